@@ -1,0 +1,160 @@
+package com.seltatra.gaia.client.hook.jobscheduler;
+
+import android.annotation.TargetApi;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.seltatra.gaia.TagUtils;
+import com.seltatra.gaia.client.hook.proxy.InterfaceHolder;
+import com.seltatra.gaia.client.hook.proxy.MethodHook;
+import com.seltatra.gaia.client.hook.proxy.ServiceHook;
+import com.seltatra.gaia.client.proxy.JobServiceProxy;
+import com.seltatra.gaia.helper.compat.CompatHelper;
+import com.seltatra.gaia.naked.metadata.android.app.job.IJobSchedulerCAG;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+public final class JobSchedulerHook extends ServiceHook {
+    private static final String serviceName = "jobscheduler";
+
+    @Override
+    @Nullable
+    protected final IInterface asInterface(@Nullable final IBinder binder) {
+        if (null == binder) {
+            return null;
+        }
+        // A null binder yields null without reaching the stub, so callers must handle a missing
+        // service.
+        return (IInterface) IJobSchedulerCAG.G.Stub.asInterface().call(binder);
+    }
+
+    @Override
+    protected final void onHooked(@NonNull final InterfaceHolder<IInterface> serviceHolder) {
+        // Each hook is matched by its getMethodName, so those strings must equal the service
+        // interface's method names exactly.
+        serviceHolder.addMethodHook(new Enqueue());
+        serviceHolder.addMethodHook(new Schedule());
+        serviceHolder.addMethodHook(new Cancel());
+        serviceHolder.addMethodHook(new CancelAll());
+        serviceHolder.addMethodHook(new GetPendingJob());
+        serviceHolder.addMethodHook(new GetAllPendingJobs());
+    }
+
+    @Override
+    protected final String serviceName() {
+        // Same key as Context.JOB_SCHEDULER_SERVICE.
+        return "jobscheduler";
+    }
+
+    private static class Enqueue extends MethodHook {
+        private static final String tag = TagUtils.tagOf(Enqueue.class);
+
+        @Override
+        public final Object invoke(Object proxy, Method method, Object... args) {
+            // Assumes the call passes the JobInfo first and the JobWorkItem second; a different
+            // argument order fails with ClassCastException.
+            final JobInfo jobInfo = (JobInfo) args[0];
+            final JobWorkItem jobWorkItem = (JobWorkItem) args[1];
+            return JobServiceProxy.getInstance().enqueue(jobInfo, jobWorkItem);
+        }
+
+        @Override
+        public final String getMethodName() {
+            return "enqueue";
+        }
+    }
+
+    private static final class Schedule extends MethodHook {
+        @Override
+        public final Object invoke(Object proxy, Method method, Object... args) {
+            final JobInfo jobInfo = (JobInfo) args[0];
+            return JobServiceProxy.getInstance().schedule(jobInfo);
+        }
+
+        @Override
+        public final String getMethodName() {
+            return "schedule";
+        }
+    }
+
+    private static final class Cancel extends MethodHook {
+        @Override
+        public final Object invoke(Object proxy, Method method, Object... args) {
+            // Unboxing the job id throws NullPointerException if the argument is null.
+            final int jobId = (Integer) args[0];
+
+            final JobServiceProxy jobService = JobServiceProxy.getInstance();
+            // The cancel goes to JobServiceProxy's service instead of the intercepted one.
+            try {
+                jobService.getService().cancel(jobId);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+            // Always returns 0, and a RemoteException is printed rather than passed on, so the
+            // caller cannot tell whether the cancel reached the service.
+            return 0;
+        }
+
+        @Override
+        public final String getMethodName() {
+            return "cancel";
+        }
+    }
+
+    private static final class CancelAll extends MethodHook {
+        @Override
+        public final Object invoke(Object proxy, Method method, Object... args) {
+            final JobServiceProxy jobService = JobServiceProxy.getInstance();
+            try {
+                jobService.getService().cancelAll();
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+            // Same as Cancel: 0 is returned even when cancelAll threw a RemoteException.
+            return 0;
+        }
+
+        @Override
+        public final String getMethodName() {
+            return "cancelAll";
+        }
+    }
+
+    private static final class GetPendingJob extends MethodHook {
+        @Override
+        public final Object invoke(Object proxy, Method method, Object... args) {
+            final int jobId = (Integer) args[0];
+            return JobServiceProxy.getInstance().getPendingJob(jobId);
+        }
+
+        @Override
+        public final String getMethodName() {
+            return "getPendingJob";
+        }
+    }
+
+    private static final class GetAllPendingJobs extends MethodHook {
+        @Override
+        public final Object invoke(Object proxy, Method method, Object... args) {
+            final List<JobInfo> list = JobServiceProxy.getInstance().getAllPendingJobs();
+            // Convert the list when the hooked method's return type requires it
+            if (CompatHelper.needsListWrapper(method)) {
+                return CompatHelper.wrapList(list);
+            }
+            return list;
+        }
+
+        @Override
+        public final String getMethodName() {
+            return "getAllPendingJobs";
+        }
+    }
+}

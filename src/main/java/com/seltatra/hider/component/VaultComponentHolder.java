@@ -1,0 +1,43 @@
+package com.seltatra.hider.component;
+
+import com.seltatra.hider.vault.commons.Vault;
+import com.seltatra.hider.vault.commons.VaultModule;
+import com.seltatra.hider.vault.commons.VaultRepository;
+
+import javax.inject.Singleton;
+
+public class VaultComponentHolder {
+    /**
+     * Creates the component at most once under the class lock. All callers share the single
+     * repository it provides, returned as a Vault.
+     */
+    public static Vault getVaultComponent() {
+        if (VaultComponentHolder.instance == null) {
+            synchronized (VaultComponentHolder.class) {
+                if (VaultComponentHolder.instance == null) {
+                    new VaultComponentImpl.VaultComponentBuilder((byte) 0);
+                    VaultComponentHolder.instance = new VaultComponentImpl((byte) 0);
+                }
+            }
+        }
+        return VaultComponentHolder.instance.provideVault();
+    }
+
+    /**
+     * This always reports support and depends on no device or runtime state.
+     */
+    public static boolean isSupported() {
+        return true;
+    }
+
+    private static VaultComponent instance;
+
+    @com.seltatra.hider.component.Component(modules = {VaultModule.class})
+    @Singleton
+    interface VaultComponent {
+
+        @Singleton
+        VaultRepository provideVault();
+
+    }
+}
