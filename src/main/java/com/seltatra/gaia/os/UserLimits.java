@@ -1,0 +1,20 @@
+package com.seltatra.gaia.os;
+
+/**
+ * Limits on virtual users.
+ */
+public final class UserLimits {
+
+    /**
+     * The code fixes no number; 10 is this project's choice. Partial users and users still being
+     * removed count toward it.
+     */
+    private static final int MAX_USERS = 10;
+
+    private UserLimits() {
+    }
+
+    public static int getMaxUsers() {
+        return MAX_USERS;
+    }
+}
