@@ -7,7 +7,7 @@ package com.seltatra.gaia;
  */
 public final class TagUtils {
 
-    private static final String HOST_PKG = "com.app.hider.master.dual.app";
+    public static final String HOST_PKG = "com.app.hider.master.dual.app";
     private static final String HELPER32_PKG = HOST_PKG + ".helper32";
     private static final String HELPER64_PKG = HOST_PKG + ".helper64";
 
