@@ -39,25 +39,25 @@ public final class AppComponentImpl implements ComponentHolder.Component {
    * The set combines the Main and Extra cache providers. Both are DoubleCheck-wrapped, so every
    * set it yields holds the same two instances.
    */
-  private Provider<Set<CacheExtension>> cacheProviders = SetFactory.<CacheExtension>a().addProvider(cacheProvider).addProvider(extraCacheProvider).build();
+  private Provider<Set<CacheExtension>> cacheProviders = SetFactory.<CacheExtension>builder(2, 0).addProvider(cacheProvider).addProvider(extraCacheProvider).build();
 
   private Provider<EntryExtension> entryProvider = DoubleCheck.provider(MainEntryFactory.create());
 
   private Provider<EntryExtension> extraEntryProvider = DoubleCheck.provider(ExtraEntryFactory.create());
 
-  private Provider<Set<EntryExtension>> entryProviders = SetFactory.<EntryExtension>a().addProvider(entryProvider).addProvider(extraEntryProvider).build();
+  private Provider<Set<EntryExtension>> entryProviders = SetFactory.<EntryExtension>builder(2, 0).addProvider(entryProvider).addProvider(extraEntryProvider).build();
 
   private Provider<ItemExtension> itemProvider = DoubleCheck.provider(MainItemFactory.create());
 
   private Provider<ItemExtension> extraItemProvider = DoubleCheck.provider(ExtraItemFactory.create());
 
-  private Provider<Set<ItemExtension>> itemProviders = SetFactory.<ItemExtension>a().addProvider(itemProvider).addProvider(extraItemProvider).build();
+  private Provider<Set<ItemExtension>> itemProviders = SetFactory.<ItemExtension>builder(2, 0).addProvider(itemProvider).addProvider(extraItemProvider).build();
 
   private Provider<TabExtension> tabProvider = DoubleCheck.provider(MainTabFactory.create());
 
   private Provider<TabExtension> extraTabProvider = DoubleCheck.provider(ExtraTabFactory.create());
 
-  private Provider<Set<TabExtension>> tabProviders = SetFactory.<TabExtension>a().addProvider(tabProvider).addProvider(extraTabProvider).build();
+  private Provider<Set<TabExtension>> tabProviders = SetFactory.<TabExtension>builder(2, 0).addProvider(tabProvider).addProvider(extraTabProvider).build();
 
   /**
    * Field initializers run in declaration order, so the four set providers must be declared above
@@ -92,16 +92,16 @@ public final class AppComponentImpl implements ComponentHolder.Component {
   private void initialize() {
     this.cacheProvider = DoubleCheck.provider(MainCacheFactory.create());
     this.extraCacheProvider = DoubleCheck.provider(ExtraCacheFactory.create());
-    this.cacheProviders = SetFactory.<CacheExtension>a().addProvider(cacheProvider).addProvider(extraCacheProvider).build();
+    this.cacheProviders = SetFactory.<CacheExtension>builder(2, 0).addProvider(cacheProvider).addProvider(extraCacheProvider).build();
     this.entryProvider = DoubleCheck.provider(MainEntryFactory.create());
     this.extraEntryProvider = DoubleCheck.provider(ExtraEntryFactory.create());
-    this.entryProviders = SetFactory.<EntryExtension>a().addProvider(entryProvider).addProvider(extraEntryProvider).build();
+    this.entryProviders = SetFactory.<EntryExtension>builder(2, 0).addProvider(entryProvider).addProvider(extraEntryProvider).build();
     this.itemProvider = DoubleCheck.provider(MainItemFactory.create());
     this.extraItemProvider = DoubleCheck.provider(ExtraItemFactory.create());
-    this.itemProviders = SetFactory.<ItemExtension>a().addProvider(itemProvider).addProvider(extraItemProvider).build();
+    this.itemProviders = SetFactory.<ItemExtension>builder(2, 0).addProvider(itemProvider).addProvider(extraItemProvider).build();
     this.tabProvider = DoubleCheck.provider(MainTabFactory.create());
     this.extraTabProvider = DoubleCheck.provider(ExtraTabFactory.create());
-    this.tabProviders = SetFactory.<TabExtension>a().addProvider(tabProvider).addProvider(extraTabProvider).build();
+    this.tabProviders = SetFactory.<TabExtension>builder(2, 0).addProvider(tabProvider).addProvider(extraTabProvider).build();
     this.componentProvider = DoubleCheck.provider(ExtensionRegistryFactory.create(cacheProviders, entryProviders, itemProviders, tabProviders));
   }
 

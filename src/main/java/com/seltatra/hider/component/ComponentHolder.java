@@ -15,7 +15,7 @@ import javax.inject.Singleton;
 
 public class ComponentHolder {
     @Singleton
-    @com.seltatra.hider.component.Component(modules = {MainExtensionModule.class, ExtraExtensionModule.class})
+    @dagger.Component(modules = {MainExtensionModule.class, ExtraExtensionModule.class})
     interface Component {
         @Singleton
         ExtensionRegistry provideComponent();

@@ -32,7 +32,7 @@ public class VaultComponentHolder {
 
     private static VaultComponent instance;
 
-    @com.seltatra.hider.component.Component(modules = {VaultModule.class})
+    @dagger.Component(modules = {VaultModule.class})
     @Singleton
     interface VaultComponent {
 

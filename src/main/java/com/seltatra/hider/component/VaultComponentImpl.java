@@ -25,7 +25,7 @@ public final class VaultComponentImpl implements VaultComponentHolder.VaultCompo
    * "vault_ui_id_none" is the only key, so the repository's map always has one entry, backed by
    * the single NoneVaultUiFactory instance.
    */
-  private Provider<Map<String, VaultUi>> vaultMapProvider = MapFactory.<String, VaultUi>a().put("vault_ui_id_none", vaultProvider).build();
+  private Provider<Map<String, VaultUi>> vaultMapProvider = MapFactory.<String, VaultUi>builder(1).put("vault_ui_id_none", vaultProvider).build();
 
   private Provider<String[]> stringArrayProvider = DoubleCheck.provider(StringArrayFactory.create());
 
@@ -59,7 +59,7 @@ public final class VaultComponentImpl implements VaultComponentHolder.VaultCompo
   @SuppressWarnings("unchecked")
   private void initialize() {
     this.vaultProvider = DoubleCheck.provider(NoneVaultUiFactory.create());
-    this.vaultMapProvider = MapFactory.<String, VaultUi>a().put("vault_ui_id_none", vaultProvider).build();
+    this.vaultMapProvider = MapFactory.<String, VaultUi>builder(1).put("vault_ui_id_none", vaultProvider).build();
     this.stringArrayProvider = DoubleCheck.provider(StringArrayFactory.create());
     this.vaultStoreProvider = DoubleCheck.provider(VaultStoreFactory.create());
     this.vaultRepositoryProvider = DoubleCheck.provider(VaultRepositoryFactory.create(vaultMapProvider, stringArrayProvider, vaultStoreProvider));

@@ -1,0 +1,4 @@
+package com.seltatra.extension.api;
+
+public interface TabExtension {
+}

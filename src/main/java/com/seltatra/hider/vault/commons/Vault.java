@@ -1,0 +1,4 @@
+package com.seltatra.hider.vault.commons;
+
+public interface Vault {
+}
