@@ -8,7 +8,7 @@ public final class ModuleInitializer {
      * The home-screen setup has its default options applied before it is registered on the event
      * bus.
      */
-    private static void initModules() {
+    public static void initModules() {
         EventBus.getInstance().register(new SeduceImportLauncher());
         com.seltatra.hider.ui.HomeScreenSetup homeScreenSetup = new com.seltatra.hider.ui.HomeScreenSetup();
         homeScreenSetup.getOptions().useDefaults().apply();

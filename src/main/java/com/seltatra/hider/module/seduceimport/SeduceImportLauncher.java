@@ -13,7 +13,7 @@ import com.android.launcher3.LauncherSettings;
 import com.android.launcher3.ShortcutInfo;
 import com.seltatra.commons.utils.LogUtils;
 import com.seltatra.gaia.client.core.MirrorController;
-import com.seltatra.hider.LauncherModule;
+import com.seltatra.hider.LauncherBoundLoader;
 import com.seltatra.hider.launcher.placement.CellFinder;
 import com.seltatra.hider.launcher.placement.ShortcutPlacer;
 import com.seltatra.hider.launcher.placement.WorkspaceCellFinder;
@@ -27,7 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class SeduceImportLauncher extends LauncherModule {
+public class SeduceImportLauncher extends LauncherBoundLoader<Object> {
 
     private static final String TAG = LogUtils.makeTag(SeduceImportLauncher.class.getSimpleName());
 
@@ -80,13 +80,13 @@ public class SeduceImportLauncher extends LauncherModule {
     }
 
     @Override
-    protected final Object createItems(Context context) {
+    protected final Object createData(Context context) {
         return buildModules(context);
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    protected final void bindItems(Object modules, Launcher launcher) {
+    protected final void bindData(Object modules, Launcher launcher) {
         // The cast assumes createItems' list. Existing home-screen packages are snapshotted here,
         // before switching to the UI thread. The snapshot is not updated while placing, so it only
         // reflects items present beforehand.
@@ -199,7 +199,7 @@ public class SeduceImportLauncher extends LauncherModule {
      * becomes ready.
      */
     @Override
-    protected final void onLauncherReady(Launcher launcher) {
+    protected final void onLauncherChanged(Launcher launcher) {
 
     }
 }
