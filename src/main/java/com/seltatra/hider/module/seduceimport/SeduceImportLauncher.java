@@ -87,7 +87,7 @@ public class SeduceImportLauncher extends LauncherBoundLoader<Object> {
     @Override
     @SuppressWarnings("unchecked")
     protected final void bindData(Object modules, Launcher launcher) {
-        // The cast assumes createItems' list. Existing home-screen packages are snapshotted here,
+        // The cast assumes createData's list. Existing home-screen packages are snapshotted here,
         // before switching to the UI thread. The snapshot is not updated while placing, so it only
         // reflects items present beforehand.
         List<SeduceImportModule> modList = (List<SeduceImportModule>) modules;
@@ -195,7 +195,7 @@ public class SeduceImportLauncher extends LauncherBoundLoader<Object> {
     }
 
     /**
-     * Placement happens only through createItems and bindItems; nothing runs when the launcher
+     * Placement happens only through createData and bindData; nothing runs when the launcher
      * becomes ready.
      */
     @Override
