@@ -30,7 +30,7 @@ public class ProcessRecordG {
     public final Set<String> packages = new HashSet<>();
 
     private String clientProcessName;
-    private GuestProcessClient processClient;
+    private IGuestClient client;
     private ProcessClientStub serviceClient;
     private IInterface appThread;
     private volatile boolean released;
@@ -51,7 +51,8 @@ public class ProcessRecordG {
                        ProcessClientStub serviceClient, IInterface appThread) {
         this.pid = pid;
         this.clientProcessName = clientProcessName;
-        this.processClient = processClient;
+        // the process client's binder also serves IGuestClient
+        this.client = IGuestClient.Stub.asInterface(processClient.asBinder());
         this.serviceClient = serviceClient;
         this.appThread = appThread;
         this.released = false;
@@ -59,13 +60,13 @@ public class ProcessRecordG {
 
     public void release() {
         released = true;
-        processClient = null;
+        client = null;
         serviceClient = null;
         appThread = null;
     }
 
     public boolean isAlive() {
-        GuestProcessClient client = processClient;
+        IGuestClient client = this.client;
         return !released && client != null && client.asBinder().isBinderAlive();
     }
 
@@ -78,13 +79,8 @@ public class ProcessRecordG {
         return pid;
     }
 
-    public GuestProcessClient getProcessClient() {
-        return processClient;
-    }
-
-    /** The calls the activity manager makes on a guest process go to its service binder. */
     public IGuestClient getClient() {
-        return serviceClient;
+        return client;
     }
 
     public IBinder getClientBinder() {

@@ -3,9 +3,8 @@ package com.seltatra.gaia.server.am;
 import android.os.IBinder;
 import android.util.SparseArray;
 
-import com.seltatra.gaia.helper.utils.Logger;
 import com.seltatra.gaia.TagUtils;
-import com.seltatra.gaia.os.GaiaUserHandle;
+import com.seltatra.gaia.helper.utils.Logger;
 import com.seltatra.gaia.remote.GuestProcessInfo;
 
 import java.util.ArrayList;
