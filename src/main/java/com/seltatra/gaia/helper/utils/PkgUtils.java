@@ -3,8 +3,11 @@ package com.seltatra.gaia.helper.utils;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import com.seltatra.gaia.server.pm.PackageG;
+
 import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 public final class PkgUtils {
@@ -48,5 +51,16 @@ public final class PkgUtils {
             }
         }
         return splits.isEmpty() ? null : splits.toArray(new String[0]);
+    }
+
+    /** The packages an app needs installed beside it: the static shared libraries it uses. */
+    public static LinkedHashMap<String, DependStatus> getDependencies(PackageG pkg) {
+        LinkedHashMap<String, DependStatus> deps = new LinkedHashMap<>();
+        if (pkg.usesStaticLibraries != null) {
+            for (String lib : pkg.usesStaticLibraries) {
+                deps.put(lib, DependStatus.MUST);
+            }
+        }
+        return deps;
     }
 }

@@ -212,7 +212,7 @@ public class GaiaUserManagerService extends ServiceStubs.UserManagerStub {
             }
             for (int i = 0; i < partialUsers.size(); i++) {
                 UserInfoG userInfo = partialUsers.get(i);
-                Logger.warn(logTag, "removing partially created user #" + i + " (name=" + userInfo.name + ")");
+                Logger.warn(logTag, "removing partially created user #" + userInfo.id + " (name=" + userInfo.name + ")");
                 deleteUser(userInfo.id);
             }
         } finally {
@@ -490,9 +490,9 @@ public class GaiaUserManagerService extends ServiceStubs.UserManagerStub {
         ensureInitialized();
         lock.writeLock().lock();
         try {
-            PackageRegistry.getInstance().onUserRemoving(userId);
             UserInfoG userInfo = users.get(userId);
             if (userId == 0 || userInfo == null) return false;
+            PackageRegistry.get().onUserRemoving(userId);
             // Remember the user being removed and mark it partial until its data is gone.
             removingUserIds.add(userId);
             // Marking the user partial hides it from getUsers and getUserInfo, and a restart
