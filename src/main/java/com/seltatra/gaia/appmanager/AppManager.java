@@ -16,7 +16,9 @@ import com.seltatra.gaia.remote.GuestAppInfo;
 import com.seltatra.gaia.server.AppManagerAidl;
 import com.seltatra.gaia.server.observer.AppObserver;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * APP相关
@@ -33,6 +35,8 @@ public class AppManager {
     private String userId;
 
     private RemoteServiceHolder<AppManagerAidl> service;
+    /** The observer stub handed to the service for each registered listener. */
+    private final Map<AppEventListener, AppObserver.Stub> observers = new HashMap<>();
 
     public AppManager() {
         // The service is looked up under the name "app", and the converter turns the raw binder
@@ -128,7 +132,7 @@ public class AppManager {
     public final int[] getAppUids(String packageName) {
         int[] uids;
         try {
-            uids = getService().getAppUids(packageName);
+            uids = getService().getVuserIds(packageName);
         } catch (RemoteException e) {
             return (int[]) ClientContext.handleRemoteException(e);
         }
@@ -140,7 +144,7 @@ public class AppManager {
         // service two distinct observers.
         AppObserver.Stub o = new AppObserver.Stub() {
             @Override
-            public final void onInitApps(List<GuestAppInfo> preLoads, List<AppProceedInfo> runnings) {
+            public final void onRegistered(List<GuestAppInfo> preLoads, List<AppProceedInfo> runnings) {
                 try {
                     observer.onInitApps(preLoads, runnings, null);
                 } catch (Exception e) {
@@ -152,7 +156,7 @@ public class AppManager {
             }
 
             @Override
-            public final void onStartProceed(AppProceedInfo info) {
+            public final void onAppProceedStart(AppProceedInfo info) {
                 try {
                     // Listener exceptions are logged and swallowed so they never reach the binder
                     // thread or the remote caller. The same holds for the callbacks below.
@@ -163,7 +167,7 @@ public class AppManager {
             }
 
             @Override
-            public final void onFinishProceed(AppProceedInfo info) {
+            public final void onAppProceedFinish(AppProceedInfo info) {
                 try {
                     observer.onFinishProceed(info);
                 } catch (Exception e) {
@@ -172,7 +176,7 @@ public class AppManager {
             }
 
             @Override
-            public final void onLoadedPkgAdded(GuestAppInfo info) {
+            public final void onAppAdded(GuestAppInfo info) {
                 try {
                     observer.onLoadedPkgAdded(info);
                 } catch (Exception e) {
@@ -181,7 +185,7 @@ public class AppManager {
             }
 
             @Override
-            public final void onLoadedPkgReplaced(GuestAppInfo info) {
+            public final void onAppReplaced(GuestAppInfo info) {
                 try {
                     observer.onLoadedPkgReplaced(info);
                 } catch (Exception e) {
@@ -190,7 +194,7 @@ public class AppManager {
             }
 
             @Override
-            public final void onLoadedPkgRemoved(String packageName) {
+            public final void onAppRemoved(String packageName) {
                 try {
                     observer.onLoadedPkgRemoved(packageName);
                 } catch (Exception e) {
@@ -205,6 +209,19 @@ public class AppManager {
         } catch (RemoteException e) {
             Logger.error(logTag, "AppManager registerObserver failed", e);
             throw e;
+        }
+        synchronized (observers) {
+            observers.put(observer, o);
+        }
+    }
+
+    public final void unregisterObserver(AppEventListener observer) throws RemoteException {
+        AppObserver.Stub o;
+        synchronized (observers) {
+            o = observers.remove(observer);
+        }
+        if (o != null) {
+            getService().unregisterObserver(o);
         }
     }
 
@@ -239,7 +256,7 @@ public class AppManager {
 
     private void removeApp(String packageName) {
         try {
-            getService().removeApp(packageName);
+            getService().uninstall(packageName);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }

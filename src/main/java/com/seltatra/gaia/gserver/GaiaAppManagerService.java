@@ -126,6 +126,11 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
      * serialized separately by getPkgLock.
      */
     private final Semaphore installSemaphore = new Semaphore(TagUtils.Limits.maxParallelInstalls);
+    /**
+     * Set while this thread holds an installSemaphore permit, so the install of a dependency (run
+     * on the same thread) does not take a second one.
+     */
+    private final ThreadLocal<Boolean> holdsInstallPermit = new ThreadLocal<>();
     private final Map<String, AppProceedInfo> proceedInfos = new HashMap<>();
     /**
      * One monitor object per package name. It is created on first use and kept, so every caller
@@ -196,7 +201,13 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
     }
 
     private void putProceedInfo(String pkg, AppProceedInfo proceedInfo) {
-        proceedInfos.put(pkg, proceedInfo);
+        ReentrantReadWriteLock.WriteLock writeLock = rwLock.writeLock();
+        writeLock.lock();
+        try {
+            proceedInfos.put(pkg, proceedInfo);
+        } finally {
+            writeLock.unlock();
+        }
     }
 
     @Override
@@ -371,6 +382,7 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
                                 ApkInfo apkInfo = ApkInfo.getApkInfo(new GFile(tmpApkDir, "base.apk").getAbsolutePath());
                                 if (apkInfo != null) {
                                     apkInfo.apkPathOrig = basePath;
+                                    apkInfo.splitApk = PkgUtils.findSplitApk(apkInfo.apkPath);
 
                                     return installWithLock(proceedInfo, apkInfo, sysApkInfo, 4);
                                 }
@@ -489,13 +501,20 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
      * arrive while waiting for a permit, and then no package state has been touched.
      */
     private AppProceedInfo installWithLock(AppProceedInfo proceedInfo, ApkInfo apkInfo, ApkInfo sysApkInfo, final int flags) {
+        if (holdsInstallPermit.get() != null) {
+            synchronized (getPkgLock(apkInfo.pkgName)) {
+                return installLocked(proceedInfo, apkInfo, sysApkInfo, flags);
+            }
+        }
         try {
             installSemaphore.acquire();
+            holdsInstallPermit.set(Boolean.TRUE);
             try {
                 synchronized (getPkgLock(apkInfo.pkgName)) {
                     return installLocked(proceedInfo, apkInfo, sysApkInfo, flags);
                 }
             } finally {
+                holdsInstallPermit.remove();
                 installSemaphore.release();
             }
         } catch (InterruptedException e) {
@@ -650,7 +669,7 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
         String pkgName = session.apkInfo.pkgName;
         // The package-added broadcast goes out only after succeed, once the package has been
         // saved.
-        sendPackageAdded(pkgName);
+        GuestActivityManager.sendPackageAdded(pkgName, session.pkgSettings.appId, session.existingPkg != null);
     }
 
     /**
@@ -1099,13 +1118,15 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
      * second from 0.2875 to 0.35.
      */
     private void copyToMirror(final InstallSession session) {
+        long bytes = 0;
         for (String src : session.filesToCopy) {
             final GFile srcFile = new GFile(src);
             long size = srcFile.length();
-            float minProgress = 0.1f + (0.0f / session.totalCopyBytes);
-            float maxProgress = 0.1f + ((0.0f + size * 0.25f) / session.totalCopyBytes);
+            float minProgress = 0.1f + ((bytes * 0.25f) / session.totalCopyBytes);
+            float maxProgress = 0.1f + ((bytes * 0.25f + size * 0.25f) / session.totalCopyBytes);
             try {
                 copyFileToMirror(srcFile, session.progress, minProgress, maxProgress);
+                bytes += size;
             } catch (IOException e) {
                 // The partial mirror copy is removed before the failure is reported.
                 FileCompat.delete(srcFile.toMirror(), true);
@@ -1120,7 +1141,6 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
                 return;
             }
         }
-        long bytes = 0;
         for (Map.Entry<String, String> entry : session.mirrorCopies.entrySet()) {
             final GFile src = new GFile(entry.getKey());
             final GFile dest = new GFile(entry.getValue());
@@ -1394,7 +1414,7 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
                 packageRegistry.removePackage(ps.packageName);
                 Logger.debugf(TAG, "uninstallPackageLocked saved pkg(%s) finished", ps.packageName);
                 String packageName1 = ps.packageName;
-                sendPackageRemoved(packageName1);
+                GuestActivityManager.sendPackageRemoved(packageName1, ps.appId, true, false);
                 proceedInfo.success();
             } catch (Throwable e) {
                 Logger.printStack(TAG, e);
@@ -1421,7 +1441,7 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
             packageRegistry.removePackage(ps.packageName);
             Logger.debugf(TAG, "uninstallPackageLocked saved pkg(%s) finished", ps.packageName);
             String packageName = ps.packageName;
-            sendPackageRemoved(packageName);
+            GuestActivityManager.sendPackageRemoved(packageName, ps.appId, true, false);
             proceedInfo.success();
         } catch (Throwable e) {
             Logger.printStack(TAG, e);
@@ -1478,6 +1498,67 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
                 return new int[0];
             }
             return existingPkg.mPackageSettingG.getVuserIds();
+        } finally {
+            readLock.unlock();
+        }
+    }
+
+    /**
+     * @return the last operation recorded for the package, or {@code NULL}
+     */
+    @Override
+    public final AppProceedInfo getProceedInfo(String packageName) {
+        checkReady();
+        ReentrantReadWriteLock.ReadLock readLock = rwLock.readLock();
+        readLock.lock();
+        try {
+            return proceedInfos.get(packageName);
+        } finally {
+            readLock.unlock();
+        }
+    }
+
+    /**
+     * The package's operation while it is still proceeding, otherwise {@code NULL}.
+     */
+    @Override
+    public final AppProceedInfo queryStartInfo(String packageName, int flags) {
+        AppProceedInfo info = getProceedInfo(packageName);
+        return (info != null && info.isProceeding()) ? info : null;
+    }
+
+    /**
+     * The package's operation once it has finished, otherwise {@code NULL}.
+     */
+    @Override
+    public final AppProceedInfo queryFinishInfo(String packageName, int flags) {
+        AppProceedInfo info = getProceedInfo(packageName);
+        return (info != null && !info.isProceeding()) ? info : null;
+    }
+
+    /**
+     * Forgets the finished operations; those still proceeding stay, so observers registering
+     * later still receive them.
+     */
+    @Override
+    public final void clearAll() {
+        checkReady();
+        ReentrantReadWriteLock.WriteLock writeLock = rwLock.writeLock();
+        writeLock.lock();
+        try {
+            proceedInfos.values().removeIf(info -> !info.isProceeding());
+        } finally {
+            writeLock.unlock();
+        }
+    }
+
+    @Override
+    public final boolean isLoaded(String packageName) {
+        checkReady();
+        ReentrantReadWriteLock.ReadLock readLock = rwLock.readLock();
+        readLock.lock();
+        try {
+            return packages.containsKey(packageName);
         } finally {
             readLock.unlock();
         }
@@ -1583,21 +1664,6 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
         } finally {
             writeLock.unlock();
         }
-    }
-
-    /**
-     * Sent to all virtual users.
-     */
-    private static void sendPackageAdded(String pkg) {
-        final Intent intent = new Intent(Intent.ACTION_PACKAGE_ADDED);
-        intent.setData(Uri.parse("package:" + pkg));
-        GuestActivityManager.getInstance().broadcastIntent(intent, GaiaUserHandle.VUSER_ALL);
-    }
-
-    private static void sendPackageRemoved(String pkg) {
-        final Intent intent = new Intent(Intent.ACTION_PACKAGE_REMOVED);
-        intent.setData(Uri.parse("package:" + pkg));
-        GuestActivityManager.getInstance().broadcastIntent(intent, GaiaUserHandle.VUSER_ALL);
     }
 
     @Override
@@ -1840,8 +1906,8 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
             MirrorController.start(true);
         }
 
-        Logger.verbosef(TAG, "unHideGuest: srcPath=%s, splitSrcPaths=%s", ps.srcPath, ps.splitCodePaths);
-        if (ps.splitCodePaths == null || ps.splitCodePaths.length == 0) {
+        Logger.verbosef(TAG, "unHideGuest: srcPath=%s, splitSrcPaths=%s", ps.srcPath, ps.splitSrcPaths);
+        if (ps.splitSrcPaths == null || ps.splitSrcPaths.length == 0) {
             PendingIntent intent = FileProviderHost.createInstallIntent(new GFile(ps.srcPath));
             Log.d(TAG, "startInstall: " + intent);
             try {
@@ -2126,7 +2192,7 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
                     FileUtils2.chmodParents(libDir.getParent());
                     FileUtils2.chmodTree(libDir.getAbsolutePath(), 0755, true);
                 } catch (IOException e) {
-                    this.setResultCode(result);
+                    this.setResultCode(-1);
                     getResultBundle().putString(RESULT_MESSAGE, "copy libraries failed: " + e.getMessage());
                 }
             }
