@@ -74,7 +74,7 @@ public class GuestPendingServiceProxy extends Service {
     // 先在 Gaia 内部解析服务，找不到时再从宿主 PackageManager 中解析
     @SuppressLint("WrongConstant")
     private static ServiceInfo resolveServiceInfo(Intent raw, int remoteUserId) {
-        ResolveInfo resolveInfo = LibraryRegistry.getInstance().resolveService(raw, raw.getType(),
+        ResolveInfo resolveInfo = LibraryRegistry.get().resolveService(raw, raw.getType(),
                 ClientConstants.RESOLVE_FLAGS, remoteUserId);
 
         if (resolveInfo != null) {

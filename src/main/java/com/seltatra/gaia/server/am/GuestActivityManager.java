@@ -84,7 +84,7 @@ public class GuestActivityManager extends ActivityManagerStub {
     private void initSubsystems() {
         com.seltatra.gaia.server.AuxiliaryService.getServiceWrapper().publish();
         com.seltatra.gaia.server.notification.GuestNotificationService.getServiceWrapper().publish();
-        LibraryRegistry.getServiceWrapper().publish();
+        LibraryRegistry.getServiceBinder().publish();
     }
 
     private final RunningData mActivityRecords = RunningData.getInstance();
@@ -1635,7 +1635,7 @@ public static void sendBroadcastAsUser(Intent intent, int vuserId) {
 
 
 
-        return rec != null ? LibraryRegistry.getInstance().getPackageUid(rec.getPackageName(), 0) : -1;
+        return rec != null ? LibraryRegistry.get().getPackageUid(rec.getPackageName(), 0) : -1;
     }
 
     private PendingIntentRecord getPendingIntentRecord(IBinder token) {
@@ -1811,7 +1811,7 @@ public static void sendBroadcastAsUser(Intent intent, int vuserId) {
             return null;
         }
 
-        ResolveInfo r = LibraryRegistry.getInstance().resolveIntent(intent,
+        ResolveInfo r = LibraryRegistry.get().resolveIntent(intent,
                 intent.resolveTypeIfNeeded(getContentResolver2()), 0, vuid);
         return r == null ? null : r.activityInfo;
     }
@@ -1825,7 +1825,7 @@ public static void sendBroadcastAsUser(Intent intent, int vuserId) {
             return null;
         }
 
-        ResolveInfo r = LibraryRegistry.getInstance().resolveService(intent, intent.getType(), 0, vuid);
+        ResolveInfo r = LibraryRegistry.get().resolveService(intent, intent.getType(), 0, vuid);
         return r == null ? null : r.serviceInfo;
     }
 
