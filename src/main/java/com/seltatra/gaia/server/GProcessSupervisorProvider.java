@@ -791,7 +791,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
         if (ApiLevels.supportsJobScheduler()) {
             registerService(GaiaJobSchedulerService.get());
         }
-        registerService(GaiaAppManagerService.get());
+        registerService(GaiaAppManagerService.getAppService());
         registerService(GaiaAccountManagerService.get());
         registerService(GaiaContentService.get());
 
