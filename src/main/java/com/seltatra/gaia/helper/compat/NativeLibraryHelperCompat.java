@@ -164,7 +164,10 @@ public final class NativeLibraryHelperCompat {
             this.supportedAbis = apkAbis.toArray(new String[0]);
             this.primaryAbi = firstIn(primaryAbis(), apkAbis);
             if (primaryAbi != null) {
-                this.secondaryAbi = firstIn(SECONDARY_ABIS, apkAbis);
+                // the other bitness only: an ABI listed on both sides is already the primary one's
+                Set<String> otherAbis = new LinkedHashSet<>(apkAbis);
+                otherAbis.removeAll(Arrays.asList(primaryAbis()));
+                this.secondaryAbi = firstIn(SECONDARY_ABIS, otherAbis);
             } else {
                 this.primaryAbi = firstIn(SECONDARY_ABIS, apkAbis);
             }

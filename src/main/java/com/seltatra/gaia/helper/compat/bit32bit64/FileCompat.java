@@ -209,7 +209,7 @@ public final class FileCompat {
             }
         } catch (IOException e) {
             // ENOSPC reaches Java only as the message text of the write error
-            if (e.getMessage() != null && e.getMessage().contains("ENOSPC")) {
+            if (e.getMessage() != null && (e.getMessage().contains("ENOSPC") || e.getMessage().contains("No space left"))) {
                 throw new DiskNoSpaceException(e.getMessage());
             }
             throw e;
