@@ -71,7 +71,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
     public static final String CHECK_INIT_METHOD = "checkInit";
     private static final SupervisorBinder supervisorBinder = new SupervisorBinder(UUID.randomUUID().toString());
     private static Map<String, ServiceBinder> services;
-    private static final RunningData runningData = RunningData.get();
+    private static final RunningData runningData = RunningData.getInstance();
     private static volatile boolean initialized = false;
     private static volatile GProcessSupervisorProvider instance = null;
     private static volatile boolean servicesReady = false;
@@ -154,13 +154,13 @@ public class GProcessSupervisorProvider extends ContentProvider {
 
             if (userId == 0 && !packageSettingG.isLaunched(userId)) {
                 Logger.info(TAG, "startProcessIfNeedLocked: app(%s) first launch", packageName);
-                GuestActivityManager.get();
+                GuestActivityManager.getInstance();
                 Intent launchIntent = new Intent("android.intent.action.PACKAGE_FIRST_LAUNCH"
                         , Uri.fromParts("package", packageSettingG.packageName, null));
                 launchIntent.setPackage(packageSettingG.packageName);
                 launchIntent.putExtra(Intent.EXTRA_UID, GaiaUserHandle.getVuid(userId, packageSettingG.appId));
                 launchIntent.putExtra("android.intent.extra.user_handle", userId);
-                GuestActivityManager.sendBroadcast(launchIntent, userId);
+                GuestActivityManager.sendBroadcastAsUser(launchIntent, userId);
 
                 packageSettingG.setLaunched(userId, true);
             }
@@ -233,7 +233,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
             }
 
             if (record == null) {
-                Logger.info(TAG, "startProcessIfNeedLocked: newly start failed: %s", record);
+                Logger.info(TAG, "startProcessIfNeedLocked: newly start failed: %s", processName);
             } else {
                 record.packages.add(applicationInfo.packageName);
                 return record;
@@ -255,8 +255,8 @@ public class GProcessSupervisorProvider extends ContentProvider {
 
         if (userId == 0 && !packageSettingG.isLaunched(userId)) {
             Logger.info(TAG, "startProcessIfNeedLocked: app(%s) first launch", packageName);
-            GuestActivityManager.get();
-            GuestActivityManager.sendFirstLaunchBroadcast(packageSettingG, userId);
+            GuestActivityManager.getInstance();
+            GuestActivityManager.sendPackageFirstLaunch(packageSettingG, userId);
 
             packageSettingG.setLaunched(userId, true);
         }
@@ -426,7 +426,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
         }
 
         // 1. get ProcessRecord
-        ProcessRecordG record = runningData.findProcessByPid(pid);
+        ProcessRecordG record = runningData.getProcessByPid(pid);
         if (record != null && record.getClient() != null && !record.getClientProcessName().equals(processName)) {
             Logger.debug(TAG, "old process has dead: %s", record);
             releaseProcess(record);
@@ -519,7 +519,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
         if (needEnterProcess) {
             try {
                 Logger.verbose(TAG, "attachProcessClient call onProcessAttached: %s", pi);
-                record.getClient().onProcessAttached(supervisorBinder.asBinder(), pi);
+                record.getClient().attachProcess(supervisorBinder.asBinder(), pi);
 
                 // if the services are already ready, tell the newly attached process
                 if (servicesReady) {
@@ -549,7 +549,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
             sendProcessMessage(GProcessSupervisorProvider.visibleProcess, messageName, arg);
 
             // may be a waiting activity in Guest APP, notice it
-            GuestActivityManager.get().onProcessDead(record);
+            GuestActivityManager.getInstance().onProcessDead2(record);
         } else if (record.isHostMain()) {
             GProcessSupervisorProvider.visibleProcess = null;
         }
@@ -613,7 +613,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
      * @param pid pid
      */
     public static void killProcessByPid(int pid) {
-        ProcessRecordG record = runningData.findProcessByPid(pid);
+        ProcessRecordG record = runningData.getProcessByPid(pid);
         if (record == null) {
             // not a guest process, kill it
             Process.killProcess(pid);
@@ -669,7 +669,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
     private static void killGuestAppsAll2() {
         Logger.warn(TAG, "killGuestAppsAll() called");
 
-        List<ProcessRecordG> garbage = runningData.getProcesses(true);
+        List<ProcessRecordG> garbage = runningData.getProcessList(true);
         for (ProcessRecordG record : garbage) {
             if (record.isGuest()) {
                 killProcessRecord(record);
@@ -721,7 +721,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
         }
 
         try {
-            record.getClient().sendMessage(messageName, arg);
+            record.getClient().dispatchEvent(messageName, arg);
         } catch (RemoteException e) {
             Logger.debug(TAG, "notifyGProcessClientMessage client(%s) failed: %s, %s", record, messageName, arg);
         }
@@ -785,9 +785,9 @@ public class GProcessSupervisorProvider extends ContentProvider {
         registerService(BaseSystemService.get());
         registerService(GuestSystemService.get());
         registerService(ExtensionService.get());
-        registerService(GaiaUserManagerService.get());
+        registerService(GaiaUserManagerService.getUserService());
         registerService(LibraryRegistry.getServiceBinder());
-        registerService(GuestActivityManager.getServiceBinder());
+        registerService(GuestActivityManager.getServiceWrapper());
         if (ApiLevels.supportsJobScheduler()) {
             registerService(GaiaJobSchedulerService.get());
         }
@@ -824,7 +824,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
         try {
             servicesReady = true;
 
-            List<ProcessRecordG> records = runningData.getProcesses(false);
+            List<ProcessRecordG> records = runningData.getProcessList(false);
             for (ProcessRecordG record : records) {
                 if (record.getClient() != null) {
                     try {
