@@ -26,10 +26,10 @@ import java.io.IOException;
  */
 public class FileProviderHost extends ContentProvider {
     private static final String LOG_TAG = TagUtils.getTag(FileProviderHost.class);
-    public static final String AUTHORITY = TagUtils.HOST_PKG + ".gaia.files";
+    private static final String AUTHORITY = TagUtils.HOST_PKG + ".gaia.files";
     private static final String APK_MIME_TYPE = "application/vnd.android.package-archive";
 
-    public static Uri uriFor(File file) {
+    private static Uri uriFor(File file) {
         return new Uri.Builder().scheme("content").authority(AUTHORITY).path(file.getAbsolutePath()).build();
     }
 
