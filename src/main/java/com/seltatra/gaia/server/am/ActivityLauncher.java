@@ -52,7 +52,7 @@ class ActivityLauncher {
 
 
     ActivityLauncher(GuestActivityManager guestActivityManager) {
-        runningData = RunningData.get();
+        runningData = RunningData.getInstance();
         clientEnv = ClientContext.get();
         activityManager = (ActivityManager) clientEnv.getContext().getSystemService(Context.ACTIVITY_SERVICE);
         pendingRegistry = guestActivityManager;

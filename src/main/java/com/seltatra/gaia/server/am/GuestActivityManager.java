@@ -110,7 +110,7 @@ public class GuestActivityManager extends ActivityManagerStub {
     @Override
     public final boolean isProcessAlive(int targetPid) {
         ProcessRecordG targetApp = mActivityRecords.getProcessByPid(targetPid);
-        return targetApp != null && targetApp.isRunning();
+        return targetApp != null && targetApp.isAlive();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class GuestActivityManager extends ActivityManagerStub {
     @Override
     public final String getProcessName(int targetPid) {
         ProcessRecordG app = mActivityRecords.getProcessByPid(targetPid);
-        if (app != null && app.isRunning()) {
+        if (app != null && app.isAlive()) {
             return app.processName;
         }
         return null;
@@ -131,7 +131,7 @@ public class GuestActivityManager extends ActivityManagerStub {
     @Override
     public final String getProcessPackage(int targetPid) {
         ProcessRecordG app = mActivityRecords.getProcessByPid(targetPid);
-        if (app != null && app.isRunning()) {
+        if (app != null && app.isAlive()) {
             return app.packageName;
         }
         return null;
@@ -140,8 +140,8 @@ public class GuestActivityManager extends ActivityManagerStub {
     @Override
     public final List<String> getProcessPackages(int targetPid) {
         ProcessRecordG app = mActivityRecords.getProcessByPid(targetPid);
-        if (app != null && app.isRunning()) {
-            return new ArrayList<>(app.pkgList);
+        if (app != null && app.isAlive()) {
+            return new ArrayList<>(app.packages);
         }
         return Collections.emptyList();
     }
@@ -171,7 +171,7 @@ public class GuestActivityManager extends ActivityManagerStub {
                 ActivityManager.RunningAppProcessInfo runningProcess = itr.next();
                 ProcessRecordG processRecord = mActivityRecords.getProcessByPid(runningProcess.pid);
 
-                if (processRecord == null || !processRecord.isRunning()) {
+                if (processRecord == null || !processRecord.isAlive()) {
                     if (DEBUG) {
                         Logger.debug(TAG, "processName=%s(%d) removed",
                                 runningProcess.processName, runningProcess.pid);
@@ -179,7 +179,7 @@ public class GuestActivityManager extends ActivityManagerStub {
                     itr.remove();
                 } else {
                     final String processName = processRecord.processName;
-                    final List<String> guestPackages = new ArrayList<>(processRecord.pkgList);
+                    final List<String> guestPackages = new ArrayList<>(processRecord.packages);
 
                     if (DEBUG) {
                         Logger.debug(TAG, "processName changed from '%s' to '%s'",
@@ -1303,7 +1303,7 @@ public class GuestActivityManager extends ActivityManagerStub {
 		com.seltatra.gaia.redirect.IntentRedirector.prepareGuestIntent(guestIntent);
 
 		synchronized (this) {
-			ProcessRecordG processRecord = mActivityRecords.getProcessByName(info.processName, vuid);
+			ProcessRecordG processRecord = mActivityRecords.findProcess(info.processName, vuid);
 			if (processRecord == null) {
 				Logger.debug(TAG, "handleStaticBroadcastAsUser process(%s) newly start process",
 						info.processName);
@@ -1331,7 +1331,7 @@ public class GuestActivityManager extends ActivityManagerStub {
     private void handleStaticBroadcastLocked(int vuid, ActivityInfo info, Intent intent,
                                              PendingResultData pendingResultData) {
 		synchronized (this) {
-			ProcessRecordG processRecord = mActivityRecords.getProcessByName(info.processName, vuid);
+			ProcessRecordG processRecord = mActivityRecords.findProcess(info.processName, vuid);
 			if (processRecord == null) {
 				Logger.debug(TAG, "handleStaticBroadcastAsUser process(%s) newly start process",
 						info.processName);
