@@ -23,7 +23,7 @@ public class GuestPendingReceiverProxy extends BroadcastReceiver {
             Logger.logFormatted(TAG, "onReceive() with intent: %s", intent);
 
             RemoteIntent remoteIntent = new RemoteIntent(intent);
-            Intent realIntent = remoteIntent.intent;
+            Intent realIntent = remoteIntent.targetIntent;
             // A wrapper with no inner intent is dropped silently.
             if (realIntent != null) {
                 // The alarm count sits on the outer intent that was delivered, not on the wrapped

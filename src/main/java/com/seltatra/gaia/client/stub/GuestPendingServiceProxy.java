@@ -28,7 +28,7 @@ public class GuestPendingServiceProxy extends Service {
                 intent);
         if (intent != null ) {
             RemoteIntent remoteIntent = new RemoteIntent(intent);
-            Intent realIntent = remoteIntent.intent;
+            Intent realIntent = remoteIntent.targetIntent;
             if (realIntent != null) {
 
                 int remoteUserId = remoteIntent.userId;

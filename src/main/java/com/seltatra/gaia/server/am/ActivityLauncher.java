@@ -96,6 +96,8 @@ class ActivityLauncher {
                 Logger.info(logTag, "forwardStartActivityLocked start system intent: %s", intent);
                 return realStartActivityLocked(intent, resultTo, null, -1, options);
             }
+            Logger.info(logTag, "forwardStartActivityLocked: intent not resolved: %s", intent);
+            return ActivityManagerCompat.START_INTENT_NOT_RESOLVED;
         }
 
         Logger.debug(logTag, "forwardStartActivityLocked: resolved info: %s", info);
@@ -565,6 +567,8 @@ class ActivityLauncher {
                     sourceRecord.process = process;
                     runningData.putActivity(sourceRecord);
                 }
+            } else {
+                finalIntents[i] = intent;
             }
         }
         return finalIntents;
@@ -836,7 +840,7 @@ class ActivityLauncher {
 
         Logger.debug(logTag, "realStartActivityLocked: resultTo=%s, resultWho=%s, requestCode=%s, options=%s, intent=%s",
                 resultTo, resultWho, requestCode, gapOpts, intent);
-        final ActivityRecordG resultActRecord = runningData.getActivityRecord(resultTo);
+        final ActivityRecordG resultActRecord = runningData.findActivityRecord(resultTo);
 
         // The caller package is the stub package of the result activity's process, falling back to
         // the host package when there is none.
@@ -875,7 +879,7 @@ class ActivityLauncher {
 
 
     private int realStartActivities(Intent[] intents, String[] resolvedTypes, IBinder resultTo, Bundle options) {
-        final ActivityRecordG resultActRecord = runningData.getActivityRecord(resultTo);
+        final ActivityRecordG resultActRecord = runningData.findActivityRecord(resultTo);
         // The caller package is the stub package of the result activity's process, falling back to
         // the host package when there is none.
         final String callerPkg = (resultActRecord != null && resultActRecord.process != null) ?
@@ -941,7 +945,7 @@ class ActivityLauncher {
 
                 // A record without a process is bound by resolving the intent again. The intent
                 // must still resolve here.
-                previousRecord.process = runningData.findProcess(info.processName, info.applicationInfo.uid);
+                previousRecord.process = runningData.findProcess(info.processName, com.seltatra.gaia.os.GaiaUserHandle.getVuid(previousRecord.vuserId, info.applicationInfo.uid));
             }
 
             previousRecord.task = taskRecord;
@@ -1073,8 +1077,41 @@ class ActivityLauncher {
     }
 
 
+    /**
+     * A stop is not a finish: a stopped activity stays live in its task. Only one that was being
+     * finished is done once it stops.
+     */
+    final ActivityRecordG onActivityStopped(IBinder token) {
+        Lock lock = runningData.getLock().writeLock();
+        lock.lock();
+        try {
+            ActivityRecordG existRecord = runningData.findActivityRecord(token);
+            Logger.debug(logTag, "onActivityStopped: %s", existRecord);
+            if (existRecord == null) {
+                return null;
+            }
+            if (existRecord.status == ActivityRecordG.Status.FINISHING
+                    || existRecord.status == ActivityRecordG.Status.STOPPING) {
+                existRecord.status = ActivityRecordG.Status.FINISHED;
+            }
+            return existRecord;
+        } finally {
+            lock.unlock();
+        }
+    }
+
+
+    final String getProcessName(IBinder token) {
+        ActivityRecordG record = runningData.findActivityRecord(token);
+        if (record == null) {
+            return null;
+        }
+        return record.process != null ? record.process.processName : record.info.processName;
+    }
+
+
     final int getTaskIdForActivity(IBinder token) {
-        ActivityRecordG record = runningData.getActivityRecord(token);
+        ActivityRecordG record = runningData.findActivityRecord(token);
         if (record == null) {
             return -1;
         }
@@ -1087,7 +1124,7 @@ class ActivityLauncher {
 
 
     final String getPackageForActivity(IBinder token) {
-        ActivityRecordG record = runningData.getActivityRecord(token);
+        ActivityRecordG record = runningData.findActivityRecord(token);
         if (record == null) {
             return null;
         }
@@ -1096,7 +1133,7 @@ class ActivityLauncher {
 
 
     final ComponentName getComponentForActivity(IBinder token) {
-        ActivityRecordG record = runningData.getActivityRecord(token);
+        ActivityRecordG record = runningData.findActivityRecord(token);
         if (record == null) {
             return null;
         }
@@ -1105,7 +1142,7 @@ class ActivityLauncher {
 
 
     final String getCallingPackage(IBinder token) {
-        ActivityRecordG record = runningData.getActivityRecord(token);
+        ActivityRecordG record = runningData.findActivityRecord(token);
         if (record == null) {
             return null;
         }
@@ -1121,7 +1158,7 @@ class ActivityLauncher {
 
 
     final ComponentName getCallingActivity(IBinder token) {
-        ActivityRecordG record = runningData.getActivityRecord(token);
+        ActivityRecordG record = runningData.findActivityRecord(token);
         if (record == null) {
             return null;
         }
@@ -1533,7 +1570,7 @@ class ActivityLauncher {
                     TaskRecord pulledTask = launcher.runningData.findTask(launchTaskId);
                     ActivityRecordG activityRecord = pulledTask != null ?
                             launcher.runningData.getTopActivity(pulledTask) : null;
-                    Logger.debug(logTag, "using topActivity of Task(%d): ", launchTaskId, activityRecord);
+                    Logger.debug(logTag, "using topActivity of Task(%d): %s", launchTaskId, activityRecord);
                     return activityRecord;
                 }
             }
@@ -1546,7 +1583,7 @@ class ActivityLauncher {
                 } else if ((launchFlags & Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT) != 0) {
                     record = launcher.runningData.findActivityByIntent(intent, info, !launchSingleTask);
                     Logger.debug(logTag, "find SingleInstanceRecord with %s: %s",
-                            launchSingleTask ? "intentFilters" : "component", record);
+                            launchSingleTask ? "component" : "intentFilters", record);
                 } else {
                     record = launcher.runningData.findMatchedActivity(this.record);
                     Logger.debug(logTag, "find MatchedActivityRecord: %s", record);

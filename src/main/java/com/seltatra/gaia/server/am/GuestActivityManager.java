@@ -154,7 +154,7 @@ public class GuestActivityManager extends ActivityManagerStub {
     @Override
     public final int initGuestProcess(final String pkgName, final String processName, final int vuid) {
         Logger.info(TAG, "initGuestProcess pkgName:" + pkgName);
-        ProcessRecordG processRecord = GProcessSupervisorProvider.startProcessLocked(processName, pkgName, vuid);
+        ProcessRecordG processRecord = GProcessSupervisorProvider.startProcessLocked(processName, pkgName, GaiaUserHandle.getVuserId(vuid));
         return processRecord != null ? processRecord.pid : -1;
     }
 
@@ -198,12 +198,12 @@ public class GuestActivityManager extends ActivityManagerStub {
 
     @Override
     public final void forceStopPackage(String pkgName, int vuid) {
-        GProcessSupervisorProvider.killGuestAppByProcess2(pkgName, vuid);
+        GProcessSupervisorProvider.killGuestAppsByPkg2(pkgName, GaiaUserHandle.getVuserId(vuid));
     }
 
     @Override
     public final void killPackageProcesses(String pkgName, int vuid) {
-        GProcessSupervisorProvider.killGuestAppsByPkg2(pkgName, vuid);
+        GProcessSupervisorProvider.killGuestAppsByPkg2(pkgName, GaiaUserHandle.getVuserId(vuid));
     }
 
     // ----------------------------------------------
@@ -284,7 +284,7 @@ public class GuestActivityManager extends ActivityManagerStub {
 
     @Override
     public final boolean hasActivityRecord(IBinder token) {
-        return mActivityStarter.findActivityRecord(token) != null;
+        return mActivityRecords.findActivityRecord(token) != null;
     }
 
     @Override
@@ -294,17 +294,17 @@ public class GuestActivityManager extends ActivityManagerStub {
 
     @Override
     public final int getActivityTaskId(IBinder token) {
-        return mActivityStarter.getTaskId(token);
+        return mActivityStarter.getTaskIdForActivity(token);
     }
 
     @Override
     public final String getActivityPackageName(IBinder token) {
-        return mActivityStarter.getPackageName(token);
+        return mActivityStarter.getPackageForActivity(token);
     }
 
     @Override
     public final ComponentName getActivityComponent(IBinder token) {
-        return mActivityStarter.getComponent(token);
+        return mActivityStarter.getComponentForActivity(token);
     }
 
     @Override
@@ -618,7 +618,7 @@ public class GuestActivityManager extends ActivityManagerStub {
 
             ActivityRecordG activity = null;
             if (token != null) {
-                activity = mActivityRecords.getActivityRecord(token);
+                activity = mActivityRecords.findActivityRecord(token);
                 if (activity == null) {
 
                     Logger.info(TAG, "bindGuestService callerActivity record not found: %s", token);
@@ -1109,7 +1109,7 @@ public class GuestActivityManager extends ActivityManagerStub {
 
         ProcessRecordG app;
         synchronized (this) {
-            app = GProcessSupervisorProvider.startProcess(providerInfo, pid);
+            app = GProcessSupervisorProvider.startProcess(providerInfo, GaiaUserHandle.getVuserId(providerInfo.applicationInfo.uid));
         }
 
         if (app == null || !app.isReady()) {
@@ -1470,7 +1470,7 @@ public static void sendBroadcastAsUser(Intent intent, int vuserId) {
 
     private static Uri buildPackageUri(String packageName) {
         Uri.Builder builder = new Uri.Builder();
-        return builder.scheme("package").appendPath(packageName).build();
+        return Uri.fromParts("package", packageName, null);
     }
 
     // -----------------------------------------
@@ -1677,7 +1677,7 @@ public static void sendBroadcastAsUser(Intent intent, int vuserId) {
 
             if (app.pendingActivity != null) {
                 Logger.verbose(TAG, "guestAppDoneBinding lazy start activity: %s", app.pendingActivity);
-                mActivityStarter.startRecordedActivity(app.pendingActivity);
+                mActivityStarter.realStartActivity(app.pendingActivity);
                 app.pendingActivity = null;
             }
         } finally {

@@ -2,6 +2,7 @@ package com.seltatra.gaia.server.am;
 
 import android.os.IBinder;
 import android.os.IInterface;
+import android.util.ArraySet;
 
 import com.seltatra.gaia.TagUtils;
 import com.seltatra.gaia.client.GuestProcessClient;
@@ -28,6 +29,10 @@ public class ProcessRecordG {
     public int pid = -1;
     /** Packages running in this process. */
     public final Set<String> packages = new HashSet<>();
+    /** A launcher start parked until the guest app is bound (onGuestAppBound starts it). */
+    public ActivityRecordG pendingActivity;
+    /** Service connections bound from this process. */
+    public final ArraySet<ConnectionRecord> connections = new ArraySet<>();
 
     private String clientProcessName;
     private IGuestClient client;
@@ -73,6 +78,16 @@ public class ProcessRecordG {
     /** The guest app has bound (see GProcessSupervisorProvider.resumeProcess). */
     public boolean isReady() {
         return resumed && isAlive();
+    }
+
+    /** Attached to a live client. */
+    public boolean isRunning() {
+        return pid > 0 && isAlive();
+    }
+
+    /** The stub slot, which tells processes apart while they run. */
+    public int getId() {
+        return vpid;
     }
 
     public int getPid() {

@@ -1,15 +1,28 @@
 package com.seltatra.gaia.server.am;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.util.SparseArray;
 
 import com.seltatra.gaia.TagUtils;
+import com.seltatra.gaia.client.stub.IGuestServiceConnection;
+import com.seltatra.gaia.helper.utils.ComponentUtils;
 import com.seltatra.gaia.helper.utils.Logger;
+import com.seltatra.gaia.os.GaiaUserHandle;
+import com.seltatra.gaia.os.ParceledListSliceG;
+import com.seltatra.gaia.remote.GaiaTaskInfo;
 import com.seltatra.gaia.remote.GuestProcessInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
@@ -197,5 +210,333 @@ public class RunningData {
             }
         }
         return result;
+    }
+
+    // ---------------------------------
+    // Activities and tasks (activity manager)
+
+    private final Map<String, ActivityRecordG> activitiesByUuid = new HashMap<>();
+    private final Map<IBinder, ActivityRecordG> activitiesByToken = new HashMap<>();
+    private final SparseArray<TaskRecord> tasks = new SparseArray<>();
+
+    /** Live means CREATING or CREATED, the states below STOPPING. */
+    public static boolean isAlive(ActivityRecordG record) {
+        return record != null && record.status != null && record.status.ordinal() < ActivityRecordG.Status.STOPPING.ordinal();
+    }
+
+    public ActivityRecordG findActivityRecord(IBinder token) {
+        if (token == null) {
+            return null;
+        }
+        synchronized (activitiesByUuid) {
+            return activitiesByToken.get(token);
+        }
+    }
+
+    public ActivityRecordG findActivityByUuid(String uuid) {
+        if (uuid == null) {
+            return null;
+        }
+        synchronized (activitiesByUuid) {
+            return activitiesByUuid.get(uuid);
+        }
+    }
+
+    /** Indexes the record by uuid, and by token once it has one. */
+    public void putActivity(ActivityRecordG record) {
+        synchronized (activitiesByUuid) {
+            activitiesByUuid.put(record.uuid, record);
+            if (record.token != null) {
+                activitiesByToken.put(record.token, record);
+            }
+        }
+    }
+
+    public void updateActivityToken(ActivityRecordG record, IBinder token) {
+        synchronized (activitiesByUuid) {
+            if (record.token != null && activitiesByToken.get(record.token) == record) {
+                activitiesByToken.remove(record.token);
+            }
+            record.token = token;
+            if (token != null) {
+                activitiesByToken.put(token, record);
+            }
+        }
+    }
+
+    /**
+     * Drops the records that are no longer live, from the indexes and from their tasks, and the
+     * tasks left empty. A record whose stub has not reported yet (no status) is kept.
+     */
+    public void cleanUp() {
+        synchronized (activitiesByUuid) {
+            Iterator<ActivityRecordG> it = activitiesByUuid.values().iterator();
+            while (it.hasNext()) {
+                ActivityRecordG record = it.next();
+                if (record.status == null || isAlive(record)) {
+                    continue;
+                }
+                it.remove();
+                if (record.token != null && activitiesByToken.get(record.token) == record) {
+                    activitiesByToken.remove(record.token);
+                }
+                if (record.task != null) {
+                    record.task.activities.remove(record);
+                }
+            }
+            for (int i = tasks.size() - 1; i >= 0; i--) {
+                if (tasks.valueAt(i).activities.isEmpty()) {
+                    tasks.removeAt(i);
+                }
+            }
+        }
+    }
+
+    /**
+     * The live activity of the same user that an intent names: by component, or with
+     * compareIntentFilters by an equal intent (action, data, type, class, categories).
+     */
+    public ActivityRecordG findActivityByIntent(Intent intent, ActivityInfo info, boolean compareIntentFilters) {
+        ComponentName component = ComponentUtils.toComponentName(info);
+        int vuserId = GaiaUserHandle.getVuserId(info.applicationInfo.uid);
+        synchronized (activitiesByUuid) {
+            for (ActivityRecordG record : activitiesByUuid.values()) {
+                if (!isAlive(record) || record.vuserId != vuserId) {
+                    continue;
+                }
+                if (compareIntentFilters ? intent.filterEquals(record.intent) : component.equals(record.component)) {
+                    return record;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The top of a live task of the record's user that the record belongs in: a task whose root is
+     * the same component or has the same task affinity.
+     */
+    public ActivityRecordG findMatchedActivity(ActivityRecordG record) {
+        String affinity = record.info.taskAffinity;
+        synchronized (activitiesByUuid) {
+            for (int i = 0; i < tasks.size(); i++) {
+                TaskRecord task = tasks.valueAt(i);
+                ActivityRecordG root = task.rootActivity;
+                if (root == null || root.vuserId != record.vuserId) {
+                    continue;
+                }
+                boolean matches = record.component.equals(root.component)
+                        || (affinity != null && affinity.equals(root.info.taskAffinity));
+                if (matches) {
+                    ActivityRecordG top = getTopActivity(task);
+                    if (top != null) {
+                        return top;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public List<ActivityRecordG> getActivitiesOfProcess(int processId) {
+        List<ActivityRecordG> result = new ArrayList<>();
+        synchronized (activitiesByUuid) {
+            for (ActivityRecordG record : activitiesByUuid.values()) {
+                if (record.process != null && record.process.getId() == processId) {
+                    result.add(record);
+                }
+            }
+        }
+        return result;
+    }
+
+    public TaskRecord findTask(int taskId) {
+        synchronized (activitiesByUuid) {
+            return tasks.get(taskId);
+        }
+    }
+
+    public void addTask(TaskRecord task) {
+        synchronized (activitiesByUuid) {
+            tasks.put(task.taskId, task);
+        }
+    }
+
+    public boolean isTaskAlive(TaskRecord task) {
+        return getTopActivity(task) != null;
+    }
+
+    public ActivityRecordG getTopActivity(TaskRecord task) {
+        return findTopActivity(task, null, ActivityRecordG.Status.STOPPING.ordinal());
+    }
+
+    /**
+     * The last added activity of the task other than notTop whose status is below
+     * maxStatusOrdinal (2 = STOPPING, so live ones only).
+     */
+    public static ActivityRecordG findTopActivity(TaskRecord task, ActivityRecordG notTop, int maxStatusOrdinal) {
+        Iterator<ActivityRecordG> it = task.activities.descendingIterator();
+        while (it.hasNext()) {
+            ActivityRecordG record = it.next();
+            if (record != notTop && record.status != null && record.status.ordinal() < maxStatusOrdinal) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    public GaiaTaskInfo getTaskInfo(int taskId) {
+        TaskRecord task = findTask(taskId);
+        return task == null ? null : new GaiaTaskInfo();
+    }
+
+    // ---------------------------------
+    // Services and connections (activity manager)
+
+    private final Map<String, ServiceRecord> services = new HashMap<>();
+    /** Connections by the guest connection's binder. */
+    private final Map<IBinder, ArrayList<ConnectionRecord>> connections = new HashMap<>();
+
+    private static String serviceKey(ComponentName component, int vuserId) {
+        return vuserId + "/" + component.flattenToString();
+    }
+
+    private static int vuserIdOf(ServiceInfo info) {
+        return GaiaUserHandle.getVuserId(info.applicationInfo.uid);
+    }
+
+    public ServiceRecord getServiceRecord(ServiceInfo info) {
+        synchronized (services) {
+            return services.get(serviceKey(ComponentUtils.toComponentName(info), vuserIdOf(info)));
+        }
+    }
+
+    public void addServiceRecord(ServiceRecord record) {
+        synchronized (services) {
+            services.put(serviceKey(ComponentUtils.toComponentName(record.serviceInfo), vuserIdOf(record.serviceInfo)),
+                    record);
+        }
+    }
+
+    public void removeServiceRecord(ComponentName component, int vuserId) {
+        synchronized (services) {
+            services.remove(serviceKey(component, vuserId));
+        }
+    }
+
+    public List<ServiceRecord> getServicesOfProcess(int processId) {
+        List<ServiceRecord> result = new ArrayList<>();
+        synchronized (services) {
+            for (ServiceRecord record : services.values()) {
+                if (record.app != null && record.app.getId() == processId) {
+                    result.add(record);
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The services of the vuid's user, as ActivityManager.getRunningServices reports them. */
+    public ParceledListSliceG<ActivityManager.RunningServiceInfo> getRunningServices(int vuid) {
+        int vuserId = GaiaUserHandle.getVuserId(vuid);
+        List<ActivityManager.RunningServiceInfo> result = new ArrayList<>();
+        synchronized (services) {
+            for (ServiceRecord record : services.values()) {
+                if (vuserIdOf(record.serviceInfo) != vuserId) {
+                    continue;
+                }
+                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                info.service = ComponentUtils.toComponentName(record.serviceInfo);
+                info.uid = record.serviceInfo.applicationInfo.uid;
+                info.process = record.serviceInfo.processName;
+                if (record.app != null) {
+                    info.pid = record.app.pid;
+                }
+                info.started = record.startRequested;
+                info.foreground = record.foregroundId != 0;
+                info.activeSince = record.createTime;
+                info.lastActivityTime = record.lastActivity;
+                int clientCount = 0;
+                for (int i = 0; i < record.connections.size(); i++) {
+                    clientCount += record.connections.valueAt(i).size();
+                }
+                info.clientCount = clientCount;
+                result.add(info);
+            }
+        }
+        return new ParceledListSliceG<>(result);
+    }
+
+    /** Adds a bindService call to every list that tracks it. */
+    public void addConnection(ConnectionRecord cr) {
+        IBinder binder = cr.conn.asBinder();
+        synchronized (services) {
+            ArrayList<ConnectionRecord> list = connections.get(binder);
+            if (list == null) {
+                list = new ArrayList<>();
+                connections.put(binder, list);
+            }
+            list.add(cr);
+
+            ServiceRecord service = cr.binding.service;
+            ArrayList<ConnectionRecord> serviceList = service.connections.get(binder);
+            if (serviceList == null) {
+                serviceList = new ArrayList<>();
+                service.connections.put(binder, serviceList);
+            }
+            serviceList.add(cr);
+
+            cr.binding.connections.add(cr);
+            if (cr.activity != null) {
+                cr.activity.connections.add(cr);
+            }
+            cr.binding.client.connections.add(cr);
+        }
+    }
+
+    /** The live list of the connection's records: removeConnection shrinks it. */
+    public ArrayList<ConnectionRecord> getConnections(IGuestServiceConnection conn) {
+        synchronized (services) {
+            return connections.get(conn.asBinder());
+        }
+    }
+
+    /**
+     * Removes a bindService call from every list that tracks it; the process being cleaned up
+     * (skip) clears its own list. A client process left with no connection to the binding leaves
+     * the binding's apps.
+     */
+    public void removeConnection(ConnectionRecord cr, ProcessRecordG skip) {
+        IBinder binder = cr.conn.asBinder();
+        synchronized (services) {
+            ArrayList<ConnectionRecord> list = connections.get(binder);
+            if (list != null) {
+                list.remove(cr);
+                if (list.isEmpty()) {
+                    connections.remove(binder);
+                }
+            }
+
+            ServiceRecord service = cr.binding.service;
+            ArrayList<ConnectionRecord> serviceList = service.connections.get(binder);
+            if (serviceList != null) {
+                serviceList.remove(cr);
+                if (serviceList.isEmpty()) {
+                    service.connections.remove(binder);
+                }
+            }
+
+            ServiceConnectionRecord binding = cr.binding;
+            binding.connections.remove(cr);
+            if (binding.connections.isEmpty()) {
+                binding.intentBinding.apps.remove(binding.client);
+            }
+            if (cr.activity != null) {
+                cr.activity.connections.remove(cr);
+            }
+            if (binding.client != skip) {
+                binding.client.connections.remove(cr);
+            }
+        }
     }
 }
