@@ -23,7 +23,10 @@ public class RemoteIntent {
     public final String uuid;
     /** The guest intent, or null when the host intent carries none. */
     public final Intent targetIntent;
-    /** The package of the guest component, or null. */
+    /**
+     * Read from a host intent: the guest component flattened (the handler proxy looks the guest
+     * activity up by it), else the guest intent's package. Written: the guest intent's package.
+     */
     public final String packageName;
     /** The virtual user the guest intent belongs to. */
     public final int userId;
@@ -39,7 +42,7 @@ public class RemoteIntent {
         if (component == null && targetIntent != null) {
             component = targetIntent.getComponent();
         }
-        packageName = component != null ? component.getPackageName()
+        packageName = component != null ? component.flattenToString()
                 : (targetIntent != null ? targetIntent.getPackage() : null);
         userId = intent.getIntExtra(KEY_USER_ID, 0);
         foreground = intent.getBooleanExtra(KEY_FOREGROUND, false);
