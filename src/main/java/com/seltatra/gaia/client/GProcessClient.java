@@ -409,7 +409,13 @@ public final class GProcessClient extends IGuestClient.Stub {
         public void onProcessAttached(final GuestProcessInfo info) {
             Logger.i(LOG_TAG, "onProcessAttached %s", info);
             mProcessInfo = info;
-            mMainHandler.post(() -> GuestProcessBootstrap.getInstance().ensureBound(info.packageName, info.processName));
+            mMainHandler.post(() -> {
+                try {
+                    GuestProcessBootstrap.getInstance().ensureBound(info.packageName, info.processName);
+                } catch (Throwable e) {
+                    Logger.e(LOG_TAG, e);
+                }
+            });
         }
     }
 }
