@@ -1,32 +1,33 @@
 package com.seltatra.gaia.client.stub;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.seltatra.gaia.TagUtils;
-import com.seltatra.gaia.client.GProcessClient;
 import com.seltatra.gaia.helper.utils.Logger;
 import com.seltatra.gaia.remote.RemoteIntent;
+import com.seltatra.gaia.server.am.GuestActivityManager;
 
 /**
- * Target of the host PendingIntents the activity manager makes for a guest activity
- * (TagUtils.PENDING_ACTIVITY_CLASS): it hands the shell intent back to the activity manager, which
- * finds the pending record by its uuid and starts the guest activity, then closes.
+ * The host activity a guest activity PendingIntent opens: it hands the shell intent to the
+ * activity manager, which finds the PendingIntent by its uuid and starts the guest activity.
  */
 public class GuestPendingActivityProxy extends Activity {
 
-    private static final String LOG_TAG = TagUtils.getTag(GuestPendingActivityProxy.class);
+    private static final String TAG = TagUtils.getTag(GuestPendingActivityProxy.class);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Intent intent = getIntent();
         try {
-            RemoteIntent remoteIntent = new RemoteIntent(getIntent());
-            int result = GProcessClient.getInstance().getActivityManager()
-                    .startActivityWithResult(getIntent(), null, null, -1, null, remoteIntent.userId);
-            Logger.d(LOG_TAG, "pending activity %s started: %s", getIntent(), result);
-        } catch (Throwable e) {
-            Logger.e(LOG_TAG, e);
+            RemoteIntent remoteIntent = new RemoteIntent(intent);
+            int result = GuestActivityManager.getInstance().startActivityWithResult(intent, null, null, -1, null,
+                    remoteIntent.userId);
+            Logger.debug(TAG, "pending activity %s started: %d", remoteIntent.uuid, result);
+        } catch (Throwable tr) {
+            Logger.logThrowable(TAG, "start pending activity exception: ", tr);
         }
         finish();
     }

@@ -274,7 +274,10 @@ public class GuestActivityManager extends ActivityManagerStub {
 
     @Override
     public final void activityDestroyed(IBinder token) {
-        mActivityStarter.onActivityDestroyed(token);
+        ActivityRecordG destroyed = mActivityStarter.onActivityDestroyed(token);
+        if (destroyed != null) {
+            removeActivityConnections(destroyed);
+        }
     }
 
     @Override

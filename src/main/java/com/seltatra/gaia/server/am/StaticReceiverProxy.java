@@ -1,0 +1,43 @@
+package com.seltatra.gaia.server.am;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+
+import com.seltatra.gaia.TagUtils;
+import com.seltatra.gaia.helper.utils.Logger;
+import com.seltatra.gaia.remote.PendingResultData;
+
+/**
+ * Stands in the supervisor for one manifest receiver of a guest app: registered with the
+ * receiver's filter, it hands each broadcast to the activity manager, which delivers it in the
+ * guest's process and finishes the broadcast when the guest is done.
+ */
+public class StaticReceiverProxy extends BroadcastReceiver {
+
+    private static final String LOG_TAG = TagUtils.getTag(StaticReceiverProxy.class);
+
+    private final int vuid;
+    private final ActivityInfo info;
+
+    public StaticReceiverProxy(int vuid, ActivityInfo info) {
+        this.vuid = vuid;
+        this.info = info;
+    }
+
+    /** Registers a proxy for the guest receiver on the host context. */
+    public static StaticReceiverProxy register(Context context, int vuid, ActivityInfo info, IntentFilter filter) {
+        StaticReceiverProxy proxy = new StaticReceiverProxy(vuid, info);
+        context.registerReceiver(proxy, filter);
+        return proxy;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Logger.verbose(LOG_TAG, "onReceive %s for %s/%s", intent, info.packageName, info.name);
+        PendingResultData pendingResult = new PendingResultData(goAsync());
+        GuestActivityManager.getInstance().handleStaticBroadcast(vuid, info, intent, pendingResult);
+    }
+}
