@@ -6,14 +6,14 @@ import com.seltatra.commons.utils.ArrayUtils;
 import com.seltatra.gaia.TagUtils;
 import com.seltatra.gaia.client.ClientContext;
 import com.seltatra.gaia.client.hook.proxy.ArgReplacer;
-import com.seltatra.gaia.client.hook.proxy.HookFor;
+import com.seltatra.gaia.client.hook.proxy.HookMethods;
 import com.seltatra.gaia.client.hook.proxy.MethodProxy;
 import com.seltatra.gaia.client.hook.proxy.NamedMethodHook;
 import com.seltatra.gaia.client.hook.proxy.ServiceHolderBase;
 
 import java.lang.reflect.Method;
 
-@HookFor(ActivityManagerMethodProxies.class)
+@HookMethods(ActivityManagerMethodProxies.class)
 public class ActivityManagerProxy extends ServiceHolderBase<IInterface> {
 
     private static final String TAG = TagUtils.getTag(ActivityManagerProxy.class);
@@ -27,8 +27,8 @@ public class ActivityManagerProxy extends ServiceHolderBase<IInterface> {
         // The hooks depend on the app-lock flag as it stands when this holder adds its proxies.
         // Without that flag, nothing is intercepted.
         if (ClientContext.getInstance().isVerifyingAppLock()) {
-            addMethodHook(new IsUserRunningHook());
-            addMethodHook(new SetAppLockedVerifyingHook());
+            addHook(new IsUserRunningHook());
+            addHook(new SetAppLockedVerifyingHook());
         }
     }
 

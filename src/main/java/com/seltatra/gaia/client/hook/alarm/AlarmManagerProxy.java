@@ -25,9 +25,9 @@ public final class AlarmManagerProxy extends ServiceHolderBase<IInterface> {
      */
     @Override
     protected final void addMethodProxies() {
-        addMethodHook(new SetHook());
-        addMethodHook(new SetTimeHook());
-        addMethodHook(new SetTimeZoneHook());
+        addHook(new SetHook());
+        addHook(new SetTimeHook());
+        addHook(new SetTimeZoneHook());
     }
 
     private static final class SetHook extends NamedMethodHook {

@@ -40,12 +40,12 @@ public final class JobSchedulerHook extends ServiceHook {
     protected final void onHooked(@NonNull final InterfaceHolder<IInterface> serviceHolder) {
         // Each hook is matched by its getMethodName, so those strings must equal the service
         // interface's method names exactly.
-        serviceHolder.addMethodHook(new Enqueue());
-        serviceHolder.addMethodHook(new Schedule());
-        serviceHolder.addMethodHook(new Cancel());
-        serviceHolder.addMethodHook(new CancelAll());
-        serviceHolder.addMethodHook(new GetPendingJob());
-        serviceHolder.addMethodHook(new GetAllPendingJobs());
+        serviceHolder.addHook(new Enqueue());
+        serviceHolder.addHook(new Schedule());
+        serviceHolder.addHook(new Cancel());
+        serviceHolder.addHook(new CancelAll());
+        serviceHolder.addHook(new GetPendingJob());
+        serviceHolder.addHook(new GetAllPendingJobs());
     }
 
     @Override

@@ -60,7 +60,7 @@ public abstract class ServiceHook implements InvocationStub {
 
     @Nullable
     private static IBinder createProxyBinder(@Nullable IBinder baseBinder, @Nullable InterfaceHolder<IInterface> holder) {
-        return baseBinder != null && holder != null ? new ProxyBinder(baseBinder, holder.getProxyInterface()) : null;
+        return baseBinder != null && holder != null ? new ProxyBinder(baseBinder, holder.getProxy()) : null;
     }
 
     /**
@@ -100,7 +100,7 @@ public abstract class ServiceHook implements InvocationStub {
         }
         // Both stay null when no holder was made. registerService then gets a null proxy, returns
         // false, and the warning below is logged.
-        hookedInterface = holder != null ? holder.getProxyInterface() : null;
+        hookedInterface = holder != null ? holder.getProxy() : null;
         proxyBinder = createProxyBinder(baseBinder, holder);
         if (holder != null && proxyBinder != null)
             holder.addHook(new ProxyBinderHook(proxyBinder));

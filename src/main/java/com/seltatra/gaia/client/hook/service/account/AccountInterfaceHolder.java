@@ -20,7 +20,7 @@ public final class AccountInterfaceHolder extends ServiceHolderBase<IInterface> 
     }
 
     @Override
-    protected final void onInstall() {
+    protected final void addMethodProxies() {
         // currently nothing to do
     }
 }

@@ -23,7 +23,7 @@ public final class LocationInterfaceHolder extends ServiceHolderBase<IInterface>
     }
 
     @Override
-    protected final void onInstall() {
+    protected final void addMethodProxies() {
         // The check includes JELLY_BEAN itself, so a device at exactly that level also gets the
         // addProximityAlert hook.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {

@@ -1,0 +1,19 @@
+package com.seltatra.gaia.client.hook.service.api28;
+
+import com.seltatra.gaia.client.interfaces.InvocationStub;
+
+/**
+ * Registered by InvocationStubManager; the source names no service or method for it to hook, so
+ * it installs nothing and reports itself not enabled.
+ */
+public final class Api28Stub implements InvocationStub {
+
+    @Override
+    public void install() {
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return false;
+    }
+}
