@@ -32,7 +32,16 @@ public final class ServiceManagerCompat2 {
         private Util() {
         }
 
+        /**
+         * Reads the cache first, as the platform's getService does, so a binder put here is found
+         * even where ServiceManager.getService itself is replaced (as under Robolectric).
+         */
         public static IBinder getService(String name) {
+            Map<String, IBinder> cache = S_CACHE.get();
+            IBinder cached = cache != null ? cache.get(name) : null;
+            if (cached != null) {
+                return cached;
+            }
             return GET_SERVICE.call(name);
         }
 
