@@ -265,15 +265,16 @@ public class RunningData {
     }
 
     /**
-     * Drops the records that are no longer live, from the indexes and from their tasks, and the
-     * tasks left empty. A record whose stub has not reported yet (no status) is kept.
+     * Drops the destroyed records, from the indexes and from their tasks, and the tasks left
+     * empty. A finishing record stays until its destroy report, which still looks it up by token;
+     * a record whose stub has not reported yet (no status) is kept.
      */
     public void cleanUp() {
         synchronized (activitiesByUuid) {
             Iterator<ActivityRecordG> it = activitiesByUuid.values().iterator();
             while (it.hasNext()) {
                 ActivityRecordG record = it.next();
-                if (record.status == null || isAlive(record)) {
+                if (record.status != ActivityRecordG.Status.DESTROYED) {
                     continue;
                 }
                 it.remove();

@@ -16,7 +16,11 @@ public final class ActivityTaskManagerCompat2 {
         }
 
         private static Object getService() throws ReflectiveOperationException {
-            return Class.forName("android.app.ActivityTaskManager").getMethod("getService").invoke(null);
+            Object service = Class.forName("android.app.ActivityTaskManager").getMethod("getService").invoke(null);
+            if (service == null) {
+                throw new ReflectiveOperationException("ActivityTaskManager.getService() gave null");
+            }
+            return service;
         }
 
         private static Object getApplicationThread() throws ReflectiveOperationException {
