@@ -73,6 +73,11 @@ public final class GuestProcessBootstrap {
         Logger.i(LOG_TAG, "bound %s in process %s", packageName, processName);
     }
 
+    /** The bound guest package, or null before ensureBound. */
+    public String getPackageName() {
+        return mPackageName;
+    }
+
     /** The guest's class loader, or null before ensureBound. */
     public ClassLoader getClassLoader() {
         return mClassLoader;

@@ -1,7 +1,5 @@
 package com.seltatra.gaia.client.hook.utils;
 
-import android.app.Application;
-
 import com.seltatra.gaia.client.ClientContext;
 import com.seltatra.gaia.client.GuestProcessBootstrap;
 
@@ -21,11 +19,10 @@ public final class ArgsUtils {
         if (args == null) {
             return;
         }
-        Application app = GuestProcessBootstrap.getInstance().getApplication();
-        if (app == null) {
+        String guestPkg = GuestProcessBootstrap.getInstance().getPackageName();
+        if (guestPkg == null) {
             return;
         }
-        String guestPkg = app.getPackageName();
         String hostPkg = ClientContext.get().getHostPackageName();
         for (int i = 0; i < args.length; i++) {
             if (args[i] instanceof String && args[i].equals(guestPkg)) {
