@@ -39,7 +39,7 @@ public class GuestPendingReceiverProxy extends BroadcastReceiver {
 
         } catch (Throwable tr) {
             Logger.logThrowable(TAG, "send broadcast exception: ", tr);
-            CrashReporter.getInstance()
+            CrashReporter.get()
                     .report(tr, "", "", "PendingReceiver",
                             null);
         }

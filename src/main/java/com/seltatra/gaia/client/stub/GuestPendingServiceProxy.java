@@ -56,7 +56,7 @@ public class GuestPendingServiceProxy extends Service {
                     } catch (Throwable tr) {
                         // Start failures are caught here, so stopSelf below still runs.
                         Logger.logThrowable(TAG, "start service exception: ", tr);
-                        CrashReporter.getInstance()
+                        CrashReporter.get()
                                 .report(tr, "", "", "PendingService",
                                         null);
                     }

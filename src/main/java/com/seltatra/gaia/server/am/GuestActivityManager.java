@@ -779,7 +779,7 @@ public class GuestActivityManager extends ActivityManagerStub {
 
                     default:
 
-                        CrashReporter.getInstance().report(
+                        CrashReporter.get().report(
                                 new RuntimeException("Unknown service start result: " + result),
                                 "SERVICE_DONE_EXECUTING", null);
                         break;
@@ -1566,7 +1566,7 @@ public static void sendBroadcastAsUser(Intent intent, int vuserId) {
             default: {
                 String msg = "redirectIntentSender could not handle this type: " + type;
                 Logger.error(TAG, msg);
-                CrashReporter.getInstance().report(new RuntimeException(msg), "HookedGetIntentSender", null);
+                CrashReporter.get().report(new RuntimeException(msg), "HookedGetIntentSender", null);
                 return null;
             }
         }
