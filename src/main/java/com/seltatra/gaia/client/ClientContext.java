@@ -48,10 +48,6 @@ public final class ClientContext {
         return instance;
     }
 
-    public static ClientContext getInstance() {
-        return get();
-    }
-
     private static String currentProcessName() {
         String name = Application.getProcessName();
         return name != null ? name : ActivityThread.currentApplication().getPackageName();
@@ -145,9 +141,9 @@ public final class ClientContext {
         return false;
     }
 
-    /** The user id of the host app. */
-    public int getUserId() {
-        return UserHandle.myUserId();
+    /** The user id of the host app, as AppManager keeps it. */
+    public String getUserId() {
+        return String.valueOf(UserHandle.myUserId());
     }
 
     public int getHostUserId() {

@@ -107,7 +107,7 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
      * updateInstallProgress do not call it; every other client method calls it first.
      */
     private static void checkReady() {
-        appService.awaitReady();
+        appService.ensureInitialized();
     }
 
     private final PackageRegistry packageRegistry = PackageRegistry.get();
@@ -165,7 +165,7 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
         }
 
         // initialize the user service
-        GaiaUserManagerService.getUserService().initialize();
+        GaiaUserManagerService.getUserService().ensureInitialized();
         // initialize the library manager
         LibraryRegistry.get().initialize();
 

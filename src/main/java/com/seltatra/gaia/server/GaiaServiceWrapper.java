@@ -8,17 +8,22 @@ import com.seltatra.gaia.helper.utils.Logger;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * A service whose init task runs once, on the first publish() or ensureReady(); callers of
- * ensureReady() wait until it has finished.
+ * A service whose init task runs once, on the first publish() or ensureInitialized(); callers of
+ * ensureInitialized() wait until it has finished.
  */
 public class GaiaServiceWrapper extends ServiceBinder {
     private static final String LOG_TAG = TagUtils.getTag(GaiaServiceWrapper.class);
 
-    private final Runnable initTask;
+    /** The init task; it may throw, and its failure is logged. */
+    public interface InitTask {
+        void run() throws Exception;
+    }
+
+    private final InitTask initTask;
     private final CountDownLatch done = new CountDownLatch(1);
     private boolean started;
 
-    public GaiaServiceWrapper(String name, IBinder binder, Runnable initTask) {
+    public GaiaServiceWrapper(String name, IBinder binder, InitTask initTask) {
         super(name, binder);
         this.initTask = initTask;
     }
@@ -54,10 +59,6 @@ public class GaiaServiceWrapper extends ServiceBinder {
 
     @Override
     public void ensureInitialized() {
-        ensureReady();
-    }
-
-    public void ensureReady() {
         if (claim()) {
             runInit();
             return;

@@ -56,7 +56,7 @@ public final class InvocationStubManager {
             try {
                 stub.install();
             } catch (Throwable e) {
-                CrashReporter.getInstance().report(e, "unknown", "guest", "HOOK_FAILED", null);
+                CrashReporter.get().report(e, "unknown", "guest", "HOOK_FAILED", null);
             }
         }
         // This stub is registered after the loop, so this pass does not install it. A later
@@ -78,15 +78,15 @@ public final class InvocationStubManager {
         if (InvocationStubManager.isInitialized()) {
             throw new IllegalStateException("InvocationStubManager Has been initialized.");
         }
-        Logger.log(LOG_TAG, "onAttachBaseContext start on " + ClientContext.getInstance().getProcessName());
+        Logger.log(LOG_TAG, "onAttachBaseContext start on " + ClientContext.get().getProcessName());
         InstallLogger installLogger = new InstallLogger("initHooks performance");
         installLogger.tick();
 
         // The branches are exclusive and checked in this order. The host process registers nothing
         // and only records a timing mark.
-        if (ClientContext.getInstance().isHostProcess()) {
+        if (ClientContext.get().isHostProcess()) {
             Log.d(LOG_TAG, installLogger.mark("host").tick());
-        } else if (ClientContext.getInstance().isSupervisorProcess()) {
+        } else if (ClientContext.get().isSupervisorProcess()) {
             // The supervisor set is small: activity hooks, the shared stub and, on API 28 and up,
             // Api28Stub.
             registerStub(new com.seltatra.gaia.client.hook.activity.ActivityManagerHook());
@@ -97,7 +97,7 @@ public final class InvocationStubManager {
                 registerStub(new com.seltatra.gaia.client.hook.service.api28.Api28Stub());
             }
             Log.d(LOG_TAG, installLogger.mark("supervisor").tick());
-        } else if (ClientContext.getInstance().isGuestProcess()) {
+        } else if (ClientContext.get().isGuestProcess()) {
             // Stubs that every guest gets, regardless of API level. ActivityManagerHook and
             // SharedStub are also used by the supervisor, but each process gets its own new
             // instances.
@@ -192,7 +192,7 @@ public final class InvocationStubManager {
         // Set even when no branch matched, so a process of unknown kind still cannot run initHooks
         // twice.
         initialized = true;
-        Logger.log(LOG_TAG, "onAttachBaseContext over on " + ClientContext.getInstance().getProcessName());
+        Logger.log(LOG_TAG, "onAttachBaseContext over on " + ClientContext.get().getProcessName());
     }
 
     /**
@@ -202,11 +202,11 @@ public final class InvocationStubManager {
     private void initHooksLegacy() {
         InstallLogger installLogger = new InstallLogger("initHooks performance");
         installLogger.tick();
-        if (ClientContext.getInstance().isHostProcess()) {
+        if (ClientContext.get().isHostProcess()) {
             Log.d(LOG_TAG, installLogger.mark("host").tick());
             return;
         }
-        if (ClientContext.getInstance().isSupervisorProcess()) {
+        if (ClientContext.get().isSupervisorProcess()) {
             registerStub(new com.seltatra.gaia.client.hook.activity.ActivityManagerHook());
             registerStub(new com.seltatra.gaia.client.hook.activity.HandlerCallbackInstaller());
             registerStub(new com.seltatra.gaia.client.hook.service.shared.SharedStub());
@@ -217,7 +217,7 @@ public final class InvocationStubManager {
             Log.d(LOG_TAG, installLogger.mark("supervisor").tick());
             return;
         }
-        if (ClientContext.getInstance().isGuestProcess()) {
+        if (ClientContext.get().isGuestProcess()) {
             registerStub(new com.seltatra.gaia.client.hook.service.guestleading.GuestLeadingStub());
 
             registerStub(new com.seltatra.gaia.client.hook.activity.ActivityManagerHook());

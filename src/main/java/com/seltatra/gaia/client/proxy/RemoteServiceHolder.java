@@ -33,7 +33,7 @@ public class RemoteServiceHolder<T extends IInterface> {
         this.converter = converter;
         // Only the host process listens for disconnects. On a disconnect the cache is cleared
         // under the holder's lock, so the next get() fetches the service again.
-        if (ClientContext.getInstance().isHostProcess()) {
+        if (ClientContext.get().isHostProcess()) {
             listener = new GProcessClient.ServiceListener() {
                 @Override
                 public final void onDisconnected() {
@@ -58,7 +58,7 @@ public class RemoteServiceHolder<T extends IInterface> {
     public final T get() {
         if (remote == null) {
             refresh();
-        } else if (!ClientContext.getInstance().isSupervisorProcess() && !ServerUtils.isBinderAlive(remote)) {
+        } else if (!ClientContext.get().isSupervisorProcess() && !ServerUtils.isBinderAlive(remote)) {
             refresh();
         }
         return remote;
@@ -71,7 +71,7 @@ public class RemoteServiceHolder<T extends IInterface> {
     private synchronized void refresh() {
         IBinder service = GProcessClient.getInstance().getService(serviceName);
         T newRemote = converter.asInterface(service);
-        if (!ClientContext.getInstance().isSupervisorProcess()) {
+        if (!ClientContext.get().isSupervisorProcess()) {
             // the interface is used as returned outside the supervisor process
         }
         Logger.logFormat(TAG, "chkUpdService(%s) update mRemote(%s) to: %s", serviceName, remote, newRemote);

@@ -101,7 +101,7 @@ public class GaiaUserManagerService extends ServiceStubs.UserManagerStub {
     }
 
     private static void ensureInitialized() {
-        userService.ensureReady();
+        userService.ensureInitialized();
     }
 
     private void initializeUsers() throws IOException {

@@ -26,7 +26,7 @@ public class ActivityManagerProxy extends ServiceHolderBase<IInterface> {
     protected final void addMethodProxies() {
         // The hooks depend on the app-lock flag as it stands when this holder adds its proxies.
         // Without that flag, nothing is intercepted.
-        if (ClientContext.getInstance().isVerifyingAppLock()) {
+        if (ClientContext.get().isVerifyingAppLock()) {
             addHook(new IsUserRunningHook());
             addHook(new SetAppLockedVerifyingHook());
         }
@@ -48,7 +48,7 @@ public class ActivityManagerProxy extends ServiceHolderBase<IInterface> {
                 @Override
                 protected void replaceArg(Object[] args, int argIndex) {
                     if (argIndex >= 0) {
-                        final String callerPkg = ClientContext.getInstance().getHostPackageName();
+                        final String callerPkg = ClientContext.get().getHostPackageName();
                         args[argIndex] = callerPkg;
                     }
                 }

@@ -28,7 +28,7 @@ public class ActivityThreadHandlerInstaller implements InvocationStub {
         // Wraps the callback mH currently holds, so that callback still gets the messages this
         // proxy passes on.
         HandlerCallbackProxy nHandlerCallback = new HandlerCallbackProxy(getHandlerCallback());
-        Object currentActivityThread = ClientContext.getInstance().getActivityThread();
+        Object currentActivityThread = ClientContext.get().getActivityThread();
         Object oldMH = ActivityThreadCAG.G.mH().get(currentActivityThread);
         HandlerCAG.G.mCallback().set(oldMH, nHandlerCallback);
         // prepare runs after the proxy is installed. That makes it the only available proxy, and
@@ -51,7 +51,7 @@ public class ActivityThreadHandlerInstaller implements InvocationStub {
     @Nullable
     private static Handler getActivityThreadHandler() {
         try {
-            Object currentActivityThread = ClientContext.getInstance().getActivityThread();
+            Object currentActivityThread = ClientContext.get().getActivityThread();
             // Reflection failures are logged and give null, which getHandlerCallback in turn
             // reports as no callback.
             return (Handler) ActivityThreadCAG.G.mH().get(currentActivityThread);

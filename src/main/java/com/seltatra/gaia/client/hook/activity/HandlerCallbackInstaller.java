@@ -18,7 +18,7 @@ public class HandlerCallbackInstaller implements InvocationStub {
 
     @Override
     public final void install() {
-        Object nativeActivityThread = ClientContext.getInstance().getActivityThread();
+        Object nativeActivityThread = ClientContext.get().getActivityThread();
         Object oldMH = ActivityThreadCAG.G.mH().get(nativeActivityThread);
         Handler.Callback originCallback = (Handler.Callback) HandlerCAG.G.mCallback()
                 .get(oldMH);
@@ -39,7 +39,7 @@ public class HandlerCallbackInstaller implements InvocationStub {
      */
     @Override
     public final boolean isEnabled() {
-        Object nativeActivityThread = ClientContext.getInstance().getActivityThread();
+        Object nativeActivityThread = ClientContext.get().getActivityThread();
         Object oldMH = ActivityThreadCAG.G.mH().get(nativeActivityThread);
         Handler.Callback currentHandlerCallback = (Handler.Callback) HandlerCAG.G.mCallback()
                 .get(oldMH);

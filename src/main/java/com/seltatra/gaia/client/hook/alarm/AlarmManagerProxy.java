@@ -40,7 +40,7 @@ public final class AlarmManagerProxy extends ServiceHolderBase<IInterface> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     && args[0] instanceof String) {
                 // set caller package.
-                args[0] = ClientContext.getInstance().getHostPackageName();
+                args[0] = ClientContext.get().getHostPackageName();
             }
             // Drop the WorkSource argument.
             int workSourceIndex = ArrayUtils.indexOf(args, WorkSource.class);

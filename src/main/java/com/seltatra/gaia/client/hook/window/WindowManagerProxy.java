@@ -33,7 +33,7 @@ class WindowManagerProxy extends MethodHook {
             if (layoutParamsIndex != -1) {
                 WindowManager.LayoutParams params = (WindowManager.LayoutParams) args[layoutParamsIndex];
                 if (params != null) {
-                    params.packageName = ClientContext.getInstance().getHostPackageName();
+                    params.packageName = ClientContext.get().getHostPackageName();
                 }
             }
             return method.invoke(proxy, args);
