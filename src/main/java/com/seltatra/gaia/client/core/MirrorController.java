@@ -21,20 +21,26 @@ public class MirrorController {
 
     private static final MirrorController INSTANCE = new MirrorController();
 
-    private static volatile boolean enabled;
     private static volatile boolean running;
 
     public static MirrorController getInstance() {
         return INSTANCE;
     }
 
+    /**
+     * Enabling brings the mirror up ahead of the guest that will run in it. The install path
+     * (GaiaAppManagerService) calls start before any mirror guest has enabled it, so start is not
+     * gated on this.
+     */
     public static void setEnabled(boolean enabled) {
-        MirrorController.enabled = enabled;
+        if (enabled) {
+            start(!TagUtils.IS_64BIT_HOST);
+        }
     }
 
     /** Starts the process for that ABI; the host's own ABI runs in the host, which is up. */
     public static void start(boolean is64bit) {
-        if (!enabled || is64bit == TagUtils.IS_64BIT_HOST) {
+        if (is64bit == TagUtils.IS_64BIT_HOST) {
             return;
         }
         try {
