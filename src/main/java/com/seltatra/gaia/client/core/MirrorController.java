@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.seltatra.gaia.TagUtils;
 import com.seltatra.gaia.client.ClientContext;
 import com.seltatra.gaia.helper.utils.Logger;
+import com.seltatra.gaia.naked.metadata.android.content.pm.ApplicationInfoCAG;
 import com.seltatra.gaia.server.Gaia32bit64bitProvider;
 
 import java.util.Arrays;
@@ -69,7 +70,7 @@ public class MirrorController {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
-        String abi = info.primaryCpuAbi;
+        String abi = (String) ApplicationInfoCAG.L21.primaryCpuAbi().get(info);
         if (abi == null) {
             return true;
         }
