@@ -780,7 +780,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
             runningData.init();
         } catch (Throwable e) {
             Logger.warn(TAG, "basic data init failed: " + e.getMessage(), e);
-            CrashReporter.get().report(e, ClientContext.get().getCurrentProcessName(), "supervisor", "SUPERVISOR_INIT_DATA", null);
+            CrashReporter.get().report(e, TagUtils.HOST_PKG + ClientContext.SUPERVISOR_SUFFIX, "supervisor", "SUPERVISOR_INIT_DATA", null);
         }
         registerService(BaseSystemService.get());
         registerService(GuestSystemService.get());
