@@ -80,11 +80,6 @@ public class ProcessRecordG {
         return resumed && isAlive();
     }
 
-    /** Attached to a live client. */
-    public boolean isRunning() {
-        return pid > 0 && isAlive();
-    }
-
     /** The stub slot, which tells processes apart while they run. */
     public int getId() {
         return vpid;
