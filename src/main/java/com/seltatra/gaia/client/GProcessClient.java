@@ -101,7 +101,7 @@ public final class GProcessClient extends IGuestClient.Stub {
         }
     }
 
-    /** The container's activity manager, through the supervisor's "activity" service. */
+    /** The container's activity manager, through the supervisor's "activity" service, or null. */
     public IGuestActivityManager getActivityManager() {
         return ActivityManagerStub.asInterface(getService(Context.ACTIVITY_SERVICE));
     }
@@ -312,8 +312,13 @@ public final class GProcessClient extends IGuestClient.Stub {
                 service.onRebind(intent);
             } else {
                 IBinder binder = service.onBind(intent);
+                IGuestActivityManager am = getActivityManager();
+                if (am == null) {
+                    Logger.warn(LOG_TAG, "publishService: no activity manager");
+                    return;
+                }
                 try {
-                    getActivityManager().publishService(token, intent, binder);
+                    am.publishService(token, intent, binder);
                 } catch (RemoteException e) {
                     Logger.warn(LOG_TAG, "publishService failed: %s", e.getMessage());
                 }
@@ -331,8 +336,13 @@ public final class GProcessClient extends IGuestClient.Stub {
             }
             intent.setExtrasClassLoader(service.getClassLoader());
             boolean doRebind = service.onUnbind(intent);
+            IGuestActivityManager am = getActivityManager();
+            if (am == null) {
+                Logger.warn(LOG_TAG, "unbindFinished: no activity manager");
+                return;
+            }
             try {
-                getActivityManager().unbindFinished(token, intent, doRebind);
+                am.unbindFinished(token, intent, doRebind);
             } catch (RemoteException e) {
                 Logger.warn(LOG_TAG, "unbindFinished failed: %s", e.getMessage());
             }

@@ -9,6 +9,7 @@ import com.seltatra.gaia.TagUtils;
 import com.seltatra.gaia.client.GProcessClient;
 import com.seltatra.gaia.helper.utils.Logger;
 import com.seltatra.gaia.remote.RemoteIntent;
+import com.seltatra.gaia.server.ipc.IGuestActivityManager;
 
 /** Ties the activities this process launches from stub intents to their records in the activity manager. */
 public final class ActivityProxies {
@@ -31,8 +32,13 @@ public final class ActivityProxies {
     public void bindActivity(Intent stubIntent, IBinder token, int taskId, Intent targetIntent, ActivityInfo info) {
         String uuid = new RemoteIntent(stubIntent).uuid;
         Logger.d(LOG_TAG, "bindActivity %s uuid=%s token=%s task=%s", info.name, uuid, token, taskId);
+        IGuestActivityManager am = GProcessClient.getInstance().getActivityManager();
+        if (am == null) {
+            Logger.warn(LOG_TAG, "bindActivity %s: no activity manager", uuid);
+            return;
+        }
         try {
-            GProcessClient.getInstance().getActivityManager().recordActivityIntent(uuid, token, taskId, targetIntent);
+            am.recordActivityIntent(uuid, token, taskId, targetIntent);
         } catch (RemoteException e) {
             Logger.warn(LOG_TAG, "bindActivity: recordActivityIntent failed: %s", e.getMessage());
         }
