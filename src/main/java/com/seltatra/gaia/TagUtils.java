@@ -44,14 +44,6 @@ public final class TagUtils {
         return "Gaia." + cls.getSimpleName();
     }
 
-    public static String tag(Class<?> cls) {
-        return getTag(cls);
-    }
-
-    public static String tagOf(Class<?> cls) {
-        return getTag(cls);
-    }
-
     public static boolean isMirrorVpid(int vpid) {
         return vpid >= MIRROR_VPID_BASE;
     }

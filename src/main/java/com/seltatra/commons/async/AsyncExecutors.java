@@ -25,10 +25,6 @@ public final class AsyncExecutors {
         return INSTANCE;
     }
 
-    public static AsyncExecutors getInstance() {
-        return INSTANCE;
-    }
-
     public Executor getBackgroundExecutor() {
         return background;
     }

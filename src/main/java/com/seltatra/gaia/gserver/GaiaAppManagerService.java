@@ -160,7 +160,7 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
 
         // clear tmp directory
         try {
-            FileUtils2.deleteDir(getInstallTmpDir());
+            FileUtils2.deleteRecursively(getInstallTmpDir());
         } catch (Throwable ignored) {
         }
 
@@ -393,7 +393,7 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
                     } catch (Throwable e) {
                         return proceedInfo.make(AppProceedInfo.Code.FAIL, "reinstall failed: " + e.getMessage());
                     } finally {
-                        FileUtils2.deleteDir(tmpApkDir);
+                        FileUtils2.deleteRecursively(tmpApkDir);
                     }
                 }
             } else if (apkFile.exists() && apkFile.canRead()) {
@@ -923,7 +923,7 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
 
             // The oat directory is always rebuilt locally, then moved into the mirror when needed.
             // oatFile already points at the final location.
-            FileUtils2.deleteDir(oatdir);
+            FileUtils2.deleteRecursively(oatdir);
             try {
                 FileUtils2.makeDirs(oatdir);
                 session.hasDexExt = OatUtils.extractDex(oatdir.getAbsolutePath(), classChecker.classFiles());
@@ -1886,7 +1886,7 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
      * initialize.
      */
     private static GFile getInstallTmpDir() {
-        return new GFile(UserDirs.rootDir(), ".install.tmp");
+        return new GFile(UserDirs.getRootDir(), ".install.tmp");
     }
 
     @Override

@@ -29,10 +29,6 @@ public final class UserDirs {
         return new GFile(context.getApplicationInfo().dataDir, ROOT_NAME);
     }
 
-    public static GFile rootDir() {
-        return getRootDir();
-    }
-
     public static File getPrimaryRoot() {
         return new File(dataDirOf(TagUtils.HOST_PKG), ROOT_NAME);
     }
@@ -74,10 +70,6 @@ public final class UserDirs {
 
     public static GFile userDataDir(int userId, String packageName) {
         return dataDir("user", userId, packageName);
-    }
-
-    public static GFile getPackageDataDir(int userId, String packageName) {
-        return userDataDir(userId, packageName);
     }
 
     public static GFile deviceDataDir(int userId, String packageName) {

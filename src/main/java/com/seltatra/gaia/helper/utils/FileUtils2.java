@@ -29,10 +29,6 @@ public final class FileUtils2 {
         file.delete();
     }
 
-    public static void deleteDir(File dir) {
-        deleteRecursively(dir);
-    }
-
     public static void createDir(GFile dir) throws IOException {
         if (!dir.mkdirs() && !dir.isDirectory()) {
             throw new IOException("cannot create directory " + dir);

@@ -37,7 +37,7 @@ import java.util.UUID;
 import java.util.concurrent.locks.Lock;
 
 class ActivityLauncher {
-    private static final String logTag = TagUtils.tag(ActivityLauncher.class);
+    private static final String logTag = TagUtils.getTag(ActivityLauncher.class);
 
     private final RunningData runningData;
     private final ClientContext clientEnv;

@@ -1038,7 +1038,7 @@ public class GaiaUserManagerService extends ServiceStubs.UserManagerStub {
         private void initOnMirror() throws IOException {
             for (int userId : vuserIds) {
                 // Each listed user gets data, external and storage directories for the package.
-                FileUtils2.mkdirs(UserDirs.getPackageDataDir(userId, pkgName), -1);
+                FileUtils2.mkdirs(UserDirs.userDataDir(userId, pkgName), -1);
                 FileUtils2.mkdirs(UserDirs.getPackageExternalDir(userId, pkgName), -1);
                 FileUtils2.mkdirs(UserDirs.getPackageStorageDir(userId, pkgName), -1);
             }
@@ -1055,7 +1055,7 @@ public class GaiaUserManagerService extends ServiceStubs.UserManagerStub {
         private void cleanOnMirror() {
             for (int userId : vuserIds) {
                 // Removes the same three directories that initOnMirror creates.
-                FileUtils2.deleteRecursively(UserDirs.getPackageDataDir(userId, pkgName));
+                FileUtils2.deleteRecursively(UserDirs.userDataDir(userId, pkgName));
                 FileUtils2.deleteRecursively(UserDirs.getPackageExternalDir(userId, pkgName));
                 FileUtils2.deleteRecursively(UserDirs.getPackageStorageDir(userId, pkgName));
             }

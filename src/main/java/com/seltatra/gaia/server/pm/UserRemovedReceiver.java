@@ -23,6 +23,6 @@ final class UserRemovedReceiver extends BroadcastReceiver {
         Logger.debug(GaiaUserManagerService.logTag, "USER_REMOVED broadcast sent, cleaning up user data " + this.userId);
         // Deletion runs on a background executor because deleteUserWithLock waits for the
         // service's write lock.
-        AsyncExecutors.getInstance().getBackgroundExecutor().execute(() -> service.deleteUserWithLock(userId));
+        AsyncExecutors.get().getBackgroundExecutor().execute(() -> service.deleteUserWithLock(userId));
     }
 }

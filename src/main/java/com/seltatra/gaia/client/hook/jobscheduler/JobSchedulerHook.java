@@ -55,7 +55,7 @@ public final class JobSchedulerHook extends ServiceHook {
     }
 
     private static class Enqueue extends MethodHook {
-        private static final String tag = TagUtils.tagOf(Enqueue.class);
+        private static final String tag = TagUtils.getTag(Enqueue.class);
 
         @Override
         public final Object invoke(Object proxy, Method method, Object... args) {
