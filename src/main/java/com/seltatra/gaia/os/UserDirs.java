@@ -14,7 +14,7 @@ import java.io.File;
  * directory (the host's, or the helper's when running as the mirror):
  * app/&lt;pkg&gt; holds base.apk, the split apks and oat/; data/user, data/user_de and data/cache
  * hold per-user app data; external and storage hold each user's external files; system holds the
- * package settings file and users' records; user/&lt;id&gt; is a user's own folder.
+ * package settings file and users' records; system/users/&lt;id&gt; is a user's own folder (its photo too).
  */
 public final class UserDirs {
 
@@ -53,7 +53,7 @@ public final class UserDirs {
     }
 
     public static GFile getUserDir(int userId) {
-        return new GFile(new GFile(getRootDir(), "user"), Integer.toString(userId));
+        return new GFile(new GFile(getRootDir(), "system/users"), Integer.toString(userId));
     }
 
     public static GFile appDir(String packageName) {
