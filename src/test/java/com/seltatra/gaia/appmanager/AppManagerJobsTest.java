@@ -1,0 +1,106 @@
+package com.seltatra.gaia.appmanager;
+
+import static org.junit.Assert.*;
+
+import com.seltatra.gaia.client.GProcessClient;
+import com.seltatra.gaia.os.UserDirs;
+import com.seltatra.gaia.client.core.AppEventListener;
+import com.seltatra.gaia.remote.AppProceedInfo;
+import com.seltatra.gaia.remote.GuestAppInfo;
+import com.seltatra.gaia.server.AppManagerAidl;
+import com.seltatra.gaia.server.GProcessSupervisorProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppManagerJobsTest {
+    private AppManagerAidl app;
+
+    @Before
+    public void startSupervisor() {
+        Robolectric.setupContentProvider(GProcessSupervisorProvider.class, GProcessSupervisorProvider.PROVIDER_CLASS_NAME);
+        app = AppManagerAidl.AppManagerStub.asInterface(GProcessClient.getInstance().getService("app"));
+    }
+
+    /** An apk made by aapt from a one-line manifest; withDex adds a classes.dex entry. */
+    private static File apk(String pkg, boolean withDex) throws Exception {
+        File dir = Files.createTempDirectory("apk").toFile();
+        File manifest = new File(dir, "AndroidManifest.xml");
+        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+                + pkg + "\" android:versionCode=\"1\"><application/></manifest>").getBytes());
+        File out = new File(dir, "app.apk");
+        run(dir, "aapt", "package", "-M", manifest.getPath(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", out.getPath());
+        if (withDex) {
+            Files.write(new File(dir, "classes.dex").toPath(), "dex\n035\0".getBytes());
+            run(dir, "aapt", "add", out.getPath(), "classes.dex");
+        }
+        return out;
+    }
+
+    private static void run(File dir, String... cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).directory(dir).inheritIO().start();
+        assertEquals(0, p.waitFor());
+    }
+
+    @Test
+    public void installQueryObserveUninstall() throws Exception {
+        String pkg = "test.install.a" + System.nanoTime();
+        List<String> events = new ArrayList<>();
+        AppEventListener listener = new AppEventListener() {
+            public void onInitApps(List<GuestAppInfo> preLoads, List<AppProceedInfo> runnings, Exception error) { events.add("init"); }
+            public void onStartProceed(AppProceedInfo info) { events.add("start" + info.action); }
+            public void onFinishProceed(AppProceedInfo info) { events.add("finish" + info.action + info.code); }
+            public void onLoadedPkgAdded(GuestAppInfo info) { events.add("added"); }
+            public void onLoadedPkgReplaced(GuestAppInfo info) { events.add("replaced"); }
+            public void onLoadedPkgRemoved(String packageName) { events.add("removed " + packageName); }
+        };
+        AppManager.getInstance().registerObserver(listener);
+
+        String path = apk(pkg, true).getPath();
+        AppProceedInfo info = app.installApk(path, 0);
+        assertEquals(info.msg, AppProceedInfo.Code.SUCCESS, info.code);
+        assertEquals(1, info.action);
+        assertNotNull(AppManager.getInstance().getAppInfo(pkg));
+        assertTrue(AppManager.getInstance().getAppUids(pkg).length > 0);
+        assertTrue(UserDirs.baseApk(pkg).isFile());
+        assertEquals(Arrays.asList("init", "start1", "added", "finish1SUCCESS"), events);
+        events.clear();
+        // flag 2: a healthy copy is there, so the second install is cancelled; reinstall keeps the app
+        assertEquals(AppProceedInfo.Code.CANCEL, app.installApk(path, 2).code);
+        assertEquals(AppProceedInfo.Code.SUCCESS, app.reinstall(pkg).code);
+        assertNotNull(AppManager.getInstance().getAppInfo(pkg));
+        events.clear();
+
+        assertTrue(app.uninstall(pkg));
+        assertNull(AppManager.getInstance().getAppInfo(pkg));
+        assertEquals(0, AppManager.getInstance().getAppUids(pkg).length);
+        assertFalse(UserDirs.appDir(pkg).exists());
+        assertEquals(Arrays.asList("start3", "removed " + pkg, "finish3SUCCESS"), events);
+
+        AppManager.getInstance().unregisterObserver(listener);
+        events.clear();
+        assertEquals(AppProceedInfo.Code.SUCCESS, app.installApk(path, 0).code);
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void invalidApks() throws Exception {
+        String pkg = "test.install.b" + System.nanoTime();
+        assertEquals(AppProceedInfo.Code.APK_INVALID, app.installApk("/nonexistent/x.apk", 0).code);
+        assertEquals(AppProceedInfo.Code.APK_INVALID, app.installApk(apk(pkg, false).getPath(), 0).code);
+        assertNull(AppManager.getInstance().getAppInfo(pkg));
+        assertEquals(0, AppManager.getInstance().getAppUids(pkg).length);
+        assertFalse(app.uninstall(pkg));
+    }
+}
