@@ -1,0 +1,139 @@
+package com.seltatra.gaia.client.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.IAlarmManager;
+import android.app.PendingIntent;
+import android.location.ILocationManager;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.WorkSource;
+
+import com.seltatra.gaia.client.ClientContext;
+import com.seltatra.gaia.client.GuestProcessBootstrap;
+import com.seltatra.gaia.client.hook.alarm.AlarmManagerHook;
+import com.seltatra.gaia.naked.compat.android.os.ServiceManagerCompat2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class InvocationStubManagerTest {
+    private static final String GUEST_PKG = "com.example.guest";
+    private static final List<Object[]> calls = new ArrayList<>();
+    private static String hookFailures;
+    private static String host;
+
+    /** Once per JVM: a guest process ("<pkg>:p7") whose alarm and location services record their calls. */
+    private static synchronized void guestHooksInstalled() throws Exception {
+        if (hookFailures != null) {
+            return;
+        }
+        host = RuntimeEnvironment.getApplication().getPackageName();
+        ShadowApplication.setProcessName(host + ":p7");
+        setStatic(ClientContext.class, "instance", null);
+        ShadowServiceManager.addBinderService("alarm", IAlarmManager.class, recorder(IAlarmManager.class));
+        ShadowServiceManager.addBinderService("location", ILocationManager.class, recorder(ILocationManager.class));
+        ShadowLog.clear();
+        InvocationStubManager.getInstance().initHooks();
+        InvocationStubManager.getInstance().installAll();
+        StringBuilder failures = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg != null && item.msg.contains("HOOK_FAILED")) {
+                failures.append(item.msg).append(item.throwable).append('\n');
+            }
+        }
+        hookFailures = failures.toString();
+    }
+
+    private static IInterface recorder(Class<? extends IInterface> type) {
+        return (IInterface) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
+            if (m.getName().equals("asBinder")) {
+                return null;
+            }
+            calls.add(a);
+            return m.getReturnType() == boolean.class ? true : null;
+        });
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    private static <T> T hooked(String service, Class<T> type) {
+        IBinder binder = ServiceManagerCompat2.Util.getService(service);
+        return type.cast(binder.queryLocalInterface(type.getName()));
+    }
+
+    @Test
+    public void guestProcessInstallsHooksOnceWithoutFailure() throws Exception {
+        guestHooksInstalled();
+        assertTrue(ClientContext.get().isGuestProcess());
+        assertEquals("", hookFailures);
+
+        InvocationStubManager manager = InvocationStubManager.getInstance();
+        AlarmManagerHook alarm = manager.getStub(AlarmManagerHook.class);
+        IBinder proxy = alarm.getProxyBinder();
+        assertSame(proxy, ServiceManagerCompat2.Util.getService("alarm"));
+        manager.ensureHook(AlarmManagerHook.class);
+        assertSame(proxy, alarm.getProxyBinder());
+        assertSame(proxy, ServiceManagerCompat2.Util.getService("alarm"));
+
+        try {
+            manager.initHooks();
+            fail("second initHooks");
+        } catch (IllegalStateException expected) {
+        }
+    }
+
+    @Test
+    public void guestAlarmReachesServiceAsHost() throws Exception {
+        guestHooksInstalled();
+        IAlarmManager alarms = hooked("alarm", IAlarmManager.class);
+        calls.clear();
+        alarms.set(GUEST_PKG, 0, 1000L, 0L, 0L, 0, null, null, "tag", new WorkSource(), null);
+        Object[] args = calls.get(0);
+        assertEquals(host, args[0]);
+        assertNull(args[9]);
+        // setTime and setTimeZone never reach the service.
+        assertEquals(false, alarms.setTime(5L));
+        alarms.setTimeZone("UTC");
+        assertEquals(1, calls.size());
+    }
+
+    @Test
+    public void guestLocationRequestReachesServiceAsHost() throws Exception {
+        guestHooksInstalled();
+        if (GuestProcessBootstrap.getInstance().getPackageName() == null) {
+            setField(GuestProcessBootstrap.getInstance(), "mPackageName", GUEST_PKG);
+        }
+        String guest = GuestProcessBootstrap.getInstance().getPackageName();
+        ILocationManager location = hooked("location", ILocationManager.class);
+        calls.clear();
+        location.requestGeofence(null, (PendingIntent) null, guest, "attr");
+        assertEquals(host, calls.get(0)[2]);
+        assertEquals("attr", calls.get(0)[3]);
+    }
+
+    private static void setField(Object target, String name, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+}
