@@ -8,15 +8,22 @@ import static org.junit.Assert.fail;
 
 import android.app.IAlarmManager;
 import android.app.PendingIntent;
+import android.app.job.IJobScheduler;
+import android.app.job.JobInfo;
+import android.content.ComponentName;
+import android.os.Binder;
 import android.location.ILocationManager;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.WorkSource;
 
 import com.seltatra.gaia.client.ClientContext;
+import com.seltatra.gaia.client.GProcessClient;
 import com.seltatra.gaia.client.GuestProcessBootstrap;
 import com.seltatra.gaia.client.hook.alarm.AlarmManagerHook;
 import com.seltatra.gaia.naked.compat.android.os.ServiceManagerCompat2;
+import com.seltatra.gaia.server.ProcessSupervisor;
+import com.seltatra.gaia.server.job.IGuestJobScheduler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +53,9 @@ public class InvocationStubManagerTest {
         host = RuntimeEnvironment.getApplication().getPackageName();
         ShadowApplication.setProcessName(host + ":p7");
         setStatic(ClientContext.class, "instance", null);
-        ShadowServiceManager.addBinderService("alarm", IAlarmManager.class, recorder(IAlarmManager.class));
-        ShadowServiceManager.addBinderService("location", ILocationManager.class, recorder(ILocationManager.class));
+        ShadowServiceManager.addBinderService("alarm", IAlarmManager.class, recorder(IAlarmManager.class, calls));
+        ShadowServiceManager.addBinderService("location", ILocationManager.class, recorder(ILocationManager.class, calls));
+        ShadowServiceManager.addBinderService("jobscheduler", IJobScheduler.class, recorder(IJobScheduler.class, calls));
         ShadowLog.clear();
         InvocationStubManager.getInstance().initHooks();
         InvocationStubManager.getInstance().installAll();
@@ -60,14 +68,16 @@ public class InvocationStubManagerTest {
         hookFailures = failures.toString();
     }
 
-    private static IInterface recorder(Class<? extends IInterface> type) {
-        return (IInterface) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
+    private static <T> T recorder(Class<T> type, List<Object[]> into) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
             if (m.getName().equals("asBinder")) {
-                return null;
+                return new Binder();
+            } else if (m.getDeclaringClass() == Object.class) {
+                return m.getName().equals("equals") ? p == a[0] : m.getName().equals("hashCode") ? 0 : type.getName();
             }
-            calls.add(a);
-            return m.getReturnType() == boolean.class ? true : null;
-        });
+            into.add(a);
+            return m.getReturnType() == boolean.class ? true : m.getReturnType() == int.class ? 1 : null;
+        }));
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
@@ -129,6 +139,30 @@ public class InvocationStubManagerTest {
         location.requestGeofence(null, (PendingIntent) null, guest, "attr");
         assertEquals(host, calls.get(0)[2]);
         assertEquals("attr", calls.get(0)[3]);
+    }
+
+    @Test
+    public void guestJobGoesToContainerSchedulerNotSystem() throws Exception {
+        guestHooksInstalled();
+        List<Object[]> jobs = new ArrayList<>();
+        Binder jobService = new Binder();
+        jobService.attachInterface(recorder(IGuestJobScheduler.class, jobs), IGuestJobScheduler.class.getName());
+        ProcessSupervisor supervisor = (ProcessSupervisor) Proxy.newProxyInstance(ProcessSupervisor.class.getClassLoader(),
+                new Class<?>[]{ProcessSupervisor.class}, (p, m, a) -> m.getName().equals("getService") ? jobService : new Binder());
+        Field field = GProcessClient.class.getDeclaredField("mSupervisor");
+        field.setAccessible(true);
+        Object real = field.get(GProcessClient.getInstance());
+        field.set(GProcessClient.getInstance(), supervisor);
+        try {
+            IJobScheduler scheduler = hooked("jobscheduler", IJobScheduler.class);
+            calls.clear();
+            JobInfo job = new JobInfo.Builder(3, new ComponentName(GUEST_PKG, "Job")).setMinimumLatency(1).build();
+            assertEquals(1, scheduler.schedule("ns", job));
+            assertSame(job, jobs.get(0)[0]);
+            assertTrue(calls.isEmpty());
+        } finally {
+            field.set(GProcessClient.getInstance(), real);
+        }
     }
 
     private static void setField(Object target, String name, Object value) throws Exception {

@@ -75,7 +75,7 @@ public final class JobSchedulerHook extends ServiceHook {
     private static final class Schedule extends MethodHook {
         @Override
         public final Object invoke(Object proxy, Method method, Object... args) {
-            final JobInfo jobInfo = (JobInfo) args[0];
+            final JobInfo jobInfo = (JobInfo) args[args.length - 1];
             return JobServiceProxy.getInstance().schedule(jobInfo);
         }
 
