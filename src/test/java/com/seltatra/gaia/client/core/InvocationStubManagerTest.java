@@ -130,15 +130,19 @@ public class InvocationStubManagerTest {
     @Test
     public void guestLocationRequestReachesServiceAsHost() throws Exception {
         guestHooksInstalled();
-        if (GuestProcessBootstrap.getInstance().getPackageName() == null) {
-            setField(GuestProcessBootstrap.getInstance(), "mPackageName", GUEST_PKG);
+        // The guest app counts as bound once the bootstrap knows its package.
+        String bound = GuestProcessBootstrap.getInstance().getPackageName();
+        String guest = bound != null ? bound : GUEST_PKG;
+        setField(GuestProcessBootstrap.getInstance(), "mPackageName", guest);
+        try {
+            ILocationManager location = hooked("location", ILocationManager.class);
+            calls.clear();
+            location.requestGeofence(null, (PendingIntent) null, guest, "attr");
+            assertEquals(host, calls.get(0)[2]);
+            assertEquals("attr", calls.get(0)[3]);
+        } finally {
+            setField(GuestProcessBootstrap.getInstance(), "mPackageName", bound);
         }
-        String guest = GuestProcessBootstrap.getInstance().getPackageName();
-        ILocationManager location = hooked("location", ILocationManager.class);
-        calls.clear();
-        location.requestGeofence(null, (PendingIntent) null, guest, "attr");
-        assertEquals(host, calls.get(0)[2]);
-        assertEquals("attr", calls.get(0)[3]);
     }
 
     @Test
