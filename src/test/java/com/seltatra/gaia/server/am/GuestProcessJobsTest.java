@@ -43,6 +43,8 @@ import java.util.List;
 public class GuestProcessJobsTest {
     /** What the fake process clients were told. */
     static final List<String> calls = new ArrayList<>();
+    static final java.util.Map<Integer, IBinder.DeathRecipient> deaths = new java.util.HashMap<>();
+    static Intent started;
 
     /** Stands in for a stub process: answers "_GAIA|_init_process_" with a fake client for the slot. */
     public static class FakeStubProvider extends ContentProvider {
@@ -64,6 +66,7 @@ public class GuestProcessJobsTest {
     static class FakeClient extends IGuestClient.Stub {
         final int vpid;
         FakeClient(int vpid) { this.vpid = vpid; }
+        public void linkToDeath(IBinder.DeathRecipient r, int flags) { deaths.put(vpid, r); }
         public void attachProcess(IBinder binder, GuestProcessInfo info) { calls.add("attach " + info.vpid); }
         public String getProcessName() { return getProcessTag(); }
         public IBinder getClientBinder() { return new Binder(); }
@@ -79,11 +82,12 @@ public class GuestProcessJobsTest {
         public void onServicesReady() { }
         public void deliverIntent(Intent intent) { }
         public int startActivity(Intent intent, IBinder resultTo, String resultWho, int requestCode, Bundle options) {
+            started = intent;
             return 0;
         }
         public int startActivities(Intent[] in, String[] types, IBinder resultTo, Bundle options) { return 0; }
         public void finishActivity(IBinder token) { }
-        public void performNewIntent(String creatorPkg, IBinder token, Intent intent) { }
+        public void performNewIntent(String creatorPkg, IBinder token, Intent intent) { calls.add("newIntent"); }
         public void scheduleCreateService(IBinder token, ServiceInfo info) { }
         public void scheduleServiceArgs(IBinder token, ServiceInfo info, int startId, int flags, Intent intent) { }
         public void scheduleBindService(IBinder token, Intent intent, boolean rebind) { }
@@ -95,6 +99,7 @@ public class GuestProcessJobsTest {
     }
 
     private AppManagerAidl app;
+    private IGuestActivityManager am;
 
     @Before
     public void start() {
@@ -103,6 +108,7 @@ public class GuestProcessJobsTest {
         for (int vpid = 0; vpid < 64; vpid++) {
             ShadowContentResolver.registerProviderInternal(TagUtils.getStubAuthority(vpid), stub);
         }
+        am = ActivityManagerStub.asInterface(GProcessClient.getInstance().getService("activity"));
         app = AppManagerAidl.AppManagerStub.asInterface(GProcessClient.getInstance().getService("app"));
         calls.clear();
     }
@@ -115,7 +121,7 @@ public class GuestProcessJobsTest {
         Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
                 + pkg + "\" android:versionCode=\"1\"><application><activity android:name=\".Main\"><intent-filter>"
                 + "<action android:name=\"android.intent.action.MAIN\"/><category android:name=\"android.intent.category.LAUNCHER\"/>"
-                + "</intent-filter></activity></application></manifest>").getBytes());
+                + "</intent-filter></activity><activity android:name=\".Top\" android:launchMode=\"singleTop\"/></application></manifest>").getBytes());
         File out = new File(dir, "app.apk");
         run(dir, "aapt", "package", "-M", manifest.getPath(), "-I",
                 "/usr/share/android-framework-res/framework-res.apk", "-F", out.getPath());
@@ -159,14 +165,7 @@ public class GuestProcessJobsTest {
     @Test
     public void launchGuestMainActivity() throws Exception {
         String pkg = install();
-        IGuestActivityManager am = ActivityManagerStub.asInterface(GProcessClient.getInstance().getService("activity"));
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
-        assertEquals(0, am.resolveActivityIntent(launch, 0));
-
-        ProcessRecordG process = null;
-        for (ProcessRecordG p : RunningData.getInstance().getProcessList(true)) {
-            if (p.packageName.equals(pkg)) process = p;
-        }
+        ProcessRecordG process = launch(pkg);
         ActivityRecordG record = process.pendingActivity;
         assertSame(process, record.process);
         assertEquals(TagUtils.getStubActivityClass(process.vpid), record.stubIntent.getComponent().getClassName());
@@ -178,7 +177,83 @@ public class GuestProcessJobsTest {
         ShadowBinder.reset();
         assertTrue(process.isReady());
         assertNull(process.pendingActivity);
+        assertTrue(process.isResumed());
+    }
+
+    private ProcessRecordG launch(String pkg) throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
+        assertEquals(0, am.resolveActivityIntent(launch, 0));
+        for (ProcessRecordG p : RunningData.getInstance().getProcessList(true)) {
+            if (p.packageName.equals(pkg)) return p;
+        }
+        return null;
+    }
+
+    /** J10, J11, J6, P8: the created and resumed stub binds to its token and task; a start for result routes the
+     *  result record; a second start of a singleTop activity on top delivers a new intent, not a new record. */
+    @Test
+    public void activityRoundTrip() throws Exception {
+        String pkg = install();
+        ProcessRecordG process = launch(pkg);
+        ActivityRecordG main = process.pendingActivity;
+        ShadowBinder.setCallingPid(process.getPid());
+        am.onGuestAppBound();
+        ShadowBinder.reset();
+        IBinder mainToken = new Binder();
+        int taskId = 1000 + process.vpid * 100 + (int) (System.nanoTime() % 100);
+        am.recordActivityIntent(main.uuid, mainToken, taskId, main.intent);
+        am.activityResumed(mainToken);
+        assertTrue(process.isShown());
+        assertTrue(am.hasActivityRecord(mainToken));
+        assertEquals(taskId, am.getActivityTaskId(mainToken));
+        assertEquals(pkg, am.getActivityPackageName(mainToken));
+        assertEquals(new ComponentName(pkg, pkg + ".Main"), am.getActivityComponent(mainToken));
+        assertEquals(process.processName, am.getActivityProcessName(mainToken));
+        IBinder unknown = new Binder();
+        assertFalse(am.hasActivityRecord(unknown));
+        assertEquals(-1, am.getActivityTaskId(unknown));
+        assertNull(am.getActivityPackageName(unknown));
+        assertNull(am.getActivityComponent(unknown));
+        assertNull(am.getActivityProcessName(unknown));
+        assertNull(am.getCallingActivity(unknown));
+
+        Intent top = new Intent().setClassName(pkg, pkg + ".Top");
+        assertEquals(0, am.startActivityWithResult(top, mainToken, "who", 7, null, 0));
+        ActivityRecordG child = RunningData.getInstance().findActivityByUuid(new RemoteIntent(started).uuid);
+        assertSame(main, child.resultRecord);
+        assertEquals(7, child.requestCode);
+        IBinder topToken = new Binder();
+        am.recordActivityIntent(child.uuid, topToken, taskId, child.intent);
+        am.activityResumed(topToken);
+        assertEquals(main.component, am.getCallingActivity(topToken));
+
+        started = null;
+        assertEquals(0, am.startActivityWithResult(top, topToken, null, -1, null, 0));
+        assertNull(started);
+        assertTrue(calls.contains("newIntent"));
+    }
+
+    /** An unresolved intent gives START_INTENT_NOT_RESOLVED on the launch, forwarding and guest start paths. */
+    @Test
+    public void unresolvedIntentOnEachStartPath() throws Exception {
+        String pkg = install();
+        Intent none = new Intent("no.such.action").setPackage(pkg);
+        assertEquals(ActivityManagerCompat.START_INTENT_NOT_RESOLVED, am.resolveActivityIntent(none, 0));
+        assertEquals(ActivityManagerCompat.START_INTENT_NOT_RESOLVED, am.startActivity(none, null, null, null, 0));
         assertEquals(ActivityManagerCompat.START_INTENT_NOT_RESOLVED,
-                am.resolveActivityIntent(new Intent("no.such.action").setPackage(pkg), 0));
+                am.startActivityWithResult(none, null, null, -1, null, 0));
+    }
+
+    /** P7: the death of a guest process's binder frees its slot and drops it from the activity manager's list. */
+    @Test
+    public void guestProcessDeath() throws Exception {
+        String pkg = install();
+        RunningData data = RunningData.getInstance();
+        int free = data.getFreeStubCount(false);
+        ProcessRecordG record = GProcessSupervisorProvider.startProcessLocked(pkg, pkg, 0);
+        deaths.get(record.vpid).binderDied();
+        assertNull(data.getProcessInfo(record.vpid));
+        assertEquals(free, data.getFreeStubCount(false));
+        assertFalse(data.getProcessList(true).contains(record));
     }
 }
