@@ -428,12 +428,12 @@ public class GuestActivityManager extends ActivityManagerStub {
             }
         }
 
-        serviceRecord.startRequested = callStart;
+        serviceRecord.startRequested |= callStart;
         serviceRecord.lastActivity = SystemClock.uptimeMillis();
 
         requestServiceBindings(serviceRecord);
 
-        if (serviceRecord.startRequested) {
+        if (callStart) {
 
             ServiceRecord.StartItem startArgs =
                     new ServiceRecord.StartItem(serviceRecord.makeNextStartId(), serviceRecord, serviceIntent, vuid);
