@@ -29,7 +29,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Shared test setup: fake stub processes whose clients record what they are told, and aapt-built guest apps. */
 final class GuestAppFixture {
@@ -37,6 +39,10 @@ final class GuestAppFixture {
     static final List<String> calls = new ArrayList<>();
     /** The binder every fake client hands out for a provider. */
     static final IBinder PROVIDER = new Binder();
+    /** The death recipient linked to each slot's fake client. */
+    static final Map<Integer, IBinder.DeathRecipient> deaths = new HashMap<>();
+    /** The intent last handed to a fake client's startActivity. */
+    static Intent started;
 
     /** Stands in for a stub process: answers "_GAIA|_init_process_" with a fake client for the slot. */
     public static class FakeStubProvider extends ContentProvider {
@@ -57,6 +63,7 @@ final class GuestAppFixture {
     static class FakeClient extends IGuestClient.Stub {
         final int vpid;
         FakeClient(int vpid) { this.vpid = vpid; }
+        public void linkToDeath(IBinder.DeathRecipient r, int flags) { deaths.put(vpid, r); }
         public void attachProcess(IBinder binder, GuestProcessInfo info) { calls.add("attach " + info.vpid); }
         public String getProcessName() { return getProcessTag(); }
         public IBinder getClientBinder() { return new Binder(); }
@@ -72,11 +79,12 @@ final class GuestAppFixture {
         public void onServicesReady() { }
         public void deliverIntent(Intent intent) { }
         public int startActivity(Intent intent, IBinder resultTo, String resultWho, int requestCode, Bundle options) {
+            started = intent;
             return 0;
         }
         public int startActivities(Intent[] in, String[] types, IBinder resultTo, Bundle options) { return 0; }
         public void finishActivity(IBinder token) { }
-        public void performNewIntent(String creatorPkg, IBinder token, Intent intent) { }
+        public void performNewIntent(String creatorPkg, IBinder token, Intent intent) { calls.add("newIntent"); }
         public void scheduleCreateService(IBinder token, ServiceInfo info) { calls.add("create " + info.name); }
         public void scheduleServiceArgs(IBinder token, ServiceInfo info, int startId, int flags, Intent intent) {
             calls.add("args " + startId);

@@ -1,24 +1,16 @@
 package com.seltatra.gaia.server.am;
 
+import static com.seltatra.gaia.server.am.GuestAppFixture.calls;
+import static com.seltatra.gaia.server.am.GuestAppFixture.deaths;
 import static org.junit.Assert.*;
 
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.content.pm.ServiceInfo;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Binder;
-import android.os.Bundle;
 import android.os.IBinder;
 
 import com.seltatra.gaia.TagUtils;
 import com.seltatra.gaia.client.GProcessClient;
-import com.seltatra.gaia.client.IGuestClient;
-import com.seltatra.gaia.remote.AppProceedInfo;
-import com.seltatra.gaia.remote.GuestProcessInfo;
 import com.seltatra.gaia.remote.RemoteIntent;
 import com.seltatra.gaia.server.AppManagerAidl;
 import com.seltatra.gaia.server.GProcessSupervisorProvider;
@@ -29,111 +21,27 @@ import com.seltatra.gaia.helper.compat.ActivityManagerCompat;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowContentResolver;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuestProcessJobsTest {
-    /** What the fake process clients were told. */
-    static final List<String> calls = new ArrayList<>();
-    static final java.util.Map<Integer, IBinder.DeathRecipient> deaths = new java.util.HashMap<>();
-    static Intent started;
-
-    /** Stands in for a stub process: answers "_GAIA|_init_process_" with a fake client for the slot. */
-    public static class FakeStubProvider extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Bundle call(String method, String arg, Bundle extras) {
-            if (!"_GAIA|_init_process_".equals(method)) return null;
-            int vpid = extras.getInt("GaiaKey@_vpid_");
-            Bundle b = new Bundle();
-            b.putBinder("GaiaKey@_process_client_", new FakeClient(vpid).asBinder());
-            return b;
-        }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    static class FakeClient extends IGuestClient.Stub {
-        final int vpid;
-        FakeClient(int vpid) { this.vpid = vpid; }
-        public void linkToDeath(IBinder.DeathRecipient r, int flags) { deaths.put(vpid, r); }
-        public void attachProcess(IBinder binder, GuestProcessInfo info) { calls.add("attach " + info.vpid); }
-        public String getProcessName() { return getProcessTag(); }
-        public IBinder getClientBinder() { return new Binder(); }
-        public IBinder getServiceBinder() {
-            return new com.seltatra.gaia.client.ProcessClientStub.Stub() {
-                public void onProcessAttached(GuestProcessInfo info) { calls.add("attached"); }
-            }.asBinder();
-        }
-        public int getProcessId() { return 900000 + vpid; }
-        public String getProcessTag() { return TagUtils.getPrimaryProcName() + ":p" + vpid; }
-        public void releaseProcess() { }
-        public void dispatchEvent(String eventId, Bundle params) { }
-        public void onServicesReady() { }
-        public void deliverIntent(Intent intent) { }
-        public int startActivity(Intent intent, IBinder resultTo, String resultWho, int requestCode, Bundle options) {
-            started = intent;
-            return 0;
-        }
-        public int startActivities(Intent[] in, String[] types, IBinder resultTo, Bundle options) { return 0; }
-        public void finishActivity(IBinder token) { }
-        public void performNewIntent(String creatorPkg, IBinder token, Intent intent) { calls.add("newIntent"); }
-        public void scheduleCreateService(IBinder token, ServiceInfo info) { }
-        public void scheduleServiceArgs(IBinder token, ServiceInfo info, int startId, int flags, Intent intent) { }
-        public void scheduleBindService(IBinder token, Intent intent, boolean rebind) { }
-        public void scheduleUnbindService(IBinder token, Intent intent) { }
-        public void scheduleStopService(IBinder token) { }
-        public IBinder acquireProviderClient(ProviderInfo info) { return null; }
-        public void scheduleStaticReceiver(String processName, ComponentName component, Intent intent,
-                                           com.seltatra.gaia.remote.PendingResultData pendingResult) { }
-    }
-
     private AppManagerAidl app;
     private IGuestActivityManager am;
 
     @Before
     public void start() {
-        Robolectric.setupContentProvider(GProcessSupervisorProvider.class, GProcessSupervisorProvider.PROVIDER_CLASS_NAME);
-        FakeStubProvider stub = Robolectric.setupContentProvider(FakeStubProvider.class);
-        for (int vpid = 0; vpid < 64; vpid++) {
-            ShadowContentResolver.registerProviderInternal(TagUtils.getStubAuthority(vpid), stub);
-        }
+        app = GuestAppFixture.setUp();
         am = ActivityManagerStub.asInterface(GProcessClient.getInstance().getService("activity"));
-        app = AppManagerAidl.AppManagerStub.asInterface(GProcessClient.getInstance().getService("app"));
-        calls.clear();
     }
 
-    /** An installed guest app with one launcher activity, built by aapt. */
+    /** An installed guest app with one launcher activity and a singleTop one. */
     private String install() throws Exception {
         String pkg = "test.proc.a" + System.nanoTime();
-        File dir = Files.createTempDirectory("apk").toFile();
-        File manifest = new File(dir, "AndroidManifest.xml");
-        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
-                + pkg + "\" android:versionCode=\"1\"><application><activity android:name=\".Main\"><intent-filter>"
+        GuestAppFixture.install(app, pkg, "<activity android:name=\".Main\"><intent-filter>"
                 + "<action android:name=\"android.intent.action.MAIN\"/><category android:name=\"android.intent.category.LAUNCHER\"/>"
-                + "</intent-filter></activity><activity android:name=\".Top\" android:launchMode=\"singleTop\"/></application></manifest>").getBytes());
-        File out = new File(dir, "app.apk");
-        run(dir, "aapt", "package", "-M", manifest.getPath(), "-I",
-                "/usr/share/android-framework-res/framework-res.apk", "-F", out.getPath());
-        Files.write(new File(dir, "classes.dex").toPath(), "dex\n035\0".getBytes());
-        run(dir, "aapt", "add", out.getPath(), "classes.dex");
-        AppProceedInfo info = app.installApk(out.getPath(), 0);
-        assertEquals(info.msg, AppProceedInfo.Code.SUCCESS, info.code);
+                + "</intent-filter></activity><activity android:name=\".Top\" android:launchMode=\"singleTop\"/>");
         return pkg;
-    }
-
-    private static void run(File dir, String... cmd) throws Exception {
-        assertEquals(0, new ProcessBuilder(cmd).directory(dir).inheritIO().start().waitFor());
     }
 
     /** P5, P6, P9: a guest process takes a stub slot, is reused, and killing it frees the slot. */
@@ -219,7 +127,7 @@ public class GuestProcessJobsTest {
 
         Intent top = new Intent().setClassName(pkg, pkg + ".Top");
         assertEquals(0, am.startActivityWithResult(top, mainToken, "who", 7, null, 0));
-        ActivityRecordG child = RunningData.getInstance().findActivityByUuid(new RemoteIntent(started).uuid);
+        ActivityRecordG child = RunningData.getInstance().findActivityByUuid(new RemoteIntent(GuestAppFixture.started).uuid);
         assertSame(main, child.resultRecord);
         assertEquals(7, child.requestCode);
         IBinder topToken = new Binder();
@@ -227,9 +135,9 @@ public class GuestProcessJobsTest {
         am.activityResumed(topToken);
         assertEquals(main.component, am.getCallingActivity(topToken));
 
-        started = null;
+        GuestAppFixture.started = null;
         assertEquals(0, am.startActivityWithResult(top, topToken, null, -1, null, 0));
-        assertNull(started);
+        assertNull(GuestAppFixture.started);
         assertTrue(calls.contains("newIntent"));
     }
 
