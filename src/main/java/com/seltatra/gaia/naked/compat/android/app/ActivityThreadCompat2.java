@@ -35,7 +35,7 @@ public final class ActivityThreadCompat2 {
                 Class<?> h = Class.forName("android.app.ActivityThread$H");
                 for (Field field : h.getDeclaredFields()) {
                     int mod = field.getModifiers();
-                    if (Modifier.isStatic(mod) && Modifier.isFinal(mod) && field.getType() == int.class) {
+                    if (Modifier.isStatic(mod) && field.getType() == int.class) {
                         field.setAccessible(true);
                         CODE_NAMES.put(field.getInt(null), field.getName());
                     }
