@@ -10,28 +10,20 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Message;
 
-import com.seltatra.gaia.TagUtils;
 import com.seltatra.gaia.client.hook.activity.HandlerCallbackProxy;
 import com.seltatra.gaia.naked.compat.android.app.ActivityThreadCompat2;
-import com.seltatra.gaia.remote.AppProceedInfo;
-import com.seltatra.gaia.server.AppManagerAidl;
-import com.seltatra.gaia.server.GProcessSupervisorProvider;
 import com.seltatra.gaia.server.am.ActivityRecordG;
-import com.seltatra.gaia.server.am.GuestProcessJobsTest;
+import com.seltatra.gaia.server.am.GuestAppFixture;
 import com.seltatra.gaia.server.am.ProcessRecordG;
 import com.seltatra.gaia.server.am.RunningData;
 import com.seltatra.gaia.server.ipc.ActivityManagerStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
 
-import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchRewriteJobTest {
@@ -39,12 +31,10 @@ public class LaunchRewriteJobTest {
      *  and the record of its uuid gets the transaction's token. */
     @Test
     public void stubLaunchRewrittenAndRecorded() throws Exception {
-        Robolectric.setupContentProvider(GProcessSupervisorProvider.class, GProcessSupervisorProvider.PROVIDER_CLASS_NAME);
-        GuestProcessJobsTest.FakeStubProvider stub = Robolectric.setupContentProvider(GuestProcessJobsTest.FakeStubProvider.class);
-        for (int vpid = 0; vpid < 64; vpid++) {
-            ShadowContentResolver.registerProviderInternal(TagUtils.getStubAuthority(vpid), stub);
-        }
-        String pkg = install();
+        String pkg = "test.launch.a" + System.nanoTime();
+        GuestAppFixture.install(GuestAppFixture.setUp(), pkg, "<activity android:name=\".Main\"><intent-filter>"
+                + "<action android:name=\"android.intent.action.MAIN\"/><category android:name=\"android.intent.category.LAUNCHER\"/>"
+                + "</intent-filter></activity>");
         assertEquals(0, ActivityManagerStub.asInterface(GProcessClient.getInstance().getService("activity"))
                 .resolveActivityIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), 0));
         ActivityRecordG record = null;
@@ -82,28 +72,5 @@ public class LaunchRewriteJobTest {
         Field f = LaunchActivityItem.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
-    }
-
-    private static String install() throws Exception {
-        String pkg = "test.launch.a" + System.nanoTime();
-        File dir = Files.createTempDirectory("apk").toFile();
-        File manifest = new File(dir, "AndroidManifest.xml");
-        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
-                + pkg + "\" android:versionCode=\"1\"><application><activity android:name=\".Main\"><intent-filter>"
-                + "<action android:name=\"android.intent.action.MAIN\"/><category android:name=\"android.intent.category.LAUNCHER\"/>"
-                + "</intent-filter></activity></application></manifest>").getBytes());
-        File out = new File(dir, "app.apk");
-        run(dir, "aapt", "package", "-M", manifest.getPath(), "-I",
-                "/usr/share/android-framework-res/framework-res.apk", "-F", out.getPath());
-        Files.write(new File(dir, "classes.dex").toPath(), "dex\n035\0".getBytes());
-        run(dir, "aapt", "add", out.getPath(), "classes.dex");
-        AppProceedInfo info = AppManagerAidl.AppManagerStub.asInterface(GProcessClient.getInstance().getService("app"))
-                .installApk(out.getPath(), 0);
-        assertEquals(info.msg, AppProceedInfo.Code.SUCCESS, info.code);
-        return pkg;
-    }
-
-    private static void run(File dir, String... cmd) throws Exception {
-        assertEquals(0, new ProcessBuilder(cmd).directory(dir).inheritIO().start().waitFor());
     }
 }

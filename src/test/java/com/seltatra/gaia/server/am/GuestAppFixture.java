@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 /** Shared test setup: fake stub processes whose clients record what they are told, and aapt-built guest apps. */
-final class GuestAppFixture {
+public final class GuestAppFixture {
     /** What the fake process clients were told. */
     static final List<String> calls = new ArrayList<>();
     /** The binder every fake client hands out for a provider. */
@@ -100,7 +100,7 @@ final class GuestAppFixture {
     }
 
     /** Registers the supervisor and a fake stub provider for every slot; returns the "app" service. */
-    static AppManagerAidl setUp() {
+    public static AppManagerAidl setUp() {
         Robolectric.setupContentProvider(GProcessSupervisorProvider.class, GProcessSupervisorProvider.PROVIDER_CLASS_NAME);
         FakeStubProvider stub = Robolectric.setupContentProvider(FakeStubProvider.class);
         for (int vpid = 0; vpid < 64; vpid++) {
@@ -111,7 +111,7 @@ final class GuestAppFixture {
     }
 
     /** Installs a guest app whose application element holds the given components (names relative to pkg). */
-    static void install(AppManagerAidl app, String pkg, String components) throws Exception {
+    public static void install(AppManagerAidl app, String pkg, String components) throws Exception {
         File dir = Files.createTempDirectory("apk").toFile();
         File manifest = new File(dir, "AndroidManifest.xml");
         Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
