@@ -43,6 +43,8 @@ public final class GuestAppFixture {
     static final Map<Integer, IBinder.DeathRecipient> deaths = new HashMap<>();
     /** The intent last handed to a fake client's startActivity. */
     static Intent started;
+    /** The intents last handed to a fake client's startActivities. */
+    static Intent[] startedBatch;
 
     /** Stands in for a stub process: answers "_GAIA|_init_process_" with a fake client for the slot. */
     public static class FakeStubProvider extends ContentProvider {
@@ -77,12 +79,12 @@ public final class GuestAppFixture {
         public void releaseProcess() { }
         public void dispatchEvent(String eventId, Bundle params) { }
         public void onServicesReady() { }
-        public void deliverIntent(Intent intent) { }
+        public void deliverIntent(Intent intent) { calls.add("deliver " + intent.getAction()); }
         public int startActivity(Intent intent, IBinder resultTo, String resultWho, int requestCode, Bundle options) {
             started = intent;
             return 0;
         }
-        public int startActivities(Intent[] in, String[] types, IBinder resultTo, Bundle options) { return 0; }
+        public int startActivities(Intent[] in, String[] types, IBinder resultTo, Bundle options) { startedBatch = in; return 0; }
         public void finishActivity(IBinder token) { }
         public void performNewIntent(String creatorPkg, IBinder token, Intent intent) { calls.add("newIntent"); }
         public void scheduleCreateService(IBinder token, ServiceInfo info) { calls.add("create " + info.name); }

@@ -3,9 +3,13 @@ package com.seltatra.gaia.server.am;
 import static com.seltatra.gaia.server.am.GuestAppFixture.calls;
 import static com.seltatra.gaia.server.am.GuestAppFixture.deaths;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Binder;
 import android.os.IBinder;
 
@@ -22,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +144,34 @@ public class GuestProcessJobsTest {
         assertEquals(0, am.startActivityWithResult(top, topToken, null, -1, null, 0));
         assertNull(GuestAppFixture.started);
         assertTrue(calls.contains("newIntent"));
+    }
+
+    /** J8, J12: a batch started from a guest activity goes to its process's client with the guest intent as a stub
+     *  intent, the system-app intent kept and the unresolved one dropped; a service intent reaches the process. */
+    @Test
+    public void startActivitiesAndSendServiceIntent() throws Exception {
+        String pkg = install();
+        ProcessRecordG process = launch(pkg);
+        ActivityRecordG main = process.pendingActivity;
+        IBinder mainToken = new Binder();
+        am.recordActivityIntent(main.uuid, mainToken, 1, main.intent);
+        Intent system = new Intent("test.system.action");
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = ri.activityInfo.name = "android";
+        ri.activityInfo.applicationInfo = new ApplicationInfo();
+        ri.activityInfo.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(system, ri);
+        Intent[] batch = {new Intent().setClassName(pkg, pkg + ".Top"), system, new Intent("no.such.action")};
+        assertEquals(0, am.startActivities(batch, new String[3], mainToken, null, 0));
+        Intent[] sent = GuestAppFixture.startedBatch;
+        ActivityRecordG top = RunningData.getInstance().findActivityByUuid(new RemoteIntent(sent[0]).uuid);
+        assertEquals(pkg + ".Top", top.component.getClassName());
+        assertSame(system, sent[1]);
+        assertNull(sent[2]);
+
+        am.sendServiceIntent(process.getClientBinder(), new Intent("test.deliver"));
+        assertTrue(calls.contains("deliver test.deliver"));
     }
 
     /** An unresolved intent gives START_INTENT_NOT_RESOLVED on the launch, forwarding and guest start paths. */
