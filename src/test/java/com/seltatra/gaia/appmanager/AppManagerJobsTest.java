@@ -15,12 +15,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.pm.PackageInfo;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppManagerJobsTest {
@@ -102,5 +109,41 @@ public class AppManagerJobsTest {
         assertNull(AppManager.getInstance().getAppInfo(pkg));
         assertEquals(0, AppManager.getInstance().getAppUids(pkg).length);
         assertFalse(app.uninstall(pkg));
+    }
+
+    @Test
+    public void cloneDeviceAppThenReinstallAll() throws Exception {
+        String sys = "test.device.c" + System.nanoTime(), own = "test.install.c" + System.nanoTime();
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = sys;
+        pi.applicationInfo = new android.content.pm.ApplicationInfo();
+        pi.applicationInfo.packageName = sys;
+        pi.applicationInfo.sourceDir = pi.applicationInfo.publicSourceDir = apk(sys, true).getPath();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
+        AppProceedInfo info = app.installSystemApp(sys, 0);
+        assertEquals(info.msg, AppProceedInfo.Code.SUCCESS, info.code);
+        assertEquals(AppProceedInfo.Code.APK_INVALID, app.installSystemApp(sys + ".none", 0).code);
+        assertEquals(AppProceedInfo.Code.SUCCESS, app.installApk(apk(own, true).getPath(), 0).code);
+
+        List<String> done = new ArrayList<>();
+        CountDownLatch latch = new CountDownLatch(2);
+        AppEventListener listener = new AppEventListener() {
+            public void onInitApps(List<GuestAppInfo> preLoads, List<AppProceedInfo> runnings, Exception error) {}
+            public void onStartProceed(AppProceedInfo info) {}
+            public void onFinishProceed(AppProceedInfo info) {
+                String pkg = info.apkInfo == null ? null : info.apkInfo.pkgName;
+                if (info.action == 2 && (sys.equals(pkg) || own.equals(pkg))) { done.add(pkg + info.code); latch.countDown(); }
+            }
+            public void onLoadedPkgAdded(GuestAppInfo info) {}
+            public void onLoadedPkgReplaced(GuestAppInfo info) {}
+            public void onLoadedPkgRemoved(String packageName) {}
+        };
+        AppManager.getInstance().registerObserver(listener);
+        app.reinstallAll();
+        assertTrue(done.toString(), latch.await(30, TimeUnit.SECONDS));
+        AppManager.getInstance().unregisterObserver(listener);
+        assertTrue(done.toString(), done.containsAll(Arrays.asList(sys + "SUCCESS", own + "SUCCESS")));
+        assertNotNull(AppManager.getInstance().getAppInfo(sys));
+        assertNotNull(AppManager.getInstance().getAppInfo(own));
     }
 }
