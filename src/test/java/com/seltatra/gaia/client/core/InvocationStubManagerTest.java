@@ -6,11 +6,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.IActivityManager;
 import android.app.IAlarmManager;
 import android.app.PendingIntent;
 import android.app.job.IJobScheduler;
 import android.app.job.JobInfo;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Binder;
 import android.location.ILocationManager;
 import android.os.IBinder;
@@ -20,9 +22,11 @@ import android.os.WorkSource;
 import com.seltatra.gaia.client.ClientContext;
 import com.seltatra.gaia.client.GProcessClient;
 import com.seltatra.gaia.client.GuestProcessBootstrap;
+import com.seltatra.gaia.client.hook.activity.ActivityManagerHook;
 import com.seltatra.gaia.client.hook.alarm.AlarmManagerHook;
 import com.seltatra.gaia.naked.compat.android.os.ServiceManagerCompat2;
 import com.seltatra.gaia.server.ProcessSupervisor;
+import com.seltatra.gaia.server.ipc.IGuestActivityManager;
 import com.seltatra.gaia.server.job.IGuestJobScheduler;
 
 import org.junit.Test;
@@ -164,6 +168,34 @@ public class InvocationStubManagerTest {
             assertEquals(1, scheduler.schedule("ns", job));
             assertSame(job, jobs.get(0)[0]);
             assertTrue(calls.isEmpty());
+        } finally {
+            field.set(GProcessClient.getInstance(), real);
+        }
+    }
+
+    @Test
+    public void guestStartActivityReachesContainerActivityService() throws Exception {
+        guestHooksInstalled();
+        List<Object[]> starts = new ArrayList<>();
+        Binder activityService = new Binder();
+        activityService.attachInterface(recorder(IGuestActivityManager.class, starts), IGuestActivityManager.class.getName());
+        ProcessSupervisor supervisor = (ProcessSupervisor) Proxy.newProxyInstance(ProcessSupervisor.class.getClassLoader(),
+                new Class<?>[]{ProcessSupervisor.class}, (p, m, a) -> m.getName().equals("getService") && "activity".equals(a[0]) ? activityService : new Binder());
+        Field field = GProcessClient.class.getDeclaredField("mSupervisor");
+        field.setAccessible(true);
+        Object real = field.get(GProcessClient.getInstance());
+        field.set(GProcessClient.getInstance(), supervisor);
+        try {
+            // Robolectric shadows ActivityManager.getService(), so the hook's own proxy stands for the hooked slot.
+            IActivityManager am = (IActivityManager) InvocationStubManager.getInstance()
+                    .getStub(ActivityManagerHook.class).getHolder().getProxy();
+            Intent intent = new Intent().setClassName(GUEST_PKG, "Main");
+            Binder resultTo = new Binder();
+            assertEquals(1, am.startActivity(null, GUEST_PKG, intent, null, resultTo, "who", 4, 0, null, null));
+            assertSame(intent, starts.get(0)[0]);
+            assertSame(resultTo, starts.get(0)[1]);
+            assertEquals("who", starts.get(0)[2]);
+            assertEquals(4, starts.get(0)[3]);
         } finally {
             field.set(GProcessClient.getInstance(), real);
         }
