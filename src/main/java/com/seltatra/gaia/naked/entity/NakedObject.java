@@ -18,7 +18,7 @@ public final class NakedObject<T> {
         this.fieldName = fieldName;
     }
 
-    private Field field() {
+    Field field() {
         if (field == null) {
             field = NakedReflect.findField(className, fieldName);
         }

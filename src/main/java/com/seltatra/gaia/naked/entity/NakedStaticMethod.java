@@ -1,43 +1,18 @@
 package com.seltatra.gaia.naked.entity;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-
 /**
  * Handle on a static method of a framework class, found by name and parameter types on first use.
  * An exception thrown by the method itself is rethrown unwrapped.
  */
 public final class NakedStaticMethod<T> {
 
-    private final String className;
-
-    private final String methodName;
-
-    private final Class<?>[] paramTypes;
-
-    private volatile Method method;
+    private final NakedMethod<T> method;
 
     public NakedStaticMethod(String className, String methodName, Class<?>... paramTypes) {
-        this.className = className;
-        this.methodName = methodName;
-        this.paramTypes = paramTypes;
+        method = new NakedMethod<>(className, methodName, paramTypes);
     }
 
-    private Method method() {
-        if (method == null) {
-            method = NakedReflect.findMethod(className, methodName, paramTypes);
-        }
-        return method;
-    }
-
-    @SuppressWarnings("unchecked")
     public T call(Object... args) {
-        try {
-            return (T) method().invoke(null, args);
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        } catch (InvocationTargetException e) {
-            throw NakedReflect.sneakyThrow(e.getTargetException());
-        }
+        return method.call(null, args);
     }
 }

@@ -1,52 +1,29 @@
 package com.seltatra.gaia.naked.entity;
 
-import java.lang.reflect.Field;
-
 /**
  * Handle on a static field of a framework class, found by name. The class and field are looked up
  * on first use, so a handle for a class the running platform lacks can be created safely.
  */
 public final class NakedStaticObject<T> {
 
-    private final String className;
-
-    private final String fieldName;
-
-    private volatile Field field;
+    private final NakedObject<T> field;
 
     public NakedStaticObject(String className, String fieldName) {
-        this.className = className;
-        this.fieldName = fieldName;
-    }
-
-    private Field field() {
-        if (field == null) {
-            field = NakedReflect.findField(className, fieldName);
-        }
-        return field;
+        field = new NakedObject<>(className, fieldName);
     }
 
     /**
      * The declared type of the field.
      */
     public Class<?> type() {
-        return field().getType();
+        return field.field().getType();
     }
 
-    @SuppressWarnings("unchecked")
     public T get() {
-        try {
-            return (T) field().get(null);
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
+        return field.get(null);
     }
 
     public void set(T value) {
-        try {
-            field().set(null, value);
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
+        field.set(null, value);
     }
 }
