@@ -11,6 +11,7 @@ import android.app.IAlarmManager;
 import android.app.PendingIntent;
 import android.app.job.IJobScheduler;
 import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Binder;
@@ -167,6 +168,11 @@ public class InvocationStubManagerTest {
             JobInfo job = new JobInfo.Builder(3, new ComponentName(GUEST_PKG, "Job")).setMinimumLatency(1).build();
             assertEquals(1, scheduler.schedule("ns", job));
             assertSame(job, jobs.get(0)[0]);
+            JobWorkItem work = new JobWorkItem(new Intent());
+            assertEquals(1, scheduler.enqueue("ns", job, work));
+            assertSame(work, jobs.get(1)[1]);
+            scheduler.cancel("ns", 3);
+            assertEquals(3, jobs.get(2)[0]);
             assertTrue(calls.isEmpty());
         } finally {
             field.set(GProcessClient.getInstance(), real);

@@ -59,10 +59,9 @@ public final class JobSchedulerHook extends ServiceHook {
 
         @Override
         public final Object invoke(Object proxy, Method method, Object... args) {
-            // Assumes the call passes the JobInfo first and the JobWorkItem second; a different
-            // argument order fails with ClassCastException.
-            final JobInfo jobInfo = (JobInfo) args[0];
-            final JobWorkItem jobWorkItem = (JobWorkItem) args[1];
+            // The JobInfo and JobWorkItem are the last two arguments (API 34+ passes a namespace first).
+            final JobInfo jobInfo = (JobInfo) args[args.length - 2];
+            final JobWorkItem jobWorkItem = (JobWorkItem) args[args.length - 1];
             return JobServiceProxy.getInstance().enqueue(jobInfo, jobWorkItem);
         }
 
@@ -89,7 +88,7 @@ public final class JobSchedulerHook extends ServiceHook {
         @Override
         public final Object invoke(Object proxy, Method method, Object... args) {
             // Unboxing the job id throws NullPointerException if the argument is null.
-            final int jobId = (Integer) args[0];
+            final int jobId = (Integer) args[args.length - 1];
 
             final JobServiceProxy jobService = JobServiceProxy.getInstance();
             // The cancel goes to JobServiceProxy's service instead of the intercepted one.
@@ -131,7 +130,7 @@ public final class JobSchedulerHook extends ServiceHook {
     private static final class GetPendingJob extends MethodHook {
         @Override
         public final Object invoke(Object proxy, Method method, Object... args) {
-            final int jobId = (Integer) args[0];
+            final int jobId = (Integer) args[args.length - 1];
             return JobServiceProxy.getInstance().getPendingJob(jobId);
         }
 
