@@ -2,6 +2,7 @@ package com.seltatra.gaia.appmanager;
 
 import static org.junit.Assert.*;
 
+import com.seltatra.gaia.client.ClientContext;
 import com.seltatra.gaia.client.GProcessClient;
 import com.seltatra.gaia.os.UserDirs;
 import com.seltatra.gaia.client.core.AppEventListener;
@@ -9,6 +10,7 @@ import com.seltatra.gaia.remote.AppProceedInfo;
 import com.seltatra.gaia.remote.GuestAppInfo;
 import com.seltatra.gaia.server.AppManagerAidl;
 import com.seltatra.gaia.server.GProcessSupervisorProvider;
+import com.seltatra.gaia.server.pm.LibraryRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.os.Build;
+import android.os.Looper;
+import android.os.Parcel;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,5 +151,59 @@ public class AppManagerJobsTest {
         assertTrue(done.toString(), done.containsAll(Arrays.asList(sys + "SUCCESS", own + "SUCCESS")));
         assertNotNull(AppManager.getInstance().getAppInfo(sys));
         assertNotNull(AppManager.getInstance().getAppInfo(own));
+    }
+
+    @Test
+    public void nativeLibraryCopiedOnInstall() throws Exception {
+        String pkg = "test.install.d" + System.nanoTime(), so = "lib/" + Build.SUPPORTED_ABIS[0] + "/libx.so";
+        File apk = apk(pkg, true);
+        new File(apk.getParentFile(), so).getParentFile().mkdirs();
+        Files.write(new File(apk.getParentFile(), so).toPath(), "ELF".getBytes());
+        run(apk.getParentFile(), "aapt", "add", apk.getPath(), so);
+        AppProceedInfo info = app.installApk(apk.getPath(), 0);
+        assertEquals(info.msg, AppProceedInfo.Code.SUCCESS, info.code);
+        String libDir = LibraryRegistry.get().getApplicationInfo(pkg, 0, 0).nativeLibraryDir;
+        assertEquals("ELF", new String(Files.readAllBytes(new File(libDir, "libx.so").toPath())));
+    }
+
+    /** GInstallProgress has no getter: a client reads the value from the parcel the binder carries. */
+    @Test
+    public void installProgressEndsAtOne() throws Exception {
+        String pkg = "test.install.e" + System.nanoTime();
+        assertNull(AppManager.getInstance().getInstallProgress(pkg));
+        assertEquals(AppProceedInfo.Code.SUCCESS, app.installApk(apk(pkg, true).getPath(), 0).code);
+        Parcel parcel = Parcel.obtain();
+        AppManager.getInstance().getInstallProgress(pkg).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(pkg, parcel.readString());
+        assertEquals(1f, parcel.readFloat(), 0f);
+        parcel.recycle();
+    }
+
+    @Test
+    public void unhideWritesApkAndSplitToInstallerSession() throws Exception {
+        String pkg = "test.install.f" + System.nanoTime();
+        File apk = apk(pkg, true);
+        Files.copy(apk.toPath(), new File(apk.getParentFile(), "split_a.apk").toPath());
+        assertEquals(AppProceedInfo.Code.SUCCESS, app.installApk(apk.getPath(), 0).code);
+        PackageInstaller installer = ClientContext.get().getHostContext().getPackageManager().getPackageInstaller();
+        List<Boolean> finished = new ArrayList<>();
+        installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
+            public void onCreated(int id) {}
+            public void onBadgingChanged(int id) {}
+            public void onActiveChanged(int id, boolean active) {}
+            public void onProgressChanged(int id, float progress) {}
+            public void onFinished(int id, boolean success) {
+                PackageInstaller.SessionInfo session = installer.getSessionInfo(id); // null once abandoned
+                finished.add(success && session != null && pkg.equals(session.getAppPackageName()));
+            }
+        });
+        app.unHideGuest(pkg);
+        for (int i = 0; i < 200 && finished.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the session is committed only after the base apk and its split were read and written to it
+        assertEquals(Arrays.asList(true), finished);
     }
 }
