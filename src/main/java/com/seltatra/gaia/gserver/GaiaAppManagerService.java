@@ -48,6 +48,7 @@ import com.seltatra.gaia.server.ServiceBinder;
 import com.seltatra.gaia.server.am.ActivityMonitor;
 import com.seltatra.gaia.server.am.GuestActivityManager;
 import com.seltatra.gaia.server.am.ProcessStateTracker;
+import com.seltatra.gaia.server.am.StaticReceiverProxy;
 import com.seltatra.gaia.server.observer.AppObserver;
 import com.seltatra.gaia.server.pm.GaiaUserManagerService;
 import com.seltatra.gaia.server.pm.LibraryRegistry;
@@ -1736,6 +1737,14 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
             packages.put(pkgG.packageName, pkgG);
             if (pkgG.isRightState()) {
                 notifyAppAdded(pkgG);
+                for (PackageG.Component<android.content.pm.ActivityInfo> receiver : pkgG.receivers) {
+                    for (android.content.IntentFilter filter : receiver.intents) {
+                        for (int vuserId : pkgG.mPackageSettingG.getVuserIds()) {
+                            StaticReceiverProxy.register(ClientContext.get().getHostContext(),
+                                    GaiaUserHandle.getVuid(vuserId, pkgG.mPackageSettingG.appId), receiver.info, filter);
+                        }
+                    }
+                }
             }
         } finally {
             writeLock.unlock();

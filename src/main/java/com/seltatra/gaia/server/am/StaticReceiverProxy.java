@@ -30,7 +30,7 @@ public class StaticReceiverProxy extends BroadcastReceiver {
     /** Registers a proxy for the guest receiver on the host context. */
     public static StaticReceiverProxy register(Context context, int vuid, ActivityInfo info, IntentFilter filter) {
         StaticReceiverProxy proxy = new StaticReceiverProxy(vuid, info);
-        context.registerReceiver(proxy, filter);
+        context.registerReceiver(proxy, filter, Context.RECEIVER_NOT_EXPORTED);
         return proxy;
     }
 

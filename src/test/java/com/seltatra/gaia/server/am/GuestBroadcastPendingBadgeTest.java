@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 
 import com.seltatra.gaia.TagUtils;
 import com.seltatra.gaia.client.BadgerChangeListener;
@@ -50,7 +51,8 @@ public class GuestBroadcastPendingBadgeTest {
         }, new IntentFilter("guest.ACTION"), Context.RECEIVER_EXPORTED);
     }
 
-    /** J17: a guest broadcast is redirected and reaches a receiver; protected ones are refused, shortcuts dropped. */
+    /** J17: a guest broadcast is redirected and reaches a receiver; protected ones are refused, shortcuts dropped;
+     *  a package-removed broadcast kills the package's processes. */
     @Test
     public void guestBroadcastRedirectedOrRefused() throws Exception {
         Intent sent = am.broadcastIntentLocked2(new Intent("guest.ACTION"), null, 10001, 1, "guest.pkg");
@@ -66,6 +68,13 @@ public class GuestBroadcastPendingBadgeTest {
         }
         assertNull(am.broadcastIntentLocked2(new Intent("com.android.launcher.action.INSTALL_SHORTCUT"), null, 10001, 1, "guest.pkg"));
         assertNotNull(am.broadcastIntentLocked2(new Intent(Intent.ACTION_BOOT_COMPLETED), null, 1000, 1, "guest.pkg"));
+
+        String pkg = "test.kill.a" + System.nanoTime();
+        GuestAppFixture.install(GuestAppFixture.setUp(), pkg, "");
+        ProcessRecordG process = GProcessSupervisorProvider.startProcessLocked(pkg, pkg, 0);
+        am.broadcastIntentLocked2(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", pkg, null)),
+                null, 1000, 1, "guest.pkg");
+        assertFalse(process.isAlive());
     }
 
     /** J19: a server-side broadcast is redirected and sent from the host context; package URIs read package:pkg. */

@@ -2,32 +2,44 @@ package com.seltatra.gaia.server.am;
 
 import static com.seltatra.gaia.server.am.GuestAppFixture.calls;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
 
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ProviderInfo;
 import android.os.Binder;
 import android.os.IBinder;
 
+import com.seltatra.gaia.TagUtils;
+import com.seltatra.gaia.client.ClientContext;
 import com.seltatra.gaia.client.GProcessClient;
 import com.seltatra.gaia.client.stub.IGuestServiceConnection;
+import com.seltatra.gaia.os.GaiaUserHandle;
 import com.seltatra.gaia.remote.PendingResultData;
 import com.seltatra.gaia.server.AppManagerAidl;
 import com.seltatra.gaia.server.GProcessSupervisorProvider;
 import com.seltatra.gaia.server.ipc.ActivityManagerStub;
 import com.seltatra.gaia.server.ipc.IGuestActivityManager;
+import com.seltatra.gaia.server.notification.GuestNotificationService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowBroadcastPendingResult;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Arrays;
 
@@ -42,7 +54,8 @@ public class GuestServiceJobsTest {
         app = GuestAppFixture.setUp();
         am = ActivityManagerStub.asInterface(GProcessClient.getInstance().getService("activity"));
         pkg = "test.svc.a" + System.nanoTime();
-        GuestAppFixture.install(app, pkg, "<service android:name=\".Svc\"/><receiver android:name=\".Rcv\"/>");
+        GuestAppFixture.install(app, pkg, "<service android:name=\".Svc\"/><receiver android:name=\".Rcv\"><intent-filter><action android:name=\""
+                + pkg + ".ACT\"/></intent-filter></receiver>");
     }
 
     private static IGuestServiceConnection connection(String name) {
@@ -93,6 +106,39 @@ public class GuestServiceJobsTest {
         assertEquals(-1, am.bindGuestService(new Binder(), null, intent, a, Context.BIND_AUTO_CREATE, 0));
     }
 
+    /** J14: a foreground service's notification is posted on the host under the guest's mapped id, moved when the id
+     *  changes, and cancelled on removal. */
+    @Test
+    public void foregroundServiceNotification() throws Exception {
+        Intent intent = new Intent().setClassName(pkg, pkg + ".Svc");
+        ComponentName comp = am.startGuestService(null, intent, 0);
+        IBinder record = RunningData.getInstance().getServiceRecord(
+                com.seltatra.gaia.server.pm.LibraryRegistry.get().resolveService(intent, null, 0, 0).serviceInfo);
+        ShadowNotificationManager nm = shadowOf((NotificationManager) ClientContext.get().getHostContext()
+                .getSystemService(Context.NOTIFICATION_SERVICE));
+        int id7 = GuestNotificationService.getInstance().dealNotificationId(7, pkg, null, 0);
+        int id8 = GuestNotificationService.getInstance().dealNotificationId(8, pkg, null, 0);
+        am.setServiceForeground(comp, record, 7, new Notification(), false, 0);
+        assertNotNull(nm.getNotification(pkg + "@0", id7));
+        am.setServiceForeground(comp, record, 8, new Notification(), false, 0);
+        assertNull(nm.getNotification(pkg + "@0", id7));
+        assertNotNull(nm.getNotification(pkg + "@0", id8));
+        am.setServiceForeground(comp, record, 0, null, true, 0);
+        assertNull(nm.getNotification(pkg + "@0", id8));
+    }
+
+    /** J15: a host service is bound from the host context, carrying the virtual user. */
+    @Test
+    public void bindServiceAsUser() {
+        assertTrue(GuestActivityManager.bindServiceAsUser(new Intent().setClassName(TagUtils.HOST_PKG, "h.Svc"),
+                new ServiceConnection() {
+                    public void onServiceConnected(ComponentName name, IBinder service) { }
+                    public void onServiceDisconnected(ComponentName name) { }
+                }, GaiaUserHandle.VUSER_ALL));
+        Intent bound = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(-1, bound.getIntExtra("GaiaKey@_vuser_id_", -2));
+    }
+
     /** J16: the provider's process is started; until it is ready no client, then the guest's provider binder. */
     @Test
     public void acquireProviderClient() throws Exception {
@@ -109,18 +155,18 @@ public class GuestServiceJobsTest {
         assertSame(GuestAppFixture.PROVIDER, am.acquireProviderClient(0, info));
     }
 
-    /** J18: a static broadcast reaches the receiver's process with the guest intent; without a process the
-     *  pending result is finished. */
+    /** J18: a host broadcast matching a manifest receiver's filter reaches the receiver's process with the guest
+     *  intent; without a process the pending result is finished. */
     @Test
     public void staticReceiverDispatch() throws Exception {
-        ActivityInfo info = new ActivityInfo();
-        info.packageName = pkg;
-        info.name = pkg + ".Rcv";
-        info.processName = pkg;
-        Intent shell = new Intent("shell").putExtra("GaiaKey@_guest_intent_", new Intent("test.ACT"));
         calls.clear();
-        assertTrue(GuestActivityManager.getInstance().handleStaticBroadcast(0, info, shell, null));
-        assertTrue(calls.contains("receiver " + pkg + ".Rcv test.ACT"));
+        GuestActivityManager.sendBroadcastAsUser(new Intent(pkg + ".ACT"), 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(calls.contains("receiver " + pkg + ".Rcv " + pkg + ".ACT"));
+
+        ActivityInfo info = new ActivityInfo();
+        info.name = pkg + ".Rcv";
+        Intent shell = new Intent("shell").putExtra("GaiaKey@_guest_intent_", new Intent("test.ACT"));
 
         BroadcastReceiver.PendingResult result = new BroadcastReceiver.PendingResult(0, null, null,
                 BroadcastReceiver.PendingResult.TYPE_UNREGISTERED, false, false, null, 0, 0);
