@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
+import android.os.Build;
 
 import com.seltatra.gaia.TagUtils;
 import com.seltatra.gaia.client.ClientContext;
@@ -114,6 +115,10 @@ class UnhideGuestThread extends Thread {
                 ctx.unregisterReceiver(this);
             }
         };
-        context.registerReceiver(receiver, new IntentFilter(ACTION_STATUS), Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.registerReceiver(receiver, new IntentFilter(ACTION_STATUS), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, new IntentFilter(ACTION_STATUS));
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.os.Build;
 
 import com.seltatra.gaia.TagUtils;
 import com.seltatra.gaia.helper.utils.Logger;
@@ -30,7 +31,11 @@ public class StaticReceiverProxy extends BroadcastReceiver {
     /** Registers a proxy for the guest receiver on the host context. */
     public static StaticReceiverProxy register(Context context, int vuid, ActivityInfo info, IntentFilter filter) {
         StaticReceiverProxy proxy = new StaticReceiverProxy(vuid, info);
-        context.registerReceiver(proxy, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.registerReceiver(proxy, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(proxy, filter);
+        }
         return proxy;
     }
 
