@@ -5,14 +5,17 @@ import android.os.Parcelable;
 
 /**
  * Description of an installed guest app, as handed to app observers. PackageG.getAppInfo() makes
- * it; no caller reads a member of it yet, so it carries none.
+ * it.
  */
 public class GuestAppInfo implements Parcelable {
+
+    public String packageName;
 
     public GuestAppInfo() {
     }
 
     protected GuestAppInfo(Parcel in) {
+        packageName = in.readString();
     }
 
     @Override
@@ -22,6 +25,7 @@ public class GuestAppInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(packageName);
     }
 
     public static final Creator<GuestAppInfo> CREATOR = new Creator<GuestAppInfo>() {

@@ -81,7 +81,9 @@ public class PackageG {
     }
 
     public GuestAppInfo getAppInfo() {
-        return new GuestAppInfo();
+        GuestAppInfo info = new GuestAppInfo();
+        info.packageName = packageName;
+        return info;
     }
 
     public void clearStateFlags() {

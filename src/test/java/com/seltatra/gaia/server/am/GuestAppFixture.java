@@ -36,7 +36,7 @@ import java.util.Map;
 /** Shared test setup: fake stub processes whose clients record what they are told, and aapt-built guest apps. */
 public final class GuestAppFixture {
     /** What the fake process clients were told. */
-    static final List<String> calls = new ArrayList<>();
+    public static final List<String> calls = new ArrayList<>();
     /** The binder every fake client hands out for a provider. */
     static final IBinder PROVIDER = new Binder();
     /** The death recipient linked to each slot's fake client. */
