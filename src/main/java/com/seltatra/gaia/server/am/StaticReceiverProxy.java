@@ -9,6 +9,7 @@ import android.os.Build;
 
 import com.seltatra.gaia.TagUtils;
 import com.seltatra.gaia.helper.utils.Logger;
+import com.seltatra.gaia.os.GaiaUserHandle;
 import com.seltatra.gaia.remote.PendingResultData;
 
 /**
@@ -42,6 +43,11 @@ public class StaticReceiverProxy extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Logger.verbose(LOG_TAG, "onReceive %s for %s/%s", intent, info.packageName, info.name);
+        // A broadcast for one user (the redirector's vuser id, -1 for all) reaches that user's proxies only.
+        int vuserId = intent.getIntExtra("GaiaKey@_vuser_id_", GaiaUserHandle.VUSER_ALL.getIdentifier());
+        if (vuserId != GaiaUserHandle.VUSER_ALL.getIdentifier() && vuserId != GaiaUserHandle.getVuserId(vuid)) {
+            return;
+        }
         PendingResultData pendingResult = new PendingResultData(goAsync());
         GuestActivityManager.getInstance().handleStaticBroadcast(vuid, info, intent, pendingResult);
     }

@@ -26,6 +26,7 @@ import com.seltatra.gaia.os.GaiaUserHandle;
 import com.seltatra.gaia.remote.PendingResultData;
 import com.seltatra.gaia.server.AppManagerAidl;
 import com.seltatra.gaia.server.GProcessSupervisorProvider;
+import com.seltatra.gaia.server.ServiceStubs;
 import com.seltatra.gaia.server.ipc.ActivityManagerStub;
 import com.seltatra.gaia.server.ipc.IGuestActivityManager;
 import com.seltatra.gaia.server.notification.GuestNotificationService;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuestServiceJobsTest {
@@ -155,14 +157,18 @@ public class GuestServiceJobsTest {
         assertSame(GuestAppFixture.PROVIDER, am.acquireProviderClient(0, info));
     }
 
-    /** J18: a host broadcast matching a manifest receiver's filter reaches the receiver's process with the guest
-     *  intent; without a process the pending result is finished. */
+    /** J18: a host broadcast for user 0 matching a manifest receiver's filter reaches the receiver's process with
+     *  the guest intent, once although the app has a second user; without a process the pending result is finished. */
     @Test
     public void staticReceiverDispatch() throws Exception {
+        ServiceStubs.UserManagerStub.asInterface(GProcessClient.getInstance().getService("user")).createUser("u", 0);
+        String two = pkg + "u";
+        GuestAppFixture.install(app, two, "<receiver android:name=\".Rcv\"><intent-filter><action android:name=\""
+                + two + ".ACT\"/></intent-filter></receiver>");
         calls.clear();
-        GuestActivityManager.sendBroadcastAsUser(new Intent(pkg + ".ACT"), 0);
+        GuestActivityManager.sendBroadcastAsUser(new Intent(two + ".ACT"), 0);
         ShadowLooper.idleMainLooper();
-        assertTrue(calls.contains("receiver " + pkg + ".Rcv " + pkg + ".ACT"));
+        assertEquals(1, Collections.frequency(calls, "receiver " + two + ".Rcv " + two + ".ACT"));
 
         ActivityInfo info = new ActivityInfo();
         info.name = pkg + ".Rcv";
