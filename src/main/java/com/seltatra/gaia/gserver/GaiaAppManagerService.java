@@ -59,6 +59,7 @@ import com.seltatra.gaia.server.pm.PackageSettingG;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -133,6 +134,8 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
      */
     private final ThreadLocal<Boolean> holdsInstallPermit = new ThreadLocal<>();
     private final Map<String, AppProceedInfo> proceedInfos = new HashMap<>();
+    /** Each package's StaticReceiverProxy objects, guarded by the write lock of the package callbacks. */
+    private final Map<String, List<StaticReceiverProxy>> staticReceivers = new HashMap<>();
     /**
      * One monitor object per package name. It is created on first use and kept, so every caller
      * for the same name synchronizes on the same object.
@@ -1737,14 +1740,7 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
             packages.put(pkgG.packageName, pkgG);
             if (pkgG.isRightState()) {
                 notifyAppAdded(pkgG);
-                for (PackageG.Component<android.content.pm.ActivityInfo> receiver : pkgG.receivers) {
-                    for (android.content.IntentFilter filter : receiver.intents) {
-                        for (int vuserId : pkgG.mPackageSettingG.getVuserIds()) {
-                            StaticReceiverProxy.register(ClientContext.get().getHostContext(),
-                                    GaiaUserHandle.getVuid(vuserId, pkgG.mPackageSettingG.appId), receiver.info, filter);
-                        }
-                    }
-                }
+                registerStaticReceivers(pkgG);
             }
         } finally {
             writeLock.unlock();
@@ -1759,6 +1755,7 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
         try {
             packages.put(pkgG.packageName, pkgG);
             notifyAppReplaced(pkgG);
+            registerStaticReceivers(pkgG);
         } finally {
             writeLock.unlock();
         }
@@ -1772,8 +1769,33 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
         try {
             packages.remove(packageName);
             notifyAppRemoved(packageName);
+            unregisterStaticReceivers(packageName);
         } finally {
             writeLock.unlock();
+        }
+    }
+
+    /** Registers a host receiver per manifest receiver filter and user of the package, in place of the last ones. */
+    private void registerStaticReceivers(PackageG pkgG) {
+        unregisterStaticReceivers(pkgG.packageName);
+        List<StaticReceiverProxy> proxies = new ArrayList<>();
+        for (PackageG.Component<android.content.pm.ActivityInfo> receiver : pkgG.receivers) {
+            for (android.content.IntentFilter filter : receiver.intents) {
+                for (int vuserId : pkgG.mPackageSettingG.getVuserIds()) {
+                    proxies.add(StaticReceiverProxy.register(ClientContext.get().getHostContext(),
+                            GaiaUserHandle.getVuid(vuserId, pkgG.mPackageSettingG.appId), receiver.info, filter));
+                }
+            }
+        }
+        staticReceivers.put(pkgG.packageName, proxies);
+    }
+
+    private void unregisterStaticReceivers(String packageName) {
+        List<StaticReceiverProxy> proxies = staticReceivers.remove(packageName);
+        if (proxies != null) {
+            for (StaticReceiverProxy proxy : proxies) {
+                ClientContext.get().getHostContext().unregisterReceiver(proxy);
+            }
         }
     }
 

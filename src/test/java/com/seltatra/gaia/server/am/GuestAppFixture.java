@@ -112,7 +112,8 @@ public final class GuestAppFixture {
         return AppManagerAidl.AppManagerStub.asInterface(GProcessClient.getInstance().getService("app"));
     }
 
-    /** Installs a guest app whose application element holds the given components (names relative to pkg). */
+    /** Installs a guest app whose application element holds the given components (names relative to pkg), over an
+     *  installed one too (flag 4). */
     public static void install(AppManagerAidl app, String pkg, String components) throws Exception {
         File dir = Files.createTempDirectory("apk").toFile();
         File manifest = new File(dir, "AndroidManifest.xml");
@@ -124,7 +125,7 @@ public final class GuestAppFixture {
                 "/usr/share/android-framework-res/framework-res.apk", "-F", out.getPath());
         Files.write(new File(dir, "classes.dex").toPath(), "dex\n035\0".getBytes());
         run(dir, "aapt", "add", out.getPath(), "classes.dex");
-        AppProceedInfo info = app.installApk(out.getPath(), 0);
+        AppProceedInfo info = app.installApk(out.getPath(), 4);
         assertEquals(info.msg, AppProceedInfo.Code.SUCCESS, info.code);
     }
 

@@ -158,7 +158,7 @@ public class GuestServiceJobsTest {
     }
 
     /** J18: a host broadcast for user 0 matching a manifest receiver's filter reaches the receiver's process with
-     *  the guest intent, once although the app has a second user; without a process the pending result is finished. */
+     *  the guest intent, once although the app has a second user, and after a reinstall by its new filter only; without a process the pending result is finished. */
     @Test
     public void staticReceiverDispatch() throws Exception {
         ServiceStubs.UserManagerStub.asInterface(GProcessClient.getInstance().getService("user")).createUser("u", 0);
@@ -169,6 +169,13 @@ public class GuestServiceJobsTest {
         GuestActivityManager.sendBroadcastAsUser(new Intent(two + ".ACT"), 0);
         ShadowLooper.idleMainLooper();
         assertEquals(1, Collections.frequency(calls, "receiver " + two + ".Rcv " + two + ".ACT"));
+        GuestAppFixture.install(app, two, "<receiver android:name=\".Rcv\"><intent-filter><action android:name=\""
+                + two + ".NEW\"/></intent-filter></receiver>");
+        calls.clear();
+        GuestActivityManager.sendBroadcastAsUser(new Intent(two + ".NEW"), 0);
+        GuestActivityManager.sendBroadcastAsUser(new Intent(two + ".ACT"), 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("receiver " + two + ".Rcv " + two + ".NEW"), calls);
 
         ActivityInfo info = new ActivityInfo();
         info.name = pkg + ".Rcv";
