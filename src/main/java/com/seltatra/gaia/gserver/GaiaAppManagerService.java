@@ -37,6 +37,7 @@ import com.seltatra.gaia.helper.utils.PkgUtils;
 import com.seltatra.gaia.naked.compat.android.content.pm.ApplicationInfoCompat2;
 import com.seltatra.gaia.os.GaiaUserHandle;
 import com.seltatra.gaia.os.UserDirs;
+import com.seltatra.gaia.redirect.IntentRedirector;
 import com.seltatra.gaia.remote.ApkInfo;
 import com.seltatra.gaia.remote.AppProceedInfo;
 import com.seltatra.gaia.remote.GInstallProgress;
@@ -1775,7 +1776,8 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
         }
     }
 
-    /** Registers a host receiver per manifest receiver filter and user of the package, in place of the last ones. */
+    /** Registers a host receiver per manifest receiver filter and user of the package, and one per receiver and
+     *  user for broadcasts to that receiver or to the package without an action, in place of the last ones. */
     private void registerStaticReceivers(PackageG pkgG) {
         unregisterStaticReceivers(pkgG.packageName);
         List<StaticReceiverProxy> proxies = new ArrayList<>();
@@ -1785,6 +1787,11 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
                     proxies.add(StaticReceiverProxy.register(ClientContext.get().getHostContext(),
                             GaiaUserHandle.getVuid(vuserId, pkgG.mPackageSettingG.appId), receiver.info, filter));
                 }
+            }
+            for (int vuserId : pkgG.mPackageSettingG.getVuserIds()) {
+                proxies.add(StaticReceiverProxy.register(ClientContext.get().getHostContext(),
+                        GaiaUserHandle.getVuid(vuserId, pkgG.mPackageSettingG.appId), receiver.info,
+                        new android.content.IntentFilter(IntentRedirector.ACTION_DIRECT)));
             }
         }
         staticReceivers.put(pkgG.packageName, proxies);

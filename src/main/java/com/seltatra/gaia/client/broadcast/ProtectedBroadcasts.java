@@ -51,6 +51,8 @@ public final class ProtectedBroadcasts {
             Intent.ACTION_USER_FOREGROUND,
             Intent.ACTION_USER_BACKGROUND,
             Intent.ACTION_USER_UNLOCKED,
+            "android.intent.action.USER_ADDED",
+            "android.intent.action.USER_REMOVED",
             Intent.ACTION_REBOOT));
 
     private ProtectedBroadcasts() {

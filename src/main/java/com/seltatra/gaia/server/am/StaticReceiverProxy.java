@@ -1,6 +1,7 @@
 package com.seltatra.gaia.server.am;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -10,6 +11,7 @@ import android.os.Build;
 import com.seltatra.gaia.TagUtils;
 import com.seltatra.gaia.helper.utils.Logger;
 import com.seltatra.gaia.os.GaiaUserHandle;
+import com.seltatra.gaia.redirect.IntentRedirector;
 import com.seltatra.gaia.remote.PendingResultData;
 
 /**
@@ -29,9 +31,13 @@ public class StaticReceiverProxy extends BroadcastReceiver {
         this.info = info;
     }
 
-    /** Registers a proxy for the guest receiver on the host context. */
-    public static StaticReceiverProxy register(Context context, int vuid, ActivityInfo info, IntentFilter filter) {
+    /** Registers a proxy for the guest receiver on the host context, for the filter's actions and their host forms. */
+    public static StaticReceiverProxy register(Context context, int vuid, ActivityInfo info, IntentFilter guestFilter) {
         StaticReceiverProxy proxy = new StaticReceiverProxy(vuid, info);
+        IntentFilter filter = new IntentFilter(guestFilter);
+        for (int i = 0; i < guestFilter.countActions(); i++) {
+            filter.addAction(IntentRedirector.toHostAction(guestFilter.getAction(i)));
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.registerReceiver(proxy, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -46,6 +52,14 @@ public class StaticReceiverProxy extends BroadcastReceiver {
         // A broadcast for one user (the redirector's vuser id, -1 for all) reaches that user's proxies only.
         int vuserId = intent.getIntExtra("GaiaKey@_vuser_id_", GaiaUserHandle.VUSER_ALL.getIdentifier());
         if (vuserId != GaiaUserHandle.VUSER_ALL.getIdentifier() && vuserId != GaiaUserHandle.getVuserId(vuid)) {
+            return;
+        }
+        // An explicit or package-limited guest broadcast reaches that receiver or app only.
+        Intent guestIntent = intent.getParcelableExtra("GaiaKey@_guest_intent_");
+        ComponentName component = guestIntent == null ? null : guestIntent.getComponent();
+        String targetPackage = component != null ? component.getPackageName() : guestIntent == null ? null : guestIntent.getPackage();
+        if (component != null && !component.getClassName().equals(info.name)
+                || targetPackage != null && !targetPackage.equals(info.packageName)) {
             return;
         }
         PendingResultData pendingResult = new PendingResultData(goAsync());

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuestServiceJobsTest {
@@ -155,6 +156,40 @@ public class GuestServiceJobsTest {
         am.onGuestAppBound();
         ShadowBinder.reset();
         assertSame(GuestAppFixture.PROVIDER, am.acquireProviderClient(0, info));
+    }
+
+    /** Issue 21: installing sends PACKAGE_ADDED under the host's protected prefix; USER_ADDED from creating a user
+     *  reaches a guest receiver for it with the plain action. */
+    @Test
+    public void protectedBroadcastsUnderHostPrefix() throws Exception {
+        String two = pkg + "p";
+        GuestAppFixture.install(app, two, "<receiver android:name=\".Rcv\"><intent-filter><action android:name=\""
+                + "android.intent.action.USER_ADDED\"/></intent-filter></receiver>");
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(TagUtils.HOST_PKG + "_GaiaProtected_android.intent.action.PACKAGE_ADDED",
+                sent.get(sent.size() - 1).getAction());
+        calls.clear();
+        ServiceStubs.UserManagerStub.asInterface(GProcessClient.getInstance().getService("user")).createUser("u", 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(calls.contains("receiver " + two + ".Rcv android.intent.action.USER_ADDED"));
+    }
+
+    /** Issue 21: a broadcast to one guest receiver reaches it only, also without an action; one limited to a guest
+     *  app reaches that app's receivers only. */
+    @Test
+    public void explicitAndPackageBroadcastsReachTheirTargetsOnly() throws Exception {
+        String two = pkg + "e";
+        String filter = "<intent-filter><action android:name=\"" + pkg + ".ACT\"/></intent-filter>";
+        GuestAppFixture.install(app, two, "<receiver android:name=\".Rcv\">" + filter
+                + "</receiver><receiver android:name=\".Other\">" + filter + "</receiver>");
+        calls.clear();
+        GuestActivityManager.sendBroadcastAsUser(new Intent(pkg + ".ACT").setClassName(two, two + ".Rcv"), 0);
+        GuestActivityManager.sendBroadcastAsUser(new Intent().setClassName(two, two + ".Other"), 0);
+        GuestActivityManager.sendBroadcastAsUser(new Intent(pkg + ".ACT").setPackage(pkg), 0);
+        ShadowLooper.idleMainLooper();
+        calls.removeIf(call -> !call.startsWith("receiver "));
+        assertEquals(Arrays.asList("receiver " + two + ".Rcv " + pkg + ".ACT", "receiver " + two + ".Other null",
+                "receiver " + pkg + ".Rcv " + pkg + ".ACT"), calls);
     }
 
     /** J18: a host broadcast for user 0 matching a manifest receiver's filter reaches the receiver's process with

@@ -61,7 +61,7 @@ public class GaiaUserManagerServiceTest {
         assertNotNull(a);
         assertNotNull(b);
         assertTrue(b.id > a.id && b.serialNumber > a.serialNumber);
-        assertTrue(sent("com.app.hider.master.dual.app_GaiaProtected_android.intent.action.USER_ADDED", b.id));
+        assertTrue(sent("android.intent.action.USER_ADDED", b.id));
         assertEquals(b.id, users.getUserIdForSerialNumber(b.serialNumber));
         assertEquals(b.serialNumber, users.getSerialNumberForUser(b.id));
         assertEquals(0, users.getUserInfo(0).id);
