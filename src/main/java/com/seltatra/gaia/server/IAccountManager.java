@@ -18,17 +18,17 @@ import java.util.Map;
 @SuppressWarnings("rawtypes")
 public interface IAccountManager extends IInterface {
 
-    String getPassword(Account account) throws RemoteException;
+    String getPassword(Account account, int userId) throws RemoteException;
 
-    String getUserData(Account account, String key) throws RemoteException;
+    String getUserData(Account account, String key, int userId) throws RemoteException;
 
     AuthenticatorDescription[] getAuthenticatorTypes(int userId) throws RemoteException;
 
-    Account[] getAccountsByType(String accountType, String packageName) throws RemoteException;
+    Account[] getAccountsByType(String accountType, String packageName, int userId) throws RemoteException;
 
     Account[] getAccountsByTypeForPackage(String type, int uid, String opPackageName) throws RemoteException;
 
-    Account[] getAccountsForPackage(String packageName, String accountType, String opPackageName) throws RemoteException;
+    Account[] getAccountsForPackage(String packageName, String accountType, String opPackageName, int userId) throws RemoteException;
 
     Account[] getAccountsAsUser(String type, int userId, String opPackageName) throws RemoteException;
 
@@ -54,9 +54,9 @@ public interface IAccountManager extends IInterface {
 
     void removeUserData(Account account, String key) throws RemoteException;
 
-    void clearAccount(Account account) throws RemoteException;
+    void clearAccount(Account account, int userId) throws RemoteException;
 
-    void setUserData(Account account, String key, String value) throws RemoteException;
+    void setUserData(Account account, String key, String value, int userId) throws RemoteException;
 
     void setAuthTokenVisibility(Account account, String authTokenType, int uid, boolean visible) throws RemoteException;
 
@@ -90,7 +90,7 @@ public interface IAccountManager extends IInterface {
 
     Map getAuthenticatorPackages(Account account) throws RemoteException;
 
-    boolean addAccountExplicitly(Account account, String password, Bundle userdata, Map extras) throws RemoteException;
+    boolean addAccountExplicitly(Account account, String password, Bundle userdata, Map extras, int userId) throws RemoteException;
 
     boolean setAccountVisibility(Account account, String packageName, int newVisibility) throws RemoteException;
 
@@ -187,7 +187,8 @@ public interface IAccountManager extends IInterface {
                 case TRANSACTION_getPassword: {
                     data.enforceInterface(DESCRIPTOR);
                     Account account = readNullable(data, Account.CREATOR);
-                    String result = getPassword(account);
+                    int userId = data.readInt();
+                    String result = getPassword(account, userId);
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
@@ -196,7 +197,8 @@ public interface IAccountManager extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     Account account = readNullable(data, Account.CREATOR);
                     String key = data.readString();
-                    String result = getUserData(account, key);
+                    int userId = data.readInt();
+                    String result = getUserData(account, key, userId);
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
@@ -213,7 +215,8 @@ public interface IAccountManager extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     String accountType = data.readString();
                     String packageName = data.readString();
-                    Account[] result = getAccountsByType(accountType, packageName);
+                    int userId = data.readInt();
+                    Account[] result = getAccountsByType(accountType, packageName, userId);
                     reply.writeNoException();
                     reply.writeTypedArray(result, 0);
                     return true;
@@ -233,7 +236,8 @@ public interface IAccountManager extends IInterface {
                     String packageName = data.readString();
                     String accountType = data.readString();
                     String opPackageName = data.readString();
-                    Account[] result = getAccountsForPackage(packageName, accountType, opPackageName);
+                    int userId = data.readInt();
+                    Account[] result = getAccountsForPackage(packageName, accountType, opPackageName, userId);
                     reply.writeNoException();
                     reply.writeTypedArray(result, 0);
                     return true;
@@ -352,7 +356,8 @@ public interface IAccountManager extends IInterface {
                 case TRANSACTION_clearAccount: {
                     data.enforceInterface(DESCRIPTOR);
                     Account account = readNullable(data, Account.CREATOR);
-                    clearAccount(account);
+                    int userId = data.readInt();
+                    clearAccount(account, userId);
                     reply.writeNoException();
                     return true;
                 }
@@ -361,7 +366,8 @@ public interface IAccountManager extends IInterface {
                     Account account = readNullable(data, Account.CREATOR);
                     String key = data.readString();
                     String value = data.readString();
-                    setUserData(account, key, value);
+                    int userId = data.readInt();
+                    setUserData(account, key, value, userId);
                     reply.writeNoException();
                     return true;
                 }
@@ -534,7 +540,8 @@ public interface IAccountManager extends IInterface {
                     String password = data.readString();
                     Bundle userdata = readNullable(data, Bundle.CREATOR);
                     Map extras = data.readHashMap(AccountManagerStub.class.getClassLoader());
-                    boolean result = addAccountExplicitly(account, password, userdata, extras);
+                    int userId = data.readInt();
+                    boolean result = addAccountExplicitly(account, password, userdata, extras, userId);
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -604,12 +611,13 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public String getPassword(Account account) throws RemoteException {
+            public String getPassword(Account account, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     writeNullable(data, account);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_getPassword, data, reply, 0);
                     reply.readException();
                     return reply.readString();
@@ -620,13 +628,14 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public String getUserData(Account account, String key) throws RemoteException {
+            public String getUserData(Account account, String key, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     writeNullable(data, account);
                     data.writeString(key);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_getUserData, data, reply, 0);
                     reply.readException();
                     return reply.readString();
@@ -653,13 +662,14 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public Account[] getAccountsByType(String accountType, String packageName) throws RemoteException {
+            public Account[] getAccountsByType(String accountType, String packageName, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(accountType);
                     data.writeString(packageName);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_getAccountsByType, data, reply, 0);
                     reply.readException();
                     return reply.createTypedArray(Account.CREATOR);
@@ -688,7 +698,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public Account[] getAccountsForPackage(String packageName, String accountType, String opPackageName) throws RemoteException {
+            public Account[] getAccountsForPackage(String packageName, String accountType, String opPackageName, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -696,6 +706,7 @@ public interface IAccountManager extends IInterface {
                     data.writeString(packageName);
                     data.writeString(accountType);
                     data.writeString(opPackageName);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_getAccountsForPackage, data, reply, 0);
                     reply.readException();
                     return reply.createTypedArray(Account.CREATOR);
@@ -913,12 +924,13 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void clearAccount(Account account) throws RemoteException {
+            public void clearAccount(Account account, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     writeNullable(data, account);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_clearAccount, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -928,7 +940,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void setUserData(Account account, String key, String value) throws RemoteException {
+            public void setUserData(Account account, String key, String value, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -936,6 +948,7 @@ public interface IAccountManager extends IInterface {
                     writeNullable(data, account);
                     data.writeString(key);
                     data.writeString(value);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_setUserData, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -1236,7 +1249,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public boolean addAccountExplicitly(Account account, String password, Bundle userdata, Map extras) throws RemoteException {
+            public boolean addAccountExplicitly(Account account, String password, Bundle userdata, Map extras, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1245,6 +1258,7 @@ public interface IAccountManager extends IInterface {
                     data.writeString(password);
                     writeNullable(data, userdata);
                     data.writeMap(extras);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_addAccountExplicitly, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;

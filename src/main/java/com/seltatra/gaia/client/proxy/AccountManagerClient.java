@@ -42,18 +42,18 @@ public final class AccountManagerClient {
      * getProxy() returns null, reaches the caller. On a RemoteException the caller gets whatever
      * handleRemoteException returns.
      */
-    public final Object getPassword(Account account) {
+    public final Object getPassword(Account account, int userId) {
         try {
-            return getProxy().getPassword(account);
+            return getProxy().getPassword(account, userId);
         } catch (RemoteException e) {
             return ClientContext.handleRemoteException(e);
         }
     }
 
-    public final String getUserData(Account account, String key) {
+    public final String getUserData(Account account, String key, int userId) {
         try {
             // The key is forwarded unchanged; this method does no null or empty check.
-            return getProxy().getUserData(account, key);
+            return getProxy().getUserData(account, key, userId);
         } catch (RemoteException e) {
             // handleRemoteException returns Object, so each method casts its result to its own
             // return type.
@@ -69,11 +69,11 @@ public final class AccountManagerClient {
         }
     }
 
-    public final Account[] getAccountsByType(String accountType, String packageName) {
+    public final Account[] getAccountsByType(String accountType, String packageName, int userId) {
         try {
             // Arguments go to the service unchanged, and the array it returns is passed straight
             // back.
-            return getProxy().getAccountsByType(accountType, packageName);
+            return getProxy().getAccountsByType(accountType, packageName, userId);
         } catch (RemoteException e) {
             return (Account[]) ClientContext.handleRemoteException(e);
         }
@@ -87,9 +87,9 @@ public final class AccountManagerClient {
         }
     }
 
-    public final Account[] getAccountsForPackage(String packageName, String accountType, String opPackageName) {
+    public final Account[] getAccountsForPackage(String packageName, String accountType, String opPackageName, int userId) {
         try {
-            return getProxy().getAccountsForPackage(packageName, accountType, opPackageName);
+            return getProxy().getAccountsForPackage(packageName, accountType, opPackageName, userId);
         } catch (RemoteException e) {
             return (Account[]) ClientContext.handleRemoteException(e);
         }
@@ -103,7 +103,7 @@ public final class AccountManagerClient {
         }
     }
 
-    private void checkFeatures(IBinder response, Account account, String[] features, String opPackageName) {
+    public final void checkFeatures(IBinder response, Account account, String[] features, String opPackageName) {
         try {
             // Methods with no return value drop whatever handleRemoteException returns. A caller
             // sees a normal return even when the remote call failed.
@@ -113,7 +113,7 @@ public final class AccountManagerClient {
         }
     }
 
-    private void getAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName) {
+    public final void getAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName) {
         try {
             getProxy().getAccountsByFeatures(response, accountType, features, opPackageName);
         } catch (RemoteException e) {
@@ -121,7 +121,7 @@ public final class AccountManagerClient {
         }
     }
 
-    private void requestAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName) {
+    public final void requestAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName) {
         try {
             getProxy().requestAccountsByFeatures(response, accountType, features, opPackageName);
         } catch (RemoteException e) {
@@ -149,7 +149,7 @@ public final class AccountManagerClient {
         }
     }
 
-    private void startAccountRequestAsUser(IBinder response, Account account, boolean expectActivityLaunch, int userId) {
+    public final void startAccountRequestAsUser(IBinder response, Account account, boolean expectActivityLaunch, int userId) {
         try {
             getProxy().startAccountRequestAsUser(response, account, expectActivityLaunch, userId);
         } catch (RemoteException e) {
@@ -166,7 +166,7 @@ public final class AccountManagerClient {
         }
     }
 
-    private void updateAuthTokenType(String accountType, String authTokenType) {
+    public final void updateAuthTokenType(String accountType, String authTokenType) {
         try {
             getProxy().updateAuthTokenType(accountType, authTokenType);
         } catch (RemoteException e) {
@@ -182,7 +182,7 @@ public final class AccountManagerClient {
         }
     }
 
-    private void changePassword(Account account, String oldPassword, String newPassword) {
+    public final void changePassword(Account account, String oldPassword, String newPassword) {
         try {
             getProxy().changePassword(account, oldPassword, newPassword);
         } catch (RemoteException e) {
@@ -190,7 +190,7 @@ public final class AccountManagerClient {
         }
     }
 
-    private void removeUserData(Account account, String key) {
+    public final void removeUserData(Account account, String key) {
         try {
             getProxy().removeUserData(account, key);
         } catch (RemoteException e) {
@@ -198,23 +198,23 @@ public final class AccountManagerClient {
         }
     }
 
-    private void clearAccount(Account account) {
+    public final void clearAccount(Account account, int userId) {
         try {
-            getProxy().clearAccount(account);
+            getProxy().clearAccount(account, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    private void setUserData(Account account, String key, String value) {
+    public final void setUserData(Account account, String key, String value, int userId) {
         try {
-            getProxy().setUserData(account, key, value);
+            getProxy().setUserData(account, key, value, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    private void setAuthTokenVisibility(Account account, String authTokenType, int uid, boolean visible) {
+    public final void setAuthTokenVisibility(Account account, String authTokenType, int uid, boolean visible) {
         try {
             getProxy().setAuthTokenVisibility(account, authTokenType, uid, visible);
         } catch (RemoteException e) {
@@ -222,7 +222,7 @@ public final class AccountManagerClient {
         }
     }
 
-    private void requestAccountUpdate(IBinder response, Account account, String features, boolean expectActivityLaunch, boolean hasDialogUpdatesData, Bundle hasConfirmedAddAccountData) {
+    public final void requestAccountUpdate(IBinder response, Account account, String features, boolean expectActivityLaunch, boolean hasDialogUpdatesData, Bundle hasConfirmedAddAccountData) {
         try {
             getProxy().requestAccountUpdate(response, account, features, expectActivityLaunch, hasDialogUpdatesData, hasConfirmedAddAccountData);
         } catch (RemoteException e) {
@@ -240,7 +240,7 @@ public final class AccountManagerClient {
         }
     }
 
-    private void addAccountWithVisibility(IBinder response, String accountType, String authTokenType, String[] features, boolean expectActivityLaunch, Bundle hasConfirmedAddAccountData, int relevantAccountsSetVisibility) {
+    public final void addAccountWithVisibility(IBinder response, String accountType, String authTokenType, String[] features, boolean expectActivityLaunch, Bundle hasConfirmedAddAccountData, int relevantAccountsSetVisibility) {
         try {
             getProxy().addAccountWithVisibility(response, accountType, authTokenType, features, expectActivityLaunch, hasConfirmedAddAccountData, relevantAccountsSetVisibility);
         } catch (RemoteException e) {
@@ -248,7 +248,7 @@ public final class AccountManagerClient {
         }
     }
 
-    private void requestAuthToken(IBinder response, Account account, String authToken, boolean requestNewAccount, Bundle relevantAccountsSetVisibility) {
+    public final void requestAuthToken(IBinder response, Account account, String authToken, boolean requestNewAccount, Bundle relevantAccountsSetVisibility) {
         try {
             getProxy().requestAuthToken(response, account, authToken, requestNewAccount, relevantAccountsSetVisibility);
         } catch (RemoteException e) {
@@ -256,7 +256,7 @@ public final class AccountManagerClient {
         }
     }
 
-    private void requestAccountType(IBinder response, String accountType, boolean relevantAccounts) {
+    public final void requestAccountType(IBinder response, String accountType, boolean relevantAccounts) {
         try {
             getProxy().requestAccountType(response, accountType, relevantAccounts);
         } catch (RemoteException e) {
@@ -264,7 +264,7 @@ public final class AccountManagerClient {
         }
     }
 
-    private void requestAccountWithOptions(IBinder response, Account account, Bundle ver, boolean callerOnly, int status) {
+    public final void requestAccountWithOptions(IBinder response, Account account, Bundle ver, boolean callerOnly, int status) {
         try {
             getProxy().requestAccountWithOptions(response, account, ver, callerOnly, status);
         } catch (RemoteException e) {
@@ -280,7 +280,7 @@ public final class AccountManagerClient {
         }
     }
 
-    private void requestByNames(IBinder response, String features, String doNotDismiss) {
+    public final void requestByNames(IBinder response, String features, String doNotDismiss) {
         try {
             getProxy().requestByNames(response, features, doNotDismiss);
         } catch (RemoteException e) {
@@ -288,7 +288,7 @@ public final class AccountManagerClient {
         }
     }
 
-    private void confirmPassword(IBinder response, Account account, String password) {
+    public final void confirmPassword(IBinder response, Account account, String password) {
         try {
             getProxy().confirmPassword(response, account, password);
         } catch (RemoteException e) {
@@ -304,7 +304,7 @@ public final class AccountManagerClient {
         }
     }
 
-    private void startAddAccountSession(IBinder response, String accountType, String authTokenType, String[] features, boolean expectActivityLaunch, Bundle hasDialogUpdatesData) {
+    public final void startAddAccountSession(IBinder response, String accountType, String authTokenType, String[] features, boolean expectActivityLaunch, Bundle hasDialogUpdatesData) {
         try {
             getProxy().startAddAccountSession(response, accountType, authTokenType, features, expectActivityLaunch, hasDialogUpdatesData);
         } catch (RemoteException e) {
@@ -312,7 +312,7 @@ public final class AccountManagerClient {
         }
     }
 
-    private void requestAccountChange(IBinder response, Account account, String oldName, boolean newPassword, Bundle callerPackageName) {
+    public final void requestAccountChange(IBinder response, Account account, String oldName, boolean newPassword, Bundle callerPackageName) {
         try {
             getProxy().requestAccountChange(response, account, oldName, newPassword, callerPackageName);
         } catch (RemoteException e) {
@@ -320,7 +320,7 @@ public final class AccountManagerClient {
         }
     }
 
-    private void requestWithBundles(IBinder response, Bundle extras, boolean callerOnly, Bundle callerPackageName, int userId) {
+    public final void requestWithBundles(IBinder response, Bundle extras, boolean callerOnly, Bundle callerPackageName, int userId) {
         try {
             getProxy().requestWithBundles(response, extras, callerOnly, callerPackageName, userId);
         } catch (RemoteException e) {
@@ -328,7 +328,7 @@ public final class AccountManagerClient {
         }
     }
 
-    private void requestAccountAction(IBinder response, Account account, String dismissNotification) {
+    public final void requestAccountAction(IBinder response, Account account, String dismissNotification) {
         try {
             getProxy().requestAccountAction(response, account, dismissNotification);
         } catch (RemoteException e) {
@@ -344,9 +344,9 @@ public final class AccountManagerClient {
         }
     }
 
-    private boolean addAccountExplicitly(Account account, String password, Bundle userdata, Map extras) {
+    public final boolean addAccountExplicitly(Account account, String password, Bundle userdata, Map extras, int userId) {
         try {
-            return getProxy().addAccountExplicitly(account, password, userdata, extras);
+            return getProxy().addAccountExplicitly(account, password, userdata, extras, userId);
         } catch (RemoteException e) {
             // The result is unboxed to a boolean, with the same null behavior as the other boolean
             // methods.
@@ -384,7 +384,7 @@ public final class AccountManagerClient {
         }
     }
 
-    private void registerTypes(String[] features, String packageName) {
+    public final void registerTypes(String[] features, String packageName) {
         try {
             getProxy().registerTypes(features, packageName);
         } catch (RemoteException e) {
@@ -392,7 +392,7 @@ public final class AccountManagerClient {
         }
     }
 
-    private void unregisterTypes(String[] features, String packageName) {
+    public final void unregisterTypes(String[] features, String packageName) {
         try {
             getProxy().unregisterTypes(features, packageName);
         } catch (RemoteException e) {

@@ -5,12 +5,15 @@ import android.accounts.AuthenticatorDescription;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.UserHandle;
 
 import com.seltatra.gaia.server.GaiaServiceWrapper;
 import com.seltatra.gaia.server.IAccountManager;
 import com.seltatra.gaia.server.ServiceBinder;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,7 +26,13 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
     private static final GaiaServiceWrapper SERVICE = new GaiaServiceWrapper(Context.ACCOUNT_SERVICE, new GaiaAccountManagerService(), () -> {
     });
 
-    private final List<Account> accounts = new ArrayList<>();
+    /** Each virtual user's accounts, in the order added, with their passwords and user data. */
+    private final Map<Integer, Map<Account, Stored>> users = new HashMap<>();
+
+    private static final class Stored {
+        String password;
+        final Bundle userData = new Bundle();
+    }
 
     private GaiaAccountManagerService() {
     }
@@ -32,10 +41,14 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
         return SERVICE;
     }
 
-    /** Accounts of the given type, or all when the type is null. */
-    private synchronized Account[] list(String type) {
+    private Map<Account, Stored> accounts(int userId) {
+        return users.computeIfAbsent(userId, u -> new LinkedHashMap<>());
+    }
+
+    /** The user's accounts of the given type, or all when the type is null. */
+    private synchronized Account[] list(String type, int userId) {
         List<Account> out = new ArrayList<>();
-        for (Account a : accounts) {
+        for (Account a : accounts(userId).keySet()) {
             if (type == null || type.equals(a.type)) {
                 out.add(a);
             }
@@ -44,13 +57,15 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
     }
 
     @Override
-    public String getPassword(Account account) {
-        return null;
+    public synchronized String getPassword(Account account, int userId) {
+        Stored stored = accounts(userId).get(account);
+        return stored != null ? stored.password : null;
     }
 
     @Override
-    public String getUserData(Account account, String key) {
-        return null;
+    public synchronized String getUserData(Account account, String key, int userId) {
+        Stored stored = accounts(userId).get(account);
+        return stored != null ? stored.userData.getString(key) : null;
     }
 
     @Override
@@ -59,23 +74,23 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
     }
 
     @Override
-    public Account[] getAccountsByType(String accountType, String packageName) {
-        return list(accountType);
+    public Account[] getAccountsByType(String accountType, String packageName, int userId) {
+        return list(accountType, userId);
     }
 
     @Override
     public Account[] getAccountsByTypeForPackage(String type, int uid, String opPackageName) {
-        return null;
+        return list(type, UserHandle.getUserId(uid));
     }
 
     @Override
-    public Account[] getAccountsForPackage(String packageName, String accountType, String opPackageName) {
-        return null;
+    public Account[] getAccountsForPackage(String packageName, String accountType, String opPackageName, int userId) {
+        return list(accountType, userId);
     }
 
     @Override
     public Account[] getAccountsAsUser(String type, int userId, String opPackageName) {
-        return list(type);
+        return list(type, userId);
     }
 
     @Override
@@ -126,12 +141,16 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
     }
 
     @Override
-    public synchronized void clearAccount(Account account) {
-        accounts.remove(account);
+    public synchronized void clearAccount(Account account, int userId) {
+        accounts(userId).remove(account);
     }
 
     @Override
-    public void setUserData(Account account, String key, String value) {
+    public synchronized void setUserData(Account account, String key, String value, int userId) {
+        Stored stored = accounts(userId).get(account);
+        if (stored != null) {
+            stored.userData.putString(key, value);
+        }
     }
 
     @Override
@@ -202,8 +221,17 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
     }
 
     @Override
-    public synchronized boolean addAccountExplicitly(Account account, String password, Bundle userdata, Map extras) {
-        return account != null && !accounts.contains(account) && accounts.add(account);
+    public synchronized boolean addAccountExplicitly(Account account, String password, Bundle userdata, Map extras, int userId) {
+        if (account == null || accounts(userId).containsKey(account)) {
+            return false;
+        }
+        Stored stored = new Stored();
+        stored.password = password;
+        if (userdata != null) {
+            stored.userData.putAll(userdata);
+        }
+        accounts(userId).put(account, stored);
+        return true;
     }
 
     @Override

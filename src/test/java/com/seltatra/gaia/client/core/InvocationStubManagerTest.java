@@ -51,7 +51,7 @@ public class InvocationStubManagerTest {
     private static String host;
 
     /** Once per JVM: a guest process ("<pkg>:p7") whose alarm and location services record their calls. */
-    private static synchronized void guestHooksInstalled() throws Exception {
+    public static synchronized void guestHooksInstalled() throws Exception {
         if (hookFailures != null) {
             return;
         }
