@@ -1,14 +1,18 @@
 package com.seltatra.gaia.client;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+import android.os.RemoteException;
 
 import com.seltatra.gaia.TagUtils;
 import com.seltatra.gaia.client.hook.lifecycle.ApplicationLifecycleHook;
 import com.seltatra.gaia.helper.utils.Logger;
 import com.seltatra.gaia.os.GaiaUserHandle;
 import com.seltatra.gaia.remote.GuestProcessInfo;
+import com.seltatra.gaia.server.ipc.IGuestActivityManager;
 import com.seltatra.gaia.server.pm.LibraryRegistry;
 
 import dalvik.system.PathClassLoader;
@@ -71,6 +75,64 @@ public final class GuestProcessBootstrap {
             throw new IllegalStateException("cannot create application " + appClass + " of " + packageName, e);
         }
         Logger.i(LOG_TAG, "bound %s in process %s", packageName, processName);
+        // the guest's activities are attached to this process's own application, not to the guest's
+        ((Application) ClientContext.get().getContext()).registerActivityLifecycleCallbacks(new ActivityReporter());
+        tellActivityManager(IGuestActivityManager::onGuestAppBound);
+    }
+
+    private interface ActivityManagerCall {
+        void run(IGuestActivityManager am) throws RemoteException;
+    }
+
+    private static void tellActivityManager(ActivityManagerCall call) {
+        IGuestActivityManager am = GProcessClient.getInstance().getActivityManager();
+        if (am == null) {
+            Logger.warn(LOG_TAG, "no activity manager to tell");
+            return;
+        }
+        try {
+            call.run(am);
+        } catch (RemoteException e) {
+            Logger.warn(LOG_TAG, "activity manager call failed: %s", e.getMessage());
+        }
+    }
+
+    /** Reports the lifecycle of this process's activities to the "activity" service by their tokens. */
+    private static final class ActivityReporter implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+            tellActivityManager(am -> am.activityResumed(activity.getActivityToken()));
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            tellActivityManager(am -> am.activityPaused(activity.getActivityToken()));
+            if (activity.isFinishing()) {
+                tellActivityManager(am -> am.activityFinishing(activity.getActivityToken()));
+            }
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            tellActivityManager(am -> am.activityStopped(activity.getActivityToken(), 0));
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            tellActivityManager(am -> am.activityDestroyed(activity.getActivityToken()));
+        }
     }
 
     /** The bound guest package, or null before ensureBound. */
