@@ -169,7 +169,8 @@ public class StubProcessStartJobTest {
         assertSame(GuestProvider.created.getIContentProvider().asBinder(), binder);
     }
 
-    /** A guest activity resumed, then finished and destroyed in the process: its record is DESTROYED and freed. */
+    /** A guest activity resumed, then finished and destroyed in the process: its record is DESTROYED and freed.
+     *  The activity is bound to its record as HandlerCallbackProxy binds a launched stub (ActivityProxies). */
     @Test
     public void finishedActivityRecordDestroyed() throws Exception {
         Intent stub = launch();
