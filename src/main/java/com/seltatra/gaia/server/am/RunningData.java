@@ -388,7 +388,17 @@ public class RunningData {
 
     public GaiaTaskInfo getTaskInfo(int taskId) {
         TaskRecord task = findTask(taskId);
-        return task == null ? null : new GaiaTaskInfo();
+        if (task == null) {
+            return null;
+        }
+        GaiaTaskInfo info = new GaiaTaskInfo();
+        info.taskId = task.taskId;
+        ActivityRecordG base = task.activities.peekFirst();
+        ActivityRecordG top = getTopActivity(task);
+        info.baseActivity = base == null ? null : base.component;
+        info.topActivity = top == null ? null : top.component;
+        info.numActivities = task.activities.size();
+        return info;
     }
 
     // ---------------------------------

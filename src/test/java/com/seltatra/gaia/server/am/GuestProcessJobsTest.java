@@ -12,9 +12,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.Parcel;
 
 import com.seltatra.gaia.TagUtils;
 import com.seltatra.gaia.client.GProcessClient;
+import com.seltatra.gaia.remote.GaiaTaskInfo;
 import com.seltatra.gaia.remote.RemoteIntent;
 import com.seltatra.gaia.server.AppManagerAidl;
 import com.seltatra.gaia.server.GProcessSupervisorProvider;
@@ -103,7 +105,8 @@ public class GuestProcessJobsTest {
     }
 
     /** J10, J11, J6, P8: the created and resumed stub binds to its token and task; a start for result routes the
-     *  result record; a second start of a singleTop activity on top delivers a new intent, not a new record. */
+     *  result record; a second start of a singleTop activity on top delivers a new intent, not a new record; the task's
+     *  info, parcelled across the binder, names its id, bottom and top activities and count. */
     @Test
     public void activityRoundTrip() throws Exception {
         String pkg = install();
@@ -144,6 +147,18 @@ public class GuestProcessJobsTest {
         assertEquals(0, am.startActivityWithResult(top, topToken, null, -1, null, 0));
         assertNull(GuestAppFixture.started);
         assertTrue(calls.contains("newIntent"));
+
+        IBinder local = GProcessClient.getInstance().getService("activity");
+        GaiaTaskInfo info = ActivityManagerStub.asInterface(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws android.os.RemoteException {
+                return local.transact(code, data, reply, flags);
+            }
+        }).getTaskInfo(taskId);
+        assertEquals(taskId, info.taskId);
+        assertEquals(main.component, info.baseActivity);
+        assertEquals(child.component, info.topActivity);
+        assertEquals(2, info.numActivities);
     }
 
     /** J8, J12: a batch started from a guest activity goes to its process's client with the guest intent as a stub
