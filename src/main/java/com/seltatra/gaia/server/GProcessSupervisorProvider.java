@@ -52,8 +52,10 @@ import com.seltatra.gaia.server.extension.ExtensionService;
 import com.seltatra.gaia.server.job.GaiaJobSchedulerService;
 import com.seltatra.gaia.server.pm.GaiaUserManagerService;
 import com.seltatra.gaia.server.pm.LibraryRegistry;
+import com.seltatra.gaia.server.pm.PackageRegistry;
 import com.seltatra.gaia.server.pm.PackageSettingG;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -163,6 +165,11 @@ public class GProcessSupervisorProvider extends ContentProvider {
                 GuestActivityManager.sendBroadcastAsUser(launchIntent, userId);
 
                 packageSettingG.setLaunched(userId, true);
+                try {
+                    PackageRegistry.get().persist();
+                } catch (IOException e) {
+                    Logger.error(TAG, "first launch of " + packageName + " not saved", e);
+                }
             }
 
             int vuid = GaiaUserHandle.getVuid(userId, applicationInfo.uid);

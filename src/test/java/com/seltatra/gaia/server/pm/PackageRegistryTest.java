@@ -5,20 +5,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Parcel;
 
 import com.seltatra.gaia.os.UserDirs;
 import com.seltatra.gaia.remote.ApkInfo;
+import com.seltatra.gaia.server.AppManagerAidl;
+import com.seltatra.gaia.server.GProcessSupervisorProvider;
+import com.seltatra.gaia.server.am.GuestAppFixture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -150,5 +156,34 @@ public class PackageRegistryTest {
         assertNull(s.load());
         assertFalse(s.getPersistenceFile().exists());
         assertFalse(app.exists());
+    }
+
+    private static long firstLaunches(String pkg) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "android.intent.action.PACKAGE_FIRST_LAUNCH".equals(i.getAction())
+                        && pkg.equals(i.getData().getSchemeSpecificPart())).count();
+    }
+
+    /** P5: the first launch's mark is saved, so a registry read back from disk keeps it and no second
+     *  PACKAGE_FIRST_LAUNCH goes out after a restart. */
+    @Test
+    public void firstLaunchMarkIsSavedAndNotSentAgainAfterRestart() throws Exception {
+        String pkg = "com.test.launched";
+        AppManagerAidl app = GuestAppFixture.setUp();
+        GuestAppFixture.install(app, pkg, "");
+        try {
+            GProcessSupervisorProvider.startProcessLocked(pkg, pkg, 0);
+            assertEquals(1, firstLaunches(pkg));
+            assertTrue(newRegistry().getPackage(pkg).mPackageSettingG.isLaunched(0));
+
+            // A restart: the registry reads the packages from disk again.
+            Field loaded = PackageRegistry.class.getDeclaredField("loaded");
+            loaded.setAccessible(true);
+            loaded.set(PackageRegistry.get(), false);
+            GProcessSupervisorProvider.startProcessLocked(pkg, pkg, 0);
+            assertEquals(1, firstLaunches(pkg));
+        } finally {
+            app.uninstall(pkg);
+        }
     }
 }
