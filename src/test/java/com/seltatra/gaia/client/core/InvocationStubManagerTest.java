@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.IActivityManager;
 import android.app.IAlarmManager;
+import android.app.JobSchedulerImpl;
 import android.app.PendingIntent;
 import android.app.job.IJobScheduler;
 import android.app.job.JobInfo;
@@ -25,9 +27,12 @@ import com.seltatra.gaia.client.GProcessClient;
 import com.seltatra.gaia.client.GuestProcessBootstrap;
 import com.seltatra.gaia.client.hook.activity.ActivityManagerHook;
 import com.seltatra.gaia.client.hook.alarm.AlarmManagerHook;
+import com.seltatra.gaia.client.proxy.JobServiceProxy;
+import com.seltatra.gaia.client.proxy.RemoteServiceHolder;
 import com.seltatra.gaia.naked.compat.android.os.ServiceManagerCompat2;
 import com.seltatra.gaia.server.ProcessSupervisor;
 import com.seltatra.gaia.server.ipc.IGuestActivityManager;
+import com.seltatra.gaia.server.job.GaiaJobSchedulerService;
 import com.seltatra.gaia.server.job.IGuestJobScheduler;
 
 import org.junit.Test;
@@ -37,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -176,6 +183,54 @@ public class InvocationStubManagerTest {
             assertTrue(calls.isEmpty());
         } finally {
             field.set(GProcessClient.getInstance(), real);
+        }
+    }
+
+    /** The framework's own JobScheduler code, which Robolectric's shadow would answer itself. */
+    @ForType(JobSchedulerImpl.class)
+    interface RealJobScheduler {
+        @Direct int schedule(JobInfo job);
+
+        @Direct List<JobInfo> getAllPendingJobs();
+
+        @Direct void cancelAll();
+    }
+
+    /** Makes the guest's job client fetch its container service again. */
+    private static void dropCachedJobService() throws Exception {
+        Field holder = JobServiceProxy.class.getDeclaredField("holder");
+        holder.setAccessible(true);
+        Field remote = RemoteServiceHolder.class.getDeclaredField("remote");
+        remote.setAccessible(true);
+        remote.set(holder.get(JobServiceProxy.getInstance()), null);
+    }
+
+    /** API 35: JobScheduler lists and cancels through the namespace calls, which reach the container's scheduler with
+     *  the guest's jobs, and never the system's. */
+    @Test
+    public void guestJobSchedulerListsAndCancelsOnlyGuestJobs() throws Exception {
+        guestHooksInstalled();
+        ProcessSupervisor supervisor = (ProcessSupervisor) Proxy.newProxyInstance(ProcessSupervisor.class.getClassLoader(),
+                new Class<?>[]{ProcessSupervisor.class}, (p, m, a) -> GaiaJobSchedulerService.get().getBinder());
+        Field field = GProcessClient.class.getDeclaredField("mSupervisor");
+        field.setAccessible(true);
+        Object real = field.get(GProcessClient.getInstance());
+        field.set(GProcessClient.getInstance(), supervisor);
+        dropCachedJobService();
+        try {
+            JobSchedulerImpl impl = new JobSchedulerImpl(RuntimeEnvironment.getApplication(), hooked("jobscheduler", IJobScheduler.class));
+            RealJobScheduler scheduler = reflector(RealJobScheduler.class, impl);
+            calls.clear();
+            JobInfo job = new JobInfo.Builder(5, new ComponentName(GUEST_PKG, "Job")).setMinimumLatency(1).build();
+            assertEquals(1, scheduler.schedule(job));
+            assertEquals(List.of(job), scheduler.getAllPendingJobs());
+            assertEquals(List.of(job), impl.getPendingJobsInAllNamespaces().get(null));
+            scheduler.cancelAll();
+            assertTrue(scheduler.getAllPendingJobs().isEmpty());
+            assertTrue(calls.isEmpty());
+        } finally {
+            field.set(GProcessClient.getInstance(), real);
+            dropCachedJobService();
         }
     }
 

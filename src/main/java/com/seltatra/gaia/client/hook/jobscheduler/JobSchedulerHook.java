@@ -19,7 +19,9 @@ import com.seltatra.gaia.helper.compat.CompatHelper;
 import com.seltatra.gaia.naked.metadata.android.app.job.IJobSchedulerCAG;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public final class JobSchedulerHook extends ServiceHook {
@@ -43,9 +45,12 @@ public final class JobSchedulerHook extends ServiceHook {
         serviceHolder.addHook(new Enqueue());
         serviceHolder.addHook(new Schedule());
         serviceHolder.addHook(new Cancel());
-        serviceHolder.addHook(new CancelAll());
+        serviceHolder.addHook(new CancelAll("cancelAll"));
+        // API 34+ JobScheduler.cancelAll() and getAllPendingJobs() call the namespace variants.
+        serviceHolder.addHook(new CancelAll("cancelAllInNamespace"));
         serviceHolder.addHook(new GetPendingJob());
-        serviceHolder.addHook(new GetAllPendingJobs());
+        serviceHolder.addHook(new GetAllPendingJobs("getAllPendingJobs"));
+        serviceHolder.addHook(new GetAllPendingJobs("getAllPendingJobsInNamespace"));
     }
 
     @Override
@@ -109,6 +114,10 @@ public final class JobSchedulerHook extends ServiceHook {
     }
 
     private static final class CancelAll extends MethodHook {
+        CancelAll(String name) {
+            super(name);
+        }
+
         @Override
         public final Object invoke(Object proxy, Method method, Object... args) {
             final JobServiceProxy jobService = JobServiceProxy.getInstance();
@@ -119,11 +128,6 @@ public final class JobSchedulerHook extends ServiceHook {
             }
             // Same as Cancel: 0 is returned even when cancelAll threw a RemoteException.
             return 0;
-        }
-
-        @Override
-        public final String getMethodName() {
-            return "cancelAll";
         }
     }
 
@@ -141,6 +145,10 @@ public final class JobSchedulerHook extends ServiceHook {
     }
 
     private static final class GetAllPendingJobs extends MethodHook {
+        GetAllPendingJobs(String name) {
+            super(name);
+        }
+
         @Override
         public final Object invoke(Object proxy, Method method, Object... args) {
             final List<JobInfo> list = JobServiceProxy.getInstance().getAllPendingJobs();
@@ -148,12 +156,11 @@ public final class JobSchedulerHook extends ServiceHook {
             if (CompatHelper.needsListWrapper(method)) {
                 return CompatHelper.wrapList(list);
             }
+            // API 34+ getAllPendingJobs gives the jobs by namespace; a guest's are all in the default one.
+            if (Map.class.isAssignableFrom(method.getReturnType())) {
+                return Collections.singletonMap(null, CompatHelper.wrapList(list));
+            }
             return list;
-        }
-
-        @Override
-        public final String getMethodName() {
-            return "getAllPendingJobs";
         }
     }
 }
