@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Parcel;
 
 import com.seltatra.gaia.os.UserDirs;
+import com.seltatra.gaia.redirect.IntentRedirector;
 import com.seltatra.gaia.remote.ApkInfo;
 import com.seltatra.gaia.server.AppManagerAidl;
 import com.seltatra.gaia.server.GProcessSupervisorProvider;
@@ -160,7 +161,7 @@ public class PackageRegistryTest {
 
     private static long firstLaunches(String pkg) {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(i -> "android.intent.action.PACKAGE_FIRST_LAUNCH".equals(i.getAction())
+                .filter(i -> IntentRedirector.toHostAction("android.intent.action.PACKAGE_FIRST_LAUNCH").equals(i.getAction())
                         && pkg.equals(i.getData().getSchemeSpecificPart())).count();
     }
 
