@@ -22,6 +22,10 @@ public class ParceledListSliceG<T extends Parcelable> implements Parcelable {
         list = in.readArrayList(ParceledListSliceG.class.getClassLoader());
     }
 
+    public List<T> getList() {
+        return list;
+    }
+
     @Override
     public int describeContents() {
         return 0;

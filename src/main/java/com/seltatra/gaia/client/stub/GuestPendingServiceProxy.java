@@ -16,6 +16,7 @@ import com.seltatra.gaia.helper.utils.ComponentUtils;
 import com.seltatra.gaia.helper.utils.Logger;
 import com.seltatra.gaia.helper.utils.PkgUtils;
 import com.seltatra.gaia.remote.RemoteIntent;
+import com.seltatra.gaia.server.am.GuestActivityManager;
 import com.seltatra.gaia.server.pm.LibraryRegistry;
 
 public class GuestPendingServiceProxy extends Service {
@@ -40,9 +41,15 @@ public class GuestPendingServiceProxy extends Service {
                     realIntent.setComponent(ComponentUtils.toComponentName(serviceInfo));
 
                     try {
+                        // A guest service starts in its own process for the user the PendingIntent
+                        // was made in: this process is no guest's, so its Context calls go to the
+                        // platform unchanged.
                         // startForegroundService exists only on API 26 and up. Below that, a
                         // foreground request falls back to a plain startService.
-                        if (remoteIntent.foreground && ApiLevels.isAtLeastO()) {
+                        if (GuestActivityManager.getInstance()
+                                .startGuestService(null, realIntent, remoteUserId) != null) {
+                            Logger.logFormatted(TAG, "guest service started for user %s", remoteUserId);
+                        } else if (remoteIntent.foreground && ApiLevels.isAtLeastO()) {
                             ClientContext
                                     .get()
                                     .getContext()

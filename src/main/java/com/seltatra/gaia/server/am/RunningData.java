@@ -437,9 +437,8 @@ public class RunningData {
         return result;
     }
 
-    /** The services of the vuid's user, as ActivityManager.getRunningServices reports them. */
-    public ParceledListSliceG<ActivityManager.RunningServiceInfo> getRunningServices(int vuid) {
-        int vuserId = GaiaUserHandle.getVuserId(vuid);
+    /** The services of the user, as ActivityManager.getRunningServices reports them. */
+    public ParceledListSliceG<ActivityManager.RunningServiceInfo> getRunningServices(int vuserId) {
         List<ActivityManager.RunningServiceInfo> result = new ArrayList<>();
         synchronized (services) {
             for (ServiceRecord record : services.values()) {

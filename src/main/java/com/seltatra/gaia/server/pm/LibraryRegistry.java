@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ComponentInfo;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Binder;
@@ -21,6 +22,7 @@ import com.seltatra.gaia.server.ServiceBinder;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -78,6 +80,25 @@ public final class LibraryRegistry extends Binder {
 
     public ResolveInfo resolveService(Intent intent, String resolvedType, int flags, int userId) {
         return resolve(intent, resolvedType, userId, true);
+    }
+
+    /** The provider that holds the authority among the packages the user has, or null. */
+    public ProviderInfo resolveContentProvider(String authority, int userId) {
+        for (PackageG pkg : PackageRegistry.get().getPackages()) {
+            for (PackageG.Component<ProviderInfo> c : pkg.providers) {
+                if (c.info.authority == null || !Arrays.asList(c.info.authority.split(";")).contains(authority)) {
+                    continue;
+                }
+                ApplicationInfo appInfo = applicationInfoFor(pkg, userId);
+                if (appInfo == null) {
+                    break;
+                }
+                ProviderInfo info = new ProviderInfo(c.info);
+                info.applicationInfo = appInfo;
+                return info;
+            }
+        }
+        return null;
     }
 
     /**
