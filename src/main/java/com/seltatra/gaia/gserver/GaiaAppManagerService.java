@@ -1782,16 +1782,15 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
         unregisterStaticReceivers(pkgG.packageName);
         List<StaticReceiverProxy> proxies = new ArrayList<>();
         for (PackageG.Component<android.content.pm.ActivityInfo> receiver : pkgG.receivers) {
-            for (android.content.IntentFilter filter : receiver.intents) {
-                for (int vuserId : pkgG.mPackageSettingG.getVuserIds()) {
-                    proxies.add(StaticReceiverProxy.register(ClientContext.get().getHostContext(),
-                            GaiaUserHandle.getVuid(vuserId, pkgG.mPackageSettingG.appId), receiver.info, filter));
-                }
-            }
             for (int vuserId : pkgG.mPackageSettingG.getVuserIds()) {
-                proxies.add(StaticReceiverProxy.register(ClientContext.get().getHostContext(),
-                        GaiaUserHandle.getVuid(vuserId, pkgG.mPackageSettingG.appId), receiver.info,
-                        new android.content.IntentFilter(IntentRedirector.ACTION_DIRECT)));
+                int vuid = GaiaUserHandle.getVuid(vuserId, pkgG.mPackageSettingG.appId);
+                List<android.content.IntentFilter> registered = new ArrayList<>();
+                for (android.content.IntentFilter filter : receiver.intents) {
+                    proxies.add(StaticReceiverProxy.register(ClientContext.get().getHostContext(), vuid,
+                            receiver.info, filter, registered));
+                }
+                proxies.add(StaticReceiverProxy.register(ClientContext.get().getHostContext(), vuid, receiver.info,
+                        new android.content.IntentFilter(IntentRedirector.ACTION_DIRECT), registered));
             }
         }
         staticReceivers.put(pkgG.packageName, proxies);

@@ -14,6 +14,9 @@ import com.seltatra.gaia.os.GaiaUserHandle;
 import com.seltatra.gaia.redirect.IntentRedirector;
 import com.seltatra.gaia.remote.PendingResultData;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Stands in the supervisor for one manifest receiver of a guest app: registered with the
  * receiver's filter, it hands each broadcast to the activity manager, which delivers it in the
@@ -25,19 +28,26 @@ public class StaticReceiverProxy extends BroadcastReceiver {
 
     private final int vuid;
     private final ActivityInfo info;
+    /** The host filters of the same receiver and user registered before this one: a broadcast that one of them
+     *  takes is theirs, so that the receiver gets it once, as on the platform. */
+    private final List<IntentFilter> earlier;
 
-    public StaticReceiverProxy(int vuid, ActivityInfo info) {
+    public StaticReceiverProxy(int vuid, ActivityInfo info, List<IntentFilter> earlier) {
         this.vuid = vuid;
         this.info = info;
+        this.earlier = earlier;
     }
 
-    /** Registers a proxy for the guest receiver on the host context, for the filter's actions and their host forms. */
-    public static StaticReceiverProxy register(Context context, int vuid, ActivityInfo info, IntentFilter guestFilter) {
-        StaticReceiverProxy proxy = new StaticReceiverProxy(vuid, info);
+    /** Registers a proxy for the guest receiver on the host context, for the filter's actions and their host forms;
+     *  registered holds the receiver's host filters for the user so far, and gets this one. */
+    public static StaticReceiverProxy register(Context context, int vuid, ActivityInfo info, IntentFilter guestFilter,
+                                               List<IntentFilter> registered) {
+        StaticReceiverProxy proxy = new StaticReceiverProxy(vuid, info, new ArrayList<>(registered));
         IntentFilter filter = new IntentFilter(guestFilter);
         for (int i = 0; i < guestFilter.countActions(); i++) {
             filter.addAction(IntentRedirector.toHostAction(guestFilter.getAction(i)));
         }
+        registered.add(filter);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.registerReceiver(proxy, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -61,6 +71,11 @@ public class StaticReceiverProxy extends BroadcastReceiver {
         if (component != null && !component.getClassName().equals(info.name)
                 || targetPackage != null && !targetPackage.equals(info.packageName)) {
             return;
+        }
+        for (IntentFilter filter : earlier) {
+            if (filter.match(context.getContentResolver(), intent, false, LOG_TAG) >= 0) {
+                return;
+            }
         }
         PendingResultData pendingResult = new PendingResultData(goAsync());
         GuestActivityManager.getInstance().handleStaticBroadcast(vuid, info, intent, pendingResult);

@@ -193,13 +193,14 @@ public class GuestServiceJobsTest {
     }
 
     /** J18: a host broadcast for user 0 matching a manifest receiver's filter reaches the receiver's process with
-     *  the guest intent, once although the app has a second user, and after a reinstall by its new filter only; without a process the pending result is finished. */
+     *  the guest intent, once although the app has a second user and the receiver two matching filters, and after a
+     *  reinstall by its new filter only; without a process the pending result is finished. */
     @Test
     public void staticReceiverDispatch() throws Exception {
         ServiceStubs.UserManagerStub.asInterface(GProcessClient.getInstance().getService("user")).createUser("u", 0);
         String two = pkg + "u";
-        GuestAppFixture.install(app, two, "<receiver android:name=\".Rcv\"><intent-filter><action android:name=\""
-                + two + ".ACT\"/></intent-filter></receiver>");
+        String filter = "<intent-filter><action android:name=\"" + two + ".ACT\"/></intent-filter>";
+        GuestAppFixture.install(app, two, "<receiver android:name=\".Rcv\">" + filter + filter + "</receiver>");
         calls.clear();
         GuestActivityManager.sendBroadcastAsUser(new Intent(two + ".ACT"), 0);
         ShadowLooper.idleMainLooper();
