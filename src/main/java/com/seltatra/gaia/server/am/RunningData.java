@@ -393,11 +393,16 @@ public class RunningData {
         }
         GaiaTaskInfo info = new GaiaTaskInfo();
         info.taskId = task.taskId;
-        ActivityRecordG base = task.activities.peekFirst();
+        ActivityRecordG base = null;
+        for (ActivityRecordG record : task.activities) {
+            if (record.status != ActivityRecordG.Status.DESTROYED) {
+                base = base == null ? record : base;
+                info.numActivities++;
+            }
+        }
         ActivityRecordG top = getTopActivity(task);
         info.baseActivity = base == null ? null : base.component;
         info.topActivity = top == null ? null : top.component;
-        info.numActivities = task.activities.size();
         return info;
     }
 

@@ -106,7 +106,8 @@ public class GuestProcessJobsTest {
 
     /** J10, J11, J6, P8: the created and resumed stub binds to its token and task; a start for result routes the
      *  result record; a second start of a singleTop activity on top delivers a new intent, not a new record; the task's
-     *  info, parcelled across the binder, names its id, bottom and top activities and count. */
+     *  info, parcelled across the binder, names its id, bottom and top activities and count, and after the top one is
+     *  destroyed, the one left. */
     @Test
     public void activityRoundTrip() throws Exception {
         String pkg = install();
@@ -159,6 +160,13 @@ public class GuestProcessJobsTest {
         assertEquals(main.component, info.baseActivity);
         assertEquals(child.component, info.topActivity);
         assertEquals(2, info.numActivities);
+
+        am.activityFinishing(topToken);
+        am.activityResumed(mainToken);
+        am.activityDestroyed(topToken);
+        info = am.getTaskInfo(taskId);
+        assertEquals(main.component, info.topActivity);
+        assertEquals(1, info.numActivities);
     }
 
     /** J8, J12: a batch started from a guest activity goes to its process's client with the guest intent as a stub
