@@ -1638,7 +1638,7 @@ public static void sendBroadcastAsUser(Intent intent, int vuserId) {
 
 
 
-        return rec != null ? LibraryRegistry.get().getPackageUid(rec.getPackageName(), 0) : -1;
+        return rec != null ? rec.getVuid() : -1;
     }
 
     private PendingIntentRecord getPendingIntentRecord(IBinder token) {

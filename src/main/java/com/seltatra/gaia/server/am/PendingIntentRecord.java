@@ -70,6 +70,11 @@ public class PendingIntentRecord {
         return packageName;
     }
 
+    /** The uid of the guest that made it, in its user. */
+    public int getVuid() {
+        return vuid;
+    }
+
     @Override
     public String toString() {
         return "PendingIntentRecord{" + uuid + " type=" + type + " pkg=" + packageName + " vuid=" + vuid

@@ -103,6 +103,8 @@ public class ActivityManagerHooksJobTest {
                     platformArgs = a;
                     if (m.getName().equals("broadcastIntentWithFeature")) {
                         RuntimeEnvironment.getApplication().sendBroadcast((Intent) a[2]);
+                    } else if (m.getName().equals("getInfoForIntentSender")) {
+                        return new ActivityManager.PendingIntentInfo(TagUtils.HOST_PKG, 10000, true, 1);
                     }
                     return m.getReturnType() == int.class ? 0 : m.getReturnType() == boolean.class ? false : null;
                 });
@@ -168,12 +170,16 @@ public class ActivityManagerHooksJobTest {
         assertEquals(Arrays.asList("receiver " + pkg + ".Rcv " + pkg + ".ACT"), told());
     }
 
-    /** A broadcast PendingIntent made through the hook, sent, reaches the guest app's receiver; the shell of a
-     *  service one starts the service for the user that made it. */
+    /** A broadcast PendingIntent made through the hook names the guest in its user as its creator and, sent, reaches
+     *  the guest app's receiver; the shell of a service one starts the service for the user that made it. */
     @Test
     public void pendingIntentsReachGuestComponents() throws Exception {
-        hostPendingIntent(am.getIntentSenderWithFeature(1, pkg, null, null, null, 0,
-                new Intent[]{new Intent(pkg + ".ACT")}, null, PendingIntent.FLAG_IMMUTABLE, null, 0)).send();
+        IIntentSender broadcast = am.getIntentSenderWithFeature(1, pkg, null, null, null, 0,
+                new Intent[]{new Intent(pkg + ".ACT")}, null, PendingIntent.FLAG_IMMUTABLE, null, 0);
+        ActivityManager.PendingIntentInfo info = am.getInfoForIntentSender(broadcast);
+        assertEquals(pkg, info.getCreatorPackage());
+        assertEquals(LibraryRegistry.get().getPackageUid(pkg, user), info.getCreatorUid());
+        hostPendingIntent(broadcast).send();
         assertEquals(Arrays.asList("receiver " + pkg + ".Rcv " + pkg + ".ACT"), told());
         calls.clear();
         Intent service = new Intent().setClassName(pkg, pkg + ".Svc");
