@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * This process's client: the binder the supervisor attaches (GuestProcessClient) and the one it
@@ -412,20 +413,42 @@ public final class GProcessClient extends IGuestClient.Stub {
 
     /**
      * The guest-side binder of this process (getServiceBinder()): told which guest process it runs,
-     * it binds that guest's application.
+     * it binds that guest's application on the main thread.
      */
     private final class GuestStub extends ProcessClientStub.Stub {
         @Override
         public void onProcessAttached(final GuestProcessInfo info) {
             Logger.i(LOG_TAG, "onProcessAttached %s", info);
             mProcessInfo = info;
+            mMainHandler.post(() -> bind(info));
+        }
+
+        /** Waits for the bind on the main thread, or binds at once when called there. */
+        @Override
+        public void bindGuestApp() {
+            GuestProcessInfo info = mProcessInfo;
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                bind(info);
+                return;
+            }
+            CountDownLatch bound = new CountDownLatch(1);
             mMainHandler.post(() -> {
-                try {
-                    GuestProcessBootstrap.getInstance().ensureBound(info.packageName, info.processName);
-                } catch (Throwable e) {
-                    Logger.e(LOG_TAG, e);
-                }
+                bind(info);
+                bound.countDown();
             });
+            try {
+                bound.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+
+        private void bind(GuestProcessInfo info) {
+            try {
+                GuestProcessBootstrap.getInstance().ensureBound(info.packageName, info.processName);
+            } catch (Throwable e) {
+                Logger.e(LOG_TAG, e);
+            }
         }
     }
 }

@@ -10,15 +10,19 @@ import com.seltatra.gaia.remote.GuestProcessInfo;
 
 /**
  * The guest side of a stub process (GuestProcessClient.getServiceBinder()): the supervisor tells
- * it which guest process it has become.
+ * it which guest process it has become, and has it bind the guest app when it needs it bound.
  */
 public interface ProcessClientStub extends IInterface {
 
     void onProcessAttached(GuestProcessInfo info) throws RemoteException;
 
+    /** Binds the attached guest app unless it is bound, and returns once it is. */
+    void bindGuestApp() throws RemoteException;
+
     abstract class Stub extends Binder implements ProcessClientStub {
         private static final String DESCRIPTOR = "com.seltatra.gaia.client.ProcessClientStub";
         static final int TRANSACTION_onProcessAttached = 1;
+        static final int TRANSACTION_bindGuestApp = 2;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -50,6 +54,11 @@ public interface ProcessClientStub extends IInterface {
                         info = GuestProcessInfo.CREATOR.createFromParcel(data);
                     }
                     onProcessAttached(info);
+                    reply.writeNoException();
+                    return true;
+                case TRANSACTION_bindGuestApp:
+                    data.enforceInterface(DESCRIPTOR);
+                    bindGuestApp();
                     reply.writeNoException();
                     return true;
                 case INTERFACE_TRANSACTION:
@@ -85,6 +94,20 @@ public interface ProcessClientStub extends IInterface {
                         _data.writeInt(0);
                     }
                     mRemote.transact(TRANSACTION_onProcessAttached, _data, _reply, 0);
+                    _reply.readException();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public void bindGuestApp() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    mRemote.transact(TRANSACTION_bindGuestApp, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();

@@ -155,11 +155,10 @@ public class StubProcessStartJobTest {
         assertEquals(TagUtils.getStubActivityClass(vpid), launch().getComponent().getClassName());
     }
 
-    /** Once the process has bound the guest app, a provider of the app is acquired as its own binder. */
+    /** The first acquire of a provider whose process is not running starts the process, has it bind the guest app,
+     *  and gets the provider as its own binder. */
     @Test
-    public void acquireGuestProviderOnceBound() throws Exception {
-        GProcessSupervisorProvider.startProcessLocked(pkg, pkg, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+    public void acquireGuestProviderStartsAndBindsItsProcess() throws Exception {
         ProviderInfo info = new ProviderInfo();
         info.packageName = pkg;
         info.name = GuestProvider.class.getName();

@@ -1114,6 +1114,15 @@ public class GuestActivityManager extends ActivityManagerStub {
         synchronized (this) {
             app = GProcessSupervisorProvider.startProcess(providerInfo, GaiaUserHandle.getVuserId(providerInfo.applicationInfo.uid));
         }
+        // A process started just now binds its guest app on its main thread; wait for that, holding no lock,
+        // since the bind reports to onGuestAppBound.
+        if (app != null && app.isAlive() && !app.isReady()) {
+            try {
+                app.getServiceClient().bindGuestApp();
+            } catch (RemoteException e) {
+                Logger.error(TAG, e);
+            }
+        }
 
         if (app == null || !app.isReady()) {
             Logger.info(TAG, "acquireProviderClient process dead so quickly or start process unsuccessful return null");

@@ -72,6 +72,7 @@ public final class GuestAppFixture {
         public IBinder getServiceBinder() {
             return new com.seltatra.gaia.client.ProcessClientStub.Stub() {
                 public void onProcessAttached(GuestProcessInfo info) { calls.add("attached"); }
+                public void bindGuestApp() { }
             }.asBinder();
         }
         public int getProcessId() { return 900000 + vpid; }
