@@ -82,6 +82,23 @@ public final class LibraryRegistry extends Binder {
         return resolve(intent, resolvedType, userId, true);
     }
 
+    /** Every service of the packages the user has with a filter for the action. */
+    public List<ResolveInfo> queryServices(String action, int userId) {
+        List<ResolveInfo> out = new ArrayList<>();
+        for (PackageG pkg : PackageRegistry.get().getPackages()) {
+            ApplicationInfo appInfo = applicationInfoFor(pkg, userId);
+            for (int i = 0; appInfo != null && i < pkg.services.size(); i++) {
+                for (IntentFilter filter : pkg.services.get(i).intents) {
+                    if (filter.hasAction(action)) {
+                        out.add(makeResolveInfo(pkg.services.get(i).info, filter, 0, appInfo, true));
+                        break;
+                    }
+                }
+            }
+        }
+        return out;
+    }
+
     /** The provider that holds the authority among the packages the user has, or null. */
     public ProviderInfo resolveContentProvider(String authority, int userId) {
         for (PackageG pkg : PackageRegistry.get().getPackages()) {

@@ -45,6 +45,7 @@ public final class PackageParserG {
             throws ReflectiveOperationException {
         for (Object component : parsed) {
             T info = PackageParserCompat2.field(component, "info");
+            info.metaData = PackageParserCompat2.field(component, "metaData");
             List<? extends IntentFilter> intents = PackageParserCompat2.field(component, "intents");
             out.add(new PackageG.Component<>(info, new ArrayList<IntentFilter>(intents)));
         }
