@@ -32,11 +32,11 @@ public interface IAccountManager extends IInterface {
 
     Account[] getAccountsAsUser(String type, int userId, String opPackageName) throws RemoteException;
 
-    void checkFeatures(IBinder response, Account account, String[] features, String opPackageName) throws RemoteException;
+    void checkFeatures(IBinder response, Account account, String[] features, String opPackageName, int userId) throws RemoteException;
 
-    void getAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName) throws RemoteException;
+    void getAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName, int userId) throws RemoteException;
 
-    void requestAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName) throws RemoteException;
+    void requestAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName, int userId) throws RemoteException;
 
     boolean checkProvider(Account account, String providerName, Bundle extras) throws RemoteException;
 
@@ -46,57 +46,57 @@ public interface IAccountManager extends IInterface {
 
     boolean hasFeatures(Account account) throws RemoteException;
 
-    void updateAuthTokenType(String accountType, String authTokenType) throws RemoteException;
+    void updateAuthTokenType(String accountType, String authTokenType, int userId) throws RemoteException;
 
-    String peekAuthToken(Account account, String authTokenType) throws RemoteException;
+    String peekAuthToken(Account account, String authTokenType, int userId) throws RemoteException;
 
-    void changePassword(Account account, String oldPassword, String newPassword) throws RemoteException;
+    void changePassword(Account account, String oldPassword, String newPassword, int userId) throws RemoteException;
 
-    void removeUserData(Account account, String key) throws RemoteException;
+    void removeUserData(Account account, String key, int userId) throws RemoteException;
 
-    void clearAccount(Account account, int userId) throws RemoteException;
+    boolean clearAccount(Account account, int userId) throws RemoteException;
 
     void setUserData(Account account, String key, String value, int userId) throws RemoteException;
 
     void setAuthTokenVisibility(Account account, String authTokenType, int uid, boolean visible) throws RemoteException;
 
-    void requestAccountUpdate(IBinder response, Account account, String features, boolean expectActivityLaunch, boolean hasDialogUpdatesData, Bundle hasConfirmedAddAccountData) throws RemoteException;
+    void requestAccountUpdate(IBinder response, Account account, String features, boolean expectActivityLaunch, boolean hasDialogUpdatesData, Bundle hasConfirmedAddAccountData, int userId) throws RemoteException;
 
-    void addAccount(IBinder response, String accountType, String authTokenType, String[] requiredFeatures, boolean expectActivityLaunch, Bundle hasDialogUpdatesData) throws RemoteException;
+    void addAccount(IBinder response, String accountType, String authTokenType, String[] requiredFeatures, boolean expectActivityLaunch, Bundle hasDialogUpdatesData, int userId) throws RemoteException;
 
     void addAccountWithVisibility(IBinder response, String accountType, String authTokenType, String[] features, boolean expectActivityLaunch, Bundle hasConfirmedAddAccountData, int relevantAccountsSetVisibility) throws RemoteException;
 
-    void requestAuthToken(IBinder response, Account account, String authToken, boolean requestNewAccount, Bundle relevantAccountsSetVisibility) throws RemoteException;
+    void requestAuthToken(IBinder response, Account account, String authToken, boolean requestNewAccount, Bundle relevantAccountsSetVisibility, int userId) throws RemoteException;
 
-    void requestAccountType(IBinder response, String accountType, boolean relevantAccounts) throws RemoteException;
+    void requestAccountType(IBinder response, String accountType, boolean relevantAccounts, int userId) throws RemoteException;
 
     void requestAccountWithOptions(IBinder response, Account account, Bundle ver, boolean callerOnly, int status) throws RemoteException;
 
-    boolean isAccountRemoved(Account account) throws RemoteException;
+    boolean isAccountRemoved(Account account, int userId) throws RemoteException;
 
-    void requestByNames(IBinder response, String features, String doNotDismiss) throws RemoteException;
+    void requestByNames(IBinder response, String features, String doNotDismiss, int userId) throws RemoteException;
 
-    void confirmPassword(IBinder response, Account account, String password) throws RemoteException;
+    void confirmPassword(IBinder response, Account account, String password, int userId) throws RemoteException;
 
-    String getPreviousName(Account account) throws RemoteException;
+    String getPreviousName(Account account, int userId) throws RemoteException;
 
-    void startAddAccountSession(IBinder response, String accountType, String authTokenType, String[] features, boolean expectActivityLaunch, Bundle hasDialogUpdatesData) throws RemoteException;
+    void startAddAccountSession(IBinder response, String accountType, String authTokenType, String[] features, boolean expectActivityLaunch, Bundle hasDialogUpdatesData, int userId) throws RemoteException;
 
-    void requestAccountChange(IBinder response, Account account, String oldName, boolean newPassword, Bundle callerPackageName) throws RemoteException;
+    void requestAccountChange(IBinder response, Account account, String oldName, boolean newPassword, Bundle callerPackageName, int userId) throws RemoteException;
 
     void requestWithBundles(IBinder response, Bundle extras, boolean callerOnly, Bundle callerPackageName, int userId) throws RemoteException;
 
-    void requestAccountAction(IBinder response, Account account, String dismissNotification) throws RemoteException;
+    void requestAccountAction(IBinder response, Account account, String dismissNotification, int userId) throws RemoteException;
 
-    Map getAuthenticatorPackages(Account account) throws RemoteException;
+    Map getAuthenticatorPackages(Account account, int userId) throws RemoteException;
 
     boolean addAccountExplicitly(Account account, String password, Bundle userdata, Map extras, int userId) throws RemoteException;
 
-    boolean setAccountVisibility(Account account, String packageName, int newVisibility) throws RemoteException;
+    boolean setAccountVisibility(Account account, String packageName, int newVisibility, int userId) throws RemoteException;
 
-    int getUserDataInt(Account account, String key) throws RemoteException;
+    int getUserDataInt(Account account, String key, int userId) throws RemoteException;
 
-    Map getUsersByFeature(String features, String packageName) throws RemoteException;
+    Map getUsersByFeature(String features, String packageName, int userId) throws RemoteException;
 
     void registerTypes(String[] features, String packageName) throws RemoteException;
 
@@ -258,7 +258,8 @@ public interface IAccountManager extends IInterface {
                     Account account = readNullable(data, Account.CREATOR);
                     String[] features = data.createStringArray();
                     String opPackageName = data.readString();
-                    checkFeatures(response, account, features, opPackageName);
+                    int userId = data.readInt();
+                    checkFeatures(response, account, features, opPackageName, userId);
                     reply.writeNoException();
                     return true;
                 }
@@ -268,7 +269,8 @@ public interface IAccountManager extends IInterface {
                     String accountType = data.readString();
                     String[] features = data.createStringArray();
                     String opPackageName = data.readString();
-                    getAccountsByFeatures(response, accountType, features, opPackageName);
+                    int userId = data.readInt();
+                    getAccountsByFeatures(response, accountType, features, opPackageName, userId);
                     reply.writeNoException();
                     return true;
                 }
@@ -278,7 +280,8 @@ public interface IAccountManager extends IInterface {
                     String accountType = data.readString();
                     String[] features = data.createStringArray();
                     String opPackageName = data.readString();
-                    requestAccountsByFeatures(response, accountType, features, opPackageName);
+                    int userId = data.readInt();
+                    requestAccountsByFeatures(response, accountType, features, opPackageName, userId);
                     reply.writeNoException();
                     return true;
                 }
@@ -323,7 +326,8 @@ public interface IAccountManager extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     String accountType = data.readString();
                     String authTokenType = data.readString();
-                    updateAuthTokenType(accountType, authTokenType);
+                    int userId = data.readInt();
+                    updateAuthTokenType(accountType, authTokenType, userId);
                     reply.writeNoException();
                     return true;
                 }
@@ -331,7 +335,8 @@ public interface IAccountManager extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     Account account = readNullable(data, Account.CREATOR);
                     String authTokenType = data.readString();
-                    String result = peekAuthToken(account, authTokenType);
+                    int userId = data.readInt();
+                    String result = peekAuthToken(account, authTokenType, userId);
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
@@ -341,7 +346,8 @@ public interface IAccountManager extends IInterface {
                     Account account = readNullable(data, Account.CREATOR);
                     String oldPassword = data.readString();
                     String newPassword = data.readString();
-                    changePassword(account, oldPassword, newPassword);
+                    int userId = data.readInt();
+                    changePassword(account, oldPassword, newPassword, userId);
                     reply.writeNoException();
                     return true;
                 }
@@ -349,7 +355,8 @@ public interface IAccountManager extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     Account account = readNullable(data, Account.CREATOR);
                     String key = data.readString();
-                    removeUserData(account, key);
+                    int userId = data.readInt();
+                    removeUserData(account, key, userId);
                     reply.writeNoException();
                     return true;
                 }
@@ -357,8 +364,9 @@ public interface IAccountManager extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     Account account = readNullable(data, Account.CREATOR);
                     int userId = data.readInt();
-                    clearAccount(account, userId);
+                    boolean result = clearAccount(account, userId);
                     reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
                     return true;
                 }
                 case TRANSACTION_setUserData: {
@@ -389,7 +397,8 @@ public interface IAccountManager extends IInterface {
                     boolean expectActivityLaunch = data.readInt() != 0;
                     boolean hasDialogUpdatesData = data.readInt() != 0;
                     Bundle hasConfirmedAddAccountData = readNullable(data, Bundle.CREATOR);
-                    requestAccountUpdate(response, account, features, expectActivityLaunch, hasDialogUpdatesData, hasConfirmedAddAccountData);
+                    int userId = data.readInt();
+                    requestAccountUpdate(response, account, features, expectActivityLaunch, hasDialogUpdatesData, hasConfirmedAddAccountData, userId);
                     reply.writeNoException();
                     return true;
                 }
@@ -401,7 +410,8 @@ public interface IAccountManager extends IInterface {
                     String[] requiredFeatures = data.createStringArray();
                     boolean expectActivityLaunch = data.readInt() != 0;
                     Bundle hasDialogUpdatesData = readNullable(data, Bundle.CREATOR);
-                    addAccount(response, accountType, authTokenType, requiredFeatures, expectActivityLaunch, hasDialogUpdatesData);
+                    int userId = data.readInt();
+                    addAccount(response, accountType, authTokenType, requiredFeatures, expectActivityLaunch, hasDialogUpdatesData, userId);
                     reply.writeNoException();
                     return true;
                 }
@@ -425,7 +435,8 @@ public interface IAccountManager extends IInterface {
                     String authToken = data.readString();
                     boolean requestNewAccount = data.readInt() != 0;
                     Bundle relevantAccountsSetVisibility = readNullable(data, Bundle.CREATOR);
-                    requestAuthToken(response, account, authToken, requestNewAccount, relevantAccountsSetVisibility);
+                    int userId = data.readInt();
+                    requestAuthToken(response, account, authToken, requestNewAccount, relevantAccountsSetVisibility, userId);
                     reply.writeNoException();
                     return true;
                 }
@@ -434,7 +445,8 @@ public interface IAccountManager extends IInterface {
                     IBinder response = data.readStrongBinder();
                     String accountType = data.readString();
                     boolean relevantAccounts = data.readInt() != 0;
-                    requestAccountType(response, accountType, relevantAccounts);
+                    int userId = data.readInt();
+                    requestAccountType(response, accountType, relevantAccounts, userId);
                     reply.writeNoException();
                     return true;
                 }
@@ -452,7 +464,8 @@ public interface IAccountManager extends IInterface {
                 case TRANSACTION_isAccountRemoved: {
                     data.enforceInterface(DESCRIPTOR);
                     Account account = readNullable(data, Account.CREATOR);
-                    boolean result = isAccountRemoved(account);
+                    int userId = data.readInt();
+                    boolean result = isAccountRemoved(account, userId);
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -462,7 +475,8 @@ public interface IAccountManager extends IInterface {
                     IBinder response = data.readStrongBinder();
                     String features = data.readString();
                     String doNotDismiss = data.readString();
-                    requestByNames(response, features, doNotDismiss);
+                    int userId = data.readInt();
+                    requestByNames(response, features, doNotDismiss, userId);
                     reply.writeNoException();
                     return true;
                 }
@@ -471,14 +485,16 @@ public interface IAccountManager extends IInterface {
                     IBinder response = data.readStrongBinder();
                     Account account = readNullable(data, Account.CREATOR);
                     String password = data.readString();
-                    confirmPassword(response, account, password);
+                    int userId = data.readInt();
+                    confirmPassword(response, account, password, userId);
                     reply.writeNoException();
                     return true;
                 }
                 case TRANSACTION_getPreviousName: {
                     data.enforceInterface(DESCRIPTOR);
                     Account account = readNullable(data, Account.CREATOR);
-                    String result = getPreviousName(account);
+                    int userId = data.readInt();
+                    String result = getPreviousName(account, userId);
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
@@ -491,7 +507,8 @@ public interface IAccountManager extends IInterface {
                     String[] features = data.createStringArray();
                     boolean expectActivityLaunch = data.readInt() != 0;
                     Bundle hasDialogUpdatesData = readNullable(data, Bundle.CREATOR);
-                    startAddAccountSession(response, accountType, authTokenType, features, expectActivityLaunch, hasDialogUpdatesData);
+                    int userId = data.readInt();
+                    startAddAccountSession(response, accountType, authTokenType, features, expectActivityLaunch, hasDialogUpdatesData, userId);
                     reply.writeNoException();
                     return true;
                 }
@@ -502,7 +519,8 @@ public interface IAccountManager extends IInterface {
                     String oldName = data.readString();
                     boolean newPassword = data.readInt() != 0;
                     Bundle callerPackageName = readNullable(data, Bundle.CREATOR);
-                    requestAccountChange(response, account, oldName, newPassword, callerPackageName);
+                    int userId = data.readInt();
+                    requestAccountChange(response, account, oldName, newPassword, callerPackageName, userId);
                     reply.writeNoException();
                     return true;
                 }
@@ -522,14 +540,16 @@ public interface IAccountManager extends IInterface {
                     IBinder response = data.readStrongBinder();
                     Account account = readNullable(data, Account.CREATOR);
                     String dismissNotification = data.readString();
-                    requestAccountAction(response, account, dismissNotification);
+                    int userId = data.readInt();
+                    requestAccountAction(response, account, dismissNotification, userId);
                     reply.writeNoException();
                     return true;
                 }
                 case TRANSACTION_getAuthenticatorPackages: {
                     data.enforceInterface(DESCRIPTOR);
                     Account account = readNullable(data, Account.CREATOR);
-                    Map result = getAuthenticatorPackages(account);
+                    int userId = data.readInt();
+                    Map result = getAuthenticatorPackages(account, userId);
                     reply.writeNoException();
                     reply.writeMap(result);
                     return true;
@@ -551,7 +571,8 @@ public interface IAccountManager extends IInterface {
                     Account account = readNullable(data, Account.CREATOR);
                     String packageName = data.readString();
                     int newVisibility = data.readInt();
-                    boolean result = setAccountVisibility(account, packageName, newVisibility);
+                    int userId = data.readInt();
+                    boolean result = setAccountVisibility(account, packageName, newVisibility, userId);
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -560,7 +581,8 @@ public interface IAccountManager extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     Account account = readNullable(data, Account.CREATOR);
                     String key = data.readString();
-                    int result = getUserDataInt(account, key);
+                    int userId = data.readInt();
+                    int result = getUserDataInt(account, key, userId);
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -569,7 +591,8 @@ public interface IAccountManager extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     String features = data.readString();
                     String packageName = data.readString();
-                    Map result = getUsersByFeature(features, packageName);
+                    int userId = data.readInt();
+                    Map result = getUsersByFeature(features, packageName, userId);
                     reply.writeNoException();
                     reply.writeMap(result);
                     return true;
@@ -735,7 +758,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void checkFeatures(IBinder response, Account account, String[] features, String opPackageName) throws RemoteException {
+            public void checkFeatures(IBinder response, Account account, String[] features, String opPackageName, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -744,6 +767,7 @@ public interface IAccountManager extends IInterface {
                     writeNullable(data, account);
                     data.writeStringArray(features);
                     data.writeString(opPackageName);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_checkFeatures, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -753,7 +777,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void getAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName) throws RemoteException {
+            public void getAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -762,6 +786,7 @@ public interface IAccountManager extends IInterface {
                     data.writeString(accountType);
                     data.writeStringArray(features);
                     data.writeString(opPackageName);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_getAccountsByFeatures, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -771,7 +796,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void requestAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName) throws RemoteException {
+            public void requestAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -780,6 +805,7 @@ public interface IAccountManager extends IInterface {
                     data.writeString(accountType);
                     data.writeStringArray(features);
                     data.writeString(opPackageName);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_requestAccountsByFeatures, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -858,13 +884,14 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void updateAuthTokenType(String accountType, String authTokenType) throws RemoteException {
+            public void updateAuthTokenType(String accountType, String authTokenType, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(accountType);
                     data.writeString(authTokenType);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_updateAuthTokenType, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -874,13 +901,14 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public String peekAuthToken(Account account, String authTokenType) throws RemoteException {
+            public String peekAuthToken(Account account, String authTokenType, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     writeNullable(data, account);
                     data.writeString(authTokenType);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_peekAuthToken, data, reply, 0);
                     reply.readException();
                     return reply.readString();
@@ -891,7 +919,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void changePassword(Account account, String oldPassword, String newPassword) throws RemoteException {
+            public void changePassword(Account account, String oldPassword, String newPassword, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -899,6 +927,7 @@ public interface IAccountManager extends IInterface {
                     writeNullable(data, account);
                     data.writeString(oldPassword);
                     data.writeString(newPassword);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_changePassword, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -908,13 +937,14 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void removeUserData(Account account, String key) throws RemoteException {
+            public void removeUserData(Account account, String key, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     writeNullable(data, account);
                     data.writeString(key);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_removeUserData, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -924,7 +954,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void clearAccount(Account account, int userId) throws RemoteException {
+            public boolean clearAccount(Account account, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -933,6 +963,7 @@ public interface IAccountManager extends IInterface {
                     data.writeInt(userId);
                     mRemote.transact(TRANSACTION_clearAccount, data, reply, 0);
                     reply.readException();
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -976,7 +1007,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void requestAccountUpdate(IBinder response, Account account, String features, boolean expectActivityLaunch, boolean hasDialogUpdatesData, Bundle hasConfirmedAddAccountData) throws RemoteException {
+            public void requestAccountUpdate(IBinder response, Account account, String features, boolean expectActivityLaunch, boolean hasDialogUpdatesData, Bundle hasConfirmedAddAccountData, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -987,6 +1018,7 @@ public interface IAccountManager extends IInterface {
                     data.writeInt(expectActivityLaunch ? 1 : 0);
                     data.writeInt(hasDialogUpdatesData ? 1 : 0);
                     writeNullable(data, hasConfirmedAddAccountData);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_requestAccountUpdate, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -996,7 +1028,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void addAccount(IBinder response, String accountType, String authTokenType, String[] requiredFeatures, boolean expectActivityLaunch, Bundle hasDialogUpdatesData) throws RemoteException {
+            public void addAccount(IBinder response, String accountType, String authTokenType, String[] requiredFeatures, boolean expectActivityLaunch, Bundle hasDialogUpdatesData, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1007,6 +1039,7 @@ public interface IAccountManager extends IInterface {
                     data.writeStringArray(requiredFeatures);
                     data.writeInt(expectActivityLaunch ? 1 : 0);
                     writeNullable(data, hasDialogUpdatesData);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_addAccount, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -1037,7 +1070,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void requestAuthToken(IBinder response, Account account, String authToken, boolean requestNewAccount, Bundle relevantAccountsSetVisibility) throws RemoteException {
+            public void requestAuthToken(IBinder response, Account account, String authToken, boolean requestNewAccount, Bundle relevantAccountsSetVisibility, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1047,6 +1080,7 @@ public interface IAccountManager extends IInterface {
                     data.writeString(authToken);
                     data.writeInt(requestNewAccount ? 1 : 0);
                     writeNullable(data, relevantAccountsSetVisibility);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_requestAuthToken, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -1056,7 +1090,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void requestAccountType(IBinder response, String accountType, boolean relevantAccounts) throws RemoteException {
+            public void requestAccountType(IBinder response, String accountType, boolean relevantAccounts, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1064,6 +1098,7 @@ public interface IAccountManager extends IInterface {
                     data.writeStrongBinder(response);
                     data.writeString(accountType);
                     data.writeInt(relevantAccounts ? 1 : 0);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_requestAccountType, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -1092,12 +1127,13 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public boolean isAccountRemoved(Account account) throws RemoteException {
+            public boolean isAccountRemoved(Account account, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     writeNullable(data, account);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_isAccountRemoved, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
@@ -1108,7 +1144,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void requestByNames(IBinder response, String features, String doNotDismiss) throws RemoteException {
+            public void requestByNames(IBinder response, String features, String doNotDismiss, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1116,6 +1152,7 @@ public interface IAccountManager extends IInterface {
                     data.writeStrongBinder(response);
                     data.writeString(features);
                     data.writeString(doNotDismiss);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_requestByNames, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -1125,7 +1162,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void confirmPassword(IBinder response, Account account, String password) throws RemoteException {
+            public void confirmPassword(IBinder response, Account account, String password, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1133,6 +1170,7 @@ public interface IAccountManager extends IInterface {
                     data.writeStrongBinder(response);
                     writeNullable(data, account);
                     data.writeString(password);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_confirmPassword, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -1142,12 +1180,13 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public String getPreviousName(Account account) throws RemoteException {
+            public String getPreviousName(Account account, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     writeNullable(data, account);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_getPreviousName, data, reply, 0);
                     reply.readException();
                     return reply.readString();
@@ -1158,7 +1197,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void startAddAccountSession(IBinder response, String accountType, String authTokenType, String[] features, boolean expectActivityLaunch, Bundle hasDialogUpdatesData) throws RemoteException {
+            public void startAddAccountSession(IBinder response, String accountType, String authTokenType, String[] features, boolean expectActivityLaunch, Bundle hasDialogUpdatesData, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1169,6 +1208,7 @@ public interface IAccountManager extends IInterface {
                     data.writeStringArray(features);
                     data.writeInt(expectActivityLaunch ? 1 : 0);
                     writeNullable(data, hasDialogUpdatesData);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_startAddAccountSession, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -1178,7 +1218,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void requestAccountChange(IBinder response, Account account, String oldName, boolean newPassword, Bundle callerPackageName) throws RemoteException {
+            public void requestAccountChange(IBinder response, Account account, String oldName, boolean newPassword, Bundle callerPackageName, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1188,6 +1228,7 @@ public interface IAccountManager extends IInterface {
                     data.writeString(oldName);
                     data.writeInt(newPassword ? 1 : 0);
                     writeNullable(data, callerPackageName);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_requestAccountChange, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -1216,7 +1257,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void requestAccountAction(IBinder response, Account account, String dismissNotification) throws RemoteException {
+            public void requestAccountAction(IBinder response, Account account, String dismissNotification, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1224,6 +1265,7 @@ public interface IAccountManager extends IInterface {
                     data.writeStrongBinder(response);
                     writeNullable(data, account);
                     data.writeString(dismissNotification);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_requestAccountAction, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -1233,12 +1275,13 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public Map getAuthenticatorPackages(Account account) throws RemoteException {
+            public Map getAuthenticatorPackages(Account account, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     writeNullable(data, account);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_getAuthenticatorPackages, data, reply, 0);
                     reply.readException();
                     return reply.readHashMap(AccountManagerStub.class.getClassLoader());
@@ -1269,7 +1312,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public boolean setAccountVisibility(Account account, String packageName, int newVisibility) throws RemoteException {
+            public boolean setAccountVisibility(Account account, String packageName, int newVisibility, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1277,6 +1320,7 @@ public interface IAccountManager extends IInterface {
                     writeNullable(data, account);
                     data.writeString(packageName);
                     data.writeInt(newVisibility);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_setAccountVisibility, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
@@ -1287,13 +1331,14 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public int getUserDataInt(Account account, String key) throws RemoteException {
+            public int getUserDataInt(Account account, String key, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     writeNullable(data, account);
                     data.writeString(key);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_getUserDataInt, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
@@ -1304,13 +1349,14 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public Map getUsersByFeature(String features, String packageName) throws RemoteException {
+            public Map getUsersByFeature(String features, String packageName, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(features);
                     data.writeString(packageName);
+                    data.writeInt(userId);
                     mRemote.transact(TRANSACTION_getUsersByFeature, data, reply, 0);
                     reply.readException();
                     return reply.readHashMap(AccountManagerStub.class.getClassLoader());

@@ -103,27 +103,27 @@ public final class AccountManagerClient {
         }
     }
 
-    public final void checkFeatures(IBinder response, Account account, String[] features, String opPackageName) {
+    public final void checkFeatures(IBinder response, Account account, String[] features, String opPackageName, int userId) {
         try {
             // Methods with no return value drop whatever handleRemoteException returns. A caller
             // sees a normal return even when the remote call failed.
-            getProxy().checkFeatures(response, account, features, opPackageName);
+            getProxy().checkFeatures(response, account, features, opPackageName, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    public final void getAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName) {
+    public final void getAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName, int userId) {
         try {
-            getProxy().getAccountsByFeatures(response, accountType, features, opPackageName);
+            getProxy().getAccountsByFeatures(response, accountType, features, opPackageName, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    public final void requestAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName) {
+    public final void requestAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName, int userId) {
         try {
-            getProxy().requestAccountsByFeatures(response, accountType, features, opPackageName);
+            getProxy().requestAccountsByFeatures(response, accountType, features, opPackageName, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
@@ -166,43 +166,43 @@ public final class AccountManagerClient {
         }
     }
 
-    public final void updateAuthTokenType(String accountType, String authTokenType) {
+    public final void updateAuthTokenType(String accountType, String authTokenType, int userId) {
         try {
-            getProxy().updateAuthTokenType(accountType, authTokenType);
+            getProxy().updateAuthTokenType(accountType, authTokenType, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    public final String peekAuthToken(Account account, String authTokenType) {
+    public final String peekAuthToken(Account account, String authTokenType, int userId) {
         try {
-            return getProxy().peekAuthToken(account, authTokenType);
+            return getProxy().peekAuthToken(account, authTokenType, userId);
         } catch (RemoteException e) {
             return (String) ClientContext.handleRemoteException(e);
         }
     }
 
-    public final void changePassword(Account account, String oldPassword, String newPassword) {
+    public final void changePassword(Account account, String oldPassword, String newPassword, int userId) {
         try {
-            getProxy().changePassword(account, oldPassword, newPassword);
+            getProxy().changePassword(account, oldPassword, newPassword, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    public final void removeUserData(Account account, String key) {
+    public final void removeUserData(Account account, String key, int userId) {
         try {
-            getProxy().removeUserData(account, key);
+            getProxy().removeUserData(account, key, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    public final void clearAccount(Account account, int userId) {
+    public final boolean clearAccount(Account account, int userId) {
         try {
-            getProxy().clearAccount(account, userId);
+            return getProxy().clearAccount(account, userId);
         } catch (RemoteException e) {
-            ClientContext.handleRemoteException(e);
+            return (Boolean) ClientContext.handleRemoteException(e);
         }
     }
 
@@ -222,19 +222,19 @@ public final class AccountManagerClient {
         }
     }
 
-    public final void requestAccountUpdate(IBinder response, Account account, String features, boolean expectActivityLaunch, boolean hasDialogUpdatesData, Bundle hasConfirmedAddAccountData) {
+    public final void requestAccountUpdate(IBinder response, Account account, String features, boolean expectActivityLaunch, boolean hasDialogUpdatesData, Bundle hasConfirmedAddAccountData, int userId) {
         try {
-            getProxy().requestAccountUpdate(response, account, features, expectActivityLaunch, hasDialogUpdatesData, hasConfirmedAddAccountData);
+            getProxy().requestAccountUpdate(response, account, features, expectActivityLaunch, hasDialogUpdatesData, hasConfirmedAddAccountData, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    public final void addAccount(IBinder response, String accountType, String authTokenType, String[] requiredFeatures, boolean expectActivityLaunch, Bundle hasDialogUpdatesData) {
+    public final void addAccount(IBinder response, String accountType, String authTokenType, String[] requiredFeatures, boolean expectActivityLaunch, Bundle hasDialogUpdatesData, int userId) {
         try {
             // Same pattern as the other void calls: a RemoteException is handled and then dropped,
             // so the caller learns nothing of the failure from this method.
-            getProxy().addAccount(response, accountType, authTokenType, requiredFeatures, expectActivityLaunch, hasDialogUpdatesData);
+            getProxy().addAccount(response, accountType, authTokenType, requiredFeatures, expectActivityLaunch, hasDialogUpdatesData, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
@@ -248,17 +248,17 @@ public final class AccountManagerClient {
         }
     }
 
-    public final void requestAuthToken(IBinder response, Account account, String authToken, boolean requestNewAccount, Bundle relevantAccountsSetVisibility) {
+    public final void requestAuthToken(IBinder response, Account account, String authToken, boolean requestNewAccount, Bundle relevantAccountsSetVisibility, int userId) {
         try {
-            getProxy().requestAuthToken(response, account, authToken, requestNewAccount, relevantAccountsSetVisibility);
+            getProxy().requestAuthToken(response, account, authToken, requestNewAccount, relevantAccountsSetVisibility, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    public final void requestAccountType(IBinder response, String accountType, boolean relevantAccounts) {
+    public final void requestAccountType(IBinder response, String accountType, boolean relevantAccounts, int userId) {
         try {
-            getProxy().requestAccountType(response, accountType, relevantAccounts);
+            getProxy().requestAccountType(response, accountType, relevantAccounts, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
@@ -272,49 +272,49 @@ public final class AccountManagerClient {
         }
     }
 
-    public final boolean isAccountRemoved(Account account) {
+    public final boolean isAccountRemoved(Account account, int userId) {
         try {
-            return getProxy().isAccountRemoved(account);
+            return getProxy().isAccountRemoved(account, userId);
         } catch (RemoteException e) {
             return (Boolean) ClientContext.handleRemoteException(e);
         }
     }
 
-    public final void requestByNames(IBinder response, String features, String doNotDismiss) {
+    public final void requestByNames(IBinder response, String features, String doNotDismiss, int userId) {
         try {
-            getProxy().requestByNames(response, features, doNotDismiss);
+            getProxy().requestByNames(response, features, doNotDismiss, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    public final void confirmPassword(IBinder response, Account account, String password) {
+    public final void confirmPassword(IBinder response, Account account, String password, int userId) {
         try {
-            getProxy().confirmPassword(response, account, password);
+            getProxy().confirmPassword(response, account, password, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    public final String getPreviousName(Account account) {
+    public final String getPreviousName(Account account, int userId) {
         try {
-            return getProxy().getPreviousName(account);
+            return getProxy().getPreviousName(account, userId);
         } catch (RemoteException e) {
             return (String) ClientContext.handleRemoteException(e);
         }
     }
 
-    public final void startAddAccountSession(IBinder response, String accountType, String authTokenType, String[] features, boolean expectActivityLaunch, Bundle hasDialogUpdatesData) {
+    public final void startAddAccountSession(IBinder response, String accountType, String authTokenType, String[] features, boolean expectActivityLaunch, Bundle hasDialogUpdatesData, int userId) {
         try {
-            getProxy().startAddAccountSession(response, accountType, authTokenType, features, expectActivityLaunch, hasDialogUpdatesData);
+            getProxy().startAddAccountSession(response, accountType, authTokenType, features, expectActivityLaunch, hasDialogUpdatesData, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    public final void requestAccountChange(IBinder response, Account account, String oldName, boolean newPassword, Bundle callerPackageName) {
+    public final void requestAccountChange(IBinder response, Account account, String oldName, boolean newPassword, Bundle callerPackageName, int userId) {
         try {
-            getProxy().requestAccountChange(response, account, oldName, newPassword, callerPackageName);
+            getProxy().requestAccountChange(response, account, oldName, newPassword, callerPackageName, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
@@ -328,17 +328,17 @@ public final class AccountManagerClient {
         }
     }
 
-    public final void requestAccountAction(IBinder response, Account account, String dismissNotification) {
+    public final void requestAccountAction(IBinder response, Account account, String dismissNotification, int userId) {
         try {
-            getProxy().requestAccountAction(response, account, dismissNotification);
+            getProxy().requestAccountAction(response, account, dismissNotification, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    public final Map getAuthenticatorPackages(Account account) {
+    public final Map getAuthenticatorPackages(Account account, int userId) {
         try {
-            return getProxy().getAuthenticatorPackages(account);
+            return getProxy().getAuthenticatorPackages(account, userId);
         } catch (RemoteException e) {
             return (Map) ClientContext.handleRemoteException(e);
         }
@@ -354,19 +354,19 @@ public final class AccountManagerClient {
         }
     }
 
-    public final boolean setAccountVisibility(Account account, String packageName, int newVisibility) {
+    public final boolean setAccountVisibility(Account account, String packageName, int newVisibility, int userId) {
         try {
             // The service's boolean is returned as is. On a RemoteException it depends on the
             // unboxed result of handleRemoteException.
-            return getProxy().setAccountVisibility(account, packageName, newVisibility);
+            return getProxy().setAccountVisibility(account, packageName, newVisibility, userId);
         } catch (RemoteException e) {
             return (Boolean) ClientContext.handleRemoteException(e);
         }
     }
 
-    public final int getUserDataInt(Account account, String key) {
+    public final int getUserDataInt(Account account, String key, int userId) {
         try {
-            return getProxy().getUserDataInt(account, key);
+            return getProxy().getUserDataInt(account, key, userId);
         } catch (RemoteException e) {
             // The result is unboxed to an int, so a null from handleRemoteException raises a
             // NullPointerException rather than giving a default of 0.
@@ -374,11 +374,11 @@ public final class AccountManagerClient {
         }
     }
 
-    public final Map getUsersByFeature(String features, String packageName) {
+    public final Map getUsersByFeature(String features, String packageName, int userId) {
         try {
             // The raw Map from the service is returned as is, with no copy or type check made
             // here.
-            return getProxy().getUsersByFeature(features, packageName);
+            return getProxy().getUsersByFeature(features, packageName, userId);
         } catch (RemoteException e) {
             return (Map) ClientContext.handleRemoteException(e);
         }

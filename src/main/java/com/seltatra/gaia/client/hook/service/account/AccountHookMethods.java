@@ -10,6 +10,7 @@ import com.seltatra.gaia.client.hook.proxy.NamedMethodHook;
 import com.seltatra.gaia.client.proxy.AccountManagerClient;
 
 import java.lang.reflect.Method;
+import java.util.Map;
 
 /**
  * The method hooks of the account service, declared as nested MethodHook classes and added by the holder
@@ -96,7 +97,7 @@ final class AccountHookMethods {
     static final class HasFeatures extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().checkFeatures(response(a[0]), (Account) a[1], (String[]) a[2], (String) a[4]);
+            client().checkFeatures(response(a[0]), (Account) a[1], (String[]) a[2], (String) a[4], user());
             return null;
         }
     }
@@ -104,7 +105,7 @@ final class AccountHookMethods {
     static final class GetAccountByTypeAndFeatures extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().requestAccountsByFeatures(response(a[0]), (String) a[1], (String[]) a[2], (String) a[3]);
+            client().requestAccountsByFeatures(response(a[0]), (String) a[1], (String[]) a[2], (String) a[3], user());
             return null;
         }
     }
@@ -112,7 +113,7 @@ final class AccountHookMethods {
     static final class GetAccountsByFeatures extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().getAccountsByFeatures(response(a[0]), (String) a[1], (String[]) a[2], (String) a[3]);
+            client().getAccountsByFeatures(response(a[0]), (String) a[1], (String[]) a[2], (String) a[3], user());
             return null;
         }
     }
@@ -121,6 +122,13 @@ final class AccountHookMethods {
         @Override
         Object call(Object[] a) {
             return client().addAccountExplicitly((Account) a[0], (String) a[1], (Bundle) a[2], null, user());
+        }
+    }
+
+    static final class AddAccountExplicitlyWithVisibility extends AccountHook {
+        @Override
+        Object call(Object[] a) {
+            return client().addAccountExplicitly((Account) a[0], (String) a[1], (Bundle) a[2], (Map) a[3], user());
         }
     }
 
@@ -135,15 +143,14 @@ final class AccountHookMethods {
     static final class RemoveAccountExplicitly extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().clearAccount((Account) a[0], user());
-            return true;
+            return client().clearAccount((Account) a[0], user());
         }
     }
 
     static final class InvalidateAuthToken extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().updateAuthTokenType((String) a[0], (String) a[1]);
+            client().updateAuthTokenType((String) a[0], (String) a[1], user());
             return null;
         }
     }
@@ -151,14 +158,14 @@ final class AccountHookMethods {
     static final class PeekAuthToken extends AccountHook {
         @Override
         Object call(Object[] a) {
-            return client().peekAuthToken((Account) a[0], (String) a[1]);
+            return client().peekAuthToken((Account) a[0], (String) a[1], user());
         }
     }
 
     static final class SetAuthToken extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().changePassword((Account) a[0], (String) a[1], (String) a[2]);
+            client().changePassword((Account) a[0], (String) a[1], (String) a[2], user());
             return null;
         }
     }
@@ -166,7 +173,15 @@ final class AccountHookMethods {
     static final class SetPassword extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().removeUserData((Account) a[0], (String) a[1]);
+            client().removeUserData((Account) a[0], (String) a[1], user());
+            return null;
+        }
+    }
+
+    static final class ClearPassword extends AccountHook {
+        @Override
+        Object call(Object[] a) {
+            client().removeUserData((Account) a[0], null, user());
             return null;
         }
     }
@@ -190,7 +205,7 @@ final class AccountHookMethods {
     static final class GetAuthToken extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().requestAccountUpdate(response(a[0]), (Account) a[1], (String) a[2], (boolean) a[3], (boolean) a[4], (Bundle) a[5]);
+            client().requestAccountUpdate(response(a[0]), (Account) a[1], (String) a[2], (boolean) a[3], (boolean) a[4], (Bundle) a[5], user());
             return null;
         }
     }
@@ -198,7 +213,7 @@ final class AccountHookMethods {
     static final class AddAccount extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().addAccount(response(a[0]), (String) a[1], (String) a[2], (String[]) a[3], (boolean) a[4], (Bundle) a[5]);
+            client().addAccount(response(a[0]), (String) a[1], (String) a[2], (String[]) a[3], (boolean) a[4], (Bundle) a[5], user());
             return null;
         }
     }
@@ -214,7 +229,7 @@ final class AccountHookMethods {
     static final class UpdateCredentials extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().requestAuthToken(response(a[0]), (Account) a[1], (String) a[2], (boolean) a[3], (Bundle) a[4]);
+            client().requestAuthToken(response(a[0]), (Account) a[1], (String) a[2], (boolean) a[3], (Bundle) a[4], user());
             return null;
         }
     }
@@ -222,7 +237,7 @@ final class AccountHookMethods {
     static final class EditProperties extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().requestAccountType(response(a[0]), (String) a[1], (boolean) a[2]);
+            client().requestAccountType(response(a[0]), (String) a[1], (boolean) a[2], user());
             return null;
         }
     }
@@ -238,14 +253,14 @@ final class AccountHookMethods {
     static final class AccountAuthenticated extends AccountHook {
         @Override
         Object call(Object[] a) {
-            return client().isAccountRemoved((Account) a[0]);
+            return client().isAccountRemoved((Account) a[0], user());
         }
     }
 
     static final class GetAuthTokenLabel extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().requestByNames(response(a[0]), (String) a[1], (String) a[2]);
+            client().requestByNames(response(a[0]), (String) a[1], (String) a[2], user());
             return null;
         }
     }
@@ -253,7 +268,7 @@ final class AccountHookMethods {
     static final class RenameAccount extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().confirmPassword(response(a[0]), (Account) a[1], (String) a[2]);
+            client().confirmPassword(response(a[0]), (Account) a[1], (String) a[2], user());
             return null;
         }
     }
@@ -261,14 +276,14 @@ final class AccountHookMethods {
     static final class GetPreviousName extends AccountHook {
         @Override
         Object call(Object[] a) {
-            return client().getPreviousName((Account) a[0]);
+            return client().getPreviousName((Account) a[0], user());
         }
     }
 
     static final class StartAddAccountSession extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().startAddAccountSession(response(a[0]), (String) a[1], (String) a[2], (String[]) a[3], (boolean) a[4], (Bundle) a[5]);
+            client().startAddAccountSession(response(a[0]), (String) a[1], (String) a[2], (String[]) a[3], (boolean) a[4], (Bundle) a[5], user());
             return null;
         }
     }
@@ -276,7 +291,7 @@ final class AccountHookMethods {
     static final class StartUpdateCredentialsSession extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().requestAccountChange(response(a[0]), (Account) a[1], (String) a[2], (boolean) a[3], (Bundle) a[4]);
+            client().requestAccountChange(response(a[0]), (Account) a[1], (String) a[2], (boolean) a[3], (Bundle) a[4], user());
             return null;
         }
     }
@@ -292,7 +307,7 @@ final class AccountHookMethods {
     static final class IsCredentialsUpdateSuggested extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().requestAccountAction(response(a[0]), (Account) a[1], (String) a[2]);
+            client().requestAccountAction(response(a[0]), (Account) a[1], (String) a[2], user());
             return null;
         }
     }
@@ -300,28 +315,28 @@ final class AccountHookMethods {
     static final class GetPackagesAndVisibilityForAccount extends AccountHook {
         @Override
         Object call(Object[] a) {
-            return client().getAuthenticatorPackages((Account) a[0]);
+            return client().getAuthenticatorPackages((Account) a[0], user());
         }
     }
 
     static final class SetAccountVisibility extends AccountHook {
         @Override
         Object call(Object[] a) {
-            return client().setAccountVisibility((Account) a[0], (String) a[1], (int) a[2]);
+            return client().setAccountVisibility((Account) a[0], (String) a[1], (int) a[2], user());
         }
     }
 
     static final class GetAccountVisibility extends AccountHook {
         @Override
         Object call(Object[] a) {
-            return client().getUserDataInt((Account) a[0], (String) a[1]);
+            return client().getUserDataInt((Account) a[0], (String) a[1], user());
         }
     }
 
     static final class GetAccountsAndVisibilityForPackage extends AccountHook {
         @Override
         Object call(Object[] a) {
-            return client().getUsersByFeature((String) a[0], (String) a[1]);
+            return client().getUsersByFeature((String) a[0], (String) a[1], user());
         }
     }
 
