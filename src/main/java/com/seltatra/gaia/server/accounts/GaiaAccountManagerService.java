@@ -3,20 +3,40 @@ package com.seltatra.gaia.server.accounts;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.accounts.IAccountManagerResponse;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.UserHandle;
+import android.text.TextUtils;
+import android.util.Xml;
 
 import com.seltatra.gaia.TagUtils;
+import com.seltatra.gaia.client.ClientContext;
+import com.seltatra.gaia.client.stub.IGuestServiceConnection;
 import com.seltatra.gaia.helper.utils.Logger;
+import com.seltatra.gaia.server.GProcessSupervisorProvider;
 import com.seltatra.gaia.server.GaiaServiceWrapper;
 import com.seltatra.gaia.server.IAccountManager;
 import com.seltatra.gaia.server.ServiceBinder;
+import com.seltatra.gaia.server.am.GuestActivityManager;
+import com.seltatra.gaia.server.am.ProcessRecordG;
+import com.seltatra.gaia.server.pm.LibraryRegistry;
+
+import org.xmlpull.v1.XmlPullParser;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -24,12 +44,17 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The guest account service ("account"): each virtual user's accounts are kept in memory; calls that
- * need an account type's authenticator answer nothing yet.
+ * The guest account service ("account"): each virtual user's accounts are kept in memory; what the
+ * platform asks an account type's authenticator for is asked of the guest authenticator service of
+ * that type in the user, and its answer goes on to the guest's response.
  */
 public final class GaiaAccountManagerService extends IAccountManager.AccountManagerStub {
 
     private static final String LOG_TAG = TagUtils.getTag(GaiaAccountManagerService.class);
+    /** The account-authenticator attributes read, in the ascending id order obtainAttributes needs. */
+    private static final int[] AUTHENTICATOR_ATTRS = {android.R.attr.label, android.R.attr.icon,
+            android.R.attr.accountType, android.R.attr.smallIcon, android.R.attr.accountPreferences,
+            android.R.attr.customTokens};
 
     private static final GaiaServiceWrapper SERVICE = new GaiaServiceWrapper(Context.ACCOUNT_SERVICE, new GaiaAccountManagerService(), () -> {
     });
@@ -81,7 +106,59 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
 
     @Override
     public AuthenticatorDescription[] getAuthenticatorTypes(int userId) {
+        return authenticators(userId).keySet().toArray(new AuthenticatorDescription[0]);
+    }
+
+    /** The authenticator services of the guest apps the user has, by the description each one's xml gives. */
+    private static Map<AuthenticatorDescription, ServiceInfo> authenticators(int userId) {
+        Map<AuthenticatorDescription, ServiceInfo> out = new LinkedHashMap<>();
+        for (ResolveInfo ri : LibraryRegistry.get().queryServices(AccountManager.ACTION_AUTHENTICATOR_INTENT, userId)) {
+            AuthenticatorDescription description = describe(ri.serviceInfo);
+            if (description != null) {
+                out.putIfAbsent(description, ri.serviceInfo);
+            }
+        }
+        return out;
+    }
+
+    private static Map.Entry<AuthenticatorDescription, ServiceInfo> authenticator(String type, int userId) {
+        for (Map.Entry<AuthenticatorDescription, ServiceInfo> entry : authenticators(userId).entrySet()) {
+            if (entry.getKey().type.equals(type)) {
+                return entry;
+            }
+        }
         return null;
+    }
+
+    /** Reads the account-authenticator xml that the service's meta-data names, from the guest's resources. */
+    private static AuthenticatorDescription describe(ServiceInfo info) {
+        int xml = info.metaData != null ? info.metaData.getInt(AccountManager.AUTHENTICATOR_META_DATA_NAME) : 0;
+        if (xml == 0) {
+            return null;
+        }
+        try {
+            Resources res = ClientContext.get().getPackageManager().getResourcesForApplication(info.applicationInfo);
+            try (XmlResourceParser parser = res.getXml(xml)) {
+                int event;
+                while ((event = parser.next()) != XmlPullParser.START_TAG && event != XmlPullParser.END_DOCUMENT) {
+                }
+                if (!AccountManager.AUTHENTICATOR_ATTRIBUTES_NAME.equals(parser.getName())) {
+                    return null;
+                }
+                TypedArray a = res.obtainAttributes(Xml.asAttributeSet(parser), AUTHENTICATOR_ATTRS);
+                try {
+                    String type = a.getString(2);
+                    return TextUtils.isEmpty(type) ? null : new AuthenticatorDescription(type, info.packageName,
+                            a.getResourceId(0, 0), a.getResourceId(1, 0), a.getResourceId(3, 0),
+                            a.getResourceId(4, 0), a.getBoolean(5, false));
+                } finally {
+                    a.recycle();
+                }
+            }
+        } catch (Exception e) {
+            Logger.warn(LOG_TAG, "authenticator xml of " + info.name + " not read", e);
+            return null;
+        }
     }
 
     @Override
@@ -106,14 +183,75 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
 
     @Override
     public void checkFeatures(IBinder response, Account account, String[] features, String opPackageName, int userId) {
+        new Session(response, account.type, userId) {
+            @Override
+            void run(IAccountAuthenticator authenticator) throws RemoteException {
+                authenticator.hasFeatures(this, account, features);
+            }
+        }.start();
     }
 
     @Override
     public void getAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName, int userId) {
+        accountsByFeatures(response, accountType, features, false, userId);
     }
 
     @Override
     public void requestAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName, int userId) {
+        accountsByFeatures(response, accountType, features, true, userId);
+    }
+
+    /**
+     * Answers the user's accounts of the type that have the features, as the authenticator tells of each;
+     * with first, the first of them alone.
+     */
+    private void accountsByFeatures(IBinder response, String type, String[] features, boolean first, int userId) {
+        Account[] accounts = list(type, userId);
+        if (features == null || features.length == 0) {
+            answer(IAccountManagerResponse.Stub.asInterface(response), accountsBundle(Arrays.asList(accounts), first), 0, null);
+            return;
+        }
+        List<Account> found = new ArrayList<>();
+        new Session(response, type, userId) {
+            private IAccountAuthenticator authenticator;
+            private int next;
+
+            @Override
+            void run(IAccountAuthenticator authenticator) throws RemoteException {
+                this.authenticator = authenticator;
+                askNext();
+            }
+
+            private void askNext() throws RemoteException {
+                if (next < accounts.length) {
+                    authenticator.hasFeatures(this, accounts[next], features);
+                } else {
+                    super.onResult(accountsBundle(found, first));
+                }
+            }
+
+            @Override
+            public void onResult(Bundle result) {
+                if (result != null && result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT)) {
+                    found.add(accounts[next]);
+                }
+                next++;
+                try {
+                    askNext();
+                } catch (RemoteException e) {
+                    onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, e.toString());
+                }
+            }
+        }.start();
+    }
+
+    private static Bundle accountsBundle(List<Account> accounts, boolean first) {
+        if (first) {
+            return accounts.isEmpty() ? new Bundle() : accountBundle(accounts.get(0));
+        }
+        Bundle result = new Bundle();
+        result.putParcelableArray(AccountManager.KEY_ACCOUNTS, accounts.toArray(new Account[0]));
+        return result;
     }
 
     private static Bundle accountBundle(Account account) {
@@ -132,8 +270,29 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
     public void startAccountRequest(IBinder response, Account account, boolean expectActivityLaunch) {
     }
 
+    /** removeAccountAsUser: the account goes when its authenticator allows it. */
     @Override
     public void startAccountRequestAsUser(IBinder response, Account account, boolean expectActivityLaunch, int userId) {
+        new Session(response, account.type, userId) {
+            @Override
+            void run(IAccountAuthenticator authenticator) throws RemoteException {
+                authenticator.getAccountRemovalAllowed(this, account);
+            }
+
+            @Override
+            public void onResult(Bundle result) {
+                if (result != null && result.containsKey(AccountManager.KEY_BOOLEAN_RESULT)
+                        && !result.containsKey(AccountManager.KEY_INTENT)) {
+                    boolean allowed = result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT);
+                    if (allowed) {
+                        clearAccount(account, userId);
+                    }
+                    result = new Bundle();
+                    result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, allowed);
+                }
+                super.onResult(result);
+            }
+        }.start();
     }
 
     @Override
@@ -193,14 +352,48 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
     public void setAuthTokenVisibility(Account account, String authTokenType, int uid, boolean visible) {
     }
 
+    /**
+     * getAuthToken: a token kept for the type is answered at once unless the authenticator makes custom
+     * tokens; one the authenticator gives is kept as setAuthToken keeps it.
+     */
     @Override
     public void requestAccountUpdate(IBinder response, Account account, String authTokenType, boolean notifyOnAuthFailure,
                                      boolean expectActivityLaunch, Bundle options, int userId) {
+        Map.Entry<AuthenticatorDescription, ServiceInfo> found = authenticator(account.type, userId);
+        boolean customTokens = found != null && found.getKey().customTokens;
+        String kept = customTokens ? null : peekAuthToken(account, authTokenType, userId);
+        if (kept != null) {
+            Bundle result = accountBundle(account);
+            result.putString(AccountManager.KEY_AUTHTOKEN, kept);
+            answer(IAccountManagerResponse.Stub.asInterface(response), result, 0, null);
+            return;
+        }
+        new Session(response, account.type, userId) {
+            @Override
+            void run(IAccountAuthenticator authenticator) throws RemoteException {
+                authenticator.getAuthToken(this, account, authTokenType, options);
+            }
+
+            @Override
+            public void onResult(Bundle result) {
+                String token = result != null ? result.getString(AccountManager.KEY_AUTHTOKEN) : null;
+                if (token != null && !customTokens) {
+                    changePassword(account, authTokenType, token, userId);
+                }
+                super.onResult(result);
+            }
+        }.start();
     }
 
     @Override
     public void addAccount(IBinder response, String accountType, String authTokenType, String[] requiredFeatures,
                            boolean expectActivityLaunch, Bundle options, int userId) {
+        new Session(response, accountType, userId) {
+            @Override
+            void run(IAccountAuthenticator authenticator) throws RemoteException {
+                authenticator.addAccount(this, accountType, authTokenType, requiredFeatures, options);
+            }
+        }.start();
     }
 
     /** addAccountAsUser. */
@@ -214,16 +407,34 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
     @Override
     public void requestAuthToken(IBinder response, Account account, String authTokenType, boolean expectActivityLaunch,
                                  Bundle options, int userId) {
+        new Session(response, account.type, userId) {
+            @Override
+            void run(IAccountAuthenticator authenticator) throws RemoteException {
+                authenticator.updateCredentials(this, account, authTokenType, options);
+            }
+        }.start();
     }
 
     /** editProperties. */
     @Override
     public void requestAccountType(IBinder response, String accountType, boolean expectActivityLaunch, int userId) {
+        new Session(response, accountType, userId) {
+            @Override
+            void run(IAccountAuthenticator authenticator) throws RemoteException {
+                authenticator.editProperties(this, accountType);
+            }
+        }.start();
     }
 
     /** confirmCredentialsAsUser. */
     @Override
     public void requestAccountWithOptions(IBinder response, Account account, Bundle options, boolean expectActivityLaunch, int userId) {
+        new Session(response, account.type, userId) {
+            @Override
+            void run(IAccountAuthenticator authenticator) throws RemoteException {
+                authenticator.confirmCredentials(this, account, options);
+            }
+        }.start();
     }
 
     /** accountAuthenticated: true for an account the user has. */
@@ -235,6 +446,12 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
     /** getAuthTokenLabel. */
     @Override
     public void requestByNames(IBinder response, String accountType, String authTokenType, int userId) {
+        new Session(response, accountType, userId) {
+            @Override
+            void run(IAccountAuthenticator authenticator) throws RemoteException {
+                authenticator.getAuthTokenLabel(this, authTokenType);
+            }
+        }.start();
     }
 
     /** renameAccount: answers the renamed account, or the account as it was when it cannot be renamed. */
@@ -264,22 +481,47 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
     @Override
     public void startAddAccountSession(IBinder response, String accountType, String authTokenType, String[] features,
                                        boolean expectActivityLaunch, Bundle options, int userId) {
+        new Session(response, accountType, userId) {
+            @Override
+            void run(IAccountAuthenticator authenticator) throws RemoteException {
+                authenticator.startAddAccountSession(this, accountType, authTokenType, features, options);
+            }
+        }.start();
     }
 
     /** startUpdateCredentialsSession. */
     @Override
     public void requestAccountChange(IBinder response, Account account, String authTokenType, boolean expectActivityLaunch,
                                      Bundle options, int userId) {
+        new Session(response, account.type, userId) {
+            @Override
+            void run(IAccountAuthenticator authenticator) throws RemoteException {
+                authenticator.startUpdateCredentialsSession(this, account, authTokenType, options);
+            }
+        }.start();
     }
 
-    /** finishSessionAsUser. */
+    /** finishSessionAsUser: the session bundle names the account type. */
     @Override
     public void requestWithBundles(IBinder response, Bundle sessionBundle, boolean expectActivityLaunch, Bundle appInfo, int userId) {
+        String type = sessionBundle != null ? sessionBundle.getString(AccountManager.KEY_ACCOUNT_TYPE) : null;
+        new Session(response, type, userId) {
+            @Override
+            void run(IAccountAuthenticator authenticator) throws RemoteException {
+                authenticator.finishSession(this, type, sessionBundle);
+            }
+        }.start();
     }
 
     /** isCredentialsUpdateSuggested. */
     @Override
     public void requestAccountAction(IBinder response, Account account, String statusToken, int userId) {
+        new Session(response, account.type, userId) {
+            @Override
+            void run(IAccountAuthenticator authenticator) throws RemoteException {
+                authenticator.isCredentialsUpdateSuggested(this, account, statusToken);
+            }
+        }.start();
     }
 
     /** getPackagesAndVisibilityForAccount. */
@@ -357,6 +599,91 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
             }
         } catch (RemoteException e) {
             Logger.warn(LOG_TAG, "account response not delivered", e);
+        }
+    }
+
+    /**
+     * One request to the guest authenticator of an account type in a user: binds its service through the
+     * container, makes the call, and hands the authenticator's answer on to the guest's response once.
+     */
+    private abstract static class Session extends IAccountAuthenticatorResponse.Stub {
+        private final IAccountManagerResponse response;
+        final String type;
+        final int userId;
+        private IGuestServiceConnection connection;
+        private boolean done;
+
+        Session(IBinder response, String type, int userId) {
+            this.response = IAccountManagerResponse.Stub.asInterface(response);
+            this.type = type;
+            this.userId = userId;
+        }
+
+        abstract void run(IAccountAuthenticator authenticator) throws RemoteException;
+
+        final void start() {
+            Map.Entry<AuthenticatorDescription, ServiceInfo> found = authenticator(type, userId);
+            ProcessRecordG process = found != null ? GProcessSupervisorProvider.startProcess(found.getValue(), userId) : null;
+            if (process == null) {
+                onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "no authenticator for " + type);
+                return;
+            }
+            connection = new IGuestServiceConnection.Stub() {
+                private boolean connected;
+
+                @Override
+                public void connected(ComponentName name, IBinder service, boolean dead) {
+                    if (dead || service == null) {
+                        onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "authenticator died");
+                    } else if (!connected) {
+                        // the container may report one binding twice
+                        connected = true;
+                        try {
+                            run(IAccountAuthenticator.Stub.asInterface(service));
+                        } catch (RemoteException e) {
+                            onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, e.toString());
+                        }
+                    }
+                }
+            };
+            Intent intent = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)
+                    .setClassName(found.getValue().packageName, found.getValue().name);
+            if (GuestActivityManager.getInstance().bindGuestService(process.getClientBinder(), null, intent, connection,
+                    Context.BIND_AUTO_CREATE, userId) != 1) {
+                onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "authenticator not bound");
+            }
+        }
+
+        @Override
+        public void onResult(Bundle result) {
+            Bundle session = result != null ? result.getBundle(AccountManager.KEY_ACCOUNT_SESSION_BUNDLE) : null;
+            if (session != null && !session.containsKey(AccountManager.KEY_ACCOUNT_TYPE)) {
+                // finishSessionAsUser finds the authenticator by it, as the platform's does
+                session.putString(AccountManager.KEY_ACCOUNT_TYPE, type);
+            }
+            finish(result, AccountManager.ERROR_CODE_INVALID_RESPONSE, "null bundle returned");
+        }
+
+        @Override
+        public void onRequestContinued() {
+        }
+
+        @Override
+        public void onError(int errorCode, String errorMessage) {
+            finish(null, errorCode, errorMessage);
+        }
+
+        private void finish(Bundle result, int errorCode, String message) {
+            synchronized (this) {
+                if (done) {
+                    return;
+                }
+                done = true;
+            }
+            if (connection != null) {
+                GuestActivityManager.getInstance().unbindGuestService(connection);
+            }
+            answer(response, result, errorCode, message);
         }
     }
 }
