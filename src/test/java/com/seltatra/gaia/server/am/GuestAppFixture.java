@@ -45,6 +45,8 @@ public final class GuestAppFixture {
     static Intent started;
     /** The intents last handed to a fake client's startActivities. */
     static Intent[] startedBatch;
+    /** What a guest service's onBind gives, by component: a fake client publishes it when asked to bind. */
+    public static final Map<ComponentName, IBinder> binders = new HashMap<>();
 
     /** Stands in for a stub process: answers "_GAIA|_init_process_" with a fake client for the slot. */
     public static class FakeStubProvider extends ContentProvider {
@@ -91,7 +93,12 @@ public final class GuestAppFixture {
         public void scheduleServiceArgs(IBinder token, ServiceInfo info, int startId, int flags, Intent intent) {
             calls.add("args " + startId);
         }
-        public void scheduleBindService(IBinder token, Intent intent, boolean rebind) { calls.add("bind " + rebind); }
+        public void scheduleBindService(IBinder token, Intent intent, boolean rebind) {
+            calls.add("bind " + rebind);
+            if (binders.containsKey(intent.getComponent())) {
+                GuestActivityManager.getInstance().publishService(token, intent, binders.get(intent.getComponent()));
+            }
+        }
         public void scheduleUnbindService(IBinder token, Intent intent) { calls.add("unbind"); }
         public void scheduleStopService(IBinder token) { calls.add("stop"); }
         public IBinder acquireProviderClient(ProviderInfo info) { return PROVIDER; }
@@ -113,15 +120,22 @@ public final class GuestAppFixture {
     }
 
     /** Installs a guest app whose application element holds the given components (names relative to pkg), over an
-     *  installed one too (flag 4). */
-    public static void install(AppManagerAidl app, String pkg, String components) throws Exception {
+     *  installed one too (flag 4); resFiles are pairs of a path under res/ and its text. */
+    public static void install(AppManagerAidl app, String pkg, String components, String... resFiles) throws Exception {
         File dir = Files.createTempDirectory("apk").toFile();
+        File res = new File(dir, "res");
+        res.mkdir();
+        for (int i = 0; i < resFiles.length; i += 2) {
+            File file = new File(res, resFiles[i]);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), resFiles[i + 1].getBytes());
+        }
         File manifest = new File(dir, "AndroidManifest.xml");
         Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
                 + pkg + "\" android:versionCode=\"1\"><application>" + components
                 + "</application></manifest>").getBytes());
         File out = new File(dir, "app.apk");
-        run(dir, "aapt", "package", "-M", manifest.getPath(), "-I",
+        run(dir, "aapt", "package", "-M", manifest.getPath(), "-S", res.getPath(), "-I",
                 "/usr/share/android-framework-res/framework-res.apk", "-F", out.getPath());
         Files.write(new File(dir, "classes.dex").toPath(), "dex\n035\0".getBytes());
         run(dir, "aapt", "add", out.getPath(), "classes.dex");
