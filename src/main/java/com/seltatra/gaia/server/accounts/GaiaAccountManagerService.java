@@ -1,37 +1,73 @@
 package com.seltatra.gaia.server.accounts;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.accounts.IAccountManagerResponse;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.RemoteException;
 import android.os.UserHandle;
+import android.text.TextUtils;
+import android.util.Xml;
 
+import com.seltatra.gaia.TagUtils;
+import com.seltatra.gaia.client.ClientContext;
+import com.seltatra.gaia.client.stub.IGuestServiceConnection;
+import com.seltatra.gaia.helper.utils.Logger;
+import com.seltatra.gaia.server.GProcessSupervisorProvider;
 import com.seltatra.gaia.server.GaiaServiceWrapper;
 import com.seltatra.gaia.server.IAccountManager;
 import com.seltatra.gaia.server.ServiceBinder;
+import com.seltatra.gaia.server.am.GuestActivityManager;
+import com.seltatra.gaia.server.am.ProcessRecordG;
+import com.seltatra.gaia.server.pm.LibraryRegistry;
+
+import org.xmlpull.v1.XmlPullParser;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * The guest account service ("account"): accounts are kept in memory; calls it has no store for
- * answer nothing.
+ * The guest account service ("account"): each virtual user's accounts are kept in memory; what the
+ * platform asks an account type's authenticator for is asked of the guest authenticator service of
+ * that type in the user, and its answer goes on to the guest's response.
  */
 public final class GaiaAccountManagerService extends IAccountManager.AccountManagerStub {
+
+    private static final String LOG_TAG = TagUtils.getTag(GaiaAccountManagerService.class);
+    /** The account-authenticator attributes read, in the ascending id order obtainAttributes needs. */
+    private static final int[] AUTHENTICATOR_ATTRS = {android.R.attr.label, android.R.attr.icon,
+            android.R.attr.accountType, android.R.attr.smallIcon, android.R.attr.accountPreferences,
+            android.R.attr.customTokens};
 
     private static final GaiaServiceWrapper SERVICE = new GaiaServiceWrapper(Context.ACCOUNT_SERVICE, new GaiaAccountManagerService(), () -> {
     });
 
-    /** Each virtual user's accounts, in the order added, with their passwords and user data. */
+    /** Each virtual user's accounts, in the order added, with what is kept for them. */
     private final Map<Integer, Map<Account, Stored>> users = new HashMap<>();
 
     private static final class Stored {
         String password;
+        String previousName;
         final Bundle userData = new Bundle();
+        final Map<String, String> authTokens = new HashMap<>();
+        final Map<String, Integer> visibility = new HashMap<>();
     }
 
     private GaiaAccountManagerService() {
@@ -70,7 +106,59 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
 
     @Override
     public AuthenticatorDescription[] getAuthenticatorTypes(int userId) {
+        return authenticators(userId).keySet().toArray(new AuthenticatorDescription[0]);
+    }
+
+    /** The authenticator services of the guest apps the user has, by the description each one's xml gives. */
+    private static Map<AuthenticatorDescription, ServiceInfo> authenticators(int userId) {
+        Map<AuthenticatorDescription, ServiceInfo> out = new LinkedHashMap<>();
+        for (ResolveInfo ri : LibraryRegistry.get().queryServices(AccountManager.ACTION_AUTHENTICATOR_INTENT, userId)) {
+            AuthenticatorDescription description = describe(ri.serviceInfo);
+            if (description != null) {
+                out.putIfAbsent(description, ri.serviceInfo);
+            }
+        }
+        return out;
+    }
+
+    private static Map.Entry<AuthenticatorDescription, ServiceInfo> authenticator(String type, int userId) {
+        for (Map.Entry<AuthenticatorDescription, ServiceInfo> entry : authenticators(userId).entrySet()) {
+            if (entry.getKey().type.equals(type)) {
+                return entry;
+            }
+        }
         return null;
+    }
+
+    /** Reads the account-authenticator xml that the service's meta-data names, from the guest's resources. */
+    private static AuthenticatorDescription describe(ServiceInfo info) {
+        int xml = info.metaData != null ? info.metaData.getInt(AccountManager.AUTHENTICATOR_META_DATA_NAME) : 0;
+        if (xml == 0) {
+            return null;
+        }
+        try {
+            Resources res = ClientContext.get().getPackageManager().getResourcesForApplication(info.applicationInfo);
+            try (XmlResourceParser parser = res.getXml(xml)) {
+                int event;
+                while ((event = parser.next()) != XmlPullParser.START_TAG && event != XmlPullParser.END_DOCUMENT) {
+                }
+                if (!AccountManager.AUTHENTICATOR_ATTRIBUTES_NAME.equals(parser.getName())) {
+                    return null;
+                }
+                TypedArray a = res.obtainAttributes(Xml.asAttributeSet(parser), AUTHENTICATOR_ATTRS);
+                try {
+                    String type = a.getString(2);
+                    return TextUtils.isEmpty(type) ? null : new AuthenticatorDescription(type, info.packageName,
+                            a.getResourceId(0, 0), a.getResourceId(1, 0), a.getResourceId(3, 0),
+                            a.getResourceId(4, 0), a.getBoolean(5, false));
+                } finally {
+                    a.recycle();
+                }
+            }
+        } catch (Exception e) {
+            Logger.warn(LOG_TAG, "authenticator xml of " + info.name + " not read", e);
+            return null;
+        }
     }
 
     @Override
@@ -94,15 +182,83 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
     }
 
     @Override
-    public void checkFeatures(IBinder response, Account account, String[] features, String opPackageName) {
+    public void checkFeatures(IBinder response, Account account, String[] features, String opPackageName, int userId) {
+        new Session(response, account.type, userId) {
+            @Override
+            void run(IAccountAuthenticator authenticator) throws RemoteException {
+                authenticator.hasFeatures(this, account, features);
+            }
+        }.start();
     }
 
     @Override
-    public void getAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName) {
+    public void getAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName, int userId) {
+        accountsByFeatures(response, accountType, features, false, userId);
     }
 
     @Override
-    public void requestAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName) {
+    public void requestAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName, int userId) {
+        accountsByFeatures(response, accountType, features, true, userId);
+    }
+
+    /**
+     * Answers the user's accounts of the type that have the features, as the authenticator tells of each;
+     * with first, the first of them alone.
+     */
+    private void accountsByFeatures(IBinder response, String type, String[] features, boolean first, int userId) {
+        Account[] accounts = list(type, userId);
+        if (features == null || features.length == 0) {
+            answer(IAccountManagerResponse.Stub.asInterface(response), accountsBundle(Arrays.asList(accounts), first), 0, null);
+            return;
+        }
+        List<Account> found = new ArrayList<>();
+        new Session(response, type, userId) {
+            private IAccountAuthenticator authenticator;
+            private int next;
+
+            @Override
+            void run(IAccountAuthenticator authenticator) throws RemoteException {
+                this.authenticator = authenticator;
+                askNext();
+            }
+
+            private void askNext() throws RemoteException {
+                if (next < accounts.length) {
+                    authenticator.hasFeatures(this, accounts[next], features);
+                } else {
+                    super.onResult(accountsBundle(found, first));
+                }
+            }
+
+            @Override
+            public void onResult(Bundle result) {
+                if (result != null && result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT)) {
+                    found.add(accounts[next]);
+                }
+                next++;
+                try {
+                    askNext();
+                } catch (RemoteException e) {
+                    onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, e.toString());
+                }
+            }
+        }.start();
+    }
+
+    private static Bundle accountsBundle(List<Account> accounts, boolean first) {
+        if (first) {
+            return accounts.isEmpty() ? new Bundle() : accountBundle(accounts.get(0));
+        }
+        Bundle result = new Bundle();
+        result.putParcelableArray(AccountManager.KEY_ACCOUNTS, accounts.toArray(new Account[0]));
+        return result;
+    }
+
+    private static Bundle accountBundle(Account account) {
+        Bundle result = new Bundle();
+        result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+        result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+        return result;
     }
 
     @Override
@@ -114,8 +270,29 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
     public void startAccountRequest(IBinder response, Account account, boolean expectActivityLaunch) {
     }
 
+    /** removeAccountAsUser: the account goes when its authenticator allows it. */
     @Override
     public void startAccountRequestAsUser(IBinder response, Account account, boolean expectActivityLaunch, int userId) {
+        new Session(response, account.type, userId) {
+            @Override
+            void run(IAccountAuthenticator authenticator) throws RemoteException {
+                authenticator.getAccountRemovalAllowed(this, account);
+            }
+
+            @Override
+            public void onResult(Bundle result) {
+                if (result != null && result.containsKey(AccountManager.KEY_BOOLEAN_RESULT)
+                        && !result.containsKey(AccountManager.KEY_INTENT)) {
+                    boolean allowed = result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT);
+                    if (allowed) {
+                        clearAccount(account, userId);
+                    }
+                    result = new Bundle();
+                    result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, allowed);
+                }
+                super.onResult(result);
+            }
+        }.start();
     }
 
     @Override
@@ -123,26 +300,44 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
         return false;
     }
 
+    /** invalidateAuthToken: the token is dropped from the user's accounts of the type. */
     @Override
-    public void updateAuthTokenType(String accountType, String authTokenType) {
+    public synchronized void updateAuthTokenType(String accountType, String authToken, int userId) {
+        for (Map.Entry<Account, Stored> entry : accounts(userId).entrySet()) {
+            if (entry.getKey().type.equals(accountType)) {
+                entry.getValue().authTokens.values().removeAll(Collections.singleton(authToken));
+            }
+        }
     }
 
     @Override
-    public String peekAuthToken(Account account, String authTokenType) {
-        return null;
+    public synchronized String peekAuthToken(Account account, String authTokenType, int userId) {
+        Stored stored = accounts(userId).get(account);
+        return stored != null ? stored.authTokens.get(authTokenType) : null;
+    }
+
+    /** setAuthToken. */
+    @Override
+    public synchronized void changePassword(Account account, String authTokenType, String authToken, int userId) {
+        Stored stored = accounts(userId).get(account);
+        if (stored != null && authTokenType != null) {
+            stored.authTokens.put(authTokenType, authToken);
+        }
+    }
+
+    /** setPassword, and clearPassword with a null password: as on the platform, the auth tokens go too. */
+    @Override
+    public synchronized void removeUserData(Account account, String password, int userId) {
+        Stored stored = accounts(userId).get(account);
+        if (stored != null) {
+            stored.password = password;
+            stored.authTokens.clear();
+        }
     }
 
     @Override
-    public void changePassword(Account account, String oldPassword, String newPassword) {
-    }
-
-    @Override
-    public void removeUserData(Account account, String key) {
-    }
-
-    @Override
-    public synchronized void clearAccount(Account account, int userId) {
-        accounts(userId).remove(account);
+    public synchronized boolean clearAccount(Account account, int userId) {
+        return accounts(userId).remove(account) != null;
     }
 
     @Override
@@ -157,70 +352,188 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
     public void setAuthTokenVisibility(Account account, String authTokenType, int uid, boolean visible) {
     }
 
+    /**
+     * getAuthToken: a token kept for the type is answered at once unless the authenticator makes custom
+     * tokens; one the authenticator gives is kept as setAuthToken keeps it.
+     */
     @Override
-    public void requestAccountUpdate(IBinder response, Account account, String features, boolean expectActivityLaunch, boolean hasDialogUpdatesData, Bundle hasConfirmedAddAccountData) {
+    public void requestAccountUpdate(IBinder response, Account account, String authTokenType, boolean notifyOnAuthFailure,
+                                     boolean expectActivityLaunch, Bundle options, int userId) {
+        Map.Entry<AuthenticatorDescription, ServiceInfo> found = authenticator(account.type, userId);
+        boolean customTokens = found != null && found.getKey().customTokens;
+        String kept = customTokens ? null : peekAuthToken(account, authTokenType, userId);
+        if (kept != null) {
+            Bundle result = accountBundle(account);
+            result.putString(AccountManager.KEY_AUTHTOKEN, kept);
+            answer(IAccountManagerResponse.Stub.asInterface(response), result, 0, null);
+            return;
+        }
+        new Session(response, account.type, userId) {
+            @Override
+            void run(IAccountAuthenticator authenticator) throws RemoteException {
+                authenticator.getAuthToken(this, account, authTokenType, options);
+            }
+
+            @Override
+            public void onResult(Bundle result) {
+                String token = result != null ? result.getString(AccountManager.KEY_AUTHTOKEN) : null;
+                if (token != null && !customTokens) {
+                    changePassword(account, authTokenType, token, userId);
+                }
+                super.onResult(result);
+            }
+        }.start();
     }
 
     @Override
-    public void addAccount(IBinder response, String accountType, String authTokenType, String[] requiredFeatures, boolean expectActivityLaunch, Bundle hasDialogUpdatesData) {
+    public void addAccount(IBinder response, String accountType, String authTokenType, String[] requiredFeatures,
+                           boolean expectActivityLaunch, Bundle options, int userId) {
+        new Session(response, accountType, userId) {
+            @Override
+            void run(IAccountAuthenticator authenticator) throws RemoteException {
+                authenticator.addAccount(this, accountType, authTokenType, requiredFeatures, options);
+            }
+        }.start();
+    }
+
+    /** addAccountAsUser. */
+    @Override
+    public void addAccountWithVisibility(IBinder response, String accountType, String authTokenType, String[] features,
+                                         boolean expectActivityLaunch, Bundle options, int userId) {
+        addAccount(response, accountType, authTokenType, features, expectActivityLaunch, options, userId);
+    }
+
+    /** updateCredentials. */
+    @Override
+    public void requestAuthToken(IBinder response, Account account, String authTokenType, boolean expectActivityLaunch,
+                                 Bundle options, int userId) {
+        new Session(response, account.type, userId) {
+            @Override
+            void run(IAccountAuthenticator authenticator) throws RemoteException {
+                authenticator.updateCredentials(this, account, authTokenType, options);
+            }
+        }.start();
+    }
+
+    /** editProperties. */
+    @Override
+    public void requestAccountType(IBinder response, String accountType, boolean expectActivityLaunch, int userId) {
+        new Session(response, accountType, userId) {
+            @Override
+            void run(IAccountAuthenticator authenticator) throws RemoteException {
+                authenticator.editProperties(this, accountType);
+            }
+        }.start();
+    }
+
+    /** confirmCredentialsAsUser. */
+    @Override
+    public void requestAccountWithOptions(IBinder response, Account account, Bundle options, boolean expectActivityLaunch, int userId) {
+        new Session(response, account.type, userId) {
+            @Override
+            void run(IAccountAuthenticator authenticator) throws RemoteException {
+                authenticator.confirmCredentials(this, account, options);
+            }
+        }.start();
+    }
+
+    /** accountAuthenticated: true for an account the user has. */
+    @Override
+    public synchronized boolean isAccountRemoved(Account account, int userId) {
+        return accounts(userId).containsKey(account);
+    }
+
+    /** getAuthTokenLabel. */
+    @Override
+    public void requestByNames(IBinder response, String accountType, String authTokenType, int userId) {
+        new Session(response, accountType, userId) {
+            @Override
+            void run(IAccountAuthenticator authenticator) throws RemoteException {
+                authenticator.getAuthTokenLabel(this, authTokenType);
+            }
+        }.start();
+    }
+
+    /** renameAccount: answers the renamed account, or the account as it was when it cannot be renamed. */
+    @Override
+    public void confirmPassword(IBinder response, Account account, String newName, int userId) {
+        answer(IAccountManagerResponse.Stub.asInterface(response), accountBundle(rename(account, newName, userId)), 0, null);
+    }
+
+    private synchronized Account rename(Account account, String newName, int userId) {
+        Account renamed = new Account(newName, account.type);
+        Map<Account, Stored> accounts = accounts(userId);
+        if (!accounts.containsKey(account) || accounts.containsKey(renamed)) {
+            return account;
+        }
+        Stored stored = accounts.remove(account);
+        stored.previousName = account.name;
+        accounts.put(renamed, stored);
+        return renamed;
     }
 
     @Override
-    public void addAccountWithVisibility(IBinder response, String accountType, String authTokenType, String[] features, boolean expectActivityLaunch, Bundle hasConfirmedAddAccountData, int relevantAccountsSetVisibility) {
+    public synchronized String getPreviousName(Account account, int userId) {
+        Stored stored = accounts(userId).get(account);
+        return stored != null ? stored.previousName : null;
     }
 
     @Override
-    public void requestAuthToken(IBinder response, Account account, String authToken, boolean requestNewAccount, Bundle relevantAccountsSetVisibility) {
+    public void startAddAccountSession(IBinder response, String accountType, String authTokenType, String[] features,
+                                       boolean expectActivityLaunch, Bundle options, int userId) {
+        new Session(response, accountType, userId) {
+            @Override
+            void run(IAccountAuthenticator authenticator) throws RemoteException {
+                authenticator.startAddAccountSession(this, accountType, authTokenType, features, options);
+            }
+        }.start();
     }
 
+    /** startUpdateCredentialsSession. */
     @Override
-    public void requestAccountType(IBinder response, String accountType, boolean relevantAccounts) {
+    public void requestAccountChange(IBinder response, Account account, String authTokenType, boolean expectActivityLaunch,
+                                     Bundle options, int userId) {
+        new Session(response, account.type, userId) {
+            @Override
+            void run(IAccountAuthenticator authenticator) throws RemoteException {
+                authenticator.startUpdateCredentialsSession(this, account, authTokenType, options);
+            }
+        }.start();
     }
 
+    /** finishSessionAsUser: the session bundle names the account type. */
     @Override
-    public void requestAccountWithOptions(IBinder response, Account account, Bundle ver, boolean callerOnly, int status) {
+    public void requestWithBundles(IBinder response, Bundle sessionBundle, boolean expectActivityLaunch, Bundle appInfo, int userId) {
+        String type = sessionBundle != null ? sessionBundle.getString(AccountManager.KEY_ACCOUNT_TYPE) : null;
+        new Session(response, type, userId) {
+            @Override
+            void run(IAccountAuthenticator authenticator) throws RemoteException {
+                authenticator.finishSession(this, type, sessionBundle);
+            }
+        }.start();
     }
 
+    /** isCredentialsUpdateSuggested. */
     @Override
-    public boolean isAccountRemoved(Account account) {
-        return false;
+    public void requestAccountAction(IBinder response, Account account, String statusToken, int userId) {
+        new Session(response, account.type, userId) {
+            @Override
+            void run(IAccountAuthenticator authenticator) throws RemoteException {
+                authenticator.isCredentialsUpdateSuggested(this, account, statusToken);
+            }
+        }.start();
     }
 
+    /** getPackagesAndVisibilityForAccount. */
     @Override
-    public void requestByNames(IBinder response, String features, String doNotDismiss) {
+    public synchronized Map getAuthenticatorPackages(Account account, int userId) {
+        Stored stored = accounts(userId).get(account);
+        return stored != null ? new HashMap<>(stored.visibility) : new HashMap<>();
     }
 
+    /** Also addAccountExplicitlyWithVisibility, whose visibilities come as extras. */
     @Override
-    public void confirmPassword(IBinder response, Account account, String password) {
-    }
-
-    @Override
-    public String getPreviousName(Account account) {
-        return null;
-    }
-
-    @Override
-    public void startAddAccountSession(IBinder response, String accountType, String authTokenType, String[] features, boolean expectActivityLaunch, Bundle hasDialogUpdatesData) {
-    }
-
-    @Override
-    public void requestAccountChange(IBinder response, Account account, String oldName, boolean newPassword, Bundle callerPackageName) {
-    }
-
-    @Override
-    public void requestWithBundles(IBinder response, Bundle extras, boolean callerOnly, Bundle callerPackageName, int userId) {
-    }
-
-    @Override
-    public void requestAccountAction(IBinder response, Account account, String dismissNotification) {
-    }
-
-    @Override
-    public Map getAuthenticatorPackages(Account account) {
-        return null;
-    }
-
-    @Override
+    @SuppressWarnings("unchecked")
     public synchronized boolean addAccountExplicitly(Account account, String password, Bundle userdata, Map extras, int userId) {
         if (account == null || accounts(userId).containsKey(account)) {
             return false;
@@ -230,23 +543,39 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
         if (userdata != null) {
             stored.userData.putAll(userdata);
         }
+        if (extras != null) {
+            stored.visibility.putAll(extras);
+        }
         accounts(userId).put(account, stored);
         return true;
     }
 
     @Override
-    public boolean setAccountVisibility(Account account, String packageName, int newVisibility) {
-        return false;
+    public synchronized boolean setAccountVisibility(Account account, String packageName, int newVisibility, int userId) {
+        Stored stored = accounts(userId).get(account);
+        if (stored == null || packageName == null) {
+            return false;
+        }
+        stored.visibility.put(packageName, newVisibility);
+        return true;
     }
 
+    /** getAccountVisibility. */
     @Override
-    public int getUserDataInt(Account account, String key) {
-        return 0;
+    public synchronized int getUserDataInt(Account account, String packageName, int userId) {
+        Stored stored = accounts(userId).get(account);
+        Integer visibility = stored != null ? stored.visibility.get(packageName) : null;
+        return visibility != null ? visibility : AccountManager.VISIBILITY_UNDEFINED;
     }
 
+    /** getAccountsAndVisibilityForPackage. */
     @Override
-    public Map getUsersByFeature(String features, String packageName) {
-        return null;
+    public synchronized Map getUsersByFeature(String packageName, String accountType, int userId) {
+        Map<Account, Integer> out = new HashMap<>();
+        for (Account account : list(accountType, userId)) {
+            out.put(account, getUserDataInt(account, packageName, userId));
+        }
+        return out;
     }
 
     @Override
@@ -255,5 +584,106 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
 
     @Override
     public void unregisterTypes(String[] features, String packageName) {
+    }
+
+    /** Hands the result on to the guest's response, or the error when the result is null. */
+    private static void answer(IAccountManagerResponse response, Bundle result, int errorCode, String message) {
+        try {
+            if (response == null) {
+                return;
+            }
+            if (result != null) {
+                response.onResult(result);
+            } else {
+                response.onError(errorCode, message);
+            }
+        } catch (RemoteException e) {
+            Logger.warn(LOG_TAG, "account response not delivered", e);
+        }
+    }
+
+    /**
+     * One request to the guest authenticator of an account type in a user: binds its service through the
+     * container, makes the call, and hands the authenticator's answer on to the guest's response once.
+     */
+    private abstract static class Session extends IAccountAuthenticatorResponse.Stub {
+        private final IAccountManagerResponse response;
+        final String type;
+        final int userId;
+        private IGuestServiceConnection connection;
+        private boolean done;
+
+        Session(IBinder response, String type, int userId) {
+            this.response = IAccountManagerResponse.Stub.asInterface(response);
+            this.type = type;
+            this.userId = userId;
+        }
+
+        abstract void run(IAccountAuthenticator authenticator) throws RemoteException;
+
+        final void start() {
+            Map.Entry<AuthenticatorDescription, ServiceInfo> found = authenticator(type, userId);
+            ProcessRecordG process = found != null ? GProcessSupervisorProvider.startProcess(found.getValue(), userId) : null;
+            if (process == null) {
+                onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "no authenticator for " + type);
+                return;
+            }
+            connection = new IGuestServiceConnection.Stub() {
+                private boolean connected;
+
+                @Override
+                public void connected(ComponentName name, IBinder service, boolean dead) {
+                    if (dead || service == null) {
+                        onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "authenticator died");
+                    } else if (!connected) {
+                        // the container may report one binding twice
+                        connected = true;
+                        try {
+                            run(IAccountAuthenticator.Stub.asInterface(service));
+                        } catch (RemoteException e) {
+                            onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, e.toString());
+                        }
+                    }
+                }
+            };
+            Intent intent = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)
+                    .setClassName(found.getValue().packageName, found.getValue().name);
+            if (GuestActivityManager.getInstance().bindGuestService(process.getClientBinder(), null, intent, connection,
+                    Context.BIND_AUTO_CREATE, userId) != 1) {
+                onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "authenticator not bound");
+            }
+        }
+
+        @Override
+        public void onResult(Bundle result) {
+            Bundle session = result != null ? result.getBundle(AccountManager.KEY_ACCOUNT_SESSION_BUNDLE) : null;
+            if (session != null && !session.containsKey(AccountManager.KEY_ACCOUNT_TYPE)) {
+                // finishSessionAsUser finds the authenticator by it, as the platform's does
+                session.putString(AccountManager.KEY_ACCOUNT_TYPE, type);
+            }
+            finish(result, AccountManager.ERROR_CODE_INVALID_RESPONSE, "null bundle returned");
+        }
+
+        @Override
+        public void onRequestContinued() {
+        }
+
+        @Override
+        public void onError(int errorCode, String errorMessage) {
+            finish(null, errorCode, errorMessage);
+        }
+
+        private void finish(Bundle result, int errorCode, String message) {
+            synchronized (this) {
+                if (done) {
+                    return;
+                }
+                done = true;
+            }
+            if (connection != null) {
+                GuestActivityManager.getInstance().unbindGuestService(connection);
+            }
+            answer(response, result, errorCode, message);
+        }
     }
 }
