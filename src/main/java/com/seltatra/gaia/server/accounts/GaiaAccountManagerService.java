@@ -359,16 +359,7 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
     @Override
     public void requestAccountUpdate(IBinder response, Account account, String authTokenType, boolean notifyOnAuthFailure,
                                      boolean expectActivityLaunch, Bundle options, int userId) {
-        Map.Entry<AuthenticatorDescription, ServiceInfo> found = authenticator(account.type, userId);
-        boolean customTokens = found != null && found.getKey().customTokens;
-        String kept = customTokens ? null : peekAuthToken(account, authTokenType, userId);
-        if (kept != null) {
-            Bundle result = accountBundle(account);
-            result.putString(AccountManager.KEY_AUTHTOKEN, kept);
-            answer(IAccountManagerResponse.Stub.asInterface(response), result, 0, null);
-            return;
-        }
-        new Session(response, account.type, userId) {
+        Session session = new Session(response, account.type, userId) {
             @Override
             void run(IAccountAuthenticator authenticator) throws RemoteException {
                 authenticator.getAuthToken(this, account, authTokenType, options);
@@ -377,12 +368,20 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
             @Override
             public void onResult(Bundle result) {
                 String token = result != null ? result.getString(AccountManager.KEY_AUTHTOKEN) : null;
-                if (token != null && !customTokens) {
+                if (token != null && !customTokens()) {
                     changePassword(account, authTokenType, token, userId);
                 }
                 super.onResult(result);
             }
-        }.start();
+        };
+        String kept = session.customTokens() ? null : peekAuthToken(account, authTokenType, userId);
+        if (kept != null) {
+            Bundle result = accountBundle(account);
+            result.putString(AccountManager.KEY_AUTHTOKEN, kept);
+            answer(IAccountManagerResponse.Stub.asInterface(response), result, 0, null);
+            return;
+        }
+        session.start();
     }
 
     @Override
@@ -610,6 +609,8 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
         private final IAccountManagerResponse response;
         final String type;
         final int userId;
+        /** The type's authenticator in the user, or null. */
+        private final Map.Entry<AuthenticatorDescription, ServiceInfo> found;
         private IGuestServiceConnection connection;
         private boolean done;
 
@@ -617,12 +618,16 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
             this.response = IAccountManagerResponse.Stub.asInterface(response);
             this.type = type;
             this.userId = userId;
+            this.found = authenticator(type, userId);
         }
 
         abstract void run(IAccountAuthenticator authenticator) throws RemoteException;
 
+        final boolean customTokens() {
+            return found != null && found.getKey().customTokens;
+        }
+
         final void start() {
-            Map.Entry<AuthenticatorDescription, ServiceInfo> found = authenticator(type, userId);
             ProcessRecordG process = found != null ? GProcessSupervisorProvider.startProcess(found.getValue(), userId) : null;
             if (process == null) {
                 onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "no authenticator for " + type);
