@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.ActivityTaskManager;
 import android.app.IActivityTaskManager;
 import android.content.ContentProvider;
@@ -88,6 +90,12 @@ public class StubProcessStartJobTest {
         public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** The guest app's Application: its onCreate runs what a test gives it. */
+    public static class GuestApplication extends Application {
+        static Runnable created = () -> { };
+        public void onCreate() { created.run(); }
+    }
+
     /** Plays a stub process: the slot's real GuestInitializerProvider.GuestN answers "_GAIA|_init_process_" with
      *  the real GProcessClient. Host, supervisor and guest share this JVM, so the process is named "<host>:pN" for
      *  the slot the supervisor takes next, as the platform names the process of GuestN, and gets a pid of its own;
@@ -98,7 +106,8 @@ public class StubProcessStartJobTest {
         AppManagerAidl app = GuestAppFixture.setUp();
         am = ActivityManagerStub.asInterface(GProcessClient.getInstance().getService("activity"));
         pkg = "test.pc.a" + System.nanoTime();
-        GuestAppFixture.install(app, pkg, "<activity android:name=\".Main\"><intent-filter>"
+        GuestAppFixture.installApplication(app, pkg, " android:name=\"" + GuestApplication.class.getName() + "\"",
+                "<activity android:name=\".Main\"><intent-filter>"
                 + "<action android:name=\"android.intent.action.MAIN\"/><category android:name=\"android.intent.category.LAUNCHER\"/>"
                 + "</intent-filter></activity><provider android:name=\"" + GuestProvider.class.getName()
                 + "\" android:authorities=\"" + pkg + "\"/>");
@@ -159,13 +168,47 @@ public class StubProcessStartJobTest {
      *  and gets the provider as its own binder. */
     @Test
     public void acquireGuestProviderStartsAndBindsItsProcess() throws Exception {
+        IBinder binder = am.acquireProviderClient(0, providerInfo());
+        assertSame(GuestProvider.created.getIContentProvider().asBinder(), binder);
+    }
+
+    private ProviderInfo providerInfo() {
         ProviderInfo info = new ProviderInfo();
         info.packageName = pkg;
         info.name = GuestProvider.class.getName();
         info.authority = pkg;
         info.applicationInfo = new ApplicationInfo();
-        IBinder binder = am.acquireProviderClient(0, info);
-        assertSame(GuestProvider.created.getIContentProvider().asBinder(), binder);
+        return info;
+    }
+
+    /** A guest Application asking for its own provider while its process binds on the main thread, the call carried by
+     *  another thread as by a binder thread on a device, is answered without waiting for that bind. */
+    @Test
+    public void ownProviderAskedDuringBindAnswers() throws Exception {
+        boolean[] answered = new boolean[1];
+        GuestApplication.created = () -> {
+            Thread call = new Thread(() -> {
+                try {
+                    am.acquireProviderClient(android.os.Process.myPid(), providerInfo());
+                    answered[0] = true;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            call.start();
+            try {
+                call.join(3000);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        };
+        try {
+            GProcessSupervisorProvider.startProcessLocked(pkg, pkg, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            GuestApplication.created = () -> { };
+        }
+        assertTrue(answered[0]);
     }
 
     /** A guest activity resumed, then finished and destroyed in the process: its record is DESTROYED and freed.

@@ -1115,8 +1115,8 @@ public class GuestActivityManager extends ActivityManagerStub {
             app = GProcessSupervisorProvider.startProcess(providerInfo, GaiaUserHandle.getVuserId(providerInfo.applicationInfo.uid));
         }
         // A process started just now binds its guest app on its main thread; wait for that, holding no lock,
-        // since the bind reports to onGuestAppBound.
-        if (app != null && app.isAlive() && !app.isReady()) {
+        // since the bind reports to onGuestAppBound. The caller's own process, asking during its bind, is not waited on.
+        if (app != null && app.isAlive() && !app.isReady() && app.pid != pid) {
             try {
                 app.getServiceClient().bindGuestApp();
             } catch (RemoteException e) {

@@ -123,6 +123,12 @@ public final class GuestAppFixture {
     /** Installs a guest app whose application element holds the given components (names relative to pkg), over an
      *  installed one too (flag 4); resFiles are pairs of a path under res/ and its text. */
     public static void install(AppManagerAidl app, String pkg, String components, String... resFiles) throws Exception {
+        installApplication(app, pkg, "", components, resFiles);
+    }
+
+    /** As install, with the application element's attributes too. */
+    public static void installApplication(AppManagerAidl app, String pkg, String attributes, String components,
+                                          String... resFiles) throws Exception {
         File dir = Files.createTempDirectory("apk").toFile();
         File res = new File(dir, "res");
         res.mkdir();
@@ -133,7 +139,7 @@ public final class GuestAppFixture {
         }
         File manifest = new File(dir, "AndroidManifest.xml");
         Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
-                + pkg + "\" android:versionCode=\"1\"><application>" + components
+                + pkg + "\" android:versionCode=\"1\"><application" + attributes + ">" + components
                 + "</application></manifest>").getBytes());
         File out = new File(dir, "app.apk");
         run(dir, "aapt", "package", "-M", manifest.getPath(), "-S", res.getPath(), "-I",
