@@ -20,6 +20,7 @@ import com.seltatra.gaia.client.core.InvocationStubManagerTest;
 import com.seltatra.gaia.naked.compat.android.os.ServiceManagerCompat2;
 import com.seltatra.gaia.remote.GuestProcessInfo;
 import com.seltatra.gaia.server.AppManagerAidl;
+import com.seltatra.gaia.server.accounts.GaiaAccountManagerService;
 import com.seltatra.gaia.server.am.GuestAppFixture;
 
 import org.junit.After;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -222,5 +224,41 @@ public class AccountClientJobTest {
         }
         assertEquals(Collections.singletonList("getAuthToken"), authenticator.asked);
         assertEquals("tok-full", accounts.peekAuthToken(account, "full"));
+    }
+
+    /** An authenticator that refuses the container's call (it lacks ACCOUNT_MANAGER) gets the guest an error,
+     *  and the next call an answer too. */
+    @Test
+    public void refusingAuthenticatorAnswersError() throws Exception {
+        installAuthenticator();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCOUNT_MANAGER);
+        Answer added = new Answer();
+        accounts.addAccount(added, account.type, null, null, false, new Bundle());
+        assertEquals(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, added.error);
+        Answer edited = new Answer();
+        accounts.editProperties(edited, account.type, false);
+        assertEquals(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, edited.error);
+    }
+
+    /** Each user's accounts, with password, user data, token and visibility, are read back by a service started anew. */
+    @Test
+    public void accountsLastAcrossRestart() throws Exception {
+        for (int user = 0; user < 2; user++) {
+            asUser(user);
+            Bundle data = new Bundle();
+            data.putString("k", "v" + user);
+            assertTrue(accounts.addAccountExplicitlyWithVisibility(account, "pw" + user, data, Map.of("p", user + 1), PKG));
+            accounts.setAuthToken(account, "full", "t" + user);
+        }
+        Constructor<GaiaAccountManagerService> restart = GaiaAccountManagerService.class.getDeclaredConstructor();
+        restart.setAccessible(true);
+        GaiaAccountManagerService fresh = restart.newInstance();
+        for (int user = 0; user < 2; user++) {
+            assertEquals(Arrays.asList(account), Arrays.asList(fresh.getAccountsAsUser(account.type, user, PKG)));
+            assertEquals("pw" + user, fresh.getPassword(account, user));
+            assertEquals("v" + user, fresh.getUserData(account, "k", user));
+            assertEquals("t" + user, fresh.peekAuthToken(account, "full", user));
+            assertEquals(user + 1, fresh.getUserDataInt(account, "p", user));
+        }
     }
 }

@@ -16,6 +16,7 @@ import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Parcel;
 import android.os.RemoteException;
 import android.os.UserHandle;
 import android.text.TextUtils;
@@ -24,7 +25,10 @@ import android.util.Xml;
 import com.seltatra.gaia.TagUtils;
 import com.seltatra.gaia.client.ClientContext;
 import com.seltatra.gaia.client.stub.IGuestServiceConnection;
+import com.seltatra.gaia.helper.PersistenceLayer;
+import com.seltatra.gaia.helper.io.GFile;
 import com.seltatra.gaia.helper.utils.Logger;
+import com.seltatra.gaia.os.UserDirs;
 import com.seltatra.gaia.server.GProcessSupervisorProvider;
 import com.seltatra.gaia.server.GaiaServiceWrapper;
 import com.seltatra.gaia.server.IAccountManager;
@@ -44,7 +48,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The guest account service ("account"): each virtual user's accounts are kept in memory; what the
+ * The guest account service ("account"): each virtual user's accounts are kept in a file in the user's
+ * folder, read when the user is first served and written on each change; what the
  * platform asks an account type's authenticator for is asked of the guest authenticator service of
  * that type in the user, and its answer goes on to the guest's response.
  */
@@ -77,8 +82,83 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
         return SERVICE;
     }
 
+    @SuppressWarnings("unchecked")
     private Map<Account, Stored> accounts(int userId) {
-        return users.computeIfAbsent(userId, u -> new LinkedHashMap<>());
+        return users.computeIfAbsent(userId, u -> {
+            Object saved = new AccountsFile(u).load();
+            return saved != null ? (Map<Account, Stored>) saved : new LinkedHashMap<>();
+        });
+    }
+
+    private void save(int userId) {
+        new AccountsFile(userId).save(accounts(userId));
+    }
+
+    /** A user's accounts and what is kept for them, in the order added. */
+    private static final class AccountsFile extends PersistenceLayer {
+        private static final char[] MAGIC_HEADER = new char[]{'a', 'c', 'c', 't'};
+
+        AccountsFile(int userId) {
+            super(new GFile(UserDirs.getUserDir(userId), "accounts.dat"));
+        }
+
+        @Override
+        public void writeHeader(Parcel data) {
+            data.writeCharArray(MAGIC_HEADER);
+        }
+
+        @Override
+        public boolean checkHeader(Parcel data) {
+            return Arrays.equals(data.createCharArray(), MAGIC_HEADER);
+        }
+
+        @Override
+        public int getCurrentVersion() {
+            return 1;
+        }
+
+        @Override
+        public boolean onVersionConflict(int oldVersion, int newVersion) {
+            return false;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public void writeEntries(Object entries, Parcel data) {
+            Map<Account, Stored> accounts = (Map<Account, Stored>) entries;
+            data.writeInt(accounts.size());
+            for (Map.Entry<Account, Stored> entry : accounts.entrySet()) {
+                entry.getKey().writeToParcel(data, 0);
+                Stored stored = entry.getValue();
+                data.writeString(stored.password);
+                data.writeString(stored.previousName);
+                data.writeBundle(stored.userData);
+                data.writeMap(stored.authTokens);
+                data.writeMap(stored.visibility);
+            }
+        }
+
+        @Override
+        @SuppressWarnings("deprecation")
+        public Object readEntries(Parcel data) {
+            Map<Account, Stored> accounts = new LinkedHashMap<>();
+            for (int size = data.readInt(); size > 0; size--) {
+                Account account = Account.CREATOR.createFromParcel(data);
+                Stored stored = new Stored();
+                stored.password = data.readString();
+                stored.previousName = data.readString();
+                stored.userData.putAll(data.readBundle());
+                data.readMap(stored.authTokens, null);
+                data.readMap(stored.visibility, null);
+                accounts.put(account, stored);
+            }
+            return accounts;
+        }
+
+        @Override
+        public void reset() {
+            getPersistenceFile().delete();
+        }
     }
 
     /** The user's accounts of the given type, or all when the type is null. */
@@ -308,6 +388,7 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
                 entry.getValue().authTokens.values().removeAll(Collections.singleton(authToken));
             }
         }
+        save(userId);
     }
 
     @Override
@@ -322,6 +403,7 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
         Stored stored = accounts(userId).get(account);
         if (stored != null && authTokenType != null) {
             stored.authTokens.put(authTokenType, authToken);
+            save(userId);
         }
     }
 
@@ -332,12 +414,15 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
         if (stored != null) {
             stored.password = password;
             stored.authTokens.clear();
+            save(userId);
         }
     }
 
     @Override
     public synchronized boolean clearAccount(Account account, int userId) {
-        return accounts(userId).remove(account) != null;
+        boolean removed = accounts(userId).remove(account) != null;
+        save(userId);
+        return removed;
     }
 
     @Override
@@ -345,6 +430,7 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
         Stored stored = accounts(userId).get(account);
         if (stored != null) {
             stored.userData.putString(key, value);
+            save(userId);
         }
     }
 
@@ -468,6 +554,7 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
         Stored stored = accounts.remove(account);
         stored.previousName = account.name;
         accounts.put(renamed, stored);
+        save(userId);
         return renamed;
     }
 
@@ -546,6 +633,7 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
             stored.visibility.putAll(extras);
         }
         accounts(userId).put(account, stored);
+        save(userId);
         return true;
     }
 
@@ -556,6 +644,7 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
             return false;
         }
         stored.visibility.put(packageName, newVisibility);
+        save(userId);
         return true;
     }
 
@@ -645,7 +734,7 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
                         connected = true;
                         try {
                             run(IAccountAuthenticator.Stub.asInterface(service));
-                        } catch (RemoteException e) {
+                        } catch (RemoteException | RuntimeException e) {
                             onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, e.toString());
                         }
                     }
