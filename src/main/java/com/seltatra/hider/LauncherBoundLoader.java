@@ -50,8 +50,9 @@ public abstract class LauncherBoundLoader<T> implements LauncherAttachable {
         wr.lock();
         try {
             // createData runs under the write lock, so setLauncher waits until loading ends. If it
-            // throws, loaded stays false.
+            // throws, loaded stays false. Each load is bound again, to the launcher already set.
             loaded = false;
+            applied = false;
             data = createData(context);
             loaded = true;
             applyIfReady();
@@ -60,7 +61,7 @@ public abstract class LauncherBoundLoader<T> implements LauncherAttachable {
         }
     }
 
-    // Binds the data once it is loaded and a launcher is set, at most once per launcher
+    // Binds the data once it is loaded and a launcher is set, at most once per launcher and load
     private void applyIfReady() {
         if (loaded && launcher != null && !applied) {
             applyToLauncher();

@@ -2,6 +2,7 @@ package com.seltatra.hider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -17,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +26,7 @@ public class LauncherBoundLoaderTest {
     @Test
     public void loadsOffTheCallerThreadAndBindsOncePerLauncher() throws Exception {
         List<Object> events = new CopyOnWriteArrayList<>();
-        CountDownLatch bound = new CountDownLatch(1);
+        Semaphore bound = new Semaphore(0);
         LauncherBoundLoader<Thread> loader = new LauncherBoundLoader<Thread>() {
             @Override
             protected Thread createData(Context context) {
@@ -40,7 +41,7 @@ public class LauncherBoundLoaderTest {
             protected void bindData(Thread loadThread, Launcher launcher) {
                 events.add(loadThread);
                 events.add(launcher);
-                bound.countDown();
+                bound.release();
             }
         };
         Launcher first = Robolectric.buildActivity(Launcher.class).get();
@@ -48,12 +49,19 @@ public class LauncherBoundLoaderTest {
 
         loader.setLauncher(first);
         loader.loadAsync(RuntimeEnvironment.getApplication());
-        assertTrue(bound.await(5, TimeUnit.SECONDS));
+        assertTrue(bound.tryAcquire(5, TimeUnit.SECONDS));
         Object loadThread = events.get(0);
         assertNotSame(Thread.currentThread(), loadThread);
 
         loader.setLauncher(first);
         loader.setLauncher(second);
         assertEquals(Arrays.asList(loadThread, first, loadThread, second), events);
+
+        // a second load is bound to the launcher already set
+        loader.loadAsync(RuntimeEnvironment.getApplication());
+        assertTrue(bound.tryAcquire(2, 5, TimeUnit.SECONDS));
+        assertEquals(6, events.size());
+        assertNotSame(loadThread, events.get(4));
+        assertSame(second, events.get(5));
     }
 }

@@ -20,7 +20,7 @@ public class ComponentHolder {
         @Singleton
         ExtensionRegistry provideComponent();
     }
-    private static Component component;
+    private static volatile Component component;
 
 
     /**

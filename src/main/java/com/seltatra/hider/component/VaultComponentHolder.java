@@ -30,7 +30,7 @@ public class VaultComponentHolder {
         return true;
     }
 
-    private static VaultComponent instance;
+    private static volatile VaultComponent instance;
 
     @dagger.Component(modules = {VaultModule.class})
     @Singleton
