@@ -2,10 +2,12 @@ package com.seltatra.gaia.appmanager;
 
 import static org.junit.Assert.*;
 
+import com.seltatra.gaia.TagUtils;
 import com.seltatra.gaia.client.ClientContext;
 import com.seltatra.gaia.client.GProcessClient;
 import com.seltatra.gaia.os.UserDirs;
 import com.seltatra.gaia.client.core.AppEventListener;
+import com.seltatra.gaia.gserver.GaiaAppManagerService;
 import com.seltatra.gaia.remote.AppProceedInfo;
 import com.seltatra.gaia.remote.GuestAppInfo;
 import com.seltatra.gaia.server.AppManagerAidl;
@@ -28,11 +30,15 @@ import android.os.Parcel;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,11 +52,11 @@ public class AppManagerJobsTest {
     }
 
     /** An apk made by aapt from a one-line manifest; withDex adds a classes.dex entry. */
-    private static File apk(String pkg, boolean withDex) throws Exception {
+    private static File apk(String pkg, boolean withDex, String... appChildren) throws Exception {
         File dir = Files.createTempDirectory("apk").toFile();
         File manifest = new File(dir, "AndroidManifest.xml");
         Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
-                + pkg + "\" android:versionCode=\"1\"><application/></manifest>").getBytes());
+                + pkg + "\" android:versionCode=\"1\"><application>" + String.join("", appChildren) + "</application></manifest>").getBytes());
         File out = new File(dir, "app.apk");
         run(dir, "aapt", "package", "-M", manifest.getPath(), "-I",
                 "/usr/share/android-framework-res/framework-res.apk", "-F", out.getPath());
@@ -151,6 +157,20 @@ public class AppManagerJobsTest {
         assertTrue(done.toString(), done.containsAll(Arrays.asList(sys + "SUCCESS", own + "SUCCESS")));
         assertNotNull(AppManager.getInstance().getAppInfo(sys));
         assertNotNull(AppManager.getInstance().getAppInfo(own));
+
+        // an app using the cloned one as a library installs while only one install permit is free
+        Field semaphore = GaiaAppManagerService.class.getDeclaredField("installSemaphore");
+        semaphore.setAccessible(true);
+        Semaphore permits = (Semaphore) semaphore.get(GaiaAppManagerService.getInstance());
+        permits.acquire(TagUtils.Limits.maxParallelInstalls - 1);
+        try {
+            String path = apk(own + ".lib", true, "<uses-static-library android:name=\"" + sys
+                    + "\" android:version=\"1\" android:certDigest=\"00\"/>").getPath();
+            Future<AppProceedInfo> install = Executors.newSingleThreadExecutor().submit(() -> app.installApk(path, 0));
+            assertEquals(AppProceedInfo.Code.SUCCESS, install.get(30, TimeUnit.SECONDS).code);
+        } finally {
+            permits.release(TagUtils.Limits.maxParallelInstalls - 1);
+        }
     }
 
     @Test

@@ -55,7 +55,7 @@ public class RemoteServiceHolder<T extends IInterface> {
      * In the supervisor, a cached non-null interface is returned without a liveness check. get()
      * may return null if the converter yields null for a missing service.
      */
-    public final T get() {
+    public final synchronized T get() {
         if (remote == null) {
             refresh();
         } else if (!ClientContext.get().isSupervisorProcess() && !ServerUtils.isBinderAlive(remote)) {

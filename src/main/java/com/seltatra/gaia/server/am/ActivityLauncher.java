@@ -1234,9 +1234,10 @@ class ActivityLauncher {
      * @see Intent#FLAG_ACTIVITY_REORDER_TO_FRONT
      */
     private static ActivityRecordG markActivityInTask(TaskRecord taskRecord, ActivityRecordG record) {
-        // Marks and returns the first match in deque order, which is the earliest added instance.
-        // Only that one instance is marked.
-        for (ActivityRecordG existRecord : taskRecord.activities) {
+        // Walks from the top, so it marks and returns the last added instance. Only that one
+        // instance is marked.
+        for (Iterator<ActivityRecordG> it = taskRecord.activities.descendingIterator(); it.hasNext(); ) {
+            ActivityRecordG existRecord = it.next();
             if (ComponentUtils.isSameComponent(existRecord.component, record.component)) {
                 if (!existRecord.marked) {
                     Logger.info(logTag, "markActivityInTaskLocked mark: %s", existRecord);

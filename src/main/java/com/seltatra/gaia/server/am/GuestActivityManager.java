@@ -50,10 +50,11 @@ import com.seltatra.gaia.server.pm.PackageSettingG;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 
 /**
@@ -95,7 +96,7 @@ public class GuestActivityManager extends ActivityManagerStub {
 
     private final PendingIntentManager mPendingIntents = new PendingIntentManager();
 
-    private HashMap<String, BadgerInfo> mBadgerInfos = new HashMap<>();
+    private Map<String, BadgerInfo> mBadgerInfos = new ConcurrentHashMap<>();
 
     private BadgerChangeListener mBadgerListener = null;
 

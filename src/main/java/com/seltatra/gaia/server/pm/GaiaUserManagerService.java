@@ -500,6 +500,9 @@ public class GaiaUserManagerService extends ServiceStubs.UserManagerStub {
             // deleteUser runs.
             userInfo.partial = true;
             saveUserInfo(userInfo);
+            if (userInfo.isGuest()) {
+                hasGuest = false;
+            }
 
             // Remove the user's vuser processes.
             Logger.debug(logTag, "stop user " + userId);

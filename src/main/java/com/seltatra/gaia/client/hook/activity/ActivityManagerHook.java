@@ -28,8 +28,8 @@ public class ActivityManagerHook extends ServiceHook {
 
     private static final String SERVICE_NAME = Context.ACTIVITY_SERVICE;
 
-    private IInterface original; // origin ams
-    private ActivityManagerProxy proxy;
+    private volatile IInterface original; // origin ams
+    private volatile ActivityManagerProxy proxy;
 
     public ActivityManagerHook() {
     }

@@ -104,6 +104,8 @@ public class HandlerCallbackProxy implements Handler.Callback, HookHandler {
             // guard stops such a code from matching msg.what 0.
             if (LAUNCH_ACTIVITY_CODE > 0 && LAUNCH_ACTIVITY_CODE == msg.what) {
                 doNext = HandlerCallbackProxy.handleLaunchActivity(msg.obj);
+            } else if (NEW_INTENT_CODE > 0 && NEW_INTENT_CODE == msg.what) {
+                doNext = HandlerCallbackProxy.handleNewIntent(msg.obj);
             } else if (SCHEDULE_CRASH_CODE > 0 && SCHEDULE_CRASH_CODE == msg.what) {
                 // Crash requests are consumed and never reach mH.
                 doNext = false;

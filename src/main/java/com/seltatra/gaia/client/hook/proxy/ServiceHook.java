@@ -83,7 +83,7 @@ public abstract class ServiceHook implements InvocationStub {
         if (proxyBase == null) {
             return false;
         }
-        ServiceManagerCompat2.Util.putService(serviceName(), proxyBinder);
+        ServiceManagerCompat2.Util.putService(serviceName(), proxyBase);
         return true;
     }
 
