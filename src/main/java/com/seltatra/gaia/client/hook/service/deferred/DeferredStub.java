@@ -3,8 +3,8 @@ package com.seltatra.gaia.client.hook.service.deferred;
 import com.seltatra.gaia.client.interfaces.InvocationStub;
 
 /**
- * The one stub InvocationStubManager registers after an installAll pass. The source names no
- * service or method for it to hook, so it installs nothing and reports itself not enabled.
+ * The one stub InvocationStubManager registers after an installAll pass. It has no service or method
+ * to hook, so it installs nothing and reports itself not enabled.
  */
 public final class DeferredStub implements InvocationStub {
 

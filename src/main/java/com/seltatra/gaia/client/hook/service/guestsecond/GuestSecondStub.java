@@ -3,8 +3,8 @@ package com.seltatra.gaia.client.hook.service.guestsecond;
 import com.seltatra.gaia.client.interfaces.InvocationStub;
 
 /**
- * Registered by InvocationStubManager; the source names no service or method for it to hook, so
- * it installs nothing and reports itself not enabled.
+ * Registered by InvocationStubManager with no service or method to hook, so it installs nothing
+ * and reports itself not enabled.
  */
 public final class GuestSecondStub implements InvocationStub {
 
