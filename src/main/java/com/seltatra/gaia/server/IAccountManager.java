@@ -36,71 +36,71 @@ public interface IAccountManager extends IInterface {
 
     void getAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName, int userId) throws RemoteException;
 
-    void requestAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName, int userId) throws RemoteException;
+    void getAccountByTypeAndFeatures(IBinder response, String accountType, String[] features, String opPackageName, int userId) throws RemoteException;
 
     boolean checkProvider(Account account, String providerName, Bundle extras) throws RemoteException;
 
     void startAccountRequest(IBinder response, Account account, boolean expectActivityLaunch) throws RemoteException;
 
-    void startAccountRequestAsUser(IBinder response, Account account, boolean expectActivityLaunch, int userId) throws RemoteException;
+    void removeAccountAsUser(IBinder response, Account account, boolean expectActivityLaunch, int userId) throws RemoteException;
 
     boolean hasFeatures(Account account) throws RemoteException;
 
-    void updateAuthTokenType(String accountType, String authTokenType, int userId) throws RemoteException;
+    void invalidateAuthToken(String accountType, String authToken, int userId) throws RemoteException;
 
     String peekAuthToken(Account account, String authTokenType, int userId) throws RemoteException;
 
-    void changePassword(Account account, String oldPassword, String newPassword, int userId) throws RemoteException;
+    void setAuthToken(Account account, String authTokenType, String authToken, int userId) throws RemoteException;
 
-    void removeUserData(Account account, String key, int userId) throws RemoteException;
+    void setPassword(Account account, String password, int userId) throws RemoteException;
 
-    boolean clearAccount(Account account, int userId) throws RemoteException;
+    boolean removeAccountExplicitly(Account account, int userId) throws RemoteException;
 
     void setUserData(Account account, String key, String value, int userId) throws RemoteException;
 
-    void setAuthTokenVisibility(Account account, String authTokenType, int uid, boolean visible) throws RemoteException;
+    void updateAppPermission(Account account, String authTokenType, int uid, boolean visible) throws RemoteException;
 
-    void requestAccountUpdate(IBinder response, Account account, String features, boolean expectActivityLaunch, boolean hasDialogUpdatesData, Bundle hasConfirmedAddAccountData, int userId) throws RemoteException;
+    void getAuthToken(IBinder response, Account account, String authTokenType, boolean notifyOnAuthFailure, boolean expectActivityLaunch, Bundle options, int userId) throws RemoteException;
 
-    void addAccount(IBinder response, String accountType, String authTokenType, String[] requiredFeatures, boolean expectActivityLaunch, Bundle hasDialogUpdatesData, int userId) throws RemoteException;
+    void addAccount(IBinder response, String accountType, String authTokenType, String[] requiredFeatures, boolean expectActivityLaunch, Bundle options, int userId) throws RemoteException;
 
-    void addAccountWithVisibility(IBinder response, String accountType, String authTokenType, String[] features, boolean expectActivityLaunch, Bundle hasConfirmedAddAccountData, int relevantAccountsSetVisibility) throws RemoteException;
+    void addAccountAsUser(IBinder response, String accountType, String authTokenType, String[] features, boolean expectActivityLaunch, Bundle options, int userId) throws RemoteException;
 
-    void requestAuthToken(IBinder response, Account account, String authToken, boolean requestNewAccount, Bundle relevantAccountsSetVisibility, int userId) throws RemoteException;
+    void updateCredentials(IBinder response, Account account, String authTokenType, boolean expectActivityLaunch, Bundle options, int userId) throws RemoteException;
 
-    void requestAccountType(IBinder response, String accountType, boolean relevantAccounts, int userId) throws RemoteException;
+    void editProperties(IBinder response, String accountType, boolean expectActivityLaunch, int userId) throws RemoteException;
 
-    void requestAccountWithOptions(IBinder response, Account account, Bundle ver, boolean callerOnly, int status) throws RemoteException;
+    void confirmCredentialsAsUser(IBinder response, Account account, Bundle options, boolean expectActivityLaunch, int userId) throws RemoteException;
 
-    boolean isAccountRemoved(Account account, int userId) throws RemoteException;
+    boolean accountAuthenticated(Account account, int userId) throws RemoteException;
 
-    void requestByNames(IBinder response, String features, String doNotDismiss, int userId) throws RemoteException;
+    void getAuthTokenLabel(IBinder response, String accountType, String authTokenType, int userId) throws RemoteException;
 
-    void confirmPassword(IBinder response, Account account, String password, int userId) throws RemoteException;
+    void renameAccount(IBinder response, Account account, String newName, int userId) throws RemoteException;
 
     String getPreviousName(Account account, int userId) throws RemoteException;
 
-    void startAddAccountSession(IBinder response, String accountType, String authTokenType, String[] features, boolean expectActivityLaunch, Bundle hasDialogUpdatesData, int userId) throws RemoteException;
+    void startAddAccountSession(IBinder response, String accountType, String authTokenType, String[] features, boolean expectActivityLaunch, Bundle options, int userId) throws RemoteException;
 
-    void requestAccountChange(IBinder response, Account account, String oldName, boolean newPassword, Bundle callerPackageName, int userId) throws RemoteException;
+    void startUpdateCredentialsSession(IBinder response, Account account, String authTokenType, boolean expectActivityLaunch, Bundle options, int userId) throws RemoteException;
 
-    void requestWithBundles(IBinder response, Bundle extras, boolean callerOnly, Bundle callerPackageName, int userId) throws RemoteException;
+    void finishSessionAsUser(IBinder response, Bundle sessionBundle, boolean expectActivityLaunch, Bundle appInfo, int userId) throws RemoteException;
 
-    void requestAccountAction(IBinder response, Account account, String dismissNotification, int userId) throws RemoteException;
+    void isCredentialsUpdateSuggested(IBinder response, Account account, String statusToken, int userId) throws RemoteException;
 
-    Map getAuthenticatorPackages(Account account, int userId) throws RemoteException;
+    Map getPackagesAndVisibilityForAccount(Account account, int userId) throws RemoteException;
 
-    boolean addAccountExplicitly(Account account, String password, Bundle userdata, Map extras, int userId) throws RemoteException;
+    boolean addAccountExplicitly(Account account, String password, Bundle userdata, Map visibility, int userId) throws RemoteException;
 
     boolean setAccountVisibility(Account account, String packageName, int newVisibility, int userId) throws RemoteException;
 
-    int getUserDataInt(Account account, String key, int userId) throws RemoteException;
+    int getAccountVisibility(Account account, String packageName, int userId) throws RemoteException;
 
-    Map getUsersByFeature(String features, String packageName, int userId) throws RemoteException;
+    Map getAccountsAndVisibilityForPackage(String packageName, String accountType, int userId) throws RemoteException;
 
-    void registerTypes(String[] features, String packageName) throws RemoteException;
+    void registerAccountListener(String[] accountTypes, String opPackageName) throws RemoteException;
 
-    void unregisterTypes(String[] features, String packageName) throws RemoteException;
+    void unregisterAccountListener(String[] accountTypes, String opPackageName) throws RemoteException;
 
     abstract class AccountManagerStub extends Binder implements IAccountManager {
         private static final String DESCRIPTOR = "com.seltatra.gaia.server.IAccountManager";
@@ -114,39 +114,39 @@ public interface IAccountManager extends IInterface {
         static final int TRANSACTION_getAccountsAsUser = 7;
         static final int TRANSACTION_checkFeatures = 8;
         static final int TRANSACTION_getAccountsByFeatures = 9;
-        static final int TRANSACTION_requestAccountsByFeatures = 10;
+        static final int TRANSACTION_getAccountByTypeAndFeatures = 10;
         static final int TRANSACTION_checkProvider = 11;
         static final int TRANSACTION_startAccountRequest = 12;
-        static final int TRANSACTION_startAccountRequestAsUser = 13;
+        static final int TRANSACTION_removeAccountAsUser = 13;
         static final int TRANSACTION_hasFeatures = 14;
-        static final int TRANSACTION_updateAuthTokenType = 15;
+        static final int TRANSACTION_invalidateAuthToken = 15;
         static final int TRANSACTION_peekAuthToken = 16;
-        static final int TRANSACTION_changePassword = 17;
-        static final int TRANSACTION_removeUserData = 18;
-        static final int TRANSACTION_clearAccount = 19;
+        static final int TRANSACTION_setAuthToken = 17;
+        static final int TRANSACTION_setPassword = 18;
+        static final int TRANSACTION_removeAccountExplicitly = 19;
         static final int TRANSACTION_setUserData = 20;
-        static final int TRANSACTION_setAuthTokenVisibility = 21;
-        static final int TRANSACTION_requestAccountUpdate = 22;
+        static final int TRANSACTION_updateAppPermission = 21;
+        static final int TRANSACTION_getAuthToken = 22;
         static final int TRANSACTION_addAccount = 23;
-        static final int TRANSACTION_addAccountWithVisibility = 24;
-        static final int TRANSACTION_requestAuthToken = 25;
-        static final int TRANSACTION_requestAccountType = 26;
-        static final int TRANSACTION_requestAccountWithOptions = 27;
-        static final int TRANSACTION_isAccountRemoved = 28;
-        static final int TRANSACTION_requestByNames = 29;
-        static final int TRANSACTION_confirmPassword = 30;
+        static final int TRANSACTION_addAccountAsUser = 24;
+        static final int TRANSACTION_updateCredentials = 25;
+        static final int TRANSACTION_editProperties = 26;
+        static final int TRANSACTION_confirmCredentialsAsUser = 27;
+        static final int TRANSACTION_accountAuthenticated = 28;
+        static final int TRANSACTION_getAuthTokenLabel = 29;
+        static final int TRANSACTION_renameAccount = 30;
         static final int TRANSACTION_getPreviousName = 31;
         static final int TRANSACTION_startAddAccountSession = 32;
-        static final int TRANSACTION_requestAccountChange = 33;
-        static final int TRANSACTION_requestWithBundles = 34;
-        static final int TRANSACTION_requestAccountAction = 35;
-        static final int TRANSACTION_getAuthenticatorPackages = 36;
+        static final int TRANSACTION_startUpdateCredentialsSession = 33;
+        static final int TRANSACTION_finishSessionAsUser = 34;
+        static final int TRANSACTION_isCredentialsUpdateSuggested = 35;
+        static final int TRANSACTION_getPackagesAndVisibilityForAccount = 36;
         static final int TRANSACTION_addAccountExplicitly = 37;
         static final int TRANSACTION_setAccountVisibility = 38;
-        static final int TRANSACTION_getUserDataInt = 39;
-        static final int TRANSACTION_getUsersByFeature = 40;
-        static final int TRANSACTION_registerTypes = 41;
-        static final int TRANSACTION_unregisterTypes = 42;
+        static final int TRANSACTION_getAccountVisibility = 39;
+        static final int TRANSACTION_getAccountsAndVisibilityForPackage = 40;
+        static final int TRANSACTION_registerAccountListener = 41;
+        static final int TRANSACTION_unregisterAccountListener = 42;
 
         public AccountManagerStub() {
             attachInterface(this, DESCRIPTOR);
@@ -274,14 +274,14 @@ public interface IAccountManager extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_requestAccountsByFeatures: {
+                case TRANSACTION_getAccountByTypeAndFeatures: {
                     data.enforceInterface(DESCRIPTOR);
                     IBinder response = data.readStrongBinder();
                     String accountType = data.readString();
                     String[] features = data.createStringArray();
                     String opPackageName = data.readString();
                     int userId = data.readInt();
-                    requestAccountsByFeatures(response, accountType, features, opPackageName, userId);
+                    getAccountByTypeAndFeatures(response, accountType, features, opPackageName, userId);
                     reply.writeNoException();
                     return true;
                 }
@@ -304,13 +304,13 @@ public interface IAccountManager extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_startAccountRequestAsUser: {
+                case TRANSACTION_removeAccountAsUser: {
                     data.enforceInterface(DESCRIPTOR);
                     IBinder response = data.readStrongBinder();
                     Account account = readNullable(data, Account.CREATOR);
                     boolean expectActivityLaunch = data.readInt() != 0;
                     int userId = data.readInt();
-                    startAccountRequestAsUser(response, account, expectActivityLaunch, userId);
+                    removeAccountAsUser(response, account, expectActivityLaunch, userId);
                     reply.writeNoException();
                     return true;
                 }
@@ -322,12 +322,12 @@ public interface IAccountManager extends IInterface {
                     reply.writeInt(result ? 1 : 0);
                     return true;
                 }
-                case TRANSACTION_updateAuthTokenType: {
+                case TRANSACTION_invalidateAuthToken: {
                     data.enforceInterface(DESCRIPTOR);
                     String accountType = data.readString();
-                    String authTokenType = data.readString();
+                    String authToken = data.readString();
                     int userId = data.readInt();
-                    updateAuthTokenType(accountType, authTokenType, userId);
+                    invalidateAuthToken(accountType, authToken, userId);
                     reply.writeNoException();
                     return true;
                 }
@@ -341,30 +341,30 @@ public interface IAccountManager extends IInterface {
                     reply.writeString(result);
                     return true;
                 }
-                case TRANSACTION_changePassword: {
+                case TRANSACTION_setAuthToken: {
                     data.enforceInterface(DESCRIPTOR);
                     Account account = readNullable(data, Account.CREATOR);
-                    String oldPassword = data.readString();
-                    String newPassword = data.readString();
+                    String authTokenType = data.readString();
+                    String authToken = data.readString();
                     int userId = data.readInt();
-                    changePassword(account, oldPassword, newPassword, userId);
+                    setAuthToken(account, authTokenType, authToken, userId);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_removeUserData: {
+                case TRANSACTION_setPassword: {
                     data.enforceInterface(DESCRIPTOR);
                     Account account = readNullable(data, Account.CREATOR);
-                    String key = data.readString();
+                    String password = data.readString();
                     int userId = data.readInt();
-                    removeUserData(account, key, userId);
+                    setPassword(account, password, userId);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_clearAccount: {
+                case TRANSACTION_removeAccountExplicitly: {
                     data.enforceInterface(DESCRIPTOR);
                     Account account = readNullable(data, Account.CREATOR);
                     int userId = data.readInt();
-                    boolean result = clearAccount(account, userId);
+                    boolean result = removeAccountExplicitly(account, userId);
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -379,26 +379,26 @@ public interface IAccountManager extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_setAuthTokenVisibility: {
+                case TRANSACTION_updateAppPermission: {
                     data.enforceInterface(DESCRIPTOR);
                     Account account = readNullable(data, Account.CREATOR);
                     String authTokenType = data.readString();
                     int uid = data.readInt();
                     boolean visible = data.readInt() != 0;
-                    setAuthTokenVisibility(account, authTokenType, uid, visible);
+                    updateAppPermission(account, authTokenType, uid, visible);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_requestAccountUpdate: {
+                case TRANSACTION_getAuthToken: {
                     data.enforceInterface(DESCRIPTOR);
                     IBinder response = data.readStrongBinder();
                     Account account = readNullable(data, Account.CREATOR);
-                    String features = data.readString();
+                    String authTokenType = data.readString();
+                    boolean notifyOnAuthFailure = data.readInt() != 0;
                     boolean expectActivityLaunch = data.readInt() != 0;
-                    boolean hasDialogUpdatesData = data.readInt() != 0;
-                    Bundle hasConfirmedAddAccountData = readNullable(data, Bundle.CREATOR);
+                    Bundle options = readNullable(data, Bundle.CREATOR);
                     int userId = data.readInt();
-                    requestAccountUpdate(response, account, features, expectActivityLaunch, hasDialogUpdatesData, hasConfirmedAddAccountData, userId);
+                    getAuthToken(response, account, authTokenType, notifyOnAuthFailure, expectActivityLaunch, options, userId);
                     reply.writeNoException();
                     return true;
                 }
@@ -409,84 +409,84 @@ public interface IAccountManager extends IInterface {
                     String authTokenType = data.readString();
                     String[] requiredFeatures = data.createStringArray();
                     boolean expectActivityLaunch = data.readInt() != 0;
-                    Bundle hasDialogUpdatesData = readNullable(data, Bundle.CREATOR);
+                    Bundle options = readNullable(data, Bundle.CREATOR);
                     int userId = data.readInt();
-                    addAccount(response, accountType, authTokenType, requiredFeatures, expectActivityLaunch, hasDialogUpdatesData, userId);
+                    addAccount(response, accountType, authTokenType, requiredFeatures, expectActivityLaunch, options, userId);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_addAccountWithVisibility: {
+                case TRANSACTION_addAccountAsUser: {
                     data.enforceInterface(DESCRIPTOR);
                     IBinder response = data.readStrongBinder();
                     String accountType = data.readString();
                     String authTokenType = data.readString();
                     String[] features = data.createStringArray();
                     boolean expectActivityLaunch = data.readInt() != 0;
-                    Bundle hasConfirmedAddAccountData = readNullable(data, Bundle.CREATOR);
-                    int relevantAccountsSetVisibility = data.readInt();
-                    addAccountWithVisibility(response, accountType, authTokenType, features, expectActivityLaunch, hasConfirmedAddAccountData, relevantAccountsSetVisibility);
+                    Bundle options = readNullable(data, Bundle.CREATOR);
+                    int userId = data.readInt();
+                    addAccountAsUser(response, accountType, authTokenType, features, expectActivityLaunch, options, userId);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_requestAuthToken: {
+                case TRANSACTION_updateCredentials: {
                     data.enforceInterface(DESCRIPTOR);
                     IBinder response = data.readStrongBinder();
                     Account account = readNullable(data, Account.CREATOR);
-                    String authToken = data.readString();
-                    boolean requestNewAccount = data.readInt() != 0;
-                    Bundle relevantAccountsSetVisibility = readNullable(data, Bundle.CREATOR);
+                    String authTokenType = data.readString();
+                    boolean expectActivityLaunch = data.readInt() != 0;
+                    Bundle options = readNullable(data, Bundle.CREATOR);
                     int userId = data.readInt();
-                    requestAuthToken(response, account, authToken, requestNewAccount, relevantAccountsSetVisibility, userId);
+                    updateCredentials(response, account, authTokenType, expectActivityLaunch, options, userId);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_requestAccountType: {
+                case TRANSACTION_editProperties: {
                     data.enforceInterface(DESCRIPTOR);
                     IBinder response = data.readStrongBinder();
                     String accountType = data.readString();
-                    boolean relevantAccounts = data.readInt() != 0;
+                    boolean expectActivityLaunch = data.readInt() != 0;
                     int userId = data.readInt();
-                    requestAccountType(response, accountType, relevantAccounts, userId);
+                    editProperties(response, accountType, expectActivityLaunch, userId);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_requestAccountWithOptions: {
+                case TRANSACTION_confirmCredentialsAsUser: {
                     data.enforceInterface(DESCRIPTOR);
                     IBinder response = data.readStrongBinder();
                     Account account = readNullable(data, Account.CREATOR);
-                    Bundle ver = readNullable(data, Bundle.CREATOR);
-                    boolean callerOnly = data.readInt() != 0;
-                    int status = data.readInt();
-                    requestAccountWithOptions(response, account, ver, callerOnly, status);
+                    Bundle options = readNullable(data, Bundle.CREATOR);
+                    boolean expectActivityLaunch = data.readInt() != 0;
+                    int userId = data.readInt();
+                    confirmCredentialsAsUser(response, account, options, expectActivityLaunch, userId);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_isAccountRemoved: {
+                case TRANSACTION_accountAuthenticated: {
                     data.enforceInterface(DESCRIPTOR);
                     Account account = readNullable(data, Account.CREATOR);
                     int userId = data.readInt();
-                    boolean result = isAccountRemoved(account, userId);
+                    boolean result = accountAuthenticated(account, userId);
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
                 }
-                case TRANSACTION_requestByNames: {
+                case TRANSACTION_getAuthTokenLabel: {
                     data.enforceInterface(DESCRIPTOR);
                     IBinder response = data.readStrongBinder();
-                    String features = data.readString();
-                    String doNotDismiss = data.readString();
+                    String accountType = data.readString();
+                    String authTokenType = data.readString();
                     int userId = data.readInt();
-                    requestByNames(response, features, doNotDismiss, userId);
+                    getAuthTokenLabel(response, accountType, authTokenType, userId);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_confirmPassword: {
+                case TRANSACTION_renameAccount: {
                     data.enforceInterface(DESCRIPTOR);
                     IBinder response = data.readStrongBinder();
                     Account account = readNullable(data, Account.CREATOR);
-                    String password = data.readString();
+                    String newName = data.readString();
                     int userId = data.readInt();
-                    confirmPassword(response, account, password, userId);
+                    renameAccount(response, account, newName, userId);
                     reply.writeNoException();
                     return true;
                 }
@@ -506,50 +506,50 @@ public interface IAccountManager extends IInterface {
                     String authTokenType = data.readString();
                     String[] features = data.createStringArray();
                     boolean expectActivityLaunch = data.readInt() != 0;
-                    Bundle hasDialogUpdatesData = readNullable(data, Bundle.CREATOR);
+                    Bundle options = readNullable(data, Bundle.CREATOR);
                     int userId = data.readInt();
-                    startAddAccountSession(response, accountType, authTokenType, features, expectActivityLaunch, hasDialogUpdatesData, userId);
+                    startAddAccountSession(response, accountType, authTokenType, features, expectActivityLaunch, options, userId);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_requestAccountChange: {
+                case TRANSACTION_startUpdateCredentialsSession: {
                     data.enforceInterface(DESCRIPTOR);
                     IBinder response = data.readStrongBinder();
                     Account account = readNullable(data, Account.CREATOR);
-                    String oldName = data.readString();
-                    boolean newPassword = data.readInt() != 0;
-                    Bundle callerPackageName = readNullable(data, Bundle.CREATOR);
+                    String authTokenType = data.readString();
+                    boolean expectActivityLaunch = data.readInt() != 0;
+                    Bundle options = readNullable(data, Bundle.CREATOR);
                     int userId = data.readInt();
-                    requestAccountChange(response, account, oldName, newPassword, callerPackageName, userId);
+                    startUpdateCredentialsSession(response, account, authTokenType, expectActivityLaunch, options, userId);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_requestWithBundles: {
+                case TRANSACTION_finishSessionAsUser: {
                     data.enforceInterface(DESCRIPTOR);
                     IBinder response = data.readStrongBinder();
-                    Bundle extras = readNullable(data, Bundle.CREATOR);
-                    boolean callerOnly = data.readInt() != 0;
-                    Bundle callerPackageName = readNullable(data, Bundle.CREATOR);
+                    Bundle sessionBundle = readNullable(data, Bundle.CREATOR);
+                    boolean expectActivityLaunch = data.readInt() != 0;
+                    Bundle appInfo = readNullable(data, Bundle.CREATOR);
                     int userId = data.readInt();
-                    requestWithBundles(response, extras, callerOnly, callerPackageName, userId);
+                    finishSessionAsUser(response, sessionBundle, expectActivityLaunch, appInfo, userId);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_requestAccountAction: {
+                case TRANSACTION_isCredentialsUpdateSuggested: {
                     data.enforceInterface(DESCRIPTOR);
                     IBinder response = data.readStrongBinder();
                     Account account = readNullable(data, Account.CREATOR);
-                    String dismissNotification = data.readString();
+                    String statusToken = data.readString();
                     int userId = data.readInt();
-                    requestAccountAction(response, account, dismissNotification, userId);
+                    isCredentialsUpdateSuggested(response, account, statusToken, userId);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_getAuthenticatorPackages: {
+                case TRANSACTION_getPackagesAndVisibilityForAccount: {
                     data.enforceInterface(DESCRIPTOR);
                     Account account = readNullable(data, Account.CREATOR);
                     int userId = data.readInt();
-                    Map result = getAuthenticatorPackages(account, userId);
+                    Map result = getPackagesAndVisibilityForAccount(account, userId);
                     reply.writeNoException();
                     reply.writeMap(result);
                     return true;
@@ -559,9 +559,9 @@ public interface IAccountManager extends IInterface {
                     Account account = readNullable(data, Account.CREATOR);
                     String password = data.readString();
                     Bundle userdata = readNullable(data, Bundle.CREATOR);
-                    Map extras = data.readHashMap(AccountManagerStub.class.getClassLoader());
+                    Map visibility = data.readHashMap(AccountManagerStub.class.getClassLoader());
                     int userId = data.readInt();
-                    boolean result = addAccountExplicitly(account, password, userdata, extras, userId);
+                    boolean result = addAccountExplicitly(account, password, userdata, visibility, userId);
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -577,39 +577,39 @@ public interface IAccountManager extends IInterface {
                     reply.writeInt(result ? 1 : 0);
                     return true;
                 }
-                case TRANSACTION_getUserDataInt: {
+                case TRANSACTION_getAccountVisibility: {
                     data.enforceInterface(DESCRIPTOR);
                     Account account = readNullable(data, Account.CREATOR);
-                    String key = data.readString();
+                    String packageName = data.readString();
                     int userId = data.readInt();
-                    int result = getUserDataInt(account, key, userId);
+                    int result = getAccountVisibility(account, packageName, userId);
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
                 }
-                case TRANSACTION_getUsersByFeature: {
+                case TRANSACTION_getAccountsAndVisibilityForPackage: {
                     data.enforceInterface(DESCRIPTOR);
-                    String features = data.readString();
                     String packageName = data.readString();
+                    String accountType = data.readString();
                     int userId = data.readInt();
-                    Map result = getUsersByFeature(features, packageName, userId);
+                    Map result = getAccountsAndVisibilityForPackage(packageName, accountType, userId);
                     reply.writeNoException();
                     reply.writeMap(result);
                     return true;
                 }
-                case TRANSACTION_registerTypes: {
+                case TRANSACTION_registerAccountListener: {
                     data.enforceInterface(DESCRIPTOR);
-                    String[] features = data.createStringArray();
-                    String packageName = data.readString();
-                    registerTypes(features, packageName);
+                    String[] accountTypes = data.createStringArray();
+                    String opPackageName = data.readString();
+                    registerAccountListener(accountTypes, opPackageName);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_unregisterTypes: {
+                case TRANSACTION_unregisterAccountListener: {
                     data.enforceInterface(DESCRIPTOR);
-                    String[] features = data.createStringArray();
-                    String packageName = data.readString();
-                    unregisterTypes(features, packageName);
+                    String[] accountTypes = data.createStringArray();
+                    String opPackageName = data.readString();
+                    unregisterAccountListener(accountTypes, opPackageName);
                     reply.writeNoException();
                     return true;
                 }
@@ -796,7 +796,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void requestAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName, int userId) throws RemoteException {
+            public void getAccountByTypeAndFeatures(IBinder response, String accountType, String[] features, String opPackageName, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -806,7 +806,7 @@ public interface IAccountManager extends IInterface {
                     data.writeStringArray(features);
                     data.writeString(opPackageName);
                     data.writeInt(userId);
-                    mRemote.transact(TRANSACTION_requestAccountsByFeatures, data, reply, 0);
+                    mRemote.transact(TRANSACTION_getAccountByTypeAndFeatures, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -850,7 +850,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void startAccountRequestAsUser(IBinder response, Account account, boolean expectActivityLaunch, int userId) throws RemoteException {
+            public void removeAccountAsUser(IBinder response, Account account, boolean expectActivityLaunch, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -859,7 +859,7 @@ public interface IAccountManager extends IInterface {
                     writeNullable(data, account);
                     data.writeInt(expectActivityLaunch ? 1 : 0);
                     data.writeInt(userId);
-                    mRemote.transact(TRANSACTION_startAccountRequestAsUser, data, reply, 0);
+                    mRemote.transact(TRANSACTION_removeAccountAsUser, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -884,15 +884,15 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void updateAuthTokenType(String accountType, String authTokenType, int userId) throws RemoteException {
+            public void invalidateAuthToken(String accountType, String authToken, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(accountType);
-                    data.writeString(authTokenType);
+                    data.writeString(authToken);
                     data.writeInt(userId);
-                    mRemote.transact(TRANSACTION_updateAuthTokenType, data, reply, 0);
+                    mRemote.transact(TRANSACTION_invalidateAuthToken, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -919,16 +919,16 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void changePassword(Account account, String oldPassword, String newPassword, int userId) throws RemoteException {
+            public void setAuthToken(Account account, String authTokenType, String authToken, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     writeNullable(data, account);
-                    data.writeString(oldPassword);
-                    data.writeString(newPassword);
+                    data.writeString(authTokenType);
+                    data.writeString(authToken);
                     data.writeInt(userId);
-                    mRemote.transact(TRANSACTION_changePassword, data, reply, 0);
+                    mRemote.transact(TRANSACTION_setAuthToken, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -937,15 +937,15 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void removeUserData(Account account, String key, int userId) throws RemoteException {
+            public void setPassword(Account account, String password, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     writeNullable(data, account);
-                    data.writeString(key);
+                    data.writeString(password);
                     data.writeInt(userId);
-                    mRemote.transact(TRANSACTION_removeUserData, data, reply, 0);
+                    mRemote.transact(TRANSACTION_setPassword, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -954,14 +954,14 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public boolean clearAccount(Account account, int userId) throws RemoteException {
+            public boolean removeAccountExplicitly(Account account, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     writeNullable(data, account);
                     data.writeInt(userId);
-                    mRemote.transact(TRANSACTION_clearAccount, data, reply, 0);
+                    mRemote.transact(TRANSACTION_removeAccountExplicitly, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
                 } finally {
@@ -989,7 +989,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void setAuthTokenVisibility(Account account, String authTokenType, int uid, boolean visible) throws RemoteException {
+            public void updateAppPermission(Account account, String authTokenType, int uid, boolean visible) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -998,7 +998,7 @@ public interface IAccountManager extends IInterface {
                     data.writeString(authTokenType);
                     data.writeInt(uid);
                     data.writeInt(visible ? 1 : 0);
-                    mRemote.transact(TRANSACTION_setAuthTokenVisibility, data, reply, 0);
+                    mRemote.transact(TRANSACTION_updateAppPermission, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1007,19 +1007,19 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void requestAccountUpdate(IBinder response, Account account, String features, boolean expectActivityLaunch, boolean hasDialogUpdatesData, Bundle hasConfirmedAddAccountData, int userId) throws RemoteException {
+            public void getAuthToken(IBinder response, Account account, String authTokenType, boolean notifyOnAuthFailure, boolean expectActivityLaunch, Bundle options, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder(response);
                     writeNullable(data, account);
-                    data.writeString(features);
+                    data.writeString(authTokenType);
+                    data.writeInt(notifyOnAuthFailure ? 1 : 0);
                     data.writeInt(expectActivityLaunch ? 1 : 0);
-                    data.writeInt(hasDialogUpdatesData ? 1 : 0);
-                    writeNullable(data, hasConfirmedAddAccountData);
+                    writeNullable(data, options);
                     data.writeInt(userId);
-                    mRemote.transact(TRANSACTION_requestAccountUpdate, data, reply, 0);
+                    mRemote.transact(TRANSACTION_getAuthToken, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1028,7 +1028,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void addAccount(IBinder response, String accountType, String authTokenType, String[] requiredFeatures, boolean expectActivityLaunch, Bundle hasDialogUpdatesData, int userId) throws RemoteException {
+            public void addAccount(IBinder response, String accountType, String authTokenType, String[] requiredFeatures, boolean expectActivityLaunch, Bundle options, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1038,7 +1038,7 @@ public interface IAccountManager extends IInterface {
                     data.writeString(authTokenType);
                     data.writeStringArray(requiredFeatures);
                     data.writeInt(expectActivityLaunch ? 1 : 0);
-                    writeNullable(data, hasDialogUpdatesData);
+                    writeNullable(data, options);
                     data.writeInt(userId);
                     mRemote.transact(TRANSACTION_addAccount, data, reply, 0);
                     reply.readException();
@@ -1049,7 +1049,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void addAccountWithVisibility(IBinder response, String accountType, String authTokenType, String[] features, boolean expectActivityLaunch, Bundle hasConfirmedAddAccountData, int relevantAccountsSetVisibility) throws RemoteException {
+            public void addAccountAsUser(IBinder response, String accountType, String authTokenType, String[] features, boolean expectActivityLaunch, Bundle options, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1059,9 +1059,9 @@ public interface IAccountManager extends IInterface {
                     data.writeString(authTokenType);
                     data.writeStringArray(features);
                     data.writeInt(expectActivityLaunch ? 1 : 0);
-                    writeNullable(data, hasConfirmedAddAccountData);
-                    data.writeInt(relevantAccountsSetVisibility);
-                    mRemote.transact(TRANSACTION_addAccountWithVisibility, data, reply, 0);
+                    writeNullable(data, options);
+                    data.writeInt(userId);
+                    mRemote.transact(TRANSACTION_addAccountAsUser, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1070,18 +1070,18 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void requestAuthToken(IBinder response, Account account, String authToken, boolean requestNewAccount, Bundle relevantAccountsSetVisibility, int userId) throws RemoteException {
+            public void updateCredentials(IBinder response, Account account, String authTokenType, boolean expectActivityLaunch, Bundle options, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder(response);
                     writeNullable(data, account);
-                    data.writeString(authToken);
-                    data.writeInt(requestNewAccount ? 1 : 0);
-                    writeNullable(data, relevantAccountsSetVisibility);
+                    data.writeString(authTokenType);
+                    data.writeInt(expectActivityLaunch ? 1 : 0);
+                    writeNullable(data, options);
                     data.writeInt(userId);
-                    mRemote.transact(TRANSACTION_requestAuthToken, data, reply, 0);
+                    mRemote.transact(TRANSACTION_updateCredentials, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1090,16 +1090,16 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void requestAccountType(IBinder response, String accountType, boolean relevantAccounts, int userId) throws RemoteException {
+            public void editProperties(IBinder response, String accountType, boolean expectActivityLaunch, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder(response);
                     data.writeString(accountType);
-                    data.writeInt(relevantAccounts ? 1 : 0);
+                    data.writeInt(expectActivityLaunch ? 1 : 0);
                     data.writeInt(userId);
-                    mRemote.transact(TRANSACTION_requestAccountType, data, reply, 0);
+                    mRemote.transact(TRANSACTION_editProperties, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1108,17 +1108,17 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void requestAccountWithOptions(IBinder response, Account account, Bundle ver, boolean callerOnly, int status) throws RemoteException {
+            public void confirmCredentialsAsUser(IBinder response, Account account, Bundle options, boolean expectActivityLaunch, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder(response);
                     writeNullable(data, account);
-                    writeNullable(data, ver);
-                    data.writeInt(callerOnly ? 1 : 0);
-                    data.writeInt(status);
-                    mRemote.transact(TRANSACTION_requestAccountWithOptions, data, reply, 0);
+                    writeNullable(data, options);
+                    data.writeInt(expectActivityLaunch ? 1 : 0);
+                    data.writeInt(userId);
+                    mRemote.transact(TRANSACTION_confirmCredentialsAsUser, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1127,14 +1127,14 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public boolean isAccountRemoved(Account account, int userId) throws RemoteException {
+            public boolean accountAuthenticated(Account account, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     writeNullable(data, account);
                     data.writeInt(userId);
-                    mRemote.transact(TRANSACTION_isAccountRemoved, data, reply, 0);
+                    mRemote.transact(TRANSACTION_accountAuthenticated, data, reply, 0);
                     reply.readException();
                     return reply.readInt() != 0;
                 } finally {
@@ -1144,16 +1144,16 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void requestByNames(IBinder response, String features, String doNotDismiss, int userId) throws RemoteException {
+            public void getAuthTokenLabel(IBinder response, String accountType, String authTokenType, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder(response);
-                    data.writeString(features);
-                    data.writeString(doNotDismiss);
+                    data.writeString(accountType);
+                    data.writeString(authTokenType);
                     data.writeInt(userId);
-                    mRemote.transact(TRANSACTION_requestByNames, data, reply, 0);
+                    mRemote.transact(TRANSACTION_getAuthTokenLabel, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1162,16 +1162,16 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void confirmPassword(IBinder response, Account account, String password, int userId) throws RemoteException {
+            public void renameAccount(IBinder response, Account account, String newName, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder(response);
                     writeNullable(data, account);
-                    data.writeString(password);
+                    data.writeString(newName);
                     data.writeInt(userId);
-                    mRemote.transact(TRANSACTION_confirmPassword, data, reply, 0);
+                    mRemote.transact(TRANSACTION_renameAccount, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1197,7 +1197,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void startAddAccountSession(IBinder response, String accountType, String authTokenType, String[] features, boolean expectActivityLaunch, Bundle hasDialogUpdatesData, int userId) throws RemoteException {
+            public void startAddAccountSession(IBinder response, String accountType, String authTokenType, String[] features, boolean expectActivityLaunch, Bundle options, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1207,7 +1207,7 @@ public interface IAccountManager extends IInterface {
                     data.writeString(authTokenType);
                     data.writeStringArray(features);
                     data.writeInt(expectActivityLaunch ? 1 : 0);
-                    writeNullable(data, hasDialogUpdatesData);
+                    writeNullable(data, options);
                     data.writeInt(userId);
                     mRemote.transact(TRANSACTION_startAddAccountSession, data, reply, 0);
                     reply.readException();
@@ -1218,18 +1218,18 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void requestAccountChange(IBinder response, Account account, String oldName, boolean newPassword, Bundle callerPackageName, int userId) throws RemoteException {
+            public void startUpdateCredentialsSession(IBinder response, Account account, String authTokenType, boolean expectActivityLaunch, Bundle options, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder(response);
                     writeNullable(data, account);
-                    data.writeString(oldName);
-                    data.writeInt(newPassword ? 1 : 0);
-                    writeNullable(data, callerPackageName);
+                    data.writeString(authTokenType);
+                    data.writeInt(expectActivityLaunch ? 1 : 0);
+                    writeNullable(data, options);
                     data.writeInt(userId);
-                    mRemote.transact(TRANSACTION_requestAccountChange, data, reply, 0);
+                    mRemote.transact(TRANSACTION_startUpdateCredentialsSession, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1238,17 +1238,17 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void requestWithBundles(IBinder response, Bundle extras, boolean callerOnly, Bundle callerPackageName, int userId) throws RemoteException {
+            public void finishSessionAsUser(IBinder response, Bundle sessionBundle, boolean expectActivityLaunch, Bundle appInfo, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder(response);
-                    writeNullable(data, extras);
-                    data.writeInt(callerOnly ? 1 : 0);
-                    writeNullable(data, callerPackageName);
+                    writeNullable(data, sessionBundle);
+                    data.writeInt(expectActivityLaunch ? 1 : 0);
+                    writeNullable(data, appInfo);
                     data.writeInt(userId);
-                    mRemote.transact(TRANSACTION_requestWithBundles, data, reply, 0);
+                    mRemote.transact(TRANSACTION_finishSessionAsUser, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1257,16 +1257,16 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void requestAccountAction(IBinder response, Account account, String dismissNotification, int userId) throws RemoteException {
+            public void isCredentialsUpdateSuggested(IBinder response, Account account, String statusToken, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder(response);
                     writeNullable(data, account);
-                    data.writeString(dismissNotification);
+                    data.writeString(statusToken);
                     data.writeInt(userId);
-                    mRemote.transact(TRANSACTION_requestAccountAction, data, reply, 0);
+                    mRemote.transact(TRANSACTION_isCredentialsUpdateSuggested, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1275,14 +1275,14 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public Map getAuthenticatorPackages(Account account, int userId) throws RemoteException {
+            public Map getPackagesAndVisibilityForAccount(Account account, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     writeNullable(data, account);
                     data.writeInt(userId);
-                    mRemote.transact(TRANSACTION_getAuthenticatorPackages, data, reply, 0);
+                    mRemote.transact(TRANSACTION_getPackagesAndVisibilityForAccount, data, reply, 0);
                     reply.readException();
                     return reply.readHashMap(AccountManagerStub.class.getClassLoader());
                 } finally {
@@ -1292,7 +1292,7 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public boolean addAccountExplicitly(Account account, String password, Bundle userdata, Map extras, int userId) throws RemoteException {
+            public boolean addAccountExplicitly(Account account, String password, Bundle userdata, Map visibility, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1300,7 +1300,7 @@ public interface IAccountManager extends IInterface {
                     writeNullable(data, account);
                     data.writeString(password);
                     writeNullable(data, userdata);
-                    data.writeMap(extras);
+                    data.writeMap(visibility);
                     data.writeInt(userId);
                     mRemote.transact(TRANSACTION_addAccountExplicitly, data, reply, 0);
                     reply.readException();
@@ -1331,15 +1331,15 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public int getUserDataInt(Account account, String key, int userId) throws RemoteException {
+            public int getAccountVisibility(Account account, String packageName, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     writeNullable(data, account);
-                    data.writeString(key);
+                    data.writeString(packageName);
                     data.writeInt(userId);
-                    mRemote.transact(TRANSACTION_getUserDataInt, data, reply, 0);
+                    mRemote.transact(TRANSACTION_getAccountVisibility, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
@@ -1349,15 +1349,15 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public Map getUsersByFeature(String features, String packageName, int userId) throws RemoteException {
+            public Map getAccountsAndVisibilityForPackage(String packageName, String accountType, int userId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(features);
                     data.writeString(packageName);
+                    data.writeString(accountType);
                     data.writeInt(userId);
-                    mRemote.transact(TRANSACTION_getUsersByFeature, data, reply, 0);
+                    mRemote.transact(TRANSACTION_getAccountsAndVisibilityForPackage, data, reply, 0);
                     reply.readException();
                     return reply.readHashMap(AccountManagerStub.class.getClassLoader());
                 } finally {
@@ -1367,14 +1367,14 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void registerTypes(String[] features, String packageName) throws RemoteException {
+            public void registerAccountListener(String[] accountTypes, String opPackageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeStringArray(features);
-                    data.writeString(packageName);
-                    mRemote.transact(TRANSACTION_registerTypes, data, reply, 0);
+                    data.writeStringArray(accountTypes);
+                    data.writeString(opPackageName);
+                    mRemote.transact(TRANSACTION_registerAccountListener, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1383,14 +1383,14 @@ public interface IAccountManager extends IInterface {
             }
 
             @Override
-            public void unregisterTypes(String[] features, String packageName) throws RemoteException {
+            public void unregisterAccountListener(String[] accountTypes, String opPackageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeStringArray(features);
-                    data.writeString(packageName);
-                    mRemote.transact(TRANSACTION_unregisterTypes, data, reply, 0);
+                    data.writeStringArray(accountTypes);
+                    data.writeString(opPackageName);
+                    mRemote.transact(TRANSACTION_unregisterAccountListener, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();

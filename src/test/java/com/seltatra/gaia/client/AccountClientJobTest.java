@@ -258,7 +258,7 @@ public class AccountClientJobTest {
             assertEquals("pw" + user, fresh.getPassword(account, user));
             assertEquals("v" + user, fresh.getUserData(account, "k", user));
             assertEquals("t" + user, fresh.peekAuthToken(account, "full", user));
-            assertEquals(user + 1, fresh.getUserDataInt(account, "p", user));
+            assertEquals(user + 1, fresh.getAccountVisibility(account, "p", user));
         }
     }
 }

@@ -22,11 +22,11 @@ public final class AccountManagerClient {
      */
     private static AccountManagerClient INSTANCE = new AccountManagerClient();
 
-    private RemoteServiceHolder<IAccountManager> proxy;
+    private RemoteServiceHolder<IAccountManager> holder;
 
     public AccountManagerClient() {
         // Turns the raw binder returned for "account" into an IAccountManager.
-        proxy = new RemoteServiceHolder<>("account", IAccountManager.class, binder -> IAccountManager.AccountManagerStub.asInterface(binder));
+        holder = new RemoteServiceHolder<>("account", IAccountManager.class, binder -> IAccountManager.AccountManagerStub.asInterface(binder));
     }
 
     public static AccountManagerClient getInstance() {
@@ -34,7 +34,7 @@ public final class AccountManagerClient {
     }
 
     public final IAccountManager getProxy() {
-        return proxy.get();
+        return holder.get();
     }
 
     /**
@@ -121,9 +121,9 @@ public final class AccountManagerClient {
         }
     }
 
-    public final void requestAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName, int userId) {
+    public final void getAccountByTypeAndFeatures(IBinder response, String accountType, String[] features, String opPackageName, int userId) {
         try {
-            getProxy().requestAccountsByFeatures(response, accountType, features, opPackageName, userId);
+            getProxy().getAccountByTypeAndFeatures(response, accountType, features, opPackageName, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
@@ -149,9 +149,9 @@ public final class AccountManagerClient {
         }
     }
 
-    public final void startAccountRequestAsUser(IBinder response, Account account, boolean expectActivityLaunch, int userId) {
+    public final void removeAccountAsUser(IBinder response, Account account, boolean expectActivityLaunch, int userId) {
         try {
-            getProxy().startAccountRequestAsUser(response, account, expectActivityLaunch, userId);
+            getProxy().removeAccountAsUser(response, account, expectActivityLaunch, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
@@ -166,9 +166,9 @@ public final class AccountManagerClient {
         }
     }
 
-    public final void updateAuthTokenType(String accountType, String authTokenType, int userId) {
+    public final void invalidateAuthToken(String accountType, String authToken, int userId) {
         try {
-            getProxy().updateAuthTokenType(accountType, authTokenType, userId);
+            getProxy().invalidateAuthToken(accountType, authToken, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
@@ -182,25 +182,25 @@ public final class AccountManagerClient {
         }
     }
 
-    public final void changePassword(Account account, String oldPassword, String newPassword, int userId) {
+    public final void setAuthToken(Account account, String authTokenType, String authToken, int userId) {
         try {
-            getProxy().changePassword(account, oldPassword, newPassword, userId);
+            getProxy().setAuthToken(account, authTokenType, authToken, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    public final void removeUserData(Account account, String key, int userId) {
+    public final void setPassword(Account account, String password, int userId) {
         try {
-            getProxy().removeUserData(account, key, userId);
+            getProxy().setPassword(account, password, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    public final boolean clearAccount(Account account, int userId) {
+    public final boolean removeAccountExplicitly(Account account, int userId) {
         try {
-            return getProxy().clearAccount(account, userId);
+            return getProxy().removeAccountExplicitly(account, userId);
         } catch (RemoteException e) {
             return (Boolean) ClientContext.handleRemoteException(e);
         }
@@ -214,83 +214,83 @@ public final class AccountManagerClient {
         }
     }
 
-    public final void setAuthTokenVisibility(Account account, String authTokenType, int uid, boolean visible) {
+    public final void updateAppPermission(Account account, String authTokenType, int uid, boolean visible) {
         try {
-            getProxy().setAuthTokenVisibility(account, authTokenType, uid, visible);
+            getProxy().updateAppPermission(account, authTokenType, uid, visible);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    public final void requestAccountUpdate(IBinder response, Account account, String features, boolean expectActivityLaunch, boolean hasDialogUpdatesData, Bundle hasConfirmedAddAccountData, int userId) {
+    public final void getAuthToken(IBinder response, Account account, String authTokenType, boolean notifyOnAuthFailure, boolean expectActivityLaunch, Bundle options, int userId) {
         try {
-            getProxy().requestAccountUpdate(response, account, features, expectActivityLaunch, hasDialogUpdatesData, hasConfirmedAddAccountData, userId);
+            getProxy().getAuthToken(response, account, authTokenType, notifyOnAuthFailure, expectActivityLaunch, options, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    public final void addAccount(IBinder response, String accountType, String authTokenType, String[] requiredFeatures, boolean expectActivityLaunch, Bundle hasDialogUpdatesData, int userId) {
+    public final void addAccount(IBinder response, String accountType, String authTokenType, String[] requiredFeatures, boolean expectActivityLaunch, Bundle options, int userId) {
         try {
             // Same pattern as the other void calls: a RemoteException is handled and then dropped,
             // so the caller learns nothing of the failure from this method.
-            getProxy().addAccount(response, accountType, authTokenType, requiredFeatures, expectActivityLaunch, hasDialogUpdatesData, userId);
+            getProxy().addAccount(response, accountType, authTokenType, requiredFeatures, expectActivityLaunch, options, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    public final void addAccountWithVisibility(IBinder response, String accountType, String authTokenType, String[] features, boolean expectActivityLaunch, Bundle hasConfirmedAddAccountData, int relevantAccountsSetVisibility) {
+    public final void addAccountAsUser(IBinder response, String accountType, String authTokenType, String[] features, boolean expectActivityLaunch, Bundle options, int userId) {
         try {
-            getProxy().addAccountWithVisibility(response, accountType, authTokenType, features, expectActivityLaunch, hasConfirmedAddAccountData, relevantAccountsSetVisibility);
+            getProxy().addAccountAsUser(response, accountType, authTokenType, features, expectActivityLaunch, options, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    public final void requestAuthToken(IBinder response, Account account, String authToken, boolean requestNewAccount, Bundle relevantAccountsSetVisibility, int userId) {
+    public final void updateCredentials(IBinder response, Account account, String authTokenType, boolean expectActivityLaunch, Bundle options, int userId) {
         try {
-            getProxy().requestAuthToken(response, account, authToken, requestNewAccount, relevantAccountsSetVisibility, userId);
+            getProxy().updateCredentials(response, account, authTokenType, expectActivityLaunch, options, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    public final void requestAccountType(IBinder response, String accountType, boolean relevantAccounts, int userId) {
+    public final void editProperties(IBinder response, String accountType, boolean expectActivityLaunch, int userId) {
         try {
-            getProxy().requestAccountType(response, accountType, relevantAccounts, userId);
+            getProxy().editProperties(response, accountType, expectActivityLaunch, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    public final void requestAccountWithOptions(IBinder response, Account account, Bundle ver, boolean callerOnly, int status) {
+    public final void confirmCredentialsAsUser(IBinder response, Account account, Bundle options, boolean expectActivityLaunch, int userId) {
         try {
-            getProxy().requestAccountWithOptions(response, account, ver, callerOnly, status);
+            getProxy().confirmCredentialsAsUser(response, account, options, expectActivityLaunch, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    public final boolean isAccountRemoved(Account account, int userId) {
+    public final boolean accountAuthenticated(Account account, int userId) {
         try {
-            return getProxy().isAccountRemoved(account, userId);
+            return getProxy().accountAuthenticated(account, userId);
         } catch (RemoteException e) {
             return (Boolean) ClientContext.handleRemoteException(e);
         }
     }
 
-    public final void requestByNames(IBinder response, String features, String doNotDismiss, int userId) {
+    public final void getAuthTokenLabel(IBinder response, String accountType, String authTokenType, int userId) {
         try {
-            getProxy().requestByNames(response, features, doNotDismiss, userId);
+            getProxy().getAuthTokenLabel(response, accountType, authTokenType, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    public final void confirmPassword(IBinder response, Account account, String password, int userId) {
+    public final void renameAccount(IBinder response, Account account, String newName, int userId) {
         try {
-            getProxy().confirmPassword(response, account, password, userId);
+            getProxy().renameAccount(response, account, newName, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
@@ -304,49 +304,49 @@ public final class AccountManagerClient {
         }
     }
 
-    public final void startAddAccountSession(IBinder response, String accountType, String authTokenType, String[] features, boolean expectActivityLaunch, Bundle hasDialogUpdatesData, int userId) {
+    public final void startAddAccountSession(IBinder response, String accountType, String authTokenType, String[] features, boolean expectActivityLaunch, Bundle options, int userId) {
         try {
-            getProxy().startAddAccountSession(response, accountType, authTokenType, features, expectActivityLaunch, hasDialogUpdatesData, userId);
+            getProxy().startAddAccountSession(response, accountType, authTokenType, features, expectActivityLaunch, options, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    public final void requestAccountChange(IBinder response, Account account, String oldName, boolean newPassword, Bundle callerPackageName, int userId) {
+    public final void startUpdateCredentialsSession(IBinder response, Account account, String authTokenType, boolean expectActivityLaunch, Bundle options, int userId) {
         try {
-            getProxy().requestAccountChange(response, account, oldName, newPassword, callerPackageName, userId);
+            getProxy().startUpdateCredentialsSession(response, account, authTokenType, expectActivityLaunch, options, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    public final void requestWithBundles(IBinder response, Bundle extras, boolean callerOnly, Bundle callerPackageName, int userId) {
+    public final void finishSessionAsUser(IBinder response, Bundle sessionBundle, boolean expectActivityLaunch, Bundle appInfo, int userId) {
         try {
-            getProxy().requestWithBundles(response, extras, callerOnly, callerPackageName, userId);
+            getProxy().finishSessionAsUser(response, sessionBundle, expectActivityLaunch, appInfo, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    public final void requestAccountAction(IBinder response, Account account, String dismissNotification, int userId) {
+    public final void isCredentialsUpdateSuggested(IBinder response, Account account, String statusToken, int userId) {
         try {
-            getProxy().requestAccountAction(response, account, dismissNotification, userId);
+            getProxy().isCredentialsUpdateSuggested(response, account, statusToken, userId);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    public final Map getAuthenticatorPackages(Account account, int userId) {
+    public final Map getPackagesAndVisibilityForAccount(Account account, int userId) {
         try {
-            return getProxy().getAuthenticatorPackages(account, userId);
+            return getProxy().getPackagesAndVisibilityForAccount(account, userId);
         } catch (RemoteException e) {
             return (Map) ClientContext.handleRemoteException(e);
         }
     }
 
-    public final boolean addAccountExplicitly(Account account, String password, Bundle userdata, Map extras, int userId) {
+    public final boolean addAccountExplicitly(Account account, String password, Bundle userdata, Map visibility, int userId) {
         try {
-            return getProxy().addAccountExplicitly(account, password, userdata, extras, userId);
+            return getProxy().addAccountExplicitly(account, password, userdata, visibility, userId);
         } catch (RemoteException e) {
             // The result is unboxed to a boolean, with the same null behavior as the other boolean
             // methods.
@@ -364,9 +364,9 @@ public final class AccountManagerClient {
         }
     }
 
-    public final int getUserDataInt(Account account, String key, int userId) {
+    public final int getAccountVisibility(Account account, String packageName, int userId) {
         try {
-            return getProxy().getUserDataInt(account, key, userId);
+            return getProxy().getAccountVisibility(account, packageName, userId);
         } catch (RemoteException e) {
             // The result is unboxed to an int, so a null from handleRemoteException raises a
             // NullPointerException rather than giving a default of 0.
@@ -374,27 +374,27 @@ public final class AccountManagerClient {
         }
     }
 
-    public final Map getUsersByFeature(String features, String packageName, int userId) {
+    public final Map getAccountsAndVisibilityForPackage(String packageName, String accountType, int userId) {
         try {
             // The raw Map from the service is returned as is, with no copy or type check made
             // here.
-            return getProxy().getUsersByFeature(features, packageName, userId);
+            return getProxy().getAccountsAndVisibilityForPackage(packageName, accountType, userId);
         } catch (RemoteException e) {
             return (Map) ClientContext.handleRemoteException(e);
         }
     }
 
-    public final void registerTypes(String[] features, String packageName) {
+    public final void registerAccountListener(String[] accountTypes, String opPackageName) {
         try {
-            getProxy().registerTypes(features, packageName);
+            getProxy().registerAccountListener(accountTypes, opPackageName);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }
     }
 
-    public final void unregisterTypes(String[] features, String packageName) {
+    public final void unregisterAccountListener(String[] accountTypes, String opPackageName) {
         try {
-            getProxy().unregisterTypes(features, packageName);
+            getProxy().unregisterAccountListener(accountTypes, opPackageName);
         } catch (RemoteException e) {
             ClientContext.handleRemoteException(e);
         }

@@ -277,7 +277,7 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
     }
 
     @Override
-    public void requestAccountsByFeatures(IBinder response, String accountType, String[] features, String opPackageName, int userId) {
+    public void getAccountByTypeAndFeatures(IBinder response, String accountType, String[] features, String opPackageName, int userId) {
         accountsByFeatures(response, accountType, features, true, userId);
     }
 
@@ -352,7 +352,7 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
 
     /** removeAccountAsUser: the account goes when its authenticator allows it. */
     @Override
-    public void startAccountRequestAsUser(IBinder response, Account account, boolean expectActivityLaunch, int userId) {
+    public void removeAccountAsUser(IBinder response, Account account, boolean expectActivityLaunch, int userId) {
         new Session(response, account.type, userId) {
             @Override
             void run(IAccountAuthenticator authenticator) throws RemoteException {
@@ -365,7 +365,7 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
                         && !result.containsKey(AccountManager.KEY_INTENT)) {
                     boolean allowed = result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT);
                     if (allowed) {
-                        clearAccount(account, userId);
+                        removeAccountExplicitly(account, userId);
                     }
                     result = new Bundle();
                     result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, allowed);
@@ -382,7 +382,7 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
 
     /** invalidateAuthToken: the token is dropped from the user's accounts of the type. */
     @Override
-    public synchronized void updateAuthTokenType(String accountType, String authToken, int userId) {
+    public synchronized void invalidateAuthToken(String accountType, String authToken, int userId) {
         for (Map.Entry<Account, Stored> entry : accounts(userId).entrySet()) {
             if (entry.getKey().type.equals(accountType)) {
                 entry.getValue().authTokens.values().removeAll(Collections.singleton(authToken));
@@ -397,9 +397,8 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
         return stored != null ? stored.authTokens.get(authTokenType) : null;
     }
 
-    /** setAuthToken. */
     @Override
-    public synchronized void changePassword(Account account, String authTokenType, String authToken, int userId) {
+    public synchronized void setAuthToken(Account account, String authTokenType, String authToken, int userId) {
         Stored stored = accounts(userId).get(account);
         if (stored != null && authTokenType != null) {
             stored.authTokens.put(authTokenType, authToken);
@@ -409,7 +408,7 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
 
     /** setPassword, and clearPassword with a null password: as on the platform, the auth tokens go too. */
     @Override
-    public synchronized void removeUserData(Account account, String password, int userId) {
+    public synchronized void setPassword(Account account, String password, int userId) {
         Stored stored = accounts(userId).get(account);
         if (stored != null) {
             stored.password = password;
@@ -419,7 +418,7 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
     }
 
     @Override
-    public synchronized boolean clearAccount(Account account, int userId) {
+    public synchronized boolean removeAccountExplicitly(Account account, int userId) {
         boolean removed = accounts(userId).remove(account) != null;
         save(userId);
         return removed;
@@ -435,7 +434,7 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
     }
 
     @Override
-    public void setAuthTokenVisibility(Account account, String authTokenType, int uid, boolean visible) {
+    public void updateAppPermission(Account account, String authTokenType, int uid, boolean visible) {
     }
 
     /**
@@ -443,8 +442,8 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
      * tokens; one the authenticator gives is kept as setAuthToken keeps it.
      */
     @Override
-    public void requestAccountUpdate(IBinder response, Account account, String authTokenType, boolean notifyOnAuthFailure,
-                                     boolean expectActivityLaunch, Bundle options, int userId) {
+    public void getAuthToken(IBinder response, Account account, String authTokenType, boolean notifyOnAuthFailure,
+                             boolean expectActivityLaunch, Bundle options, int userId) {
         Session session = new Session(response, account.type, userId) {
             @Override
             void run(IAccountAuthenticator authenticator) throws RemoteException {
@@ -455,7 +454,7 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
             public void onResult(Bundle result) {
                 String token = result != null ? result.getString(AccountManager.KEY_AUTHTOKEN) : null;
                 if (token != null && !customTokens()) {
-                    changePassword(account, authTokenType, token, userId);
+                    setAuthToken(account, authTokenType, token, userId);
                 }
                 super.onResult(result);
             }
@@ -481,17 +480,15 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
         }.start();
     }
 
-    /** addAccountAsUser. */
     @Override
-    public void addAccountWithVisibility(IBinder response, String accountType, String authTokenType, String[] features,
-                                         boolean expectActivityLaunch, Bundle options, int userId) {
+    public void addAccountAsUser(IBinder response, String accountType, String authTokenType, String[] features,
+                                 boolean expectActivityLaunch, Bundle options, int userId) {
         addAccount(response, accountType, authTokenType, features, expectActivityLaunch, options, userId);
     }
 
-    /** updateCredentials. */
     @Override
-    public void requestAuthToken(IBinder response, Account account, String authTokenType, boolean expectActivityLaunch,
-                                 Bundle options, int userId) {
+    public void updateCredentials(IBinder response, Account account, String authTokenType, boolean expectActivityLaunch,
+                                  Bundle options, int userId) {
         new Session(response, account.type, userId) {
             @Override
             void run(IAccountAuthenticator authenticator) throws RemoteException {
@@ -500,9 +497,8 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
         }.start();
     }
 
-    /** editProperties. */
     @Override
-    public void requestAccountType(IBinder response, String accountType, boolean expectActivityLaunch, int userId) {
+    public void editProperties(IBinder response, String accountType, boolean expectActivityLaunch, int userId) {
         new Session(response, accountType, userId) {
             @Override
             void run(IAccountAuthenticator authenticator) throws RemoteException {
@@ -511,9 +507,8 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
         }.start();
     }
 
-    /** confirmCredentialsAsUser. */
     @Override
-    public void requestAccountWithOptions(IBinder response, Account account, Bundle options, boolean expectActivityLaunch, int userId) {
+    public void confirmCredentialsAsUser(IBinder response, Account account, Bundle options, boolean expectActivityLaunch, int userId) {
         new Session(response, account.type, userId) {
             @Override
             void run(IAccountAuthenticator authenticator) throws RemoteException {
@@ -524,13 +519,12 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
 
     /** accountAuthenticated: true for an account the user has. */
     @Override
-    public synchronized boolean isAccountRemoved(Account account, int userId) {
+    public synchronized boolean accountAuthenticated(Account account, int userId) {
         return accounts(userId).containsKey(account);
     }
 
-    /** getAuthTokenLabel. */
     @Override
-    public void requestByNames(IBinder response, String accountType, String authTokenType, int userId) {
+    public void getAuthTokenLabel(IBinder response, String accountType, String authTokenType, int userId) {
         new Session(response, accountType, userId) {
             @Override
             void run(IAccountAuthenticator authenticator) throws RemoteException {
@@ -541,7 +535,7 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
 
     /** renameAccount: answers the renamed account, or the account as it was when it cannot be renamed. */
     @Override
-    public void confirmPassword(IBinder response, Account account, String newName, int userId) {
+    public void renameAccount(IBinder response, Account account, String newName, int userId) {
         answer(IAccountManagerResponse.Stub.asInterface(response), accountBundle(rename(account, newName, userId)), 0, null);
     }
 
@@ -575,10 +569,9 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
         }.start();
     }
 
-    /** startUpdateCredentialsSession. */
     @Override
-    public void requestAccountChange(IBinder response, Account account, String authTokenType, boolean expectActivityLaunch,
-                                     Bundle options, int userId) {
+    public void startUpdateCredentialsSession(IBinder response, Account account, String authTokenType,
+                                              boolean expectActivityLaunch, Bundle options, int userId) {
         new Session(response, account.type, userId) {
             @Override
             void run(IAccountAuthenticator authenticator) throws RemoteException {
@@ -589,7 +582,7 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
 
     /** finishSessionAsUser: the session bundle names the account type. */
     @Override
-    public void requestWithBundles(IBinder response, Bundle sessionBundle, boolean expectActivityLaunch, Bundle appInfo, int userId) {
+    public void finishSessionAsUser(IBinder response, Bundle sessionBundle, boolean expectActivityLaunch, Bundle appInfo, int userId) {
         String type = sessionBundle != null ? sessionBundle.getString(AccountManager.KEY_ACCOUNT_TYPE) : null;
         new Session(response, type, userId) {
             @Override
@@ -599,9 +592,8 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
         }.start();
     }
 
-    /** isCredentialsUpdateSuggested. */
     @Override
-    public void requestAccountAction(IBinder response, Account account, String statusToken, int userId) {
+    public void isCredentialsUpdateSuggested(IBinder response, Account account, String statusToken, int userId) {
         new Session(response, account.type, userId) {
             @Override
             void run(IAccountAuthenticator authenticator) throws RemoteException {
@@ -610,17 +602,16 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
         }.start();
     }
 
-    /** getPackagesAndVisibilityForAccount. */
     @Override
-    public synchronized Map getAuthenticatorPackages(Account account, int userId) {
+    public synchronized Map getPackagesAndVisibilityForAccount(Account account, int userId) {
         Stored stored = accounts(userId).get(account);
         return stored != null ? new HashMap<>(stored.visibility) : new HashMap<>();
     }
 
-    /** Also addAccountExplicitlyWithVisibility, whose visibilities come as extras. */
+    /** Also addAccountExplicitlyWithVisibility, which hands in the visibilities. */
     @Override
     @SuppressWarnings("unchecked")
-    public synchronized boolean addAccountExplicitly(Account account, String password, Bundle userdata, Map extras, int userId) {
+    public synchronized boolean addAccountExplicitly(Account account, String password, Bundle userdata, Map visibility, int userId) {
         if (account == null || accounts(userId).containsKey(account)) {
             return false;
         }
@@ -629,8 +620,8 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
         if (userdata != null) {
             stored.userData.putAll(userdata);
         }
-        if (extras != null) {
-            stored.visibility.putAll(extras);
+        if (visibility != null) {
+            stored.visibility.putAll(visibility);
         }
         accounts(userId).put(account, stored);
         save(userId);
@@ -648,30 +639,28 @@ public final class GaiaAccountManagerService extends IAccountManager.AccountMana
         return true;
     }
 
-    /** getAccountVisibility. */
     @Override
-    public synchronized int getUserDataInt(Account account, String packageName, int userId) {
+    public synchronized int getAccountVisibility(Account account, String packageName, int userId) {
         Stored stored = accounts(userId).get(account);
         Integer visibility = stored != null ? stored.visibility.get(packageName) : null;
         return visibility != null ? visibility : AccountManager.VISIBILITY_UNDEFINED;
     }
 
-    /** getAccountsAndVisibilityForPackage. */
     @Override
-    public synchronized Map getUsersByFeature(String packageName, String accountType, int userId) {
+    public synchronized Map getAccountsAndVisibilityForPackage(String packageName, String accountType, int userId) {
         Map<Account, Integer> out = new HashMap<>();
         for (Account account : list(accountType, userId)) {
-            out.put(account, getUserDataInt(account, packageName, userId));
+            out.put(account, getAccountVisibility(account, packageName, userId));
         }
         return out;
     }
 
     @Override
-    public void registerTypes(String[] features, String packageName) {
+    public void registerAccountListener(String[] accountTypes, String opPackageName) {
     }
 
     @Override
-    public void unregisterTypes(String[] features, String packageName) {
+    public void unregisterAccountListener(String[] accountTypes, String opPackageName) {
     }
 
     /** Hands the result on to the guest's response, or the error when the result is null. */

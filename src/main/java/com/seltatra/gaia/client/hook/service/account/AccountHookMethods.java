@@ -16,7 +16,7 @@ import java.util.Map;
  * The method hooks of the account service, declared as nested MethodHook classes and added by the holder
  * that names this class in its HookMethods annotation. Each hook takes the IAccountManager method its class
  * names and sends the guest's call, with the guest's user, through the AccountManagerClient method of the
- * same purpose; where the client's names differ from the platform's, its methods follow the platform's order.
+ * same purpose, whose arguments follow the platform's order.
  */
 final class AccountHookMethods {
 
@@ -105,7 +105,7 @@ final class AccountHookMethods {
     static final class GetAccountByTypeAndFeatures extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().requestAccountsByFeatures(response(a[0]), (String) a[1], (String[]) a[2], (String) a[3], user());
+            client().getAccountByTypeAndFeatures(response(a[0]), (String) a[1], (String[]) a[2], (String) a[3], user());
             return null;
         }
     }
@@ -135,7 +135,7 @@ final class AccountHookMethods {
     static final class RemoveAccountAsUser extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().startAccountRequestAsUser(response(a[0]), (Account) a[1], (boolean) a[2], user());
+            client().removeAccountAsUser(response(a[0]), (Account) a[1], (boolean) a[2], user());
             return null;
         }
     }
@@ -143,14 +143,14 @@ final class AccountHookMethods {
     static final class RemoveAccountExplicitly extends AccountHook {
         @Override
         Object call(Object[] a) {
-            return client().clearAccount((Account) a[0], user());
+            return client().removeAccountExplicitly((Account) a[0], user());
         }
     }
 
     static final class InvalidateAuthToken extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().updateAuthTokenType((String) a[0], (String) a[1], user());
+            client().invalidateAuthToken((String) a[0], (String) a[1], user());
             return null;
         }
     }
@@ -165,7 +165,7 @@ final class AccountHookMethods {
     static final class SetAuthToken extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().changePassword((Account) a[0], (String) a[1], (String) a[2], user());
+            client().setAuthToken((Account) a[0], (String) a[1], (String) a[2], user());
             return null;
         }
     }
@@ -173,7 +173,7 @@ final class AccountHookMethods {
     static final class SetPassword extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().removeUserData((Account) a[0], (String) a[1], user());
+            client().setPassword((Account) a[0], (String) a[1], user());
             return null;
         }
     }
@@ -181,7 +181,7 @@ final class AccountHookMethods {
     static final class ClearPassword extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().removeUserData((Account) a[0], null, user());
+            client().setPassword((Account) a[0], null, user());
             return null;
         }
     }
@@ -197,7 +197,7 @@ final class AccountHookMethods {
     static final class UpdateAppPermission extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().setAuthTokenVisibility((Account) a[0], (String) a[1], (int) a[2], (boolean) a[3]);
+            client().updateAppPermission((Account) a[0], (String) a[1], (int) a[2], (boolean) a[3]);
             return null;
         }
     }
@@ -205,7 +205,7 @@ final class AccountHookMethods {
     static final class GetAuthToken extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().requestAccountUpdate(response(a[0]), (Account) a[1], (String) a[2], (boolean) a[3], (boolean) a[4], (Bundle) a[5], user());
+            client().getAuthToken(response(a[0]), (Account) a[1], (String) a[2], (boolean) a[3], (boolean) a[4], (Bundle) a[5], user());
             return null;
         }
     }
@@ -221,7 +221,7 @@ final class AccountHookMethods {
     static final class AddAccountAsUser extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().addAccountWithVisibility(response(a[0]), (String) a[1], (String) a[2], (String[]) a[3], (boolean) a[4], (Bundle) a[5], user());
+            client().addAccountAsUser(response(a[0]), (String) a[1], (String) a[2], (String[]) a[3], (boolean) a[4], (Bundle) a[5], user());
             return null;
         }
     }
@@ -229,7 +229,7 @@ final class AccountHookMethods {
     static final class UpdateCredentials extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().requestAuthToken(response(a[0]), (Account) a[1], (String) a[2], (boolean) a[3], (Bundle) a[4], user());
+            client().updateCredentials(response(a[0]), (Account) a[1], (String) a[2], (boolean) a[3], (Bundle) a[4], user());
             return null;
         }
     }
@@ -237,7 +237,7 @@ final class AccountHookMethods {
     static final class EditProperties extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().requestAccountType(response(a[0]), (String) a[1], (boolean) a[2], user());
+            client().editProperties(response(a[0]), (String) a[1], (boolean) a[2], user());
             return null;
         }
     }
@@ -245,7 +245,7 @@ final class AccountHookMethods {
     static final class ConfirmCredentialsAsUser extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().requestAccountWithOptions(response(a[0]), (Account) a[1], (Bundle) a[2], (boolean) a[3], user());
+            client().confirmCredentialsAsUser(response(a[0]), (Account) a[1], (Bundle) a[2], (boolean) a[3], user());
             return null;
         }
     }
@@ -253,14 +253,14 @@ final class AccountHookMethods {
     static final class AccountAuthenticated extends AccountHook {
         @Override
         Object call(Object[] a) {
-            return client().isAccountRemoved((Account) a[0], user());
+            return client().accountAuthenticated((Account) a[0], user());
         }
     }
 
     static final class GetAuthTokenLabel extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().requestByNames(response(a[0]), (String) a[1], (String) a[2], user());
+            client().getAuthTokenLabel(response(a[0]), (String) a[1], (String) a[2], user());
             return null;
         }
     }
@@ -268,7 +268,7 @@ final class AccountHookMethods {
     static final class RenameAccount extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().confirmPassword(response(a[0]), (Account) a[1], (String) a[2], user());
+            client().renameAccount(response(a[0]), (Account) a[1], (String) a[2], user());
             return null;
         }
     }
@@ -291,7 +291,7 @@ final class AccountHookMethods {
     static final class StartUpdateCredentialsSession extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().requestAccountChange(response(a[0]), (Account) a[1], (String) a[2], (boolean) a[3], (Bundle) a[4], user());
+            client().startUpdateCredentialsSession(response(a[0]), (Account) a[1], (String) a[2], (boolean) a[3], (Bundle) a[4], user());
             return null;
         }
     }
@@ -299,7 +299,7 @@ final class AccountHookMethods {
     static final class FinishSessionAsUser extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().requestWithBundles(response(a[0]), (Bundle) a[1], (boolean) a[2], (Bundle) a[3], user());
+            client().finishSessionAsUser(response(a[0]), (Bundle) a[1], (boolean) a[2], (Bundle) a[3], user());
             return null;
         }
     }
@@ -307,7 +307,7 @@ final class AccountHookMethods {
     static final class IsCredentialsUpdateSuggested extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().requestAccountAction(response(a[0]), (Account) a[1], (String) a[2], user());
+            client().isCredentialsUpdateSuggested(response(a[0]), (Account) a[1], (String) a[2], user());
             return null;
         }
     }
@@ -315,7 +315,7 @@ final class AccountHookMethods {
     static final class GetPackagesAndVisibilityForAccount extends AccountHook {
         @Override
         Object call(Object[] a) {
-            return client().getAuthenticatorPackages((Account) a[0], user());
+            return client().getPackagesAndVisibilityForAccount((Account) a[0], user());
         }
     }
 
@@ -329,21 +329,21 @@ final class AccountHookMethods {
     static final class GetAccountVisibility extends AccountHook {
         @Override
         Object call(Object[] a) {
-            return client().getUserDataInt((Account) a[0], (String) a[1], user());
+            return client().getAccountVisibility((Account) a[0], (String) a[1], user());
         }
     }
 
     static final class GetAccountsAndVisibilityForPackage extends AccountHook {
         @Override
         Object call(Object[] a) {
-            return client().getUsersByFeature((String) a[0], (String) a[1], user());
+            return client().getAccountsAndVisibilityForPackage((String) a[0], (String) a[1], user());
         }
     }
 
     static final class RegisterAccountListener extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().registerTypes((String[]) a[0], (String) a[1]);
+            client().registerAccountListener((String[]) a[0], (String) a[1]);
             return null;
         }
     }
@@ -351,7 +351,7 @@ final class AccountHookMethods {
     static final class UnregisterAccountListener extends AccountHook {
         @Override
         Object call(Object[] a) {
-            client().unregisterTypes((String[]) a[0], (String) a[1]);
+            client().unregisterAccountListener((String[]) a[0], (String) a[1]);
             return null;
         }
     }
