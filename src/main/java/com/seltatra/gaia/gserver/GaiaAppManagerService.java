@@ -338,7 +338,7 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
             // runs from there. apkPathOrig keeps the real base path, so isSourceFile still
             // recognises the original and the old base apk is not deleted.
             if (apkFile.isMirror()) {
-                if (ClientContext.get().isAppInstalled("com.app.hider.master.dual.app.helper32")) {
+                if (ClientContext.get().isAppInstalled(TagUtils.SECONDARY_HELPER_PKG)) {
                     final boolean is64bit = false;
                     MirrorController.start(is64bit);
 
@@ -379,8 +379,7 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
                         if (basePath != null && allApk.size() > 0) {
                             try {
                                 for (String apk : allApk) {
-                                    File apkFile1 = new File(apk);
-                                    String targetApk = new File(tmpApkDir, apkFile1.getName()).getAbsolutePath();
+                                    String targetApk = new File(tmpApkDir, new File(apk).getName()).getAbsolutePath();
 
                                     FileCompat.copyVia(Gaia32bit64bitProvider.MIRROR_URI, new GFile(apk), new GFile(targetApk));
                                 }
@@ -735,7 +734,7 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
         // must then be installed, and the mirror must be running after start.
         session.installToMirror = session.helperUri.equals(Gaia32bit64bitProvider.MIRROR_URI);
         if (session.installToMirror) {
-            if (!ClientContext.get().isAppInstalled("com.app.hider.master.dual.app.helper32")) {
+            if (!ClientContext.get().isAppInstalled(TagUtils.SECONDARY_HELPER_PKG)) {
                 final String msg = ClientContext.get().getString(StringRes.string.helper_not_installed);
                 session.fail(AppProceedInfo.Code.HELPER_NO_INSTALL, msg);
                 return;
@@ -750,22 +749,22 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
         Logger.verbosef(TAG, "installToMirror: %s", session.installToMirror);
 
         if (session.existingPkg != null) {
-            final GFile srcAppDir = new GFile(session.existingPkg.mPackageSettingG.dataPath);
+            final GFile oldDataDir = new GFile(session.existingPkg.mPackageSettingG.dataPath);
             if (FrameworkPackages.isFrameworkPackage(session.apkInfo.pkgName)) {
                 // Framework packages have their legacy data deleted, not migrated, since they are
                 // reinstalled from the system.
-                if (srcAppDir.isLegacy()) {
+                if (oldDataDir.isLegacy()) {
                     clearAllFiles(session.pkgSettings);
                 }
             } else {
                 // migrate old data to new directory and we will use new dir as default
-                if (srcAppDir.isLegacy()) {
+                if (oldDataDir.isLegacy()) {
                     if (!migrateDataToLauncher(session.result, session.existingPkg.mPackageSettingG)) {
                         session.fail(session.result.code, session.result.msg);
                         return;
                     }
                 }
-                final boolean isOldInstalledToMirror = srcAppDir.isMirror();
+                final boolean isOldInstalledToMirror = oldDataDir.isMirror();
                 // When placement flips between local and mirror, the user data, device data and
                 // cache directories of user 0 are moved across so the app keeps its data. Other
                 // users' directories are not moved here.
@@ -803,25 +802,25 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
             // Old files are deleted from where the previous install lived, not where the new one
             // goes. The old base apk is kept when it is the source of this install, for example a
             // reinstall from its own location.
-            boolean actualReinstall = session.existingPkg.mPackageSettingG.isInstalledInMirror();
-            GFile oldApkFile = UserDirs.baseApk(session.existingPkg.packageName).forMirror(actualReinstall);
+            boolean oldInMirror = session.existingPkg.mPackageSettingG.isInstalledInMirror();
+            GFile oldApkFile = UserDirs.baseApk(session.existingPkg.packageName).forMirror(oldInMirror);
             if (session.isSourceFile(oldApkFile)) {
                 Logger.verbosef(TAG, "actually reinstall, ignore delete old base apk file: %s", oldApkFile.getAbsolutePath());
             } else {
-                FileCompat.delete(oldApkFile, actualReinstall);
+                FileCompat.delete(oldApkFile, oldInMirror);
                 if (session.existingPkg.splitCodePaths != null) {
                     for (String apkSplit : session.existingPkg.splitCodePaths) {
-                        GFile splitApkFile = UserDirs.splitApk(session.existingPkg.packageName, apkSplit).forMirror(actualReinstall);
-                        FileCompat.delete(splitApkFile, actualReinstall);
+                        GFile splitApkFile = UserDirs.splitApk(session.existingPkg.packageName, apkSplit).forMirror(oldInMirror);
+                        FileCompat.delete(splitApkFile, oldInMirror);
                     }
                 }
             }
 
             // remove old library
-            FileCompat.delete(new GFile(session.existingPkg.mPackageSettingG.libPath), actualReinstall);
+            FileCompat.delete(new GFile(session.existingPkg.mPackageSettingG.libPath), oldInMirror);
 
             // remove old oat
-            FileCompat.delete(new GFile(session.existingPkg.mPackageSettingG.appPath, "oat"), actualReinstall);
+            FileCompat.delete(new GFile(session.existingPkg.mPackageSettingG.appPath, "oat"), oldInMirror);
         }
 
         // From here on, fail() rebuilds default settings and records the failure on parsedPkg.
@@ -866,8 +865,8 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
         session.useSystemApk = session.useSystemOat = session.useSystem;
 
         boolean abiSubdirSupported = ApiLevels.usesAbiSubdir();
-        boolean chkDexExist = DexChecker.hasDex(session.apkInfo.apkPath, session.apkInfo.splitApk);
-        Logger.debugf(TAG, "chkDexExist(%s): %s", session.apkInfo.pkgName, chkDexExist);
+        boolean apkHasDex = DexChecker.hasDex(session.apkInfo.apkPath, session.apkInfo.splitApk);
+        Logger.debugf(TAG, "chkDexExist(%s): %s", session.apkInfo.pkgName, apkHasDex);
 
         session.hasDexExt = false;
 
@@ -875,7 +874,7 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
         // pre-optimized app. Its classes are taken from the system apk. That requires a system
         // copy, classes in it, and ABI subdirectory support; each missing requirement fails the
         // install.
-        if (!chkDexExist && !session.useSystem) {
+        if (!apkHasDex && !session.useSystem) {
             if (session.sysApkInfo == null) {
                 String msg = "Ask to install pre-optimized app(" + session.apkInfo.pkgName + ") but system got none actually";
                 session.fail(AppProceedInfo.Code.APK_INVALID, msg);
@@ -985,8 +984,8 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
             // pushed through copyToMirror. copyRequired: the file is copied to the target path.
             // Otherwise the source already is the target and nothing is copied.
             final boolean sameFile = session.srcFile.toMirror().equals(session.installFile);
-            final boolean isAlreadyInMirror = session.isSourceFile(session.installFile);
-            final boolean copyRequired = !isAlreadyInMirror;
+            final boolean sourceIsTarget = session.isSourceFile(session.installFile);
+            final boolean copyRequired = !sourceIsTarget;
             if (sameFile) {
                 session.filesToCopy.add(session.srcFile.getAbsolutePath());
                 session.totalCopyBytes += session.srcFile.length();
@@ -996,7 +995,7 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
             }
             // flag 0x20: no dex files are generated
             if (!session.useSystem && !session.hasFlag(0x20)) {
-                if (chkDexExist) {
+                if (apkHasDex) {
                     session.dexFilePaths.add(session.installFile.getAbsolutePath());
                     session.dexTotalBytes += session.srcFile.length();
                 } else if (session.hasDexExt) {
@@ -1418,8 +1417,7 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
                 }
                 packageRegistry.removePackage(ps.packageName);
                 Logger.debugf(TAG, "uninstallPackageLocked saved pkg(%s) finished", ps.packageName);
-                String packageName1 = ps.packageName;
-                GuestActivityManager.sendPackageRemoved(packageName1, ps.appId, true, false);
+                GuestActivityManager.sendPackageRemoved(ps.packageName, ps.appId, true, false);
                 proceedInfo.success();
             } catch (Throwable e) {
                 Logger.printStack(TAG, e);
@@ -1573,8 +1571,8 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
      * Observers are called from last to first. A RemoteException from one observer is logged, and
      * the rest are still notified.
      */
-    private void notifyStartProceed(AppProceedInfo common) {
-        Logger.verbosef(TAG, "notifyAppStartProceed: %s", common);
+    private void notifyStartProceed(AppProceedInfo info) {
+        Logger.verbosef(TAG, "notifyAppStartProceed: %s", info);
 
         ReentrantReadWriteLock.WriteLock writeLock = rwLock.writeLock();
         writeLock.lock();
@@ -1582,7 +1580,7 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
             int i = observers.beginBroadcast();
             while (--i >= 0) {
                 try {
-                    observers.getBroadcastItem(i).onAppProceedStart(common);
+                    observers.getBroadcastItem(i).onAppProceedStart(info);
                 } catch (RemoteException e) {
                     Logger.printStack(TAG, e);
                 }
@@ -1593,8 +1591,8 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
         }
     }
 
-    private void notifyFinishProceed(AppProceedInfo common) {
-        Logger.verbosef(TAG, "notifyAppFinishProceed: %s", common);
+    private void notifyFinishProceed(AppProceedInfo info) {
+        Logger.verbosef(TAG, "notifyAppFinishProceed: %s", info);
 
         ReentrantReadWriteLock.WriteLock writeLock = rwLock.writeLock();
         writeLock.lock();
@@ -1602,7 +1600,7 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
             int i = observers.beginBroadcast();
             while (--i >= 0) {
                 try {
-                    observers.getBroadcastItem(i).onAppProceedFinish(common);
+                    observers.getBroadcastItem(i).onAppProceedFinish(info);
                 } catch (RemoteException e) {
                     Logger.printStack(TAG, e);
                 }
@@ -1656,11 +1654,10 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
         ReentrantReadWriteLock.WriteLock writeLock = rwLock.writeLock();
         writeLock.lock();
         try {
-            final int cnt = observers.beginBroadcast();
-            int index = cnt;
-            while (--index >= 0) {
+            int i = observers.beginBroadcast();
+            while (--i >= 0) {
                 try {
-                    observers.getBroadcastItem(index).onAppRemoved(packageName);
+                    observers.getBroadcastItem(i).onAppRemoved(packageName);
                 } catch (RemoteException e) {
                     Logger.printStack(TAG, e);
                 }
@@ -1683,13 +1680,13 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
             for (PackageG pkg : packages.values()) {
                 packageList.add(pkg.getAppInfo());
             }
-            List<AppProceedInfo> proceedInfos = new LinkedList<AppProceedInfo>();
-            for (AppProceedInfo common : this.proceedInfos.values()) {
-                if (common.isProceeding()) {
-                    proceedInfos.add(common);
+            List<AppProceedInfo> proceeding = new LinkedList<AppProceedInfo>();
+            for (AppProceedInfo info : this.proceedInfos.values()) {
+                if (info.isProceeding()) {
+                    proceeding.add(info);
                 }
             }
-            observer.onRegistered(packageList, proceedInfos);
+            observer.onRegistered(packageList, proceeding);
         } catch (Throwable e) {
             Logger.printStack(TAG, e);
         } finally {
@@ -1825,21 +1822,21 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
      */
     private static boolean migrateAppToLauncher(AppProceedInfo proceedInfo, PackageSettingG ps) {
         try {
-            GFile launcherDir = UserDirs.appDir(ps.packageName).toLegacy();
+            GFile legacyAppDir = UserDirs.appDir(ps.packageName).toLegacy();
 
-            FileCompat.moveToLocal(launcherDir);
-            final String userPath = launcherDir.getAbsolutePath();
-            final String launcherPath = launcherDir.toPrimary().getAbsolutePath();
+            FileCompat.moveToLocal(legacyAppDir);
+            final String legacyPath = legacyAppDir.getAbsolutePath();
+            final String launcherPath = legacyAppDir.toPrimary().getAbsolutePath();
 
             final boolean sameFile = (ps.srcPath != null) && new File(ps.srcPath).equals(new File(ps.apkPath));
-            ps.appPath = PathRewriter.replacePrefix(ps.appPath, userPath, launcherPath);
-            ps.apkPath = PathRewriter.replacePrefix(ps.apkPath, userPath, launcherPath);
-            ps.libPath = PathRewriter.replacePrefix(ps.libPath, userPath, launcherPath);
+            ps.appPath = PathRewriter.replacePrefix(ps.appPath, legacyPath, launcherPath);
+            ps.apkPath = PathRewriter.replacePrefix(ps.apkPath, legacyPath, launcherPath);
+            ps.libPath = PathRewriter.replacePrefix(ps.libPath, legacyPath, launcherPath);
             if (sameFile) {
                 ps.srcPath = ps.apkPath;
             }
-            PathRewriter.replacePrefixes(ps.splitCodePaths, userPath, launcherPath);
-            PathRewriter.replacePrefixes(ps.dexFilePaths, userPath, launcherPath);
+            PathRewriter.replacePrefixes(ps.splitCodePaths, legacyPath, launcherPath);
+            PathRewriter.replacePrefixes(ps.dexFilePaths, legacyPath, launcherPath);
 
             Logger.debug(TAG, "migrateAppToLauncher ps.appPath: " + ps.appPath);
             Logger.debug(TAG, "migrateAppToLauncher ps.apkPath: " + ps.apkPath);
@@ -1869,16 +1866,16 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
      */
     private static boolean migrateDataToLauncher(AppProceedInfo proceedInfo, PackageSettingG ps) {
         try {
-            GFile newUserDataDir = UserDirs.userDataDir(0, ps.packageName).toLegacy();
-            GFile newDeviceDataDir = UserDirs.deviceDataDir(0, ps.packageName).toLegacy();
-            GFile newCacheDir = UserDirs.cacheDir(0, ps.packageName).toLegacy();
+            GFile legacyUserDataDir = UserDirs.userDataDir(0, ps.packageName).toLegacy();
+            GFile legacyDeviceDataDir = UserDirs.deviceDataDir(0, ps.packageName).toLegacy();
+            GFile legacyCacheDir = UserDirs.cacheDir(0, ps.packageName).toLegacy();
 
-            FileCompat.moveToLocal(newUserDataDir);
-            FileCompat.moveToLocal(newDeviceDataDir);
-            FileCompat.moveToLocal(newCacheDir);
+            FileCompat.moveToLocal(legacyUserDataDir);
+            FileCompat.moveToLocal(legacyDeviceDataDir);
+            FileCompat.moveToLocal(legacyCacheDir);
 
-            final String oldPath = newUserDataDir.getAbsolutePath();
-            final String newPath = newUserDataDir.toPrimary().getAbsolutePath();
+            final String oldPath = legacyUserDataDir.getAbsolutePath();
+            final String newPath = legacyUserDataDir.toPrimary().getAbsolutePath();
 
             ps.dataPath = PathRewriter.replacePrefix(ps.dataPath, oldPath, newPath);
 
@@ -2098,7 +2095,7 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
          */
         public final void fail(final AppProceedInfo.Code code, String msg) {
             Logger.print(TAG, "install package(%s) failed: %s", result.apkInfo.pkgName, msg);
-            AppProceedInfo.Code code1 = code;
+            AppProceedInfo.Code resultCode = code;
 
             // set package state
             PackageG pkg = null;
@@ -2129,25 +2126,23 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
 
                 }
                 pkg.mPackageSettingG = pkgSettings;
-                PackageG.StateCode stateCode = toStateCode(code1);
-
-                pkg.stateCode = stateCode;
+                pkg.stateCode = toStateCode(resultCode);
                 pkg.stateMsg = msg;
                 try {
                     service.packageRegistry.saveInstalling(pkg);
                 } catch (IOException e) {
                     if (e instanceof DiskNoSpaceException) {
-                        code1 = AppProceedInfo.Code.DISK_NO_SPACE;
+                        resultCode = AppProceedInfo.Code.DISK_NO_SPACE;
                         msg = ClientContext.get().getString(StringRes.string.disk_no_space);
                         Logger.error(TAG, msg, e);
                     } else {
-                        code1 = AppProceedInfo.Code.FILE_OP_ERROR;
+                        resultCode = AppProceedInfo.Code.FILE_OP_ERROR;
                         msg = "Unable to save installing package temp info";
                         Logger.error(TAG, msg, e);
                     }
                 }
             }
-            result.make(code1, msg);
+            result.make(resultCode, msg);
             finish();
         }
 
