@@ -29,8 +29,7 @@ public interface GuestProcessClient extends IInterface {
     abstract class Stub extends Binder implements GuestProcessClient {
         /**
          * This string must match the token the Proxy writes with writeInterfaceToken, or every
-         * enforceInterface call rejects the transaction. getInterfaceDescriptor repeats the same
-         * literal, so change both together.
+         * enforceInterface call rejects the transaction.
          */
         private static final String DESCRIPTOR = "com.seltatra.gaia.client.IGProcessClient";
         /**
@@ -74,9 +73,7 @@ public interface GuestProcessClient extends IInterface {
             GuestProcessInfo guestProcessInfo = null;
             String result;
             switch (code) {
-                // The literal 1 here is TRANSACTION_attachProcess, so it must change with that
-                // constant.
-                case 1:
+                case TRANSACTION_attachProcess /*1*/:
                     data.enforceInterface(DESCRIPTOR);
                     IBinder binder = data.readStrongBinder();
                     // A nullable parcelable is written as an int marker (0 means null, anything
@@ -137,7 +134,7 @@ public interface GuestProcessClient extends IInterface {
                 // This answers a descriptor query with only the descriptor string. It skips
                 // enforceInterface and writeNoException, so the caller can learn the interface
                 // before it knows the token.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
@@ -201,8 +198,7 @@ public interface GuestProcessClient extends IInterface {
                         String _result = _reply.readString();
                         return _result;
                     }
-                    String processName = Stub.getDefaultImpl().getProcessName();
-                    return processName;
+                    return Stub.getDefaultImpl().getProcessName();
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -220,8 +216,7 @@ public interface GuestProcessClient extends IInterface {
                         IBinder _result = _reply.readStrongBinder();
                         return _result;
                     }
-                    IBinder clientBinder = Stub.getDefaultImpl().getClientBinder();
-                    return clientBinder;
+                    return Stub.getDefaultImpl().getClientBinder();
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -239,8 +234,7 @@ public interface GuestProcessClient extends IInterface {
                         IBinder _result = _reply.readStrongBinder();
                         return _result;
                     }
-                    IBinder serviceBinder = Stub.getDefaultImpl().getServiceBinder();
-                    return serviceBinder;
+                    return Stub.getDefaultImpl().getServiceBinder();
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -258,8 +252,7 @@ public interface GuestProcessClient extends IInterface {
                         int _result = _reply.readInt();
                         return _result;
                     }
-                    int processId = Stub.getDefaultImpl().getProcessId();
-                    return processId;
+                    return Stub.getDefaultImpl().getProcessId();
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -277,8 +270,7 @@ public interface GuestProcessClient extends IInterface {
                         String _result = _reply.readString();
                         return _result;
                     }
-                    String processTag = Stub.getDefaultImpl().getProcessTag();
-                    return processTag;
+                    return Stub.getDefaultImpl().getProcessTag();
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -290,9 +282,9 @@ public interface GuestProcessClient extends IInterface {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    // Flag 1 makes the call one-way, so there is no reply parcel and the method
+                    // FLAG_ONEWAY makes the call one-way, so there is no reply parcel and the method
                     // returns without waiting for the remote side.
-                    if (this.mRemote.transact(Stub.TRANSACTION_releaseProcess, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_releaseProcess, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().releaseProcess();
@@ -315,7 +307,7 @@ public interface GuestProcessClient extends IInterface {
                     }
                     // One-way, like releaseProcess. A null Bundle travels as the 0 marker and
                     // arrives as null.
-                    if (this.mRemote.transact(Stub.TRANSACTION_dispatchEvent, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_dispatchEvent, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().dispatchEvent(eventId, params);
@@ -325,7 +317,7 @@ public interface GuestProcessClient extends IInterface {
             }
 
             private static String getInterfaceDescriptor() {
-                return "com.seltatra.gaia.client.IGProcessClient";
+                return DESCRIPTOR;
             }
         }
 

@@ -71,9 +71,6 @@ public class RemoteServiceHolder<T extends IInterface> {
     private synchronized void refresh() {
         IBinder service = GProcessClient.getInstance().getService(serviceName);
         T newRemote = converter.asInterface(service);
-        if (!ClientContext.get().isSupervisorProcess()) {
-            // the interface is used as returned outside the supervisor process
-        }
         Logger.logFormat(TAG, "chkUpdService(%s) update mRemote(%s) to: %s", serviceName, remote, newRemote);
         this.remote = newRemote;
     }

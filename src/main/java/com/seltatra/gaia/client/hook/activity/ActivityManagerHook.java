@@ -44,14 +44,14 @@ public class ActivityManagerHook extends ServiceHook {
     protected final IInterface asInterface(@Nullable IBinder iBinder) {
         // The binder argument is ignored. The cached activity manager interface is returned
         // instead.
-        return getServiceBinder();
+        return getOriginal();
     }
 
     /**
      * Lazily caches the first non-null interface. A null result is not cached, so the next call
      * tries again.
      */
-    private IInterface getServiceBinder() {
+    private IInterface getOriginal() {
         if (original != null) {
             return original;
         }
@@ -83,7 +83,7 @@ public class ActivityManagerHook extends ServiceHook {
             if (proxy != null) {
                 return proxy;
             }
-            IInterface originIAmService = getServiceBinder();
+            IInterface originIAmService = getOriginal();
             // A missing interface leaves proxy null, so a later call can still create it.
             if (originIAmService == null) {
                 proxy = null;
@@ -95,7 +95,7 @@ public class ActivityManagerHook extends ServiceHook {
     }
 
     @Override
-    protected final boolean registerService(@Nullable IInterface service, @Nullable IBinder origin) {
+    protected final boolean registerService(@Nullable IInterface service, @Nullable IBinder proxyBinder) {
         // Nothing is registered while no proxy exists, and false is returned.
         if (proxy == null) {
             return false;
@@ -116,7 +116,7 @@ public class ActivityManagerHook extends ServiceHook {
             }
         }
         // The base registration runs only after the static slot already points at the proxy.
-        return super.registerService(service, origin);
+        return super.registerService(service, proxyBinder);
     }
 
     @Override
@@ -124,12 +124,12 @@ public class ActivityManagerHook extends ServiceHook {
         // Reports true when the framework's current activity manager is no longer the proxy. Any
         // exception thrown here yields false.
         try {
-            IInterface cur_ams = ActivityManagerNativeCompat2.Util.getIActivityManager();
+            IInterface currentAms = ActivityManagerNativeCompat2.Util.getIActivityManager();
             boolean envBad = proxy != null
                     && ActivityManagerNativeCompat2.Util.getIActivityManager() != proxy.getProxy();
 
             Logger.v(TAG, "isEnvBad: %s, orig=%s, current=%s, proxy=%s", envBad,
-                    original, cur_ams, proxy.getProxy());
+                    original, currentAms, proxy.getProxy());
 
             return envBad;
         } catch (Throwable ignored) {

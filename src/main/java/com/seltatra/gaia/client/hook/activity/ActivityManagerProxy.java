@@ -69,8 +69,8 @@ public class ActivityManagerProxy extends ServiceHolderBase<IInterface> {
         public final Object invoke(Object receiver, Method method, Object... args) {
             // Answers true only for user id 0 and false for every other id, without calling the
             // service. args[0] must be an Integer, or the cast throws.
-            final int preventULStopUserId = 0;
-            return (int) args[0] == preventULStopUserId;
+            final int systemUserId = 0;
+            return (int) args[0] == systemUserId;
         }
 
         @Override

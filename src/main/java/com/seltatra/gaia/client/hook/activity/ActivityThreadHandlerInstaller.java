@@ -29,8 +29,8 @@ public class ActivityThreadHandlerInstaller implements InvocationStub {
         // proxy passes on.
         HandlerCallbackProxy nHandlerCallback = new HandlerCallbackProxy(getHandlerCallback());
         Object currentActivityThread = ClientContext.get().getActivityThread();
-        Object oldMH = ActivityThreadCAG.G.mH().get(currentActivityThread);
-        HandlerCAG.G.mCallback().set(oldMH, nHandlerCallback);
+        Object mH = ActivityThreadCAG.G.mH().get(currentActivityThread);
+        HandlerCAG.G.mCallback().set(mH, nHandlerCallback);
         // prepare runs after the proxy is installed. That makes it the only available proxy, and
         // older proxies left in the chain only forward to their original callback.
         nHandlerCallback.prepare();
@@ -64,7 +64,7 @@ public class ActivityThreadHandlerInstaller implements InvocationStub {
     @Nullable
     private static Handler.Callback getHandlerCallback() {
         try {
-            return (Handler.Callback) HandlerCAG.G.mCallback()
+            return HandlerCAG.G.mCallback()
                     .get(getActivityThreadHandler());
         } catch (Throwable e) {
             Logger.e(TAG, e);

@@ -18,10 +18,10 @@ public class HandlerCallbackInstaller implements InvocationStub {
 
     @Override
     public final void install() {
-        Object nativeActivityThread = ClientContext.get().getActivityThread();
-        Object oldMH = ActivityThreadCAG.G.mH().get(nativeActivityThread);
-        Handler.Callback originCallback = (Handler.Callback) HandlerCAG.G.mCallback()
-                .get(oldMH);
+        Object currentActivityThread = ClientContext.get().getActivityThread();
+        Object mH = ActivityThreadCAG.G.mH().get(currentActivityThread);
+        Handler.Callback originCallback = HandlerCAG.G.mCallback()
+                .get(mH);
 
         // An existing wrapper means the hook is already in place. Wrapping it again would nest two
         // wrappers.
@@ -31,7 +31,7 @@ public class HandlerCallbackInstaller implements InvocationStub {
         }
 
         HandlerCallbackWrapper nHandlerCallback = new HandlerCallbackWrapper(originCallback);
-        HandlerCAG.G.mCallback().set(oldMH, nHandlerCallback);
+        HandlerCAG.G.mCallback().set(mH, nHandlerCallback);
     }
 
     /**
@@ -39,10 +39,10 @@ public class HandlerCallbackInstaller implements InvocationStub {
      */
     @Override
     public final boolean isEnabled() {
-        Object nativeActivityThread = ClientContext.get().getActivityThread();
-        Object oldMH = ActivityThreadCAG.G.mH().get(nativeActivityThread);
-        Handler.Callback currentHandlerCallback = (Handler.Callback) HandlerCAG.G.mCallback()
-                .get(oldMH);
+        Object currentActivityThread = ClientContext.get().getActivityThread();
+        Object mH = ActivityThreadCAG.G.mH().get(currentActivityThread);
+        Handler.Callback currentHandlerCallback = HandlerCAG.G.mCallback()
+                .get(mH);
 
         if (currentHandlerCallback instanceof HandlerCallbackWrapper) {
             return false;

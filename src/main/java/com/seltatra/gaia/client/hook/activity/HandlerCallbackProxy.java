@@ -3,6 +3,7 @@ package com.seltatra.gaia.client.hook.activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -166,7 +167,7 @@ public class HandlerCallbackProxy implements Handler.Callback, HookHandler {
         logger.mark();
         Logger.v(TAG, "handleLaunchActivity: obj -> %s", obj);
 
-        Intent intent = (Intent) ActivityThreadCAG.G
+        Intent intent = ActivityThreadCAG.G
                 .ActivityClientRecord.intent().get(obj);
         RemoteIntent remoteIntent = new RemoteIntent(intent);
         // An intent without a wrapped target is not one of ours, so the launch proceeds unchanged.
@@ -174,10 +175,10 @@ public class HandlerCallbackProxy implements Handler.Callback, HookHandler {
             return true; // pass this message
         }
         final Intent targetIntent = remoteIntent.targetIntent; // get the replaced 'target' intent.
-        IBinder token = (IBinder) ActivityThreadCAG.G
+        IBinder token = ActivityThreadCAG.G
                 .ActivityClientRecord.token().get(obj);
         ActivityInfo targetActInfo = ClientConstants.getInstance().getActivityInfo(remoteIntent.packageName,
-                512,
+                PackageManager.MATCH_DISABLED_COMPONENTS,
                 remoteIntent.userId);
         if (targetActInfo == null) {
             // With no activity info for the target, the launch message is consumed and no activity
@@ -227,7 +228,7 @@ public class HandlerCallbackProxy implements Handler.Callback, HookHandler {
             if (LaunchActivityItemCompat2.Util.isInstanceOf(cb)) {
                 // The activity token comes from the transaction, not from the item.
                 IBinder token = ClientTransactionCompat2.Util.getActivityTokenP28(obj);
-                Intent intent = (Intent) LaunchActivityItemCAG.P28.mIntent().get(cb);
+                Intent intent = LaunchActivityItemCAG.P28.mIntent().get(cb);
                 RemoteIntent remoteIntent = new RemoteIntent(intent);
                 if (remoteIntent.targetIntent == null) {
                     return true; // pass this message
@@ -235,7 +236,7 @@ public class HandlerCallbackProxy implements Handler.Callback, HookHandler {
                 final Intent targetIntent = remoteIntent.targetIntent; // get the replaced 'target' intent.
 
                 ActivityInfo targetActInfo = ClientConstants.getInstance().getActivityInfo(remoteIntent.packageName,
-                        512,
+                        PackageManager.MATCH_DISABLED_COMPONENTS,
                         remoteIntent.userId);
                 if (targetActInfo == null) {
                     // A missing target activity info consumes the whole transaction.

@@ -3,6 +3,7 @@ package com.seltatra.gaia.client.hook.jobscheduler;
 import android.annotation.TargetApi;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
+import android.content.Context;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -25,7 +26,7 @@ import java.util.Map;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public final class JobSchedulerHook extends ServiceHook {
-    private static final String serviceName = "jobscheduler";
+    private static final String SERVICE_NAME = Context.JOB_SCHEDULER_SERVICE;
 
     @Override
     @Nullable
@@ -55,15 +56,14 @@ public final class JobSchedulerHook extends ServiceHook {
 
     @Override
     protected final String serviceName() {
-        // Same key as Context.JOB_SCHEDULER_SERVICE.
-        return "jobscheduler";
+        return SERVICE_NAME;
     }
 
     private static class Enqueue extends MethodHook {
         private static final String tag = TagUtils.getTag(Enqueue.class);
 
         @Override
-        public final Object invoke(Object proxy, Method method, Object... args) {
+        public final Object invoke(Object receiver, Method method, Object... args) {
             // The JobInfo and JobWorkItem are the last two arguments (API 34+ passes a namespace first).
             final JobInfo jobInfo = (JobInfo) args[args.length - 2];
             final JobWorkItem jobWorkItem = (JobWorkItem) args[args.length - 1];
@@ -78,7 +78,7 @@ public final class JobSchedulerHook extends ServiceHook {
 
     private static final class Schedule extends MethodHook {
         @Override
-        public final Object invoke(Object proxy, Method method, Object... args) {
+        public final Object invoke(Object receiver, Method method, Object... args) {
             final JobInfo jobInfo = (JobInfo) args[args.length - 1];
             return JobServiceProxy.getInstance().schedule(jobInfo);
         }
@@ -91,7 +91,7 @@ public final class JobSchedulerHook extends ServiceHook {
 
     private static final class Cancel extends MethodHook {
         @Override
-        public final Object invoke(Object proxy, Method method, Object... args) {
+        public final Object invoke(Object receiver, Method method, Object... args) {
             // Unboxing the job id throws NullPointerException if the argument is null.
             final int jobId = (Integer) args[args.length - 1];
 
@@ -119,7 +119,7 @@ public final class JobSchedulerHook extends ServiceHook {
         }
 
         @Override
-        public final Object invoke(Object proxy, Method method, Object... args) {
+        public final Object invoke(Object receiver, Method method, Object... args) {
             final JobServiceProxy jobService = JobServiceProxy.getInstance();
             try {
                 jobService.getService().cancelAll();
@@ -133,7 +133,7 @@ public final class JobSchedulerHook extends ServiceHook {
 
     private static final class GetPendingJob extends MethodHook {
         @Override
-        public final Object invoke(Object proxy, Method method, Object... args) {
+        public final Object invoke(Object receiver, Method method, Object... args) {
             final int jobId = (Integer) args[args.length - 1];
             return JobServiceProxy.getInstance().getPendingJob(jobId);
         }
@@ -150,7 +150,7 @@ public final class JobSchedulerHook extends ServiceHook {
         }
 
         @Override
-        public final Object invoke(Object proxy, Method method, Object... args) {
+        public final Object invoke(Object receiver, Method method, Object... args) {
             final List<JobInfo> list = JobServiceProxy.getInstance().getAllPendingJobs();
             // Convert the list when the hooked method's return type requires it
             if (CompatHelper.needsListWrapper(method)) {

@@ -16,15 +16,15 @@ public final class StringArgHook extends MethodHook {
     }
 
     @Override
-    public final boolean beforeInvoke(Object receiver, Method method, Object... _args) {
-        if (_args != null) {
+    public final boolean beforeInvoke(Object receiver, Method method, Object... args) {
+        if (args != null) {
             // A negative index counts from the end. With argIndex -1 and three arguments, index 2
             // is used. Out-of-range or non-String arguments are left unchanged.
-            int idx = argIndex < 0 ? (argIndex + _args.length) : argIndex;
-            if (idx >= 0 && idx < _args.length && _args[idx] instanceof String) {
-                _args[idx] = ClientContext.get().getHostPackageName();
+            int idx = argIndex < 0 ? (argIndex + args.length) : argIndex;
+            if (idx >= 0 && idx < args.length && args[idx] instanceof String) {
+                args[idx] = ClientContext.get().getHostPackageName();
             }
         }
-        return super.beforeInvoke(receiver, method, _args);
+        return super.beforeInvoke(receiver, method, args);
     }
 }

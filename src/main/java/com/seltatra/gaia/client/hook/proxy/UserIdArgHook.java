@@ -18,14 +18,14 @@ public final class UserIdArgHook extends MethodHook {
     }
 
     @Override
-    public final boolean beforeInvoke(Object receiver, Method method, Object... _args) {
+    public final boolean beforeInvoke(Object receiver, Method method, Object... args) {
         // The argument at argIndex must exist and be a non-null Integer. Otherwise the index or
         // unboxing throws before the base check.
-        int argId = (Integer) _args[argIndex];
+        int argId = (Integer) args[argIndex];
         // Any value other than these two ids passes through unchanged.
         if (argId == ClientContext.get().getVirtualUid() || argId == ClientContext.get().getVirtualUserId()) {
-            _args[argIndex] = ClientContext.get().getHostUserId();
+            args[argIndex] = ClientContext.get().getHostUserId();
         }
-        return super.beforeInvoke(receiver, method, _args);
+        return super.beforeInvoke(receiver, method, args);
     }
 }

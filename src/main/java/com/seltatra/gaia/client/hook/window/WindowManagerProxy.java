@@ -14,10 +14,10 @@ import java.lang.reflect.Method;
 class WindowManagerProxy extends MethodHook {
 
     /**
-     * The service name is handed to the MethodHook base unchanged.
+     * The method name is handed to the MethodHook base unchanged.
      */
-    public WindowManagerProxy(String serviceName) {
-        super(serviceName);
+    public WindowManagerProxy(String methodName) {
+        super(methodName);
     }
 
     /**
@@ -25,7 +25,7 @@ class WindowManagerProxy extends MethodHook {
      * call with the same args array.
      */
     @Override
-    public Object invoke(Object proxy, Method method, Object... args) {
+    public Object invoke(Object receiver, Method method, Object... args) {
         try {
             // -1 means no LayoutParams argument, and the call is forwarded untouched. Only the
             // first match is rewritten.
@@ -36,7 +36,7 @@ class WindowManagerProxy extends MethodHook {
                     params.packageName = ClientContext.get().getHostPackageName();
                 }
             }
-            return method.invoke(proxy, args);
+            return method.invoke(receiver, args);
         } catch (Throwable t) {
             // Method.invoke wraps target exceptions in InvocationTargetException. That wrapper,
             // like any other Throwable, is rethrown as is without being declared.

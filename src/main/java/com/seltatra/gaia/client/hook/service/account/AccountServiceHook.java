@@ -1,5 +1,6 @@
 package com.seltatra.gaia.client.hook.service.account;
 
+import android.content.Context;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.support.annotation.Nullable;
@@ -13,7 +14,7 @@ import com.seltatra.gaia.naked.metadata.android.accounts.IAccountManagerCAG;
  */
 public final class AccountServiceHook extends ServiceHook {
 
-    private static final String SERVICE_NAME = "account";
+    private static final String SERVICE_NAME = Context.ACCOUNT_SERVICE;
 
     @Override
     @Nullable

@@ -1,5 +1,6 @@
 package com.seltatra.gaia.client.hook.service.location;
 
+import android.content.Context;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.support.annotation.Nullable;
@@ -13,7 +14,7 @@ import com.seltatra.gaia.naked.metadata.android.location.ILocationManagerCAG;
  */
 public final class LocationServiceHook extends ServiceHook {
 
-    private static final String SERVICE_NAME = "location";
+    private static final String SERVICE_NAME = Context.LOCATION_SERVICE;
 
     @Override
     @Nullable
