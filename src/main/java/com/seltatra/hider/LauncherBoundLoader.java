@@ -78,5 +78,5 @@ public abstract class LauncherBoundLoader<T> implements LauncherAttachable {
 
     protected abstract void onLauncherChanged(Launcher launcher);
 
-    protected abstract void bindData(final T data, final Launcher lnch);
+    protected abstract void bindData(final T data, final Launcher launcher);
 }

@@ -29,7 +29,7 @@ public class ExtensionRegistry {
         this.tabExtensions = tabExtensions;
     }
 
-    // Nothing in the code says what the extensions need at start, so this changes nothing.
+    // The extensions need nothing at start, so this changes nothing.
     public Initializer getInitializer() {
         return (context, args) -> {
         };

@@ -63,7 +63,7 @@ public final class AppComponentImpl implements ComponentHolder.Component {
    * Field initializers run in declaration order, so the four set providers must be declared above
    * this line. Moving it higher would pass null providers to the factory.
    */
-  private Provider<ExtensionRegistry> componentProvider = DoubleCheck.provider(ExtensionRegistryFactory.create(cacheProviders, entryProviders, itemProviders, tabProviders));
+  private Provider<ExtensionRegistry> extensionRegistryProvider = DoubleCheck.provider(ExtensionRegistryFactory.create(cacheProviders, entryProviders, itemProviders, tabProviders));
 
   /**
    * The byte argument only selects this package-visible constructor, and its value is ignored.
@@ -102,14 +102,14 @@ public final class AppComponentImpl implements ComponentHolder.Component {
     this.tabProvider = DoubleCheck.provider(MainTabFactory.create());
     this.extraTabProvider = DoubleCheck.provider(ExtraTabFactory.create());
     this.tabProviders = SetFactory.<TabExtension>builder(2, 0).addProvider(tabProvider).addProvider(extraTabProvider).build();
-    this.componentProvider = DoubleCheck.provider(ExtensionRegistryFactory.create(cacheProviders, entryProviders, itemProviders, tabProviders));
+    this.extensionRegistryProvider = DoubleCheck.provider(ExtensionRegistryFactory.create(cacheProviders, entryProviders, itemProviders, tabProviders));
   }
 
   @Override
   public final ExtensionRegistry provideComponent() {
     // Returns the same registry on every call for this component instance, because
-    // componentProvider is DoubleCheck-wrapped.
-    return componentProvider.get();
+    // extensionRegistryProvider is DoubleCheck-wrapped.
+    return extensionRegistryProvider.get();
   }
 
   /**
@@ -130,15 +130,15 @@ public final class AppComponentImpl implements ComponentHolder.Component {
 
     // The module instance is not used by the component; it is only null-checked.
     @Deprecated
-    private AppComponentBuilder cacheModule(MainExtensionModule cacheModule) {
-      Preconditions.checkNotNull(cacheModule);
+    private AppComponentBuilder mainExtensionModule(MainExtensionModule mainExtensionModule) {
+      Preconditions.checkNotNull(mainExtensionModule);
       return this;
     }
 
     // The module instance is not used by the component; it is only null-checked.
     @Deprecated
-    private AppComponentBuilder extraCacheModule(ExtraExtensionModule extraCacheModule) {
-      Preconditions.checkNotNull(extraCacheModule);
+    private AppComponentBuilder extraExtensionModule(ExtraExtensionModule extraExtensionModule) {
+      Preconditions.checkNotNull(extraExtensionModule);
       return this;
     }
   }

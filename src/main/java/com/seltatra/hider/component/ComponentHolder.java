@@ -31,7 +31,6 @@ public class ComponentHolder {
         if (component == null) {
             synchronized (ComponentHolder.class) {
                 if (component == null) {
-                    new AppComponentImpl.AppComponentBuilder((byte) 0);
                     component = new AppComponentImpl((byte) 0);
                 }
             }
@@ -44,7 +43,6 @@ public class ComponentHolder {
      * initializer twice.
      */
     public static void initialize(Context context) {
-        Bundle bundle = new Bundle();
-        getComponent().getInitializer().initialize(context, bundle);
+        getComponent().getInitializer().initialize(context, new Bundle());
     }
 }

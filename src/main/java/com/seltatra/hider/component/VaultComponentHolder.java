@@ -15,7 +15,6 @@ public class VaultComponentHolder {
         if (VaultComponentHolder.instance == null) {
             synchronized (VaultComponentHolder.class) {
                 if (VaultComponentHolder.instance == null) {
-                    new VaultComponentImpl.VaultComponentBuilder((byte) 0);
                     VaultComponentHolder.instance = new VaultComponentImpl((byte) 0);
                 }
             }

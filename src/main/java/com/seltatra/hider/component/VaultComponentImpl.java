@@ -19,13 +19,13 @@ import javax.inject.Provider;
 
 @SuppressWarnings("unused")
 public final class VaultComponentImpl implements VaultComponentHolder.VaultComponent {
-  private Provider<VaultUi> vaultProvider = DoubleCheck.provider(NoneVaultUiFactory.create());
+  private Provider<VaultUi> noneVaultUiProvider = DoubleCheck.provider(NoneVaultUiFactory.create());
 
   /**
    * "vault_ui_id_none" is the only key, so the repository's map always has one entry, backed by
    * the single NoneVaultUiFactory instance.
    */
-  private Provider<Map<String, VaultUi>> vaultMapProvider = MapFactory.<String, VaultUi>builder(1).put("vault_ui_id_none", vaultProvider).build();
+  private Provider<Map<String, VaultUi>> vaultMapProvider = MapFactory.<String, VaultUi>builder(1).put("vault_ui_id_none", noneVaultUiProvider).build();
 
   private Provider<String[]> stringArrayProvider = DoubleCheck.provider(StringArrayFactory.create());
 
@@ -58,8 +58,8 @@ public final class VaultComponentImpl implements VaultComponentHolder.VaultCompo
 
   @SuppressWarnings("unchecked")
   private void initialize() {
-    this.vaultProvider = DoubleCheck.provider(NoneVaultUiFactory.create());
-    this.vaultMapProvider = MapFactory.<String, VaultUi>builder(1).put("vault_ui_id_none", vaultProvider).build();
+    this.noneVaultUiProvider = DoubleCheck.provider(NoneVaultUiFactory.create());
+    this.vaultMapProvider = MapFactory.<String, VaultUi>builder(1).put("vault_ui_id_none", noneVaultUiProvider).build();
     this.stringArrayProvider = DoubleCheck.provider(StringArrayFactory.create());
     this.vaultStoreProvider = DoubleCheck.provider(VaultStoreFactory.create());
     this.vaultRepositoryProvider = DoubleCheck.provider(VaultRepositoryFactory.create(vaultMapProvider, stringArrayProvider, vaultStoreProvider));

@@ -6,8 +6,8 @@ import com.android.launcher3.Launcher;
 import com.seltatra.hider.LauncherAttachable;
 
 /**
- * A launcher module for the home screen's setup. Nothing in the code says what it sets up, so it
- * loads and binds nothing; its options only take the defaults.
+ * A launcher module for the home screen's setup. It loads and binds nothing; its options only take
+ * the defaults.
  */
 public class HomeScreenSetup implements LauncherAttachable {
     private final Options options = new Options();

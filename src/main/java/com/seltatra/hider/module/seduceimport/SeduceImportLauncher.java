@@ -107,7 +107,7 @@ public class SeduceImportLauncher extends LauncherBoundLoader<Object> {
     }
 
     // Fills free hotseat cells first, then places the remaining modules on the desktop.
-    private void placeModulesOnScreen(Launcher launcher, List modules, Set<String> existingPkgs) {
+    private void placeModulesOnScreen(Launcher launcher, List<SeduceImportModule> modules, Set<String> existingPkgs) {
         AllAppsList list = launcher.getModel().getAllAppsList();
         CellLayout hotseat = launcher.getCellLayout(LauncherSettings.Favorites.CONTAINER_HOTSEAT, 0);
         int j = 0;
@@ -119,7 +119,7 @@ public class SeduceImportLauncher extends LauncherBoundLoader<Object> {
                 // for good. Example: modules A (not installable), B and C with free cells 1 and 3
                 // give B in cell 1 and C in cell 3.
                 for (; j < modules.size(); j++) {
-                    SeduceImportModule mod = (SeduceImportModule) modules.get(j);
+                    SeduceImportModule mod = modules.get(j);
                     Log.d(TAG, "SeduceImportModule pkg:" + mod.getModuleId() + " x:" + i);
                     if (!isInstallable(existingPkgs, list, mod)) {
                         continue;
@@ -153,7 +153,7 @@ public class SeduceImportLauncher extends LauncherBoundLoader<Object> {
         CellFinder cellFinder = new WorkspaceCellFinder(launcher);
 
         for (; j < modules.size(); j++) {
-            SeduceImportModule mod = (SeduceImportModule) modules.get(j);
+            SeduceImportModule mod = modules.get(j);
             Log.d(TAG, "add to desktop : " + mod.getModuleId());
             if (isInstallable(existingPkgs, list, mod)) {
                 Log.d(TAG, "add to desktop ok: " + mod.getModuleId());
@@ -177,12 +177,12 @@ public class SeduceImportLauncher extends LauncherBoundLoader<Object> {
     private static boolean isInstallable(Set<String> existingPkgs, AllAppsList list,
             SeduceImportModule mod) {
         final String pkg = mod.getPackageName();
-        String componentString = ComponentNames.ofPackage(pkg);
-        String tag = ComponentNames.ofModule(mod.getModuleId());
-        if (existingPkgs.contains(tag)) {
+        String packageComponent = ComponentNames.ofPackage(pkg);
+        String moduleComponent = ComponentNames.ofModule(mod.getModuleId());
+        if (existingPkgs.contains(moduleComponent)) {
             return false;
         }
-        if (existingPkgs.contains(componentString)) {
+        if (existingPkgs.contains(packageComponent)) {
             return false;
         }
         if (list.findAppInfo(pkg, android.os.Process.myUserHandle()) == null) {

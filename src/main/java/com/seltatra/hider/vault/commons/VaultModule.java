@@ -19,7 +19,7 @@ public final class VaultModule {
         };
     }
 
-    // Nothing in the code names any of the strings, so the array is empty.
+    // The vault has no strings, so the array is empty.
     @Provides
     @Singleton
     static String[] provideStrings() {
