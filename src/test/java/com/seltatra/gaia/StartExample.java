@@ -87,7 +87,7 @@ public class StartExample {
 
         String action = parsed.receivers.get(0).intents.get(0).getAction(0);
         GuestAppFixture.calls.clear();
-        Intent sent = am.broadcastIntentLocked2(new Intent(action), null, LibraryRegistry.get().getPackageUid(pkg, user), Process.myPid(), pkg);
+        Intent sent = am.broadcastIntentLocked(new Intent(action), null, LibraryRegistry.get().getPackageUid(pkg, user), Process.myPid(), pkg);
         RuntimeEnvironment.getApplication().sendBroadcast(sent);
         ShadowLooper.idleMainLooper();
         print("broadcast", sent + " guest process told " + GuestAppFixture.calls);

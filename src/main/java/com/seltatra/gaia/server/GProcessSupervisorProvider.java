@@ -65,7 +65,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
 
     private static final String TAG = TagUtils.getTag(GProcessSupervisorProvider.class);
 
-    public static final String PROVIDER_CLASS_NAME = "com.app.hider.master.dual.app.gaia.provider.GProcessSupervisorProvider";
+    public static final String AUTHORITY = "com.app.hider.master.dual.app.gaia.provider.GProcessSupervisorProvider";
 
     /**
      * provider call method that returns the supervisor binder
@@ -102,7 +102,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
 
         // or we need a call to establish interactions
         Bundle result = ProviderCalls.callQuietly(
-                ClientContext.get().getContext(), PROVIDER_CLASS_NAME, CHECK_INIT_METHOD, null, null);
+                ClientContext.get().getContext(), AUTHORITY, CHECK_INIT_METHOD, null, null);
         if (result == null) {
             Logger.warn(TAG, "chkSupervisorInit: null response");
             return null;
@@ -156,8 +156,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
 
             if (userId == 0 && !packageSettingG.isLaunched(userId)) {
                 Logger.info(TAG, "startProcessIfNeedLocked: app(%s) first launch", packageName);
-                GuestActivityManager.getInstance();
-                Intent launchIntent = new Intent("android.intent.action.PACKAGE_FIRST_LAUNCH"
+                Intent launchIntent = new Intent(Intent.ACTION_PACKAGE_FIRST_LAUNCH
                         , Uri.fromParts("package", packageSettingG.packageName, null));
                 launchIntent.setPackage(packageSettingG.packageName);
                 launchIntent.putExtra(Intent.EXTRA_UID, GaiaUserHandle.getVuid(userId, packageSettingG.appId));
@@ -190,7 +189,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
             int freeStubCount = runningData.getFreeStubCount(treat32bit);
             if (freeStubCount < 3) {
                 Logger.warn(TAG, "startProcessIfNeedLocked: stub count is not enough, begin to kill app!");
-                GProcessSupervisorProvider.killGuestAppsAll2();
+                GProcessSupervisorProvider.killGuestAppsAll();
             }
 
             int vpid = GProcessSupervisorProvider.acquireStub(treat32bit, vuid, packageName, processName);
@@ -219,14 +218,14 @@ public class GProcessSupervisorProvider extends ContentProvider {
             }
 
             // 1.1 ask the stub provider to init the process
-            Bundle behaviorToss = new Bundle();
-            behaviorToss.putString("GaiaKey@_process_name_", record.processName);
-            behaviorToss.putString("GaiaKey@_package_name_", record.packageName);
-            behaviorToss.putInt("GaiaKey@_vuid_", record.vuid);
-            behaviorToss.putInt("GaiaKey@_vpid_", record.vpid);
+            Bundle initExtras = new Bundle();
+            initExtras.putString("GaiaKey@_process_name_", record.processName);
+            initExtras.putString("GaiaKey@_package_name_", record.packageName);
+            initExtras.putInt("GaiaKey@_vuid_", record.vuid);
+            initExtras.putInt("GaiaKey@_vpid_", record.vpid);
             Bundle result = ProviderCalls.call(
                     ClientContext.get().getContext(), TagUtils.getStubAuthority(record.vpid),
-                    "_GAIA|_init_process_", null, behaviorToss);
+                    "_GAIA|_init_process_", null, initExtras);
 
             // 1.2 attach the client of the started process
             if (result == null) {
@@ -262,7 +261,6 @@ public class GProcessSupervisorProvider extends ContentProvider {
 
         if (userId == 0 && !packageSettingG.isLaunched(userId)) {
             Logger.info(TAG, "startProcessIfNeedLocked: app(%s) first launch", packageName);
-            GuestActivityManager.getInstance();
             GuestActivityManager.sendPackageFirstLaunch(packageSettingG, userId);
 
             packageSettingG.setLaunched(userId, true);
@@ -286,7 +284,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
         int freeStubCount = runningData.getFreeStubCount(treat32bit);
         if (freeStubCount < 3) {
             Logger.warn(TAG, "startProcessIfNeedLocked: stub count is not enough, begin to kill app!");
-            GProcessSupervisorProvider.killGuestAppsAll2();
+            GProcessSupervisorProvider.killGuestAppsAll();
         }
 
         int vpid = GProcessSupervisorProvider.acquireStub(treat32bit, vuid, packageName, processName);
@@ -315,14 +313,14 @@ public class GProcessSupervisorProvider extends ContentProvider {
         }
 
         // 1.1 ask the stub provider to init the process
-        Bundle behaviorToss = new Bundle();
-        behaviorToss.putString("GaiaKey@_process_name_", record.processName);
-        behaviorToss.putString("GaiaKey@_package_name_", record.packageName);
-        behaviorToss.putInt("GaiaKey@_vuid_", record.vuid);
-        behaviorToss.putInt("GaiaKey@_vpid_", record.vpid);
+        Bundle initExtras = new Bundle();
+        initExtras.putString("GaiaKey@_process_name_", record.processName);
+        initExtras.putString("GaiaKey@_package_name_", record.packageName);
+        initExtras.putInt("GaiaKey@_vuid_", record.vuid);
+        initExtras.putInt("GaiaKey@_vpid_", record.vpid);
         Bundle result = ProviderCalls.call(
                 ClientContext.get().getContext(), TagUtils.getStubAuthority(record.vpid),
-                "_GAIA|_init_process_", null, behaviorToss);
+                "_GAIA|_init_process_", null, initExtras);
 
         // 1.2 attach the client of the started process
         if (result == null) {
@@ -351,14 +349,14 @@ public class GProcessSupervisorProvider extends ContentProvider {
         }
 
         // 1.1 ask the stub provider to init the process
-        Bundle behaviorToss = new Bundle();
-        behaviorToss.putString("GaiaKey@_process_name_", record.processName);
-        behaviorToss.putString("GaiaKey@_package_name_", record.packageName);
-        behaviorToss.putInt("GaiaKey@_vuid_", record.vuid);
-        behaviorToss.putInt("GaiaKey@_vpid_", record.vpid);
+        Bundle initExtras = new Bundle();
+        initExtras.putString("GaiaKey@_process_name_", record.processName);
+        initExtras.putString("GaiaKey@_package_name_", record.packageName);
+        initExtras.putInt("GaiaKey@_vuid_", record.vuid);
+        initExtras.putInt("GaiaKey@_vpid_", record.vpid);
         Bundle result = ProviderCalls.call(
                 ClientContext.get().getContext(), TagUtils.getStubAuthority(record.vpid),
-                "_GAIA|_init_process_", null, behaviorToss);
+                "_GAIA|_init_process_", null, initExtras);
 
         // 1.2 attach the client of the started process
         if (result == null) {
@@ -390,7 +388,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
         GuestProcessClient guestClient = GuestProcessClient.Stub.asInterface(binder);
 
         int pid = -1;
-        String token = null;
+        String processTag = null;
         int vpid;
         String processName;
 
@@ -398,19 +396,19 @@ public class GProcessSupervisorProvider extends ContentProvider {
         try {
             pid = guestClient.getProcessId();
             processName = guestClient.getProcessName();
-            token = guestClient.getProcessTag();
+            processTag = guestClient.getProcessTag();
         } catch (RemoteException e) {
-            Logger.error(TAG, "attachProcessClient connect exception for: (%s)%s", pid, token);
+            Logger.error(TAG, "attachProcessClient connect exception for: (%s)%s", pid, processTag);
             return null;
         }
 
         // 0.2 get client and like
         GuestProcessInfo pi = null;
         ProcessClientStub clientStub = null;
-        IInterface daemonBinder = null;
+        IInterface appThread = null;
         try {
             // only guest processes have a vpid
-            vpid = ClientContext.parseVpid(token);
+            vpid = ClientContext.parseVpid(processTag);
             if (vpid >= 0) {
                 pi = runningData.getProcessInfo(vpid);
                 IBinder serviceBinder = guestClient.getServiceBinder();
@@ -418,17 +416,17 @@ public class GProcessSupervisorProvider extends ContentProvider {
             }
 
             IBinder clientBinder = guestClient.getClientBinder();
-            daemonBinder = (ApiLevels.isAtLeastOreo() ?
+            appThread = (ApiLevels.isAtLeastOreo() ?
                     (IInterface) IApplicationThreadCAG.O26.Stub.asInterface().call(clientBinder) :
                     (IInterface) ApplicationThreadNativeCAG.G.asInterface().call(clientBinder));
         } catch (RemoteException e) {
-            Logger.error(TAG, "attachProcessClient connect exception for: (%s)%s", pid, token);
+            Logger.error(TAG, "attachProcessClient connect exception for: (%s)%s", pid, processTag);
             return null;
         }
 
         // 0.3 if anything went wrong
-        if (daemonBinder == null) {
-            Logger.error(TAG, "attachProcessClient connect failed for: (%s)%s", pid, token);
+        if (appThread == null) {
+            Logger.error(TAG, "attachProcessClient connect failed for: (%s)%s", pid, processTag);
             return null;
         }
 
@@ -444,19 +442,19 @@ public class GProcessSupervisorProvider extends ContentProvider {
         boolean justCreate = false;
         if (pi == null) {
             // not a guest process: home, supervisor or helper process
-            if (record != null && (record.vuid != 1000
+            if (record != null && (record.vuid != Process.SYSTEM_UID
                     || record.vpid != -1
-                    || !record.processName.equals(token))) {
+                    || !record.processName.equals(processTag))) {
                 Logger.debug(TAG, "system has restart home/supervisor/child process: %s", record);
                 releaseProcess(record);
                 record = null;
             }
 
             // 2.2 create it and link death
-            String packageName = "com.app.hider.master.dual.app";
-            if (token.startsWith("com.app.hider.master.dual.app.helper32")) {
+            String packageName = TagUtils.HOST_PKG;
+            if (processTag.startsWith("com.app.hider.master.dual.app.helper32")) {
                 packageName = "com.app.hider.master.dual.app.helper32";
-            } else if (token.startsWith("com.app.hider.master.dual.app.helper64")) {
+            } else if (processTag.startsWith("com.app.hider.master.dual.app.helper64")) {
                 packageName = "com.app.hider.master.dual.app.helper64";
             }
 
@@ -464,8 +462,8 @@ public class GProcessSupervisorProvider extends ContentProvider {
                 justCreate = true;
                 record = new ProcessRecordG(
                         packageName,
-                        token,
-                        1000,
+                        processTag,
+                        Process.SYSTEM_UID,
                         -1);
             }
         } else {
@@ -489,7 +487,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
         }
 
         // 2.3 to link death of app process
-        if (justCreate && !token.equals(ClientContext.get().getSupervisorProcessName())) {
+        if (justCreate && !processTag.equals(ClientContext.get().getSupervisorProcessName())) {
             try {
                 final ProcessRecordG linkedRecord = record;
                 binder.linkToDeath(new IBinder.DeathRecipient() {
@@ -518,7 +516,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
 
         // 3. attach the client to the record
         boolean needEnterProcess = record.getClient() == null;
-        record.attach(pid, processName, guestClient, clientStub, daemonBinder);
+        record.attach(pid, processName, guestClient, clientStub, appThread);
         runningData.addProcess(record);
         Logger.verbose(TAG, "attachProcessClient attach %s", record);
 
@@ -556,7 +554,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
             sendProcessMessage(GProcessSupervisorProvider.visibleProcess, messageName, arg);
 
             // may be a waiting activity in Guest APP, notice it
-            GuestActivityManager.getInstance().onProcessDead2(record);
+            GuestActivityManager.getInstance().onProcessDead(record);
         } else if (record.isHostMain()) {
             GProcessSupervisorProvider.visibleProcess = null;
         }
@@ -645,7 +643,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
                 MirrorKillProcess.killProcess(pid);
             }
         } else {
-            if (record.packageName.equals("com.app.hider.master.dual.app")) {
+            if (record.packageName.equals(TagUtils.HOST_PKG)) {
                 Process.killProcess(pid);
             } else {
                 // killProcess needs to be done in Mirror
@@ -657,7 +655,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
         releaseProcess(record);
     }
 
-    public static void killGuestAppByProcess2(String processName, int vuid) {
+    public static void killGuestAppByProcess(String processName, int vuid) {
         Logger.info(TAG, "killGuestAppByProcess(%s) with uid(%d)", processName, vuid);
         ProcessRecordG record = runningData.findProcess(processName, vuid);
         if (record != null) {
@@ -665,7 +663,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
         }
     }
 
-    public static void killGuestAppsByPkg2(String packageName, int vuserId) {
+    public static void killGuestAppsByPkg(String packageName, int vuserId) {
         List<ProcessRecordG> records = runningData.findProcessesByPackage(packageName, vuserId);
         Logger.debug(TAG, "killGuestAppsByPkg(%s) with vuserId(%s): %s", packageName, vuserId, records);
         for (ProcessRecordG record : records) {
@@ -673,11 +671,11 @@ public class GProcessSupervisorProvider extends ContentProvider {
         }
     }
 
-    private static void killGuestAppsAll2() {
+    private static void killGuestAppsAll() {
         Logger.warn(TAG, "killGuestAppsAll() called");
 
-        List<ProcessRecordG> garbage = runningData.getProcessList(true);
-        for (ProcessRecordG record : garbage) {
+        List<ProcessRecordG> records = runningData.getProcessList(true);
+        for (ProcessRecordG record : records) {
             if (record.isGuest()) {
                 killProcessRecord(record);
             }
@@ -744,7 +742,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
             synchronized (GProcessSupervisorProvider.class) {
                 if (!initialized) {
                     try {
-                        initLocked2();
+                        initLocked();
                     } catch (Throwable e) {
                         // init errors are ignored here
                     }
@@ -766,7 +764,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
             }
 
             try {
-                initLocked2();
+                initLocked();
             } catch (Throwable e) {
                 // init errors are ignored here
             }
@@ -774,7 +772,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
         }
     }
 
-    private static void initLocked2() {
+    private static void initLocked() {
         Logger.debug(TAG, "initLocked()");
         services = new ServiceMap<>();
 
@@ -804,7 +802,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
 
         // initialize the services in the background
         AsyncExecutors.get().getBackgroundExecutor().execute(() -> {
-            initServices2();
+            initServices();
         });
 
         // 3. start the host supervisor daemon
@@ -816,7 +814,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
         }
     }
 
-    private static void initServices2() {
+    private static void initServices() {
         Logger.debug(TAG, "initServices()");
 
         long time = System.currentTimeMillis();
@@ -858,8 +856,7 @@ public class GProcessSupervisorProvider extends ContentProvider {
         Bundle result = new Bundle();
 
         if (CHECK_INIT_METHOD.equals(method)) {
-            IBinder binder = supervisorBinder;
-            BundleCompat.putBinder(result, "GaiaKey@_supervisor_binder_", binder);
+            BundleCompat.putBinder(result, "GaiaKey@_supervisor_binder_", supervisorBinder);
         }
 
         Logger.trace(TAG, "call return bundle: %s", result);

@@ -47,7 +47,7 @@ public class AppManagerJobsTest {
 
     @Before
     public void startSupervisor() {
-        Robolectric.setupContentProvider(GProcessSupervisorProvider.class, GProcessSupervisorProvider.PROVIDER_CLASS_NAME);
+        Robolectric.setupContentProvider(GProcessSupervisorProvider.class, GProcessSupervisorProvider.AUTHORITY);
         app = AppManagerAidl.AppManagerStub.asInterface(GProcessClient.getInstance().getService("app"));
     }
 

@@ -26,7 +26,7 @@ public class PendingReceiverJobTest {
      *  carrying the guest intent, its user and the alarm count. */
     @Test
     public void pendingBroadcastReachesGuestReceiver() throws Exception {
-        Robolectric.setupContentProvider(GProcessSupervisorProvider.class, GProcessSupervisorProvider.PROVIDER_CLASS_NAME);
+        Robolectric.setupContentProvider(GProcessSupervisorProvider.class, GProcessSupervisorProvider.AUTHORITY);
         IGuestActivityManager am = ActivityManagerStub.asInterface(GProcessClient.getInstance().getService("activity"));
         String pkg = "test.pending" + System.nanoTime();
         Intent guest = new Intent(pkg + ".ALARM").setClassName(pkg, pkg + ".Receiver");

@@ -20,14 +20,14 @@ public class GProcessSupervisorProviderTest {
 
     @Before
     public void startSupervisor() {
-        Robolectric.setupContentProvider(GProcessSupervisorProvider.class, GProcessSupervisorProvider.PROVIDER_CLASS_NAME);
+        Robolectric.setupContentProvider(GProcessSupervisorProvider.class, GProcessSupervisorProvider.AUTHORITY);
     }
 
     /** P1, P2, P3, P4: the provider registers the services and hands out the supervisor binder. */
     @Test
     public void checkInitHandsOutServices() throws Exception {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        Bundle reply = resolver.call(GProcessSupervisorProvider.PROVIDER_CLASS_NAME, GProcessSupervisorProvider.CHECK_INIT_METHOD, null, null);
+        Bundle reply = resolver.call(GProcessSupervisorProvider.AUTHORITY, GProcessSupervisorProvider.CHECK_INIT_METHOD, null, null);
         IBinder binder = reply.getBinder("GaiaKey@_supervisor_binder_");
         ProcessSupervisor supervisor = ProcessSupervisor.Stub.asInterface(binder);
         assertTrue(ServiceStubs.UserManagerStub.asInterface(supervisor.getService("user")).hasUser(0));
@@ -35,7 +35,7 @@ public class GProcessSupervisorProviderTest {
         assertNotNull(supervisor.getService("activity"));
         assertNull(supervisor.getService("no-such-service"));
         assertNotNull(supervisor.getToken());
-        assertTrue(resolver.call(GProcessSupervisorProvider.PROVIDER_CLASS_NAME, "other", null, null).isEmpty());
+        assertTrue(resolver.call(GProcessSupervisorProvider.AUTHORITY, "other", null, null).isEmpty());
 
         ProcessSupervisor viaHelper = GProcessSupervisorProvider.getSupervisorBinder();
         assertEquals(supervisor.getToken(), viaHelper.getToken());

@@ -33,8 +33,7 @@ public class GuestPendingReceiverProxy extends BroadcastReceiver {
                 if (alarmCount != -1) {
                     realIntent.putExtra(Intent.EXTRA_ALARM_COUNT, alarmCount);
                 }
-                GuestActivityManager.getInstance()
-                        .sendBroadcastAsUser(realIntent, remoteIntent.userId);
+                GuestActivityManager.sendBroadcastAsUser(realIntent, remoteIntent.userId);
             }
 
         } catch (Throwable tr) {

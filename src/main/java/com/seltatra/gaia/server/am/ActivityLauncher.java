@@ -11,7 +11,6 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Process;
-import android.os.RemoteException;
 import android.util.Pair;
 
 import com.seltatra.commons.utils.ApiLevels;
@@ -158,7 +157,7 @@ class ActivityLauncher {
                 throw new NullPointerException("intent is null");
             }
 
-            boolean fromRemoteIntent = false;
+            boolean forwardsResult = false;
             ActivityInfo info;
             ActivityRecordG sourceRecord;
 
@@ -263,7 +262,7 @@ class ActivityLauncher {
                         requestCode = sourceRecord.requestCode;
                         sourceRecord.resultRecord = null;
                     }
-                    fromRemoteIntent = true;
+                    forwardsResult = true;
                 } else {
                     intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                 }
@@ -287,7 +286,7 @@ class ActivityLauncher {
             ActivityRecordG resultRecord = null;
             // For a sent intent that forwards its result, the result goes to the record found
             // above, without the alive check.
-            if (fromRemoteIntent) {
+            if (forwardsResult) {
                 resultRecord = sourceRecord;
             } else if (sourceRecord != null) {
                 // A result is owed only for a requestCode of 0 or more and a live source.
@@ -330,7 +329,7 @@ class ActivityLauncher {
             throw new NullPointerException("intent is null");
         }
 
-        boolean fromRemoteIntent = false;
+        boolean forwardsResult = false;
         ActivityInfo info;
         ActivityRecordG sourceRecord;
 
@@ -432,7 +431,7 @@ class ActivityLauncher {
                     requestCode = sourceRecord.requestCode;
                     sourceRecord.resultRecord = null;
                 }
-                fromRemoteIntent = true;
+                forwardsResult = true;
             } else {
                 intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             }
@@ -456,7 +455,7 @@ class ActivityLauncher {
         ActivityRecordG resultRecord = null;
         // For a sent intent that forwards its result, the result goes to the record found above,
         // without the alive check.
-        if (fromRemoteIntent) {
+        if (forwardsResult) {
             resultRecord = sourceRecord;
         } else if (sourceRecord != null) {
             // A result is owed only for a requestCode of 0 or more and a live source.
@@ -582,32 +581,32 @@ class ActivityLauncher {
         // Runs before LaunchRequest, which reads the intent flags when it is built.
         applyLaunchFlags(record.intent, record.info);
 
-        LaunchRequest sc = new LaunchRequest(this, record, record.sourceRecord);
-        sc.ensureNewTaskFlag();
-        sc.resolveTargetTask();
+        LaunchRequest request = new LaunchRequest(this, record, record.sourceRecord);
+        request.ensureNewTaskFlag();
+        request.resolveTargetTask();
         // The adjusted flags are written back to the record's intent, and later steps read them
         // from there.
-        record.intent.setFlags(sc.launchFlags);
+        record.intent.setFlags(request.launchFlags);
 
         Logger.debug(logTag, "startActivityLocked: target: %s", record);
 
         ActivityRecordG currentTop = null;
 
         // A non-null result means the target may reuse a running instance or task. The branches
-        // below either deliver a new intent, clear the task, or set addingToTask or pendingTask.
+        // below either deliver a new intent, clear the task, or set addingToTask or reuseTask.
         // If none of them applies, nothing starts.
-        final ActivityRecordG existingRecord = sc.findExistingActivity();
+        final ActivityRecordG existingRecord = request.findExistingActivity();
 
         if (existingRecord != null) {
             boolean delivered = false;
             ActivityRecordG topRecord;
             // For CLEAR_TOP, document mode, singleInstance or singleTask, the existing instance
             // that survives the clear receives the intent in place.
-            if (((sc.launchFlags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 ||
-                    isDocumentTaskMode(sc.launchFlags) ||
-                    sc.launchSingleInstance ||
-                    sc.launchSingleTask)
-                    && (topRecord = performClearTask(existingRecord.task, sc.record, sc.launchFlags)) != null) {
+            if (((request.launchFlags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 ||
+                    isDocumentTaskMode(request.launchFlags) ||
+                    request.launchSingleInstance ||
+                    request.launchSingleTask)
+                    && (topRecord = performClearTask(existingRecord.task, request.record, request.launchFlags)) != null) {
                 Logger.info(logTag, "startActivityLocked: deliverNewIntent_1");
                 activityManager.moveTaskToFront(topRecord.task.taskId, 0);
                 deliverNewIntent(topRecord, record.intent, record.resultRecord);
@@ -616,20 +615,20 @@ class ActivityLauncher {
 
             // NEW_TASK together with CLEAR_TASK finishes every live activity in that task and
             // reuses the task for the new start.
-            if ((sc.launchFlags & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)) ==
+            if ((request.launchFlags & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)) ==
                     (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)) {
-                performClearTask(existingRecord.task, null, sc.launchFlags);
-                sc.pendingTask = existingRecord.task;
-            } else if ((sc.launchFlags & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0 &&
-                    !sc.launchSingleInstance &&
-                    !sc.launchSingleTask) {
+                performClearTask(existingRecord.task, null, request.launchFlags);
+                request.reuseTask = existingRecord.task;
+            } else if ((request.launchFlags & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0 &&
+                    !request.launchSingleInstance &&
+                    !request.launchSingleTask) {
                 // Relaunching the task's root without single-top adds a new instance on top of the
                 // task if it accepts it. With single-top, the root receives the intent.
-                if (sc.record.component.equals(existingRecord.task.rootActivity.component)) {
-                    if ((sc.launchFlags & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0 && !sc.launchSingleTop) {
-                        if (existingRecord.task.canAddActivity(sc.record)) {
-                            sc.addingToTask = true;
-                            sc.sourceRecord = existingRecord;
+                if (request.record.component.equals(existingRecord.task.rootActivity.component)) {
+                    if ((request.launchFlags & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0 && !request.launchSingleTop) {
+                        if (existingRecord.task.canAddActivity(request.record)) {
+                            request.addingToTask = true;
+                            request.sourceRecord = existingRecord;
                         }
                     } else {
                         Logger.info(logTag, "startActivityLocked: deliverNewIntent_2");
@@ -637,18 +636,18 @@ class ActivityLauncher {
                         deliverNewIntent(existingRecord, record.intent, record.resultRecord);
                         delivered = true;
                     }
-                } else if ((sc.launchFlags & Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED) == 0) {
-                    sc.addingToTask = true;
-                    sc.sourceRecord = existingRecord;
+                } else if ((request.launchFlags & Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED) == 0) {
+                    request.addingToTask = true;
+                    request.sourceRecord = existingRecord;
                 }
-            } else if (performClearTask(existingRecord.task, sc.record, sc.launchFlags) == null) {
-                sc.addingToTask = true;
-                sc.sourceRecord = existingRecord;
+            } else if (performClearTask(existingRecord.task, request.record, request.launchFlags) == null) {
+                request.addingToTask = true;
+                request.sourceRecord = existingRecord;
             }
 
             // Reaching here with neither a task to add to nor a task to reuse means the intent was
             // delivered, or nothing could be done. Both return 0 to the caller.
-            if (!sc.addingToTask && sc.pendingTask == null) {
+            if (!request.addingToTask && request.reuseTask == null) {
                 if (!delivered) {
                     Logger.error(logTag, "!delivered && !sc.mAddingToTask && sc.mReuseTask == null, no action for startActivity");
                     CrashReporter.get().report(new RuntimeException("!delivered && !sc.mAddingToTask && sc.mReuseTask == null, " +
@@ -662,16 +661,17 @@ class ActivityLauncher {
         TaskRecord currentTask = resumedRecord == null ? null : resumedRecord.task;
         if (currentTask != null) {
             Logger.debug(logTag, "startActivityLocked: currentTop: %s", currentTask.getTopActivity());
-            currentTop = RunningData.findTopActivity(currentTask, sc.resetTarget, 2);
+            currentTop = RunningData.findTopActivity(currentTask, request.resetTarget,
+                    ActivityRecordG.Status.STOPPING.ordinal());
         }
         Logger.debug(logTag, "startActivityLocked: foundTop: %s", currentTop);
 
         // Delivery to the current top requires a live client, because deliverNewIntent calls into
         // it. Otherwise a new instance is started.
-        if (currentTop != null && currentTop.component.equals(sc.record.component) && currentTop.process != null
+        if (currentTop != null && currentTop.component.equals(request.record.component) && currentTop.process != null
                 && currentTop.process.getClient() != null &&
-                ((sc.launchFlags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 ||
-                        sc.launchSingleTop || sc.launchSingleTask)) {
+                ((request.launchFlags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 ||
+                        request.launchSingleTop || request.launchSingleTask)) {
             activityManager.moveTaskToFront(currentTop.task.taskId, 0);
             Logger.info(logTag, "startActivityLocked: deliverNewIntent_3");
             deliverNewIntent(currentTop, record.intent, record.resultRecord);
@@ -680,20 +680,21 @@ class ActivityLauncher {
 
         // A start that expects a result is never sent to a fresh task on this path. It stays with
         // its source, so the result can be routed back.
-        if (record.resultRecord == null && !sc.addingToTask && (sc.launchFlags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+        if (record.resultRecord == null && !request.addingToTask
+                && (request.launchFlags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
             Logger.info(logTag, "startActivityLocked: startActivityInNewTaskLocked_1");
             return startActivityInNewTaskLocked(record);
         }
 
-        if (sc.sourceRecord != null) {
-            boolean resumed = false;
-            TaskRecord task = sc.sourceRecord.task;
+        if (request.sourceRecord != null) {
+            boolean sourceTaskAlive = false;
+            TaskRecord task = request.sourceRecord.task;
             if (task != null && runningData.isTaskAlive(task)) {
-                resumed = true;
+                sourceTaskAlive = true;
             }
-            if (!sc.addingToTask && (sc.launchFlags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-                if (resumed) {
-                    final ActivityRecordG topRecord = performClearTask(task, sc.record, sc.launchFlags);
+            if (!request.addingToTask && (request.launchFlags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                if (sourceTaskAlive) {
+                    final ActivityRecordG topRecord = performClearTask(task, request.record, request.launchFlags);
                     if (topRecord != null) {
                         activityManager.moveTaskToFront(topRecord.task.taskId, 0);
                         Logger.info(logTag, "startActivityLocked: deliverNewIntent_4");
@@ -701,17 +702,17 @@ class ActivityLauncher {
                         return 0;
                     }
                 }
-            } else if (!sc.addingToTask &&
-                    (sc.launchFlags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 &&
-                    resumed && markActivityInTask(task, sc.record) != null) {
+            } else if (!request.addingToTask &&
+                    (request.launchFlags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 &&
+                    sourceTaskAlive && markActivityInTask(task, request.record) != null) {
                 // finish the existing instance so the new one lands on top
                 Logger.info(logTag, "startActivityLocked: reorderToFront clear exist activity");
                 finishMarkedActivities(task);
-                resumed = runningData.isTaskAlive(task);
+                sourceTaskAlive = runningData.isTaskAlive(task);
             }
-            if (resumed) {
+            if (sourceTaskAlive) {
                 Logger.info(logTag, "startActivityLocked: startActivityFromSourceTaskLocked_1");
-                return startActivityFromSourceTaskLocked(record, task, sc.sourceRecord);
+                return startActivityFromSourceTaskLocked(record, task, request.sourceRecord);
             } else {
                 Logger.info(logTag, "startActivityLocked: startActivityInNewTaskLocked_2");
                 return startActivityInNewTaskLocked(record);
@@ -746,7 +747,6 @@ class ActivityLauncher {
 
         record.process = process;
         runningData.putActivity(record);
-        ActivityRecordG targetRecord = record;
 
         // The stub always opens its own system task. The TaskRecord is created later in
         // onActivityCreating, from the real task id.
@@ -758,25 +758,25 @@ class ActivityLauncher {
 
         // Recents mode 1 hides every new-task stub from recents, as does an activity declared with
         // excludeFromRecents.
-        if (hasInfoFlag(targetRecord.info, ActivityInfo.FLAG_EXCLUDE_FROM_RECENTS) ||
+        if (hasInfoFlag(record.info, ActivityInfo.FLAG_EXCLUDE_FROM_RECENTS) ||
                 ServerConfig.get().getRecentsMode() == 1) {
             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         }
 
-        if (hasIntentFlag(targetRecord.intent, Intent.FLAG_ACTIVITY_FORWARD_RESULT)) {
+        if (hasIntentFlag(record.intent, Intent.FLAG_ACTIVITY_FORWARD_RESULT)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         }
 
         Logger.debug(logTag, "startActivityInNewTaskLocked Start stub activity in X: %s, isHostServer: %s",
                 intent, clientEnv.isHostServer());
 
-        targetRecord.stubIntent = intent;
+        record.stubIntent = intent;
         // An activity is parked only when its process is not ready and the record allows deferral.
         // pendingActivity holds one record, so parking another replaces it.
-        if (process.isReady() || !targetRecord.isDeferrable()) {
-            realStartActivity(targetRecord);
+        if (process.isReady() || !record.isDeferrable()) {
+            realStartActivity(record);
         } else {
-            process.pendingActivity = targetRecord;
+            process.pendingActivity = record;
         }
         return 0;
     }
@@ -830,7 +830,7 @@ class ActivityLauncher {
 
     private int realStartActivityLocked(Intent intent, IBinder resultTo, String resultWho, int requestCode, Bundle options) {
         // The options are copied, so the caller's Bundle is not handed on.
-        final Bundle gapOpts = options == null ? null : new Bundle(options);
+        final Bundle optionsCopy = options == null ? null : new Bundle(options);
         // The platform rejects FORWARD_RESULT combined with a requestCode of 0 or more, so the
         // request part is dropped and the original caller keeps the result.
         if (hasIntentFlag(intent, Intent.FLAG_ACTIVITY_FORWARD_RESULT)) {
@@ -839,7 +839,7 @@ class ActivityLauncher {
         }
 
         Logger.debug(logTag, "realStartActivityLocked: resultTo=%s, resultWho=%s, requestCode=%s, options=%s, intent=%s",
-                resultTo, resultWho, requestCode, gapOpts, intent);
+                resultTo, resultWho, requestCode, optionsCopy, intent);
         final ActivityRecordG resultActRecord = runningData.findActivityRecord(resultTo);
 
         // The caller package is the stub package of the result activity's process, falling back to
@@ -864,7 +864,7 @@ class ActivityLauncher {
                 }
 
                 try {
-                    return processRecord.getClient().startActivity(intent, resultTo, resultWho, requestCode, gapOpts);
+                    return processRecord.getClient().startActivity(intent, resultTo, resultWho, requestCode, optionsCopy);
                 } catch (Throwable e) {
                     Logger.warn(logTag, "realStartActivity failed: " + e.getMessage(), e);
                     return ActivityManagerCompat.START_CANCELED;
@@ -872,9 +872,8 @@ class ActivityLauncher {
             }
         }
 
-        HostActivityStarter.get();
         return HostActivityStarter.startActivity(finallyCallerPackage, intent, resultTo, resultWho,
-                requestCode, gapOpts);
+                requestCode, optionsCopy);
     }
 
 
@@ -910,7 +909,6 @@ class ActivityLauncher {
             }
         }
 
-        HostActivityStarter.get();
         return HostActivityStarter.startActivities(finallyCallerPkg, intents, resolvedTypes, resultTo, options);
     }
 
@@ -1261,11 +1259,11 @@ class ActivityLauncher {
         // With no record, every live activity in the task is marked. With a record, the live
         // activities above the first live one of the same component are marked. Nothing is
         // finished when no such activity is found.
-        boolean findRoot = record == null;
+        boolean marking = record == null;
         ActivityRecordG topActivityRecord = null;
         for (ActivityRecordG existRecord : taskRecord.activities) {
             if (RunningData.isAlive(existRecord)) {
-                if (findRoot) {
+                if (marking) {
                     if (!existRecord.marked) {
                         Logger.info(logTag, "performClearTaskLocked mark: %s", existRecord);
                     }
@@ -1273,7 +1271,7 @@ class ActivityLauncher {
                 } else {
                     if (ComponentUtils.isSameComponent(existRecord.component, record.component)) {
                         topActivityRecord = existRecord; // clear to the record above me
-                        findRoot = true;
+                        marking = true;
                     }
                 }
             }
@@ -1291,7 +1289,7 @@ class ActivityLauncher {
             }
         }
 
-        if (findRoot) {
+        if (marking) {
             finishMarkedActivities(taskRecord);
         }
         return topActivityRecord;
@@ -1328,8 +1326,6 @@ class ActivityLauncher {
                         r.status = ActivityRecordG.Status.STOPPING;
                         r.process.getClient().finishActivity(r.token);
                     }
-                } catch (RemoteException e) {
-                    Logger.error(logTag, e);
                 } catch (Throwable e) {
                     Logger.error(logTag, e);
                 }
@@ -1445,7 +1441,7 @@ class ActivityLauncher {
         private ActivityRecordG resetTarget;
 
         private TaskRecord targetTask;
-        private TaskRecord pendingTask;
+        private TaskRecord reuseTask;
 
         private ActivityLauncher launcher;
 
@@ -1535,7 +1531,7 @@ class ActivityLauncher {
             if (sourceRecord == null) {
                 targetTask = null;
             } else {
-                // A dead source is dropped and NEW_TASK forced. sc.sourceRecord can then be null
+                // A dead source is dropped and NEW_TASK forced. request.sourceRecord can then be null
                 // while record.sourceRecord is not.
                 if (RunningData.isAlive(sourceRecord)) {
                     targetTask = sourceRecord.task;
@@ -1576,21 +1572,21 @@ class ActivityLauncher {
                 }
             }
 
-            ActivityRecordG record = null;
+            ActivityRecordG existing = null;
             if (putIntoExistingTask) {
                 if (launchSingleInstance) {
-                    record = launcher.runningData.findActivityByIntent(intent, info, false);
-                    Logger.debug(logTag, "find SingleInstanceRecord with component: %s", record);
+                    existing = launcher.runningData.findActivityByIntent(intent, info, false);
+                    Logger.debug(logTag, "find SingleInstanceRecord with component: %s", existing);
                 } else if ((launchFlags & Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT) != 0) {
-                    record = launcher.runningData.findActivityByIntent(intent, info, !launchSingleTask);
+                    existing = launcher.runningData.findActivityByIntent(intent, info, !launchSingleTask);
                     Logger.debug(logTag, "find SingleInstanceRecord with %s: %s",
-                            launchSingleTask ? "component" : "intentFilters", record);
+                            launchSingleTask ? "component" : "intentFilters", existing);
                 } else {
-                    record = launcher.runningData.findMatchedActivity(this.record);
-                    Logger.debug(logTag, "find MatchedActivityRecord: %s", record);
+                    existing = launcher.runningData.findMatchedActivity(this.record);
+                    Logger.debug(logTag, "find MatchedActivityRecord: %s", existing);
                 }
             }
-            return record;
+            return existing;
         }
 
     }

@@ -1,5 +1,6 @@
 package com.seltatra.gaia.server.am;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -88,7 +89,7 @@ public class GuestActivityManager extends ActivityManagerStub {
         LibraryRegistry.getServiceBinder().publish();
     }
 
-    private final RunningData mActivityRecords = RunningData.getInstance();
+    private final RunningData mRunningData = RunningData.getInstance();
     private final ActivityLauncher mActivityStarter =  new ActivityLauncher(this);
 
     private NotificationManager mNotificationManager = (NotificationManager) ClientContext.get().getHostContext()
@@ -110,19 +111,19 @@ public class GuestActivityManager extends ActivityManagerStub {
 
     @Override
     public final boolean isProcessAlive(int targetPid) {
-        ProcessRecordG targetApp = mActivityRecords.getProcessByPid(targetPid);
+        ProcessRecordG targetApp = mRunningData.getProcessByPid(targetPid);
         return targetApp != null && targetApp.isAlive();
     }
 
     @Override
     public final int getProcessVpid(int targetPid) {
-        ProcessRecordG targetApp = mActivityRecords.getProcessByPid(targetPid);
+        ProcessRecordG targetApp = mRunningData.getProcessByPid(targetPid);
         return (targetApp != null) ? targetApp.vpid : 0;
     }
 
     @Override
     public final String getProcessName(int targetPid) {
-        ProcessRecordG app = mActivityRecords.getProcessByPid(targetPid);
+        ProcessRecordG app = mRunningData.getProcessByPid(targetPid);
         if (app != null && app.isAlive()) {
             return app.processName;
         }
@@ -131,7 +132,7 @@ public class GuestActivityManager extends ActivityManagerStub {
 
     @Override
     public final String getProcessPackage(int targetPid) {
-        ProcessRecordG app = mActivityRecords.getProcessByPid(targetPid);
+        ProcessRecordG app = mRunningData.getProcessByPid(targetPid);
         if (app != null && app.isAlive()) {
             return app.packageName;
         }
@@ -140,7 +141,7 @@ public class GuestActivityManager extends ActivityManagerStub {
 
     @Override
     public final List<String> getProcessPackages(int targetPid) {
-        ProcessRecordG app = mActivityRecords.getProcessByPid(targetPid);
+        ProcessRecordG app = mRunningData.getProcessByPid(targetPid);
         if (app != null && app.isAlive()) {
             return new ArrayList<>(app.packages);
         }
@@ -149,7 +150,7 @@ public class GuestActivityManager extends ActivityManagerStub {
 
     @Override
     public final GuestProcessInfo getProcessInfo(int targetPid) {
-        return mActivityRecords.getGuestProcessInfo(targetPid);
+        return mRunningData.getGuestProcessInfo(targetPid);
     }
 
     @Override
@@ -164,13 +165,13 @@ public class GuestActivityManager extends ActivityManagerStub {
     public final List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses() {
         List<ActivityManager.RunningAppProcessInfo> runningProcesses =
                 com.seltatra.gaia.helper.compat.bit32bit64.RunningProcessesCompat.getRunningAppProcesses();
-        Lock readLock = mActivityRecords.getLock().readLock();
+        Lock readLock = mRunningData.getLock().readLock();
         readLock.lock();
         try {
             final Iterator<ActivityManager.RunningAppProcessInfo> itr = runningProcesses.iterator();
             while (itr.hasNext()) {
                 ActivityManager.RunningAppProcessInfo runningProcess = itr.next();
-                ProcessRecordG processRecord = mActivityRecords.getProcessByPid(runningProcess.pid);
+                ProcessRecordG processRecord = mRunningData.getProcessByPid(runningProcess.pid);
 
                 if (processRecord == null || !processRecord.isAlive()) {
                     if (DEBUG) {
@@ -199,34 +200,34 @@ public class GuestActivityManager extends ActivityManagerStub {
 
     @Override
     public final void forceStopPackage(String pkgName, int vuid) {
-        GProcessSupervisorProvider.killGuestAppsByPkg2(pkgName, GaiaUserHandle.getVuserId(vuid));
+        GProcessSupervisorProvider.killGuestAppsByPkg(pkgName, GaiaUserHandle.getVuserId(vuid));
     }
 
     @Override
     public final void killPackageProcesses(String pkgName, int vuid) {
-        GProcessSupervisorProvider.killGuestAppsByPkg2(pkgName, GaiaUserHandle.getVuserId(vuid));
+        GProcessSupervisorProvider.killGuestAppsByPkg(pkgName, GaiaUserHandle.getVuserId(vuid));
     }
 
     // ----------------------------------------------
     // Launcher
 
     @Override
-    public final void sendServiceIntent(IBinder appIBinder, Intent param) throws RemoteException {
-        ProcessRecordG app = mActivityRecords.getProcessByBinder(appIBinder);
+    public final void sendServiceIntent(IBinder appIBinder, Intent intent) throws RemoteException {
+        ProcessRecordG app = mRunningData.getProcessByBinder(appIBinder);
         if (app == null) {
 
 
             return;
         }
 
-        IGuestClient launcher = app.getClient();
-        if (launcher == null) {
+        IGuestClient client = app.getClient();
+        if (client == null) {
 
 
             return;
         }
 
-        launcher.deliverIntent(param);
+        client.deliverIntent(intent);
     }
 
     @Override
@@ -241,9 +242,9 @@ public class GuestActivityManager extends ActivityManagerStub {
     }
 
     @Override
-    public final int startActivityWithResult(Intent targetIntent, IBinder clientIBinder,
+    public final int startActivityWithResult(Intent targetIntent, IBinder resultTo,
                                              String resultWho, int requestCode, Bundle options, int vuid) {
-        return mActivityStarter.startActivity(vuid, targetIntent, clientIBinder, resultWho, requestCode, options);
+        return mActivityStarter.startActivity(vuid, targetIntent, resultTo, resultWho, requestCode, options);
     }
 
     @Override
@@ -253,9 +254,9 @@ public class GuestActivityManager extends ActivityManagerStub {
     }
 
     @Override
-    public final void recordActivityIntent(String containerPkgName, IBinder clientActivity,
-                                           int vuid, Intent residentIntent) {
-        mActivityStarter.onActivityCreating(containerPkgName, clientActivity, vuid, residentIntent);
+    public final void recordActivityIntent(String uuid, IBinder token,
+                                           int taskId, Intent intent) {
+        mActivityStarter.onActivityCreating(uuid, token, taskId, intent);
     }
 
     @Override
@@ -288,12 +289,12 @@ public class GuestActivityManager extends ActivityManagerStub {
 
     @Override
     public final boolean hasActivityRecord(IBinder token) {
-        return mActivityRecords.findActivityRecord(token) != null;
+        return mRunningData.findActivityRecord(token) != null;
     }
 
     @Override
     public final GaiaTaskInfo getTaskInfo(int taskId) {
-        return mActivityRecords.getTaskInfo(taskId);
+        return mRunningData.getTaskInfo(taskId);
     }
 
     @Override
@@ -345,9 +346,9 @@ public class GuestActivityManager extends ActivityManagerStub {
         final String guestIntentType = guestIntent.getType();
         final ServiceInfo serviceInfo = serviceRecord.serviceInfo;
 
-        final int index = serviceRecord.vpid;
+        final int vpid = serviceRecord.vpid;
         Intent resultIntent = new Intent();
-        resultIntent.setClassName(TagUtils.getStubPackageName(index), TagUtils.getStubServiceClassName(index));
+        resultIntent.setClassName(TagUtils.getStubPackageName(vpid), TagUtils.getStubServiceClassName(vpid));
 
         resultIntent.setType(ComponentUtils.toComponentName(serviceInfo).flattenToString());
 
@@ -355,7 +356,7 @@ public class GuestActivityManager extends ActivityManagerStub {
         resultIntent.putExtra("GaiaKey@_guest_intent_", guestIntent);
         resultIntent.putExtra("GaiaKey@_guest_resolved_type_", guestIntentType);
         resultIntent.putExtra("GaiaKey@_guest_component_info_", serviceInfo);
-        resultIntent.putExtra("GaiaKey@_vpid_", index);
+        resultIntent.putExtra("GaiaKey@_vpid_", vpid);
 
 
         Bundle bundle = new Bundle();
@@ -374,7 +375,7 @@ public class GuestActivityManager extends ActivityManagerStub {
             return null;
         }
 
-        serviceRecord = mActivityRecords.getServiceRecord(serviceInfo);
+        serviceRecord = mRunningData.getServiceRecord(serviceInfo);
         if (serviceRecord != null) {
             Logger.verbose(TAG, "%s resolved service record: %s", track, serviceRecord);
         } else if (createNew) {
@@ -385,7 +386,7 @@ public class GuestActivityManager extends ActivityManagerStub {
             }
 
             serviceRecord = new ServiceRecord(serviceInfo, vpid);
-            mActivityRecords.addServiceRecord(serviceRecord);
+            mRunningData.addServiceRecord(serviceRecord);
 
             Logger.verbose(TAG, "%s create new record: %s", track, serviceRecord);
         }
@@ -457,25 +458,25 @@ public class GuestActivityManager extends ActivityManagerStub {
      * 停止 Service
      */
     private boolean bringDownService(ServiceRecord serviceRecord) {
-        boolean reservedBy = false;
+        boolean stillNeeded = false;
         if (!serviceRecord.startRequested) {
 
-            for (int connIndex = serviceRecord.connections.size() - 1; connIndex >= 0 && !reservedBy; connIndex--) {
+            for (int connIndex = serviceRecord.connections.size() - 1; connIndex >= 0 && !stillNeeded; connIndex--) {
                 ArrayList<ConnectionRecord> c = serviceRecord.connections.valueAt(connIndex);
                 for (int i = 0; i < c.size(); i++) {
 
                     if ((c.get(i).flags & Context.BIND_AUTO_CREATE) != 0) {
-                        reservedBy = true;
+                        stillNeeded = true;
                         break;
                     }
                 }
             }
 
         } else {
-            reservedBy = true;
+            stillNeeded = true;
         }
 
-        if (reservedBy) {
+        if (stillNeeded) {
             return false;
         }
 
@@ -526,7 +527,7 @@ public class GuestActivityManager extends ActivityManagerStub {
                 }
             }
 
-            mActivityRecords.removeServiceRecord(ComponentUtils.toComponentName(serviceRecord.serviceInfo),
+            mRunningData.removeServiceRecord(ComponentUtils.toComponentName(serviceRecord.serviceInfo),
                     GaiaUserHandle.getVuserId(serviceRecord.serviceInfo.applicationInfo.uid));
             serviceRecord.foregroundId = 0;
 
@@ -614,7 +615,7 @@ public class GuestActivityManager extends ActivityManagerStub {
         }
 
         synchronized (this) {
-            ProcessRecordG callerApp = mActivityRecords.getProcessByBinder(who);
+            ProcessRecordG callerApp = mRunningData.getProcessByBinder(who);
             if (callerApp == null) {
                 Logger.info(TAG, "bindGuestService callerApp record not found: %s", who);
                 return -1;
@@ -622,7 +623,7 @@ public class GuestActivityManager extends ActivityManagerStub {
 
             ActivityRecordG activity = null;
             if (token != null) {
-                activity = mActivityRecords.findActivityRecord(token);
+                activity = mRunningData.findActivityRecord(token);
                 if (activity == null) {
 
                     Logger.info(TAG, "bindGuestService callerActivity record not found: %s", token);
@@ -652,7 +653,7 @@ public class GuestActivityManager extends ActivityManagerStub {
             }
 
             ConnectionRecord cr = new ConnectionRecord(sc, activity, connection, intFlags);
-            mActivityRecords.addConnection(cr);
+            mRunningData.addConnection(cr);
 
             if ((intFlags & Context.BIND_AUTO_CREATE) != 0) {
                 ComponentName compName = bringUpService(serviceRecord, serviceIntent, vuid, false);
@@ -686,7 +687,7 @@ public class GuestActivityManager extends ActivityManagerStub {
     @Override
     public final boolean unbindGuestService(com.seltatra.gaia.client.stub.IGuestServiceConnection connection) {
         synchronized (this) {
-            ArrayList<ConnectionRecord> connections = mActivityRecords.getConnections(connection);
+            ArrayList<ConnectionRecord> connections = mRunningData.getConnections(connection);
             if (connections == null) {
 
                 Logger.warn(TAG, "unbindGuestService connections not found for: %s", connection.asBinder());
@@ -756,7 +757,7 @@ public class GuestActivityManager extends ActivityManagerStub {
      *                {@link Service#START_NOT_STICKY} or {@link Service#START_REDELIVER_INTENT}
      */
     @Override
-    public final void serviceDoneExecuting2(IBinder which, int type, int startId, int result) {
+    public final void serviceDoneExecuting(IBinder which, int type, int startId, int result) {
         synchronized (this) {
             ServiceRecord serviceRecord = asServiceRecord(which);
             if (serviceRecord == null) {
@@ -861,7 +862,7 @@ public class GuestActivityManager extends ActivityManagerStub {
 
             Logger.debug(TAG, "peekService resolved serviceInfo: %s", serviceInfo);
 
-            ServiceRecord serviceRecord = mActivityRecords.getServiceRecord(serviceInfo);
+            ServiceRecord serviceRecord = mRunningData.getServiceRecord(serviceInfo);
             if (serviceRecord == null) {
 
                 Logger.warn(TAG, "peekService service record not found for serviceInfo: %s", serviceInfo);
@@ -869,9 +870,9 @@ public class GuestActivityManager extends ActivityManagerStub {
             }
 
             // bindings are keyed by FilterComparison
-            IntentBindingRecord filterFound = serviceRecord.bindings.get(new Intent.FilterComparison(serviceIntent));
-            if (filterFound != null) {
-                return filterFound.binder;
+            IntentBindingRecord binding = serviceRecord.bindings.get(new Intent.FilterComparison(serviceIntent));
+            if (binding != null) {
+                return binding.binder;
             }
         }
         return null;
@@ -899,8 +900,8 @@ public class GuestActivityManager extends ActivityManagerStub {
     /**
      * bindService内部实现
      */
-    private void removeConnection(ConnectionRecord r, ProcessRecordG checkerity) {
-        mActivityRecords.removeConnection(r, checkerity);
+    private void removeConnection(ConnectionRecord r, ProcessRecordG skip) {
+        mRunningData.removeConnection(r, skip);
 
 
         if (!r.serviceDead) {
@@ -993,7 +994,7 @@ public class GuestActivityManager extends ActivityManagerStub {
     @Override
     public final ParceledListSliceG<ActivityManager.RunningServiceInfo> getRunningServices(
             int maxNum, int flags, int vuid) {
-        return mActivityRecords.getRunningServices(vuid);
+        return mRunningData.getRunningServices(vuid);
     }
 
     @Override
@@ -1046,10 +1047,10 @@ public class GuestActivityManager extends ActivityManagerStub {
         mNotificationManager.cancel(tag, notifyId);
     }
 
-    private void notifyNotification(int userId, int strId,
+    private void notifyNotification(int userId, int id,
             String pkgName, Notification notification) {
         int notifyId = com.seltatra.gaia.server.notification.GuestNotificationService.getInstance()
-                .dealNotificationId(strId, pkgName, null, userId);
+                .dealNotificationId(id, pkgName, null, userId);
         String tag = com.seltatra.gaia.server.notification.GuestNotificationService.getInstance()
                 .dealNotificationTag(notifyId, pkgName, null, userId);
         com.seltatra.gaia.server.notification.GuestNotificationService.getInstance()
@@ -1109,8 +1110,6 @@ public class GuestActivityManager extends ActivityManagerStub {
             Logger.verbose(TAG, "acquireProviderClient info: %s", providerInfo);
         }
 
-        Binder.getCallingPid();
-
         ProcessRecordG app;
         synchronized (this) {
             app = GProcessSupervisorProvider.startProcess(providerInfo, GaiaUserHandle.getVuserId(providerInfo.applicationInfo.uid));
@@ -1150,31 +1149,31 @@ public class GuestActivityManager extends ActivityManagerStub {
      * Checks and rewrites a guest broadcast.
      *
      * @param intent         Intent
-     * @param genernalReceiver IntentReceiver
+     * @param receiver       IntentReceiver
      * @param vuid           int
      * @param callingPid        CallingPid
      * @param callingPkgName
      * @return the intent to send, or null if the broadcast is dropped
      */
     @Override
-    public final Intent broadcastIntentLocked2(Intent intent,
-                                               com.seltatra.gaia.client.stub.IGuestIntentReceiver genernalReceiver, int vuid, int callingPid,
-                                               String callingPkgName) {
+    public final Intent broadcastIntentLocked(Intent intent,
+                                              com.seltatra.gaia.client.stub.IGuestIntentReceiver receiver, int vuid, int callingPid,
+                                              String callingPkgName) {
         Logger.verbose(TAG, "broadcastIntentLocked(vuid:%s): %s", vuid, intent);
 
         Intent wrapperIntent = new Intent(intent);
         wrapperIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 
         final int vuserId = GaiaUserHandle.getVuserId(vuid);
-        final boolean callerFromBoot = (vuid == 1000);
+        final boolean callerIsSystem = (vuid == android.os.Process.SYSTEM_UID);
 
         final String action = wrapperIntent.getAction();
-        boolean makePermitted = com.seltatra.gaia.client.broadcast.ProtectedBroadcasts.isProtected(action);
+        boolean isProtectedBroadcast = com.seltatra.gaia.client.broadcast.ProtectedBroadcasts.isProtected(action);
 
 
-        if (!callerFromBoot) {
+        if (!callerIsSystem) {
 
-            if (makePermitted) {
+            if (isProtectedBroadcast) {
                 String message = "Permission Denial: not allowed to send broadcast "
                         + action + " from pid=" + callingPid + ", uid=" + vuid;
                 Logger.warn(TAG, message);
@@ -1216,7 +1215,7 @@ public class GuestActivityManager extends ActivityManagerStub {
                 case Intent.ACTION_PACKAGES_SUSPENDED:
                 case Intent.ACTION_PACKAGES_UNSUSPENDED:
 
-                    if (!callerFromBoot) {
+                    if (!callerIsSystem) {
 
 
                         String message = "Permission Denial: " + wrapperIntent.getAction()
@@ -1251,7 +1250,7 @@ public class GuestActivityManager extends ActivityManagerStub {
                         if ((ssp = data2.getSchemeSpecificPart()) != null) {
                             if (!wrapperIntent.getBooleanExtra(Intent.EXTRA_DONT_KILL_APP, false)) {
 
-                                GProcessSupervisorProvider.killGuestAppsByPkg2(ssp, vuserId);
+                                GProcessSupervisorProvider.killGuestAppsByPkg(ssp, vuserId);
                             }
                         }
                     }
@@ -1262,7 +1261,7 @@ public class GuestActivityManager extends ActivityManagerStub {
                             Intent.EXTRA_CHANGED_PACKAGE_LIST);
                     for (String pkgName : list) {
 
-                        GProcessSupervisorProvider.killGuestAppsByPkg2(pkgName, vuserId);
+                        GProcessSupervisorProvider.killGuestAppsByPkg(pkgName, vuserId);
                     }
                     break;
 
@@ -1286,7 +1285,7 @@ public class GuestActivityManager extends ActivityManagerStub {
                 case "android.hardware.action.NEW_PICTURE":
                 case "android.hardware.action.NEW_VIDEO":
 
-                    wrapperIntent.addFlags(0x40000000);
+                    wrapperIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
                     break;
                 default:
                     break;
@@ -1316,7 +1315,7 @@ public class GuestActivityManager extends ActivityManagerStub {
 		com.seltatra.gaia.redirect.IntentRedirector.prepareGuestIntent(guestIntent);
 
 		synchronized (this) {
-			ProcessRecordG processRecord = mActivityRecords.findProcess(info.processName, vuid);
+			ProcessRecordG processRecord = mRunningData.findProcess(info.processName, vuid);
 			if (processRecord == null) {
 				Logger.debug(TAG, "handleStaticBroadcastAsUser process(%s) newly start process",
 						info.processName);
@@ -1344,7 +1343,7 @@ public class GuestActivityManager extends ActivityManagerStub {
     private void handleStaticBroadcastLocked(int vuid, ActivityInfo info, Intent intent,
                                              PendingResultData pendingResultData) {
 		synchronized (this) {
-			ProcessRecordG processRecord = mActivityRecords.findProcess(info.processName, vuid);
+			ProcessRecordG processRecord = mRunningData.findProcess(info.processName, vuid);
 			if (processRecord == null) {
 				Logger.debug(TAG, "handleStaticBroadcastAsUser process(%s) newly start process",
 						info.processName);
@@ -1373,18 +1372,18 @@ public class GuestActivityManager extends ActivityManagerStub {
     /**
      * Call Static Receiver through Binder
      *
-     * @param launcher            guest client
+     * @param client              guest client
      * @param info                ActivityInfo
      * @param intent              Intent
      * @param pendingResultData BroadcastReceiver.PendingResult
      */
-    private static void performStaticReceiver(IGuestClient launcher,
+    private static void performStaticReceiver(IGuestClient client,
                                               ActivityInfo info, Intent intent, PendingResultData pendingResultData) {
 
         final ComponentName component = ComponentUtils.toComponentName(info);
 
         try {
-            launcher.scheduleStaticReceiver(info.processName, component, intent, pendingResultData);
+            client.scheduleStaticReceiver(info.processName, component, intent, pendingResultData);
         } catch (Throwable e) {
 
 
@@ -1417,8 +1416,8 @@ public static void sendBroadcastAsUser(Intent intent, int vuserId) {
         ClientContext.get().getHostContext().sendBroadcast(broadcastIntent);
     }
 
-    public static void sendOrderedBroadcast2(Intent intent, GaiaUserHandle user,
-                                             BroadcastReceiver resultReceiver) {
+    public static void sendOrderedBroadcast(Intent intent, GaiaUserHandle user,
+                                            BroadcastReceiver resultReceiver) {
         Intent broadcastIntent = com.seltatra.gaia.redirect.IntentRedirector.redirectBroadcast(intent, user == null ?
                 0 : user.getIdentifier());
         if (broadcastIntent == null) {
@@ -1426,7 +1425,7 @@ public static void sendBroadcastAsUser(Intent intent, int vuserId) {
             return;
         }
         ClientContext.get().getHostContext().sendOrderedBroadcast(broadcastIntent, null,
-                resultReceiver, null, -1, null, null);
+                resultReceiver, null, Activity.RESULT_OK, null, null);
     }
 
     /**
@@ -1435,12 +1434,12 @@ public static void sendBroadcastAsUser(Intent intent, int vuserId) {
      * @param packageName Guest Package Name
      * @param vuid        guest Context UID
      */
-    public static void sendPackageAdded(String packageName, int vuid, boolean includeStop) {
+    public static void sendPackageAdded(String packageName, int vuid, boolean replacing) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_PACKAGE_ADDED);
         intent.setData(buildPackageUri(packageName));
         intent.putExtra(Intent.EXTRA_UID, vuid);
-        intent.putExtra(Intent.EXTRA_REPLACING, includeStop);
+        intent.putExtra(Intent.EXTRA_REPLACING, replacing);
 
         broadcastIntent(intent, GaiaUserHandle.VUSER_ALL);
     }
@@ -1452,13 +1451,13 @@ public static void sendBroadcastAsUser(Intent intent, int vuserId) {
      * @param vuid        guest Context UID
      */
     public static void sendPackageRemoved(String packageName, int vuid,
-                                          boolean visible, boolean includeStop) {
+                                          boolean dataRemoved, boolean replacing) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_PACKAGE_REMOVED);
         intent.setData(buildPackageUri(packageName));
         intent.putExtra(Intent.EXTRA_UID, vuid);
-        intent.putExtra(Intent.EXTRA_DATA_REMOVED, visible);
-        intent.putExtra(Intent.EXTRA_REPLACING, includeStop);
+        intent.putExtra(Intent.EXTRA_DATA_REMOVED, dataRemoved);
+        intent.putExtra(Intent.EXTRA_REPLACING, replacing);
 
         broadcastIntent(intent, GaiaUserHandle.VUSER_ALL);
     }
@@ -1482,7 +1481,6 @@ public static void sendBroadcastAsUser(Intent intent, int vuserId) {
 
 
     private static Uri buildPackageUri(String packageName) {
-        Uri.Builder builder = new Uri.Builder();
         return Uri.fromParts("package", packageName, null);
     }
 
@@ -1509,7 +1507,7 @@ public static void sendBroadcastAsUser(Intent intent, int vuserId) {
         final Context context = ClientContext.get().getHostContext();
 
         Intent intent = intents[intents.length - 1];
-        String type2 = resolvedTypes == null ? null : resolvedTypes[resolvedTypes.length - 1];
+        String lastResolvedType = resolvedTypes == null ? null : resolvedTypes[resolvedTypes.length - 1];
 
         PendingIntent intentSender = null;
         final String uuid = record.getUuid();
@@ -1520,8 +1518,8 @@ public static void sendBroadcastAsUser(Intent intent, int vuserId) {
 
             case 2: { // ActivityManager.INTENT_SENDER_ACTIVITY
                 Intent shellIntent = new Intent();
-                shellIntent.setPackage("com.app.hider.master.dual.app");
-                shellIntent.setClassName("com.app.hider.master.dual.app", TagUtils.PENDING_ACTIVITY_CLASS);
+                shellIntent.setPackage(TagUtils.HOST_PKG);
+                shellIntent.setClassName(TagUtils.HOST_PKG, TagUtils.PENDING_ACTIVITY_CLASS);
 
                 shellIntent.setAction(uuid);
 
@@ -1538,8 +1536,8 @@ public static void sendBroadcastAsUser(Intent intent, int vuserId) {
             }
             case 1: { // ActivityManager.INTENT_SENDER_BROADCAST
                 Intent shellIntent = new Intent();
-                shellIntent.setPackage("com.app.hider.master.dual.app");
-                shellIntent.setClassName("com.app.hider.master.dual.app", TagUtils.PENDING_RECEIVER_CLASS);
+                shellIntent.setPackage(TagUtils.HOST_PKG);
+                shellIntent.setClassName(TagUtils.HOST_PKG, TagUtils.PENDING_RECEIVER_CLASS);
 
                 shellIntent.setAction(uuid);
 
@@ -1553,12 +1551,12 @@ public static void sendBroadcastAsUser(Intent intent, int vuserId) {
             case 4: // ActivityManager.INTENT_SENDER_SERVICE
             case 5: { // ActivityManager.INTENT_SENDER_FOREGROUND_SERVICE
                 //indicate the final Intent to the real Intent
-                intent.setDataAndType(intent.getData(), type2);
+                intent.setDataAndType(intent.getData(), lastResolvedType);
 
                 Intent shellIntent = new Intent();
 
-                shellIntent.setPackage("com.app.hider.master.dual.app");
-                shellIntent.setClassName("com.app.hider.master.dual.app", TagUtils.PENDING_SERVICE_CLASS);
+                shellIntent.setPackage(TagUtils.HOST_PKG);
+                shellIntent.setClassName(TagUtils.HOST_PKG, TagUtils.PENDING_SERVICE_CLASS);
 
                 shellIntent.setAction(uuid);
 
@@ -1678,10 +1676,10 @@ public static void sendBroadcastAsUser(Intent intent, int vuserId) {
     public final void onGuestAppBound() {
         ProcessRecordG app;
 
-        Lock writeLock = mActivityRecords.getLock().writeLock();
+        Lock writeLock = mRunningData.getLock().writeLock();
         writeLock.lock();
         try {
-            app = mActivityRecords.getProcessByPid(Binder.getCallingPid());
+            app = mRunningData.getProcessByPid(Binder.getCallingPid());
             if (app == null) {
                 return;
             }
@@ -1721,8 +1719,7 @@ public static void sendBroadcastAsUser(Intent intent, int vuserId) {
 
     @Override
     public final void setBadgerListener(IBinder listener) {
-        BadgerChangeListener badgerListener = BadgerChangeListener.Stub.asInterface(listener);
-        mBadgerListener = badgerListener;
+        mBadgerListener = BadgerChangeListener.Stub.asInterface(listener);
         notifyBadgerListener();
     }
 
@@ -1740,13 +1737,13 @@ public static void sendBroadcastAsUser(Intent intent, int vuserId) {
         }
     }
 
-    public final void onProcessDead2(ProcessRecordG record) {
+    public final void onProcessDead(ProcessRecordG record) {
         synchronized (this) {
             if (DEBUG) {
                 Logger.warn(TAG, "onProcessDead(receive DeathRecipient): %s", record);
             }
 
-            mActivityRecords.removeProcess(record);
+            mRunningData.removeProcess(record);
 
 
             for (int i = record.connections.size() - 1; i >= 0; i--) {
@@ -1756,7 +1753,7 @@ public static void sendBroadcastAsUser(Intent intent, int vuserId) {
             record.connections.clear();
 
 
-            for (ServiceRecord serviceRecord : mActivityRecords.getServicesOfProcess(record.getId())) {
+            for (ServiceRecord serviceRecord : mRunningData.getServicesOfProcess(record.getId())) {
                 if (DEBUG) {
                     Logger.verbose(TAG, "onProcessDead service: %s", serviceRecord);
                 }
@@ -1774,7 +1771,7 @@ public static void sendBroadcastAsUser(Intent intent, int vuserId) {
                 }
             }
 
-            for (ActivityRecordG activityRecord : mActivityRecords.getActivitiesOfProcess(record.getId())) {
+            for (ActivityRecordG activityRecord : mRunningData.getActivitiesOfProcess(record.getId())) {
                 if (DEBUG) {
                     Logger.verbose(TAG, "onProcessDead activity: %s", activityRecord);
                 }
@@ -1793,7 +1790,7 @@ public static void sendBroadcastAsUser(Intent intent, int vuserId) {
         r.connections.clear();
 
 
-        for (ServiceRecord sr : mActivityRecords.getServicesOfProcess(r.getId())) {
+        for (ServiceRecord sr : mRunningData.getServicesOfProcess(r.getId())) {
             if (DEBUG) {
                 Logger.verbose(TAG, "onProcessDead service: %s", sr);
             }
@@ -1815,7 +1812,7 @@ public static void sendBroadcastAsUser(Intent intent, int vuserId) {
     // -----------------------------------------------------------------
     // Utils
 
-    private static ContentResolver getContentResolver2() {
+    private static ContentResolver getContentResolver() {
         return ClientContext.get().getHostContext().getContentResolver();
     }
 
@@ -1825,7 +1822,7 @@ public static void sendBroadcastAsUser(Intent intent, int vuserId) {
         }
 
         ResolveInfo r = LibraryRegistry.get().resolveIntent(intent,
-                intent.resolveTypeIfNeeded(getContentResolver2()), 0, vuid);
+                intent.resolveTypeIfNeeded(getContentResolver()), 0, vuid);
         return r == null ? null : r.activityInfo;
     }
 

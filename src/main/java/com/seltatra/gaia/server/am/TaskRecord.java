@@ -23,7 +23,7 @@ public class TaskRecord {
 
     /** The last added activity that is still live, or null. */
     public ActivityRecordG getTopActivity() {
-        return RunningData.findTopActivity(this, null, 2);
+        return RunningData.findTopActivity(this, null, ActivityRecordG.Status.STOPPING.ordinal());
     }
 
     /** A task rooted in a singleInstance activity takes no other activity. */

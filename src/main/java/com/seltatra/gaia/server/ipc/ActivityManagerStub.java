@@ -65,13 +65,13 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
     static final int TRANSACTION_bindGuestService = IBinder.FIRST_CALL_TRANSACTION + 33;
     static final int TRANSACTION_unbindGuestService = IBinder.FIRST_CALL_TRANSACTION + 34;
     static final int TRANSACTION_unbindFinished = IBinder.FIRST_CALL_TRANSACTION + 35;
-    static final int TRANSACTION_serviceDoneExecuting2 = IBinder.FIRST_CALL_TRANSACTION + 36;
+    static final int TRANSACTION_serviceDoneExecuting = IBinder.FIRST_CALL_TRANSACTION + 36;
     static final int TRANSACTION_publishService = IBinder.FIRST_CALL_TRANSACTION + 37;
     static final int TRANSACTION_peekService = IBinder.FIRST_CALL_TRANSACTION + 38;
     static final int TRANSACTION_getRunningServices = IBinder.FIRST_CALL_TRANSACTION + 39;
     static final int TRANSACTION_setServiceForeground = IBinder.FIRST_CALL_TRANSACTION + 40;
     static final int TRANSACTION_acquireProviderClient = IBinder.FIRST_CALL_TRANSACTION + 41;
-    static final int TRANSACTION_broadcastIntentLocked2 = IBinder.FIRST_CALL_TRANSACTION + 42;
+    static final int TRANSACTION_broadcastIntentLocked = IBinder.FIRST_CALL_TRANSACTION + 42;
     static final int TRANSACTION_getIntentSender = IBinder.FIRST_CALL_TRANSACTION + 43;
     static final int TRANSACTION_addPendingIntent = IBinder.FIRST_CALL_TRANSACTION + 44;
     static final int TRANSACTION_removePendingIntent = IBinder.FIRST_CALL_TRANSACTION + 45;
@@ -229,12 +229,12 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
             case TRANSACTION_startActivityWithResult: {
                 data.enforceInterface(DESCRIPTOR);
                 Intent _targetIntent = data.readInt() != 0 ? Intent.CREATOR.createFromParcel(data) : null;
-                IBinder _clientIBinder = data.readStrongBinder();
+                IBinder _resultTo = data.readStrongBinder();
                 String _resultWho = data.readString();
                 int _requestCode = data.readInt();
                 Bundle _options = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
                 int _vuid = data.readInt();
-                int _result = startActivityWithResult(_targetIntent, _clientIBinder, _resultWho, _requestCode, _options, _vuid);
+                int _result = startActivityWithResult(_targetIntent, _resultTo, _resultWho, _requestCode, _options, _vuid);
                 reply.writeNoException();
                 reply.writeInt(_result);
                 return true;
@@ -253,11 +253,11 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
             }
             case TRANSACTION_recordActivityIntent: {
                 data.enforceInterface(DESCRIPTOR);
-                String _containerPkgName = data.readString();
-                IBinder _clientActivity = data.readStrongBinder();
-                int _vuid = data.readInt();
-                Intent _residentIntent = data.readInt() != 0 ? Intent.CREATOR.createFromParcel(data) : null;
-                recordActivityIntent(_containerPkgName, _clientActivity, _vuid, _residentIntent);
+                String _uuid = data.readString();
+                IBinder _token = data.readStrongBinder();
+                int _taskId = data.readInt();
+                Intent _intent = data.readInt() != 0 ? Intent.CREATOR.createFromParcel(data) : null;
+                recordActivityIntent(_uuid, _token, _taskId, _intent);
                 reply.writeNoException();
                 return true;
             }
@@ -456,13 +456,13 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
                 reply.writeNoException();
                 return true;
             }
-            case TRANSACTION_serviceDoneExecuting2: {
+            case TRANSACTION_serviceDoneExecuting: {
                 data.enforceInterface(DESCRIPTOR);
                 IBinder _which = data.readStrongBinder();
                 int _type = data.readInt();
                 int _startId = data.readInt();
                 int _result = data.readInt();
-                serviceDoneExecuting2(_which, _type, _startId, _result);
+                serviceDoneExecuting(_which, _type, _startId, _result);
                 reply.writeNoException();
                 return true;
             }
@@ -520,14 +520,14 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
                 reply.writeStrongBinder(_result);
                 return true;
             }
-            case TRANSACTION_broadcastIntentLocked2: {
+            case TRANSACTION_broadcastIntentLocked: {
                 data.enforceInterface(DESCRIPTOR);
                 Intent _intent = data.readInt() != 0 ? Intent.CREATOR.createFromParcel(data) : null;
-                IGuestIntentReceiver _genernalReceiver = IGuestIntentReceiver.Stub.asInterface(data.readStrongBinder());
+                IGuestIntentReceiver _receiver = IGuestIntentReceiver.Stub.asInterface(data.readStrongBinder());
                 int _vuid = data.readInt();
                 int _callingPid = data.readInt();
                 String _callingPkgName = data.readString();
-                Intent _result = broadcastIntentLocked2(_intent, _genernalReceiver, _vuid, _callingPid, _callingPkgName);
+                Intent _result = broadcastIntentLocked(_intent, _receiver, _vuid, _callingPid, _callingPkgName);
                 reply.writeNoException();
                 if (_result != null) {
                     reply.writeInt(1);
@@ -876,7 +876,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
         }
 
         @Override
-        public int startActivityWithResult(Intent targetIntent, IBinder clientIBinder, String resultWho, int requestCode, Bundle options, int vuid) throws RemoteException {
+        public int startActivityWithResult(Intent targetIntent, IBinder resultTo, String resultWho, int requestCode, Bundle options, int vuid) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
@@ -887,7 +887,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
                 } else {
                     _data.writeInt(0);
                 }
-                _data.writeStrongBinder(clientIBinder);
+                _data.writeStrongBinder(resultTo);
                 _data.writeString(resultWho);
                 _data.writeInt(requestCode);
                 if (options != null) {
@@ -932,17 +932,17 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
         }
 
         @Override
-        public void recordActivityIntent(String containerPkgName, IBinder clientActivity, int vuid, Intent residentIntent) throws RemoteException {
+        public void recordActivityIntent(String uuid, IBinder token, int taskId, Intent intent) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
                 _data.writeInterfaceToken(DESCRIPTOR);
-                _data.writeString(containerPkgName);
-                _data.writeStrongBinder(clientActivity);
-                _data.writeInt(vuid);
-                if (residentIntent != null) {
+                _data.writeString(uuid);
+                _data.writeStrongBinder(token);
+                _data.writeInt(taskId);
+                if (intent != null) {
                     _data.writeInt(1);
-                    residentIntent.writeToParcel(_data, 0);
+                    intent.writeToParcel(_data, 0);
                 } else {
                     _data.writeInt(0);
                 }
@@ -1315,7 +1315,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
         }
 
         @Override
-        public void serviceDoneExecuting2(IBinder which, int type, int startId, int result) throws RemoteException {
+        public void serviceDoneExecuting(IBinder which, int type, int startId, int result) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
@@ -1324,7 +1324,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
                 _data.writeInt(type);
                 _data.writeInt(startId);
                 _data.writeInt(result);
-                mRemote.transact(TRANSACTION_serviceDoneExecuting2, _data, _reply, 0);
+                mRemote.transact(TRANSACTION_serviceDoneExecuting, _data, _reply, 0);
                 _reply.readException();
             } finally {
                 _reply.recycle();
@@ -1447,7 +1447,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
         }
 
         @Override
-        public Intent broadcastIntentLocked2(Intent intent, IGuestIntentReceiver genernalReceiver, int vuid, int callingPid, String callingPkgName) throws RemoteException {
+        public Intent broadcastIntentLocked(Intent intent, IGuestIntentReceiver receiver, int vuid, int callingPid, String callingPkgName) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
@@ -1458,11 +1458,11 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
                 } else {
                     _data.writeInt(0);
                 }
-                _data.writeStrongBinder(genernalReceiver == null ? null : genernalReceiver.asBinder());
+                _data.writeStrongBinder(receiver == null ? null : receiver.asBinder());
                 _data.writeInt(vuid);
                 _data.writeInt(callingPid);
                 _data.writeString(callingPkgName);
-                mRemote.transact(TRANSACTION_broadcastIntentLocked2, _data, _reply, 0);
+                mRemote.transact(TRANSACTION_broadcastIntentLocked, _data, _reply, 0);
                 _reply.readException();
                 return _reply.readInt() != 0 ? Intent.CREATOR.createFromParcel(_reply) : null;
             } finally {

@@ -38,9 +38,9 @@ public interface IGuestActivityManager extends IInterface {
     void sendServiceIntent(IBinder appIBinder, Intent param) throws RemoteException;
     int startActivity(Intent targetIntent, IBinder clientIBinder, IBinder resultTo, Bundle bundle, int vuid) throws RemoteException;
     int resolveActivityIntent(Intent intent, int vuid) throws RemoteException;
-    int startActivityWithResult(Intent targetIntent, IBinder clientIBinder, String resultWho, int requestCode, Bundle options, int vuid) throws RemoteException;
+    int startActivityWithResult(Intent targetIntent, IBinder resultTo, String resultWho, int requestCode, Bundle options, int vuid) throws RemoteException;
     int startActivities(Intent[] intents, String[] resolvedTypes, IBinder clientToken, Bundle opts, int vuid) throws RemoteException;
-    void recordActivityIntent(String containerPkgName, IBinder clientActivity, int vuid, Intent residentIntent) throws RemoteException;
+    void recordActivityIntent(String uuid, IBinder token, int taskId, Intent intent) throws RemoteException;
     void activityPaused(IBinder token) throws RemoteException;
     void activityResumed(IBinder token) throws RemoteException;
     void activityStopped(IBinder token, int id) throws RemoteException;
@@ -61,13 +61,13 @@ public interface IGuestActivityManager extends IInterface {
     int bindGuestService(IBinder who, IBinder token, Intent serviceIntent, IGuestServiceConnection connection, int intFlags, int vuid) throws RemoteException;
     boolean unbindGuestService(IGuestServiceConnection connection) throws RemoteException;
     void unbindFinished(IBinder who, Intent intent, boolean rebind) throws RemoteException;
-    void serviceDoneExecuting2(IBinder which, int type, int startId, int result) throws RemoteException;
+    void serviceDoneExecuting(IBinder which, int type, int startId, int result) throws RemoteException;
     void publishService(IBinder token, Intent intent, IBinder service) throws RemoteException;
     IBinder peekService(Intent serviceIntent, int vuid) throws RemoteException;
     ParceledListSliceG<ActivityManager.RunningServiceInfo> getRunningServices(int maxNum, int flags, int vuid) throws RemoteException;
     void setServiceForeground(ComponentName className, IBinder token, int id, Notification notification, boolean removeNotification, int vuid) throws RemoteException;
     IBinder acquireProviderClient(int pid, ProviderInfo providerInfo) throws RemoteException;
-    Intent broadcastIntentLocked2(Intent intent, IGuestIntentReceiver genernalReceiver, int vuid, int callingPid, String callingPkgName) throws RemoteException;
+    Intent broadcastIntentLocked(Intent intent, IGuestIntentReceiver receiver, int vuid, int callingPid, String callingPkgName) throws RemoteException;
     PendingIntent getIntentSender(int type, int vuid, String packageName, String resolvedType, int requestCode, Intent[] intents, String[] resolvedTypes, int flags, Bundle options) throws RemoteException;
     void addPendingIntent(IBinder binder, Intent capturedIntent, String resolvedType, IBinder resultTo, String resultWho, int requestCode, int flagsMask, int flagsValues, Bundle options) throws RemoteException;
     void removePendingIntent(IBinder binder) throws RemoteException;

@@ -140,10 +140,10 @@ public class GaiaUserManagerService extends ServiceStubs.UserManagerStub {
                         // -1 marks "not stored", so the first user read always sets it.
                         nextSerialNumber = -1;
                         if (parser.getName().equals(tagUsers)) {
-                            String lastSerialNumberValue = parser.getAttributeValue(null,
+                            String nextSerialNumberValue = parser.getAttributeValue(null,
                                     attrNextSerialNumber);
-                            if (lastSerialNumberValue != null) {
-                                nextSerialNumber = Integer.parseInt(lastSerialNumberValue);
+                            if (nextSerialNumberValue != null) {
+                                nextSerialNumber = Integer.parseInt(nextSerialNumberValue);
                             }
                             String versionNumberValue = parser.getAttributeValue(null, attrVersion);
                             if (versionNumberValue != null) {
@@ -245,7 +245,7 @@ public class GaiaUserManagerService extends ServiceStubs.UserManagerStub {
     private void broadcastUserRemoved(int userId) {
         Intent removedIntent = new Intent("com.app.hider.master.dual.app_GaiaProtected_android.intent.action.USER_REMOVED");
         removedIntent.putExtra("android.intent.extra.user_handle", userId);
-        GuestActivityManager.getInstance().sendOrderedBroadcast2(removedIntent, GaiaUserHandle.VUSER_ALL,
+        GuestActivityManager.getInstance().sendOrderedBroadcast(removedIntent, GaiaUserHandle.VUSER_ALL,
                 new UserRemovedReceiver(this, userId));
     }
 
@@ -264,7 +264,7 @@ public class GaiaUserManagerService extends ServiceStubs.UserManagerStub {
         // The user's data is deleted once the broadcast has been delivered
         Intent removedIntent = new Intent("com.app.hider.master.dual.app_GaiaProtected_android.intent.action.USER_REMOVED");
         removedIntent.putExtra("android.intent.extra.user_handle", userId);
-        GuestActivityManager.getInstance().sendOrderedBroadcast2(removedIntent, GaiaUserHandle.VUSER_ALL,
+        GuestActivityManager.getInstance().sendOrderedBroadcast(removedIntent, GaiaUserHandle.VUSER_ALL,
                 new UserRemovedReceiver(this, userId));
         return true;
     }
@@ -437,14 +437,14 @@ public class GaiaUserManagerService extends ServiceStubs.UserManagerStub {
             if (isUserLimitReached()) {
                 return null;
             }
-            long ident = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             final int userId = getNextAvailableUserId();
             UserInfoG userInfo = new UserInfoG(userId, name, null, flags);
-            // The serial is taken before creation and given back at 421 on failure, so a failed
+            // The serial is taken before creation and given back below on failure, so a failed
             // create consumes no serial number.
             userInfo.serialNumber = nextSerialNumber++;
             // A clock reading at or before minValidCreationTime is stored as 0.
-            userInfo.creationTime = ident > minValidCreationTime ? ident : 0;
+            userInfo.creationTime = now > minValidCreationTime ? now : 0;
             if (finishCreateUser(userInfo)) {
                 broadcastUserAdded(userInfo.id);
             } else {
@@ -542,7 +542,7 @@ public class GaiaUserManagerService extends ServiceStubs.UserManagerStub {
         // The user's data is deleted once the broadcast has been delivered
         Intent removedIntent = new Intent("com.app.hider.master.dual.app_GaiaProtected_android.intent.action.USER_REMOVED");
         removedIntent.putExtra("android.intent.extra.user_handle", userId);
-        GuestActivityManager.getInstance().sendOrderedBroadcast2(removedIntent, GaiaUserHandle.VUSER_ALL,
+        GuestActivityManager.getInstance().sendOrderedBroadcast(removedIntent, GaiaUserHandle.VUSER_ALL,
                 new UserRemovedReceiver(this, userId));
         return true;
     }
@@ -607,7 +607,7 @@ public class GaiaUserManagerService extends ServiceStubs.UserManagerStub {
                 if (enable) {
                     // createUser may return null at the user limit, and hasGuest stays true even
                     // then.
-                    createUser("Guest", 4);
+                    createUser("Guest", UserInfoG.FLAG_GUEST);
                 }
             }
         } finally {
@@ -654,8 +654,7 @@ public class GaiaUserManagerService extends ServiceStubs.UserManagerStub {
      * Partial users and users still being removed count toward the limit.
      */
     private boolean isUserLimitReached() {
-        int count = users.size();
-        return count >= UserLimits.getMaxUsers() ;
+        return users.size() >= UserLimits.getMaxUsers();
     }
 
     /**
@@ -703,9 +702,9 @@ public class GaiaUserManagerService extends ServiceStubs.UserManagerStub {
             }
             nextSerialNumber = -1;
             if (parser.getName().equals(tagUsers)) {
-                String lastSerialNumberValue = parser.getAttributeValue(null, attrNextSerialNumber);
-                if (lastSerialNumberValue != null) {
-                    nextSerialNumber = Integer.parseInt(lastSerialNumberValue);
+                String nextSerialNumberValue = parser.getAttributeValue(null, attrNextSerialNumber);
+                if (nextSerialNumberValue != null) {
+                    nextSerialNumber = Integer.parseInt(nextSerialNumberValue);
                 }
                 String versionNumberValue = parser.getAttributeValue(null, attrVersion);
                 if (versionNumberValue != null) {
@@ -878,7 +877,7 @@ public class GaiaUserManagerService extends ServiceStubs.UserManagerStub {
             serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 
             serializer.startTag(null, tagUsers);
-            // nextSerialNumber and version are written on every save, so the upgrade at 172 does
+            // nextSerialNumber and version are written on every save, so the upgrade in initializeUsers does
             // not repeat after one successful save.
             serializer.attribute(null, attrNextSerialNumber, Integer.toString(nextSerialNumber));
             serializer.attribute(null, attrVersion, Integer.toString(userVersion));

@@ -49,8 +49,8 @@ class PackageSettingSetSerializer extends PersistenceLayer {
         Set<PackageSettingG> set = (Set<PackageSettingG>) entries;
         data.writeInt(set.size());
 
-        for (PackageSettingG ai : set) {
-            ai.writeToParcel(data, 0);
+        for (PackageSettingG ps : set) {
+            ps.writeToParcel(data, 0);
         }
     }
 
@@ -62,13 +62,13 @@ class PackageSettingSetSerializer extends PersistenceLayer {
     public final Object readEntries(final Parcel data) {
         int size = data.readInt();
 
-        final Set<PackageSettingG> list = new HashSet<>();
+        final Set<PackageSettingG> set = new HashSet<>();
 
         while (size-- > 0) {
-            list.add(PackageSettingG.CREATOR.createFromParcel(data, version));
+            set.add(PackageSettingG.CREATOR.createFromParcel(data, version));
         }
 
-        return list;
+        return set;
     }
 
     @Override
@@ -92,7 +92,7 @@ class PackageSettingSetSerializer extends PersistenceLayer {
 
     @Override
     public final int getCurrentVersion() {
-        return 14;
+        return DEFAULT_VERSION;
     }
 
     public final int getVersion() {

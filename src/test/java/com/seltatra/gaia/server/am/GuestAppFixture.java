@@ -111,7 +111,7 @@ public final class GuestAppFixture {
 
     /** Registers the supervisor and a fake stub provider for every slot; returns the "app" service. */
     public static AppManagerAidl setUp() {
-        Robolectric.setupContentProvider(GProcessSupervisorProvider.class, GProcessSupervisorProvider.PROVIDER_CLASS_NAME);
+        Robolectric.setupContentProvider(GProcessSupervisorProvider.class, GProcessSupervisorProvider.AUTHORITY);
         FakeStubProvider stub = Robolectric.setupContentProvider(FakeStubProvider.class);
         for (int vpid = 0; vpid < 64; vpid++) {
             ShadowContentResolver.registerProviderInternal(TagUtils.getStubAuthority(vpid), stub);

@@ -40,7 +40,7 @@ public class GuestBroadcastPendingBadgeTest {
 
     @Before
     public void startSupervisor() throws Exception {
-        Robolectric.setupContentProvider(GProcessSupervisorProvider.class, GProcessSupervisorProvider.PROVIDER_CLASS_NAME);
+        Robolectric.setupContentProvider(GProcessSupervisorProvider.class, GProcessSupervisorProvider.AUTHORITY);
         am = ActivityManagerStub.asInterface(GProcessSupervisorProvider.getSupervisorBinder().getService("activity"));
         app = RuntimeEnvironment.getApplication();
         app.registerReceiver(new BroadcastReceiver() {
@@ -55,24 +55,24 @@ public class GuestBroadcastPendingBadgeTest {
      *  a package-removed broadcast kills the package's processes. */
     @Test
     public void guestBroadcastRedirectedOrRefused() throws Exception {
-        Intent sent = am.broadcastIntentLocked2(new Intent("guest.ACTION"), null, 10001, 1, "guest.pkg");
+        Intent sent = am.broadcastIntentLocked(new Intent("guest.ACTION"), null, 10001, 1, "guest.pkg");
         assertEquals(TagUtils.HOST_PKG, sent.getPackage());
         app.sendBroadcast(sent);
         ShadowLooper.idleMainLooper();
         assertEquals(1, received.size());
 
         try {
-            am.broadcastIntentLocked2(new Intent(Intent.ACTION_BOOT_COMPLETED), null, 10001, 1, "guest.pkg");
+            am.broadcastIntentLocked(new Intent(Intent.ACTION_BOOT_COMPLETED), null, 10001, 1, "guest.pkg");
             fail();
         } catch (SecurityException expected) {
         }
-        assertNull(am.broadcastIntentLocked2(new Intent("com.android.launcher.action.INSTALL_SHORTCUT"), null, 10001, 1, "guest.pkg"));
-        assertNotNull(am.broadcastIntentLocked2(new Intent(Intent.ACTION_BOOT_COMPLETED), null, 1000, 1, "guest.pkg"));
+        assertNull(am.broadcastIntentLocked(new Intent("com.android.launcher.action.INSTALL_SHORTCUT"), null, 10001, 1, "guest.pkg"));
+        assertNotNull(am.broadcastIntentLocked(new Intent(Intent.ACTION_BOOT_COMPLETED), null, 1000, 1, "guest.pkg"));
 
         String pkg = "test.kill.a" + System.nanoTime();
         GuestAppFixture.install(GuestAppFixture.setUp(), pkg, "");
         ProcessRecordG process = GProcessSupervisorProvider.startProcessLocked(pkg, pkg, 0);
-        am.broadcastIntentLocked2(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", pkg, null)),
+        am.broadcastIntentLocked(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", pkg, null)),
                 null, 1000, 1, "guest.pkg");
         assertFalse(process.isAlive());
     }

@@ -256,7 +256,7 @@ final class ActivityManagerMethodProxies {
             if (!am.isServiceToken(token)) {
                 return PASS;
             }
-            am.serviceDoneExecuting2(token, (int) args[1], (int) args[2], (int) args[3]);
+            am.serviceDoneExecuting(token, (int) args[1], (int) args[2], (int) args[3]);
             return null;
         }
     }
@@ -305,7 +305,7 @@ final class ActivityManagerMethodProxies {
         @Override
         Object call(IGuestActivityManager am, Object[] args) throws RemoteException {
             GuestProcessInfo info = GProcessClient.getInstance().getProcessInfo();
-            Intent hostIntent = am.broadcastIntentLocked2((Intent) args[2], null, info.vuid, Process.myPid(),
+            Intent hostIntent = am.broadcastIntentLocked((Intent) args[2], null, info.vuid, Process.myPid(),
                     info.packageName);
             if (hostIntent == null) {
                 return ActivityManager.BROADCAST_SUCCESS;
