@@ -86,7 +86,7 @@ public final class AppComponentImpl implements ComponentHolder.Component {
 
   /**
    * This repeats the field initializers. Calling it replaces every provider, so the next
-   * provideComponent builds a fresh registry and fresh extensions.
+   * provideExtensionRegistry builds a fresh registry and fresh extensions.
    */
   @SuppressWarnings("unchecked")
   private void initialize() {
@@ -106,7 +106,7 @@ public final class AppComponentImpl implements ComponentHolder.Component {
   }
 
   @Override
-  public final ExtensionRegistry provideComponent() {
+  public final ExtensionRegistry provideExtensionRegistry() {
     // Returns the same registry on every call for this component instance, because
     // extensionRegistryProvider is DoubleCheck-wrapped.
     return extensionRegistryProvider.get();

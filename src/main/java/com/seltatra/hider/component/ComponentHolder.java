@@ -18,7 +18,7 @@ public class ComponentHolder {
     @dagger.Component(modules = {MainExtensionModule.class, ExtraExtensionModule.class})
     interface Component {
         @Singleton
-        ExtensionRegistry provideComponent();
+        ExtensionRegistry provideExtensionRegistry();
     }
     private static volatile Component component;
 
@@ -35,7 +35,7 @@ public class ComponentHolder {
                 }
             }
         }
-        return component.provideComponent();
+        return component.provideExtensionRegistry();
     }
 
     /**
