@@ -21,9 +21,9 @@ public final class TagUtils {
     private static final String STUB_PKG = "com.seltatra.gaia.client.stub.";
 
     /** Class name prefix of the stub activities; the vpid follows. */
-    public static final String FIRST_PREFIX = STUB_PKG + "GuestActivityStub$Guest";
+    public static final String STUB_ACTIVITY_PREFIX = STUB_PKG + "GuestActivityStub$Guest";
     /** Class name prefix of the dialog-style stub activities; the vpid follows. */
-    public static final String SECOND_PREFIX = STUB_PKG + "GuestDialogStub$Guest";
+    public static final String STUB_DIALOG_PREFIX = STUB_PKG + "GuestDialogStub$Guest";
     private static final String SERVICE_PREFIX = STUB_PKG + "GuestServiceStub$Guest";
 
     public static final String PENDING_ACTIVITY_CLASS = STUB_PKG + "GuestPendingActivityProxy";
@@ -68,11 +68,11 @@ public final class TagUtils {
     }
 
     public static String getStubActivityClass(int vpid) {
-        return FIRST_PREFIX + vpid;
+        return STUB_ACTIVITY_PREFIX + vpid;
     }
 
     public static String getStubDialogClass(int vpid) {
-        return SECOND_PREFIX + vpid;
+        return STUB_DIALOG_PREFIX + vpid;
     }
 
     public static String getStubServiceClassName(int vpid) {

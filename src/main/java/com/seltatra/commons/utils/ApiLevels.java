@@ -58,10 +58,6 @@ public final class ApiLevels {
         return atLeast(16);
     }
 
-    public static boolean m() {
-        return atLeast(23);
-    }
-
     public static boolean isAtLeastO() {
         return atLeast(26);
     }
@@ -74,7 +70,7 @@ public final class ApiLevels {
         return atLeast(26);
     }
 
-    public static boolean s() {
+    public static boolean atLeastApi31() {
         return atLeast(31);
     }
 
@@ -104,7 +100,7 @@ public final class ApiLevels {
     }
 
     /** From API 29 apps can no longer run dex2oat themselves. */
-    public static boolean isHighApi() {
+    public static boolean atLeastApi29() {
         return atLeast(29);
     }
 }

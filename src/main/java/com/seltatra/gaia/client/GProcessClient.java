@@ -278,7 +278,7 @@ public final class GProcessClient extends IGuestClient.Stub {
         });
     }
 
-    private Service getService(IBinder token) {
+    private Service findService(IBinder token) {
         synchronized (mServices) {
             return mServices.get(token);
         }
@@ -288,7 +288,7 @@ public final class GProcessClient extends IGuestClient.Stub {
     public void scheduleServiceArgs(final IBinder token, ServiceInfo info, final int startId, final int flags,
                                     final Intent intent) {
         mMainHandler.post(() -> {
-            Service service = getService(token);
+            Service service = findService(token);
             if (service == null) {
                 Logger.warn(LOG_TAG, "scheduleServiceArgs: no service for %s", token);
                 return;
@@ -303,7 +303,7 @@ public final class GProcessClient extends IGuestClient.Stub {
     @Override
     public void scheduleBindService(final IBinder token, final Intent intent, final boolean rebind) {
         mMainHandler.post(() -> {
-            Service service = getService(token);
+            Service service = findService(token);
             if (service == null) {
                 Logger.warn(LOG_TAG, "scheduleBindService: no service for %s", token);
                 return;
@@ -330,7 +330,7 @@ public final class GProcessClient extends IGuestClient.Stub {
     @Override
     public void scheduleUnbindService(final IBinder token, final Intent intent) {
         mMainHandler.post(() -> {
-            Service service = getService(token);
+            Service service = findService(token);
             if (service == null) {
                 Logger.warn(LOG_TAG, "scheduleUnbindService: no service for %s", token);
                 return;
@@ -399,8 +399,7 @@ public final class GProcessClient extends IGuestClient.Stub {
                 BroadcastReceiver receiver = (BroadcastReceiver) classLoader.loadClass(component.getClassName())
                         .newInstance();
                 intent.setExtrasClassLoader(classLoader);
-                Context context = bootstrap.getApplication();
-                receiver.onReceive(context, intent);
+                receiver.onReceive(bootstrap.getApplication(), intent);
             } catch (Throwable e) {
                 Logger.e(LOG_TAG, e);
             } finally {

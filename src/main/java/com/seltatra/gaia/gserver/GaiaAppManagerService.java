@@ -322,9 +322,9 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
 
         ApkInfo sysApkInfo = null;
         if (sysPkgInfo != null) {
-            String splitApk = PkgUtils.splitApkOf(sysPkgInfo.applicationInfo);
+            String apkPath = PkgUtils.baseApkOf(sysPkgInfo.applicationInfo);
             boolean isSysApp = PkgUtils.isSystemApp(sysPkgInfo);
-            sysApkInfo = new ApkInfo(ps.packageName, splitApk, isSysApp);
+            sysApkInfo = new ApkInfo(ps.packageName, apkPath, isSysApp);
         }
 
         if (sysApkInfo != null) {
@@ -529,7 +529,7 @@ public class GaiaAppManagerService extends AppManagerAidl.AppManagerStub
     // install flags
     private static int buildInstallFlags(final int flags) {
         int installFlags = flags | 0x10;
-        if (ApiLevels.isHighApi() && ApiLevels.supportsDexSkip()) {
+        if (ApiLevels.atLeastApi29() && ApiLevels.supportsDexSkip()) {
             installFlags |= 0x20;
         }
         return installFlags;

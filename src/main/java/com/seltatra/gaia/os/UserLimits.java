@@ -6,8 +6,7 @@ package com.seltatra.gaia.os;
 public final class UserLimits {
 
     /**
-     * The code fixes no number; 10 is this project's choice. Partial users and users still being
-     * removed count toward it.
+     * At most 10 virtual users. Partial users and users still being removed count toward it.
      */
     private static final int MAX_USERS = 10;
 

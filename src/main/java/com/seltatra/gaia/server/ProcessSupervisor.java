@@ -23,11 +23,11 @@ public interface ProcessSupervisor extends IInterface {
 
     abstract class Stub extends Binder implements ProcessSupervisor {
         private static final String DESCRIPTOR = "com.seltatra.gaia.server.ProcessSupervisor";
-        static final int TRANSACTION_attachClient = 1;
-        static final int TRANSACTION_getToken = 2;
-        static final int TRANSACTION_getService = 3;
-        static final int TRANSACTION_isProcessRunning = 4;
-        static final int TRANSACTION_killProcess = 5;
+        static final int TRANSACTION_attachClient = IBinder.FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_getToken = IBinder.FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_getService = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_isProcessRunning = IBinder.FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_killProcess = IBinder.FIRST_CALL_TRANSACTION + 4;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);

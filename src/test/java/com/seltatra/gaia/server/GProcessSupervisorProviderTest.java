@@ -23,7 +23,7 @@ public class GProcessSupervisorProviderTest {
         Robolectric.setupContentProvider(GProcessSupervisorProvider.class, GProcessSupervisorProvider.AUTHORITY);
     }
 
-    /** P1, P2, P3, P4: the provider registers the services and hands out the supervisor binder. */
+    /** The provider registers the services and hands out the supervisor binder. */
     @Test
     public void checkInitHandsOutServices() throws Exception {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
@@ -41,7 +41,7 @@ public class GProcessSupervisorProviderTest {
         assertEquals(supervisor.getToken(), viaHelper.getToken());
     }
 
-    /** P9: an unknown pid is killed directly; P10: an app not installed gets no stub. */
+    /** An unknown pid is killed directly; an app not installed gets no stub. */
     @Test
     public void killUnknownPidAndNoStubForUnknownApp() throws Exception {
         GProcessSupervisorProvider.getSupervisorBinder().killProcess(999999);

@@ -21,13 +21,7 @@ public final class HostActivityStarter {
 
     private static final String LOG_TAG = TagUtils.getTag(HostActivityStarter.class);
 
-    private static final HostActivityStarter INSTANCE = new HostActivityStarter();
-
     private HostActivityStarter() {
-    }
-
-    public static HostActivityStarter get() {
-        return INSTANCE;
     }
 
     /** @return the platform's start result, or START_CANCELED when the call failed */

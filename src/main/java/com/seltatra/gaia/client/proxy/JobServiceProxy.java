@@ -2,6 +2,7 @@ package com.seltatra.gaia.client.proxy;
 
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
+import android.content.Context;
 import android.os.RemoteException;
 
 import com.seltatra.gaia.client.ClientContext;
@@ -18,7 +19,7 @@ public final class JobServiceProxy {
     private static final JobServiceProxy INSTANCE = new JobServiceProxy();
 
     private final RemoteServiceHolder<IGuestJobScheduler> holder =
-            new RemoteServiceHolder<>("jobscheduler", IGuestJobScheduler.class, IGuestJobScheduler.Stub::asInterface);
+            new RemoteServiceHolder<>(Context.JOB_SCHEDULER_SERVICE, IGuestJobScheduler.class, IGuestJobScheduler.Stub::asInterface);
 
     private JobServiceProxy() {
     }

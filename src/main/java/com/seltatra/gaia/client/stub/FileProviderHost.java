@@ -2,6 +2,7 @@ package com.seltatra.gaia.client.stub;
 
 import android.app.PendingIntent;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +31,7 @@ public class FileProviderHost extends ContentProvider {
     private static final String APK_MIME_TYPE = "application/vnd.android.package-archive";
 
     private static Uri uriFor(File file) {
-        return new Uri.Builder().scheme("content").authority(AUTHORITY).path(file.getAbsolutePath()).build();
+        return new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(AUTHORITY).path(file.getAbsolutePath()).build();
     }
 
     /** A PendingIntent that opens the system package installer for apk. */

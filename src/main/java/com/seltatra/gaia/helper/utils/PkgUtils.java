@@ -30,7 +30,7 @@ public final class PkgUtils {
     }
 
     /** The base apk of an installed app. */
-    public static String splitApkOf(ApplicationInfo info) {
+    public static String baseApkOf(ApplicationInfo info) {
         return info.sourceDir;
     }
 

@@ -851,7 +851,7 @@ class ActivityLauncher {
         // From API level S onward, when the result activity belongs to another guest process, the
         // start is issued by that process's client. A missing or dead process cancels the start,
         // and so does a failed call.
-        if (ApiLevels.s() && resultActRecord != null) {
+        if (ApiLevels.atLeastApi31() && resultActRecord != null) {
             if (resultActRecord.process == null) {
                 Logger.warn(logTag, "cancel realStartActivity because process was gone: %s", resultActRecord);
                 return ActivityManagerCompat.START_CANCELED;
@@ -888,7 +888,7 @@ class ActivityLauncher {
         // From API level S onward, when the result activity belongs to another guest process, that
         // process's client starts the batch. A missing or dead process cancels it, and so does a
         // failed call.
-        if (ApiLevels.s() && resultActRecord != null) {
+        if (ApiLevels.atLeastApi31() && resultActRecord != null) {
             if (resultActRecord.process == null) {
                 Logger.warn(logTag, "cancel realStartActivities because process was gone: %s", resultActRecord);
                 return ActivityManagerCompat.START_CANCELED;
@@ -1188,7 +1188,7 @@ class ActivityLauncher {
      * Document mode is NEW_DOCUMENT without MULTIPLE_TASK. Below API level M it is always false.
      */
     private static boolean isDocumentTaskMode(int flags) {
-        if (ApiLevels.m()) {
+        if (ApiLevels.atLeastApi23()) {
             return (flags & Intent.FLAG_ACTIVITY_NEW_DOCUMENT) != 0
                     && (flags & Intent.FLAG_ACTIVITY_MULTIPLE_TASK) == 0;
         } else {
@@ -1460,7 +1460,7 @@ class ActivityLauncher {
             // and MULTIPLE_TASK is added just below. INTO_EXISTING yields NEW_DOCUMENT alone,
             // which isDocumentTaskMode treats as document mode.
             launchFlags = applyDocumentLaunchMode(info, launchSingleInstance, launchSingleTask, intent.getFlags());
-            if (ApiLevels.m()) {
+            if (ApiLevels.atLeastApi23()) {
                 launchTaskBehind = ActivityOptionsCompat2.Util.getLaunchTaskBehind(options)
                         && !launchSingleTask && !launchSingleInstance
                         && (launchFlags & Intent.FLAG_ACTIVITY_NEW_DOCUMENT) != 0;
@@ -1485,7 +1485,7 @@ class ActivityLauncher {
 
         private static int applyDocumentLaunchMode(ActivityInfo info, boolean launchSingleInstance, boolean
              		launchSingleTask, int launchFlags) {
-            if (!ApiLevels.m()) {
+            if (!ApiLevels.atLeastApi23()) {
                 return launchFlags;
             }
 

@@ -65,7 +65,7 @@ public class ActivityRecordG {
         this.launchMode = info.launchMode;
     }
 
-    /** Marks a start from the launcher entry (J5). */
+    /** Marks a start from the launcher entry. */
     public void markLaunchGuest() {
         launchGuest = true;
     }

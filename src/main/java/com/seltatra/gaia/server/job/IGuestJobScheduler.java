@@ -29,12 +29,12 @@ public interface IGuestJobScheduler extends IInterface {
 
     abstract class Stub extends Binder implements IGuestJobScheduler {
         private static final String DESCRIPTOR = "com.seltatra.gaia.server.job.IGuestJobScheduler";
-        static final int TRANSACTION_schedule = 1;
-        static final int TRANSACTION_enqueue = 2;
-        static final int TRANSACTION_cancel = 3;
-        static final int TRANSACTION_cancelAll = 4;
-        static final int TRANSACTION_getAllPendingJobs = 5;
-        static final int TRANSACTION_getPendingJob = 6;
+        static final int TRANSACTION_schedule = IBinder.FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_enqueue = IBinder.FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_cancel = IBinder.FIRST_CALL_TRANSACTION + 2;
+        static final int TRANSACTION_cancelAll = IBinder.FIRST_CALL_TRANSACTION + 3;
+        static final int TRANSACTION_getAllPendingJobs = IBinder.FIRST_CALL_TRANSACTION + 4;
+        static final int TRANSACTION_getPendingJob = IBinder.FIRST_CALL_TRANSACTION + 5;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);

@@ -37,7 +37,7 @@ public final class LibraryRegistry extends Binder {
     private static final String SYSTEM_FRAMEWORK_DIR = "/system/framework";
 
     private static final LibraryRegistry INSTANCE = new LibraryRegistry();
-    private static final GaiaServiceWrapper service =
+    private static final GaiaServiceWrapper SERVICE =
             new GaiaServiceWrapper(SERVICE_NAME, INSTANCE, () -> PackageRegistry.get().ensureLoaded());
 
     private LibraryRegistry() {
@@ -48,12 +48,12 @@ public final class LibraryRegistry extends Binder {
     }
 
     public static ServiceBinder getServiceBinder() {
-        return service;
+        return SERVICE;
     }
 
     /** Blocks until the guest packages are loaded. */
     public void initialize() {
-        service.ensureInitialized();
+        SERVICE.ensureInitialized();
     }
 
     public PackageSettingG getPackageSetting(String packageName) {

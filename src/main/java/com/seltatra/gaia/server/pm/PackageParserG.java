@@ -1,10 +1,7 @@
 package com.seltatra.gaia.server.pm;
 
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ComponentInfo;
-import android.content.pm.ProviderInfo;
-import android.content.pm.ServiceInfo;
 
 import com.seltatra.gaia.naked.compat.android.content.pm.PackageParserCompat2;
 import com.seltatra.gaia.remote.ApkInfo;
@@ -34,10 +31,10 @@ public final class PackageParserG {
         pkg.usesLibraries = PackageParserCompat2.field(parsed, "usesLibraries");
         pkg.usesLibrariesOptional = PackageParserCompat2.field(parsed, "usesOptionalLibraries");
         pkg.usesStaticLibraries = PackageParserCompat2.field(parsed, "usesStaticLibraries");
-        PackageParserG.<ActivityInfo>addComponents(PackageParserCompat2.field(parsed, "activities"), pkg.activities);
-        PackageParserG.<ActivityInfo>addComponents(PackageParserCompat2.field(parsed, "receivers"), pkg.receivers);
-        PackageParserG.<ServiceInfo>addComponents(PackageParserCompat2.field(parsed, "services"), pkg.services);
-        PackageParserG.<ProviderInfo>addComponents(PackageParserCompat2.field(parsed, "providers"), pkg.providers);
+        addComponents(PackageParserCompat2.field(parsed, "activities"), pkg.activities);
+        addComponents(PackageParserCompat2.field(parsed, "receivers"), pkg.receivers);
+        addComponents(PackageParserCompat2.field(parsed, "services"), pkg.services);
+        addComponents(PackageParserCompat2.field(parsed, "providers"), pkg.providers);
         return pkg;
     }
 

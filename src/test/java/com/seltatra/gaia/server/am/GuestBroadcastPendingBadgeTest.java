@@ -51,7 +51,7 @@ public class GuestBroadcastPendingBadgeTest {
         }, new IntentFilter("guest.ACTION"), Context.RECEIVER_EXPORTED);
     }
 
-    /** J17: a guest broadcast is redirected and reaches a receiver; protected ones are refused, shortcuts dropped;
+    /** A guest broadcast is redirected and reaches a receiver; protected ones are refused, shortcuts dropped;
      *  a package-removed broadcast kills the package's processes. */
     @Test
     public void guestBroadcastRedirectedOrRefused() throws Exception {
@@ -77,7 +77,7 @@ public class GuestBroadcastPendingBadgeTest {
         assertFalse(process.isAlive());
     }
 
-    /** J19: a server-side broadcast is redirected and sent from the host context; package URIs read package:pkg. */
+    /** A server-side broadcast is redirected and sent from the host context; package URIs read package:pkg. */
     @Test
     public void serverBroadcastReachesReceiver() {
         GuestActivityManager.sendBroadcastAsUser(new Intent("guest.ACTION"), 0);
@@ -88,7 +88,7 @@ public class GuestBroadcastPendingBadgeTest {
         assertEquals("com.foo", sent.get(sent.size() - 1).getData().getSchemeSpecificPart());
     }
 
-    /** J20: activity, broadcast and service PendingIntents are made, found by uuid and sent to the proxies. */
+    /** Activity, broadcast and service PendingIntents are made, found by uuid and sent to the proxies. */
     @Test
     public void pendingIntentsMadeFoundAndSent() throws Exception {
         Intent guestActivity = new Intent().setClassName("guest.pkg", "guest.pkg.Main");
@@ -128,7 +128,7 @@ public class GuestBroadcastPendingBadgeTest {
         assertEquals("guest.ACTION", received.get(received.size() - 1).getAction());
     }
 
-    /** J21: a badge change reaches the listener, keeping one count per package. */
+    /** A badge change reaches the listener, keeping one count per package. */
     @Test
     public void badgeChangeReachesListener() throws Exception {
         final List<BadgerInfo> seen = new ArrayList<>();

@@ -51,7 +51,7 @@ public class GuestProcessJobsTest {
         return pkg;
     }
 
-    /** P5, P6, P9: a guest process takes a stub slot, is reused, and killing it frees the slot. */
+    /** A guest process takes a stub slot, is reused, and killing it frees the slot. */
     @Test
     public void startReuseKillGuestProcess() throws Exception {
         String pkg = install();
@@ -75,7 +75,7 @@ public class GuestProcessJobsTest {
         assertNull(GProcessSupervisorProvider.startProcessLocked("no.such.app", "no.such.app", 0));
     }
 
-    /** J5: launching the guest's main activity through "activity" gives 0 and a stub intent with the record's uuid,
+    /** Launching the guest's main activity through "activity" gives 0 and a stub intent with the record's uuid,
      *  parked until the guest app binds (the platform start under Robolectric is a null proxy). */
     @Test
     public void launchGuestMainActivity() throws Exception {
@@ -104,7 +104,7 @@ public class GuestProcessJobsTest {
         return null;
     }
 
-    /** J10, J11, J6, P8: the created and resumed stub binds to its token and task; a start for result routes the
+    /** The created and resumed stub binds to its token and task; a start for result routes the
      *  result record; a second start of a singleTop activity on top delivers a new intent, not a new record; the task's
      *  info, parcelled across the binder, names its id, bottom and top activities and count, and after the top one is
      *  destroyed, the one left. */
@@ -169,7 +169,7 @@ public class GuestProcessJobsTest {
         assertEquals(1, info.numActivities);
     }
 
-    /** J8, J12: a batch started from a guest activity goes to its process's client with the guest intent as a stub
+    /** A batch started from a guest activity goes to its process's client with the guest intent as a stub
      *  intent, the system-app intent kept and the unresolved one dropped; a service intent reaches the process. */
     @Test
     public void startActivitiesAndSendServiceIntent() throws Exception {
@@ -208,7 +208,7 @@ public class GuestProcessJobsTest {
                 am.startActivityWithResult(none, null, null, -1, null, 0));
     }
 
-    /** P7: the death of a guest process's binder frees its slot and drops it from the activity manager's list. */
+    /** The death of a guest process's binder frees its slot and drops it from the activity manager's list. */
     @Test
     public void guestProcessDeath() throws Exception {
         String pkg = install();

@@ -69,7 +69,7 @@ public class GuestServiceJobsTest {
         };
     }
 
-    /** J13: start creates the record and schedules create and args; a second bind reuses the binding; publishing
+    /** Start creates the record and schedules create and args; a second bind reuses the binding; publishing
      *  reaches both connections; unbinding the last one unbinds the service (it stays started); stop stops it. */
     @Test
     public void guestServiceStartBindPublishUnbindStop() throws Exception {
@@ -109,7 +109,7 @@ public class GuestServiceJobsTest {
         assertEquals(-1, am.bindGuestService(new Binder(), null, intent, a, Context.BIND_AUTO_CREATE, 0));
     }
 
-    /** J14: a foreground service's notification is posted on the host under the guest's mapped id, moved when the id
+    /** A foreground service's notification is posted on the host under the guest's mapped id, moved when the id
      *  changes, and cancelled on removal. */
     @Test
     public void foregroundServiceNotification() throws Exception {
@@ -130,7 +130,7 @@ public class GuestServiceJobsTest {
         assertNull(nm.getNotification(pkg + "@0", id8));
     }
 
-    /** J15: a host service is bound from the host context, carrying the virtual user. */
+    /** A host service is bound from the host context, carrying the virtual user. */
     @Test
     public void bindServiceAsUser() {
         assertTrue(GuestActivityManager.bindServiceAsUser(new Intent().setClassName(TagUtils.HOST_PKG, "h.Svc"),
@@ -142,7 +142,7 @@ public class GuestServiceJobsTest {
         assertEquals(-1, bound.getIntExtra("GaiaKey@_vuser_id_", -2));
     }
 
-    /** J16: the provider's process is started; until it is ready no client, then the guest's provider binder. */
+    /** The provider's process is started; until it is ready no client, then the guest's provider binder. */
     @Test
     public void acquireProviderClient() throws Exception {
         ProviderInfo info = new ProviderInfo();
@@ -158,7 +158,7 @@ public class GuestServiceJobsTest {
         assertSame(GuestAppFixture.PROVIDER, am.acquireProviderClient(0, info));
     }
 
-    /** Issue 21: installing sends PACKAGE_ADDED under the host's protected prefix; USER_ADDED from creating a user
+    /** Installing sends PACKAGE_ADDED under the host's protected prefix; USER_ADDED from creating a user
      *  reaches a guest receiver for it with the plain action. */
     @Test
     public void protectedBroadcastsUnderHostPrefix() throws Exception {
@@ -174,7 +174,7 @@ public class GuestServiceJobsTest {
         assertTrue(calls.contains("receiver " + two + ".Rcv android.intent.action.USER_ADDED"));
     }
 
-    /** Issue 21: a broadcast to one guest receiver reaches it only, also without an action; one limited to a guest
+    /** A broadcast to one guest receiver reaches it only, also without an action; one limited to a guest
      *  app reaches that app's receivers only. */
     @Test
     public void explicitAndPackageBroadcastsReachTheirTargetsOnly() throws Exception {
@@ -192,7 +192,7 @@ public class GuestServiceJobsTest {
                 "receiver " + pkg + ".Rcv " + pkg + ".ACT"), calls);
     }
 
-    /** J18: a host broadcast for user 0 matching a manifest receiver's filter reaches the receiver's process with
+    /** A host broadcast for user 0 matching a manifest receiver's filter reaches the receiver's process with
      *  the guest intent, once although the app has a second user and the receiver two matching filters, and after a
      *  reinstall by its new filter only; without a process the pending result is finished. */
     @Test

@@ -35,7 +35,7 @@ public class GuestServiceStubJobTest {
         public IBinder onBind(Intent i) { return null; }
     }
 
-    /** G6: the shell intent made by createServiceShellIntent, started on its stub service, creates the guest
+    /** The shell intent made by createServiceShellIntent, started on its stub service, creates the guest
      *  service once in the process client and hands it each start's guest intent. */
     @Test
     public void shellIntentReachesGuestService() throws Exception {

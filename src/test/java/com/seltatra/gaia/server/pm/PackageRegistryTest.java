@@ -165,7 +165,7 @@ public class PackageRegistryTest {
                         && pkg.equals(i.getData().getSchemeSpecificPart())).count();
     }
 
-    /** P5: the first launch's mark is saved, so a registry read back from disk keeps it and no second
+    /** The first launch's mark is saved, so a registry read back from disk keeps it and no second
      *  PACKAGE_FIRST_LAUNCH goes out after a restart. */
     @Test
     public void firstLaunchMarkIsSavedAndNotSentAgainAfterRestart() throws Exception {

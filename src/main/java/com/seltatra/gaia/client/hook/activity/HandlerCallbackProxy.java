@@ -149,8 +149,8 @@ public class HandlerCallbackProxy implements Handler.Callback, HookHandler {
         if (component == null) {
             return true;
         }
-        if (!component.getClassName().startsWith(TagUtils.FIRST_PREFIX)
-                && !component.getClassName().startsWith(TagUtils.SECOND_PREFIX)) {
+        if (!component.getClassName().startsWith(TagUtils.STUB_ACTIVITY_PREFIX)
+                && !component.getClassName().startsWith(TagUtils.STUB_DIALOG_PREFIX)) {
             return true;
         }
 

@@ -34,8 +34,7 @@ public final class ActivityThreadCompat2 {
             try {
                 Class<?> h = Class.forName("android.app.ActivityThread$H");
                 for (Field field : h.getDeclaredFields()) {
-                    int mod = field.getModifiers();
-                    if (Modifier.isStatic(mod) && field.getType() == int.class) {
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == int.class) {
                         field.setAccessible(true);
                         CODE_NAMES.put(field.getInt(null), field.getName());
                     }

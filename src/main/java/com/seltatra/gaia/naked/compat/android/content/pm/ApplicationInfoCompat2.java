@@ -17,7 +17,7 @@ public final class ApplicationInfoCompat2 {
 
         /** The hidden longVersionCode (API 28 and later), else the hidden versionCode. */
         public static long getLongVersionCode(ApplicationInfo info) {
-            String name = Build.VERSION.SDK_INT >= 28 ? "longVersionCode" : "versionCode";
+            String name = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? "longVersionCode" : "versionCode";
             try {
                 Field field = ApplicationInfo.class.getDeclaredField(name);
                 field.setAccessible(true);
