@@ -232,25 +232,25 @@ public class GuestActivityManager extends ActivityManagerStub {
 
     @Override
     public final int startActivity(Intent targetIntent, IBinder clientIBinder, IBinder resultTo,
-                                   Bundle bundle, int vuid) {
-        return mActivityStarter.forwardStartActivity(vuid, targetIntent, clientIBinder, resultTo, bundle);
+                                   Bundle bundle, int vuserId) {
+        return mActivityStarter.forwardStartActivity(vuserId, targetIntent, clientIBinder, resultTo, bundle);
     }
 
     @Override
-    public final int resolveActivityIntent(Intent intent, int vuid) {
-        return mActivityStarter.launchGuest(intent, vuid);
+    public final int resolveActivityIntent(Intent intent, int vuserId) {
+        return mActivityStarter.launchGuest(intent, vuserId);
     }
 
     @Override
     public final int startActivityWithResult(Intent targetIntent, IBinder resultTo,
-                                             String resultWho, int requestCode, Bundle options, int vuid) {
-        return mActivityStarter.startActivity(vuid, targetIntent, resultTo, resultWho, requestCode, options);
+                                             String resultWho, int requestCode, Bundle options, int vuserId) {
+        return mActivityStarter.startActivity(vuserId, targetIntent, resultTo, resultWho, requestCode, options);
     }
 
     @Override
     public final int startActivities(Intent[] intents, String[] resolvedTypes,
-                                     IBinder clientToken, Bundle opts, int vuid) {
-        return mActivityStarter.startActivities(vuid, intents, resolvedTypes, clientToken, opts);
+                                     IBinder clientToken, Bundle opts, int vuserId) {
+        return mActivityStarter.startActivities(vuserId, intents, resolvedTypes, clientToken, opts);
     }
 
     @Override
@@ -335,9 +335,9 @@ public class GuestActivityManager extends ActivityManagerStub {
     }
 
     @Override
-    public final Intent createServiceShellIntent(Intent guestIntent, int vuid) {
+    public final Intent createServiceShellIntent(Intent guestIntent, int vuserId) {
 
-        ServiceRecord serviceRecord = resolveServiceRecord(guestIntent, vuid,
+        ServiceRecord serviceRecord = resolveServiceRecord(guestIntent, vuserId,
                 "retrieveServiceShellIntent", true);
         if (serviceRecord == null) {
             return null;
@@ -366,10 +366,10 @@ public class GuestActivityManager extends ActivityManagerStub {
         return resultIntent;
     }
 
-    private ServiceRecord resolveServiceRecord(Intent guestIntent, int vuid,
+    private ServiceRecord resolveServiceRecord(Intent guestIntent, int vuserId,
                                                String track, boolean createNew) {
         ServiceRecord serviceRecord = null;
-        ServiceInfo serviceInfo = queryServiceInfo(guestIntent, vuid);
+        ServiceInfo serviceInfo = queryServiceInfo(guestIntent, vuserId);
         if (serviceInfo == null) {
             Logger.info(TAG, "%s serviceInfo not resolved for intent: %s", track, guestIntent);
             return null;
@@ -379,7 +379,7 @@ public class GuestActivityManager extends ActivityManagerStub {
         if (serviceRecord != null) {
             Logger.verbose(TAG, "%s resolved service record: %s", track, serviceRecord);
         } else if (createNew) {
-            int vpid = GProcessSupervisorProvider.findFreeStubVpid(serviceInfo, vuid);
+            int vpid = GProcessSupervisorProvider.findFreeStubVpid(serviceInfo, vuserId);
             if (vpid < 0) {
                 Logger.info(TAG, "%s vpid fetch failed: %s", track, guestIntent);
                 return null;
@@ -401,9 +401,9 @@ public class GuestActivityManager extends ActivityManagerStub {
      * @return 返回 ComponentName
      */
     private static ComponentName bringUpService(
-            ServiceRecord serviceRecord, Intent serviceIntent, int vuid, boolean callStart) {
+            ServiceRecord serviceRecord, Intent serviceIntent, int vuserId, boolean callStart) {
         ProcessRecordG processRecord =
-                GProcessSupervisorProvider.startProcess(serviceRecord.serviceInfo, vuid);
+                GProcessSupervisorProvider.startProcess(serviceRecord.serviceInfo, vuserId);
         if (processRecord == null) {
             Logger.error(TAG, "bringUpServiceLocked unable to ensure process for record: %s",
                     serviceRecord);
@@ -438,7 +438,7 @@ public class GuestActivityManager extends ActivityManagerStub {
         if (callStart) {
 
             ServiceRecord.StartItem startArgs =
-                    new ServiceRecord.StartItem(serviceRecord.makeNextStartId(), serviceRecord, serviceIntent, vuid);
+                    new ServiceRecord.StartItem(serviceRecord.makeNextStartId(), serviceRecord, serviceIntent, vuserId);
 
             Logger.verbose(TAG, "bringUpServiceLocked scheduleServiceArgs: %s", startArgs);
 
@@ -552,15 +552,15 @@ public class GuestActivityManager extends ActivityManagerStub {
      * 启动 Service
      */
     @Override
-    public final ComponentName startGuestService(IBinder who, Intent serviceIntent, int vuid) {
+    public final ComponentName startGuestService(IBinder who, Intent serviceIntent, int vuserId) {
         synchronized (this) {
-            ServiceRecord serviceRecord = resolveServiceRecord(serviceIntent, vuid,
+            ServiceRecord serviceRecord = resolveServiceRecord(serviceIntent, vuserId,
                     "startGuestService", true);
             if (serviceRecord == null) {
                 return null;
             }
 
-            return bringUpService(serviceRecord, serviceIntent, vuid, true);
+            return bringUpService(serviceRecord, serviceIntent, vuserId, true);
         }
     }
 
@@ -568,9 +568,9 @@ public class GuestActivityManager extends ActivityManagerStub {
      * 停止 Service
      */
     @Override
-    public final int stopGuestService(IBinder who, Intent serviceIntent, int vuid) {
+    public final int stopGuestService(IBinder who, Intent serviceIntent, int vuserId) {
         synchronized (this) {
-            ServiceRecord serviceRecord = resolveServiceRecord(serviceIntent, vuid,
+            ServiceRecord serviceRecord = resolveServiceRecord(serviceIntent, vuserId,
                     "stopGuestService", false);
             if (serviceRecord == null) {
                 return 0;
@@ -587,7 +587,7 @@ public class GuestActivityManager extends ActivityManagerStub {
      */
     @Override
     public final boolean stopGuestServiceToken(ComponentName name, IBinder token,
-                                               int startId, int vuid) {
+                                               int startId, int vuserId) {
         synchronized (this) {
             ServiceRecord serviceRecord = asServiceRecord(token);
             Logger.verbose(TAG, "stopGuestServiceToken resolved serviceRecord: %s", serviceRecord);
@@ -607,7 +607,7 @@ public class GuestActivityManager extends ActivityManagerStub {
     @Override
     public final int bindGuestService(IBinder who, IBinder token, Intent serviceIntent,
                                       com.seltatra.gaia.client.stub.IGuestServiceConnection connection,
-                                      int intFlags, int vuid) {
+                                      int intFlags, int vuserId) {
         if (DEBUG) {
             Logger.verbose(TAG, "bindGuestService: %s", serviceIntent);
             Logger.debug(TAG, "bindGuestService callingUid=%d callingPid=%d",
@@ -631,7 +631,7 @@ public class GuestActivityManager extends ActivityManagerStub {
                 }
             }
 
-            ServiceRecord serviceRecord = resolveServiceRecord(serviceIntent, vuid,
+            ServiceRecord serviceRecord = resolveServiceRecord(serviceIntent, vuserId,
                     "bindGuestService", true);
             if (serviceRecord == null) {
                 return 0;
@@ -656,7 +656,7 @@ public class GuestActivityManager extends ActivityManagerStub {
             mRunningData.addConnection(cr);
 
             if ((intFlags & Context.BIND_AUTO_CREATE) != 0) {
-                ComponentName compName = bringUpService(serviceRecord, serviceIntent, vuid, false);
+                ComponentName compName = bringUpService(serviceRecord, serviceIntent, vuserId, false);
                 if (compName == null) {
                     return 0;
                 }
@@ -851,9 +851,9 @@ public class GuestActivityManager extends ActivityManagerStub {
     }
 
     @Override
-    public final IBinder peekService(Intent serviceIntent, int vuid) {
+    public final IBinder peekService(Intent serviceIntent, int vuserId) {
         synchronized (this) {
-            ServiceInfo serviceInfo = queryServiceInfo(serviceIntent, vuid);
+            ServiceInfo serviceInfo = queryServiceInfo(serviceIntent, vuserId);
             if (serviceInfo == null) {
 
                 Logger.warn(TAG, "peekService serviceInfo not resolved for intent: %s", serviceIntent);
@@ -993,13 +993,13 @@ public class GuestActivityManager extends ActivityManagerStub {
 
     @Override
     public final ParceledListSliceG<ActivityManager.RunningServiceInfo> getRunningServices(
-            int maxNum, int flags, int vuid) {
-        return mRunningData.getRunningServices(vuid);
+            int maxNum, int flags, int vuserId) {
+        return mRunningData.getRunningServices(vuserId);
     }
 
     @Override
     public final void setServiceForeground(ComponentName className, IBinder token, int id,
-            Notification notification, boolean removeNotification, int vuid) {
+            Notification notification, boolean removeNotification, int vuserId) {
         ServiceRecord record = (ServiceRecord) token;
         if (DEBUG) {
             Logger.verbose(TAG, "setServiceForeground: id=%s, remove=%s, notification=%s, record=%s",
@@ -1016,18 +1016,18 @@ public class GuestActivityManager extends ActivityManagerStub {
             }
             if (record.foregroundId != id) {
                 if (record.foregroundId != 0) {
-                    cancelNotification(vuid,
+                    cancelNotification(vuserId,
                             record.foregroundId, record.serviceInfo.packageName);
                 }
                 record.foregroundId = id;
             }
             record.foregroundNotification = notification;
 
-            notifyNotification(vuid, record.foregroundId,
+            notifyNotification(vuserId, record.foregroundId,
                     record.serviceInfo.packageName, record.foregroundNotification);
         } else {
             if (removeNotification) {
-                cancelNotification(vuid, record.foregroundId, record.serviceInfo.packageName);
+                cancelNotification(vuserId, record.foregroundId, record.serviceInfo.packageName);
                 record.foregroundId = 0;
                 record.foregroundNotification = null;
             }
@@ -1816,26 +1816,26 @@ public static void sendBroadcastAsUser(Intent intent, int vuserId) {
         return ClientContext.get().getHostContext().getContentResolver();
     }
 
-    static ActivityInfo resolveActivityInfo(Intent intent, int vuid) {
+    static ActivityInfo resolveActivityInfo(Intent intent, int vuserId) {
         if (intent == null) {
             return null;
         }
 
         ResolveInfo r = LibraryRegistry.get().resolveIntent(intent,
-                intent.resolveTypeIfNeeded(getContentResolver()), 0, vuid);
+                intent.resolveTypeIfNeeded(getContentResolver()), 0, vuserId);
         return r == null ? null : r.activityInfo;
     }
 
-    private static ServiceInfo resolveService(Intent intent, int vuid) {
-        return queryServiceInfo(intent, vuid);
+    private static ServiceInfo resolveService(Intent intent, int vuserId) {
+        return queryServiceInfo(intent, vuserId);
     }
 
-    private static ServiceInfo queryServiceInfo(Intent intent, int vuid) {
+    private static ServiceInfo queryServiceInfo(Intent intent, int vuserId) {
         if (intent == null) {
             return null;
         }
 
-        ResolveInfo r = LibraryRegistry.get().resolveService(intent, intent.getType(), 0, vuid);
+        ResolveInfo r = LibraryRegistry.get().resolveService(intent, intent.getType(), 0, vuserId);
         return r == null ? null : r.serviceInfo;
     }
 

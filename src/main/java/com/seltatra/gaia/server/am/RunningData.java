@@ -339,11 +339,11 @@ public class RunningData {
         return null;
     }
 
-    public List<ActivityRecordG> getActivitiesOfProcess(int processId) {
+    public List<ActivityRecordG> getActivitiesOfProcess(int vpid) {
         List<ActivityRecordG> result = new ArrayList<>();
         synchronized (activitiesByUuid) {
             for (ActivityRecordG record : activitiesByUuid.values()) {
-                if (record.process != null && record.process.getId() == processId) {
+                if (record.process != null && record.process.getId() == vpid) {
                     result.add(record);
                 }
             }
@@ -440,11 +440,11 @@ public class RunningData {
         }
     }
 
-    public List<ServiceRecord> getServicesOfProcess(int processId) {
+    public List<ServiceRecord> getServicesOfProcess(int vpid) {
         List<ServiceRecord> result = new ArrayList<>();
         synchronized (services) {
             for (ServiceRecord record : services.values()) {
-                if (record.app != null && record.app.getId() == processId) {
+                if (record.app != null && record.app.getId() == vpid) {
                     result.add(record);
                 }
             }

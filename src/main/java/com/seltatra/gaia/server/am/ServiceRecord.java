@@ -69,18 +69,18 @@ public class ServiceRecord extends Binder {
         public final int id;
         public final ServiceRecord sr;
         public final Intent intent;
-        public final int vuid;
+        public final int vuserId;
 
-        public StartItem(int id, ServiceRecord sr, Intent intent, int vuid) {
+        public StartItem(int id, ServiceRecord sr, Intent intent, int vuserId) {
             this.id = id;
             this.sr = sr;
             this.intent = intent;
-            this.vuid = vuid;
+            this.vuserId = vuserId;
         }
 
         @Override
         public String toString() {
-            return "StartItem{id=" + id + " intent=" + intent + " vuid=" + vuid + "}";
+            return "StartItem{id=" + id + " intent=" + intent + " vuserId=" + vuserId + "}";
         }
     }
 }

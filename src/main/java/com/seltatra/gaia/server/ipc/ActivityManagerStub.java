@@ -200,8 +200,8 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
             case TRANSACTION_sendServiceIntent: {
                 data.enforceInterface(DESCRIPTOR);
                 IBinder _appIBinder = data.readStrongBinder();
-                Intent _param = data.readInt() != 0 ? Intent.CREATOR.createFromParcel(data) : null;
-                sendServiceIntent(_appIBinder, _param);
+                Intent _intent = data.readInt() != 0 ? Intent.CREATOR.createFromParcel(data) : null;
+                sendServiceIntent(_appIBinder, _intent);
                 reply.writeNoException();
                 return true;
             }
@@ -211,8 +211,8 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
                 IBinder _clientIBinder = data.readStrongBinder();
                 IBinder _resultTo = data.readStrongBinder();
                 Bundle _bundle = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
-                int _vuid = data.readInt();
-                int _result = startActivity(_targetIntent, _clientIBinder, _resultTo, _bundle, _vuid);
+                int _vuserId = data.readInt();
+                int _result = startActivity(_targetIntent, _clientIBinder, _resultTo, _bundle, _vuserId);
                 reply.writeNoException();
                 reply.writeInt(_result);
                 return true;
@@ -220,8 +220,8 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
             case TRANSACTION_resolveActivityIntent: {
                 data.enforceInterface(DESCRIPTOR);
                 Intent _intent = data.readInt() != 0 ? Intent.CREATOR.createFromParcel(data) : null;
-                int _vuid = data.readInt();
-                int _result = resolveActivityIntent(_intent, _vuid);
+                int _vuserId = data.readInt();
+                int _result = resolveActivityIntent(_intent, _vuserId);
                 reply.writeNoException();
                 reply.writeInt(_result);
                 return true;
@@ -233,8 +233,8 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
                 String _resultWho = data.readString();
                 int _requestCode = data.readInt();
                 Bundle _options = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
-                int _vuid = data.readInt();
-                int _result = startActivityWithResult(_targetIntent, _resultTo, _resultWho, _requestCode, _options, _vuid);
+                int _vuserId = data.readInt();
+                int _result = startActivityWithResult(_targetIntent, _resultTo, _resultWho, _requestCode, _options, _vuserId);
                 reply.writeNoException();
                 reply.writeInt(_result);
                 return true;
@@ -245,8 +245,8 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
                 String[] _resolvedTypes = data.createStringArray();
                 IBinder _clientToken = data.readStrongBinder();
                 Bundle _opts = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
-                int _vuid = data.readInt();
-                int _result = startActivities(_intents, _resolvedTypes, _clientToken, _opts, _vuid);
+                int _vuserId = data.readInt();
+                int _result = startActivities(_intents, _resolvedTypes, _clientToken, _opts, _vuserId);
                 reply.writeNoException();
                 reply.writeInt(_result);
                 return true;
@@ -379,8 +379,8 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
             case TRANSACTION_createServiceShellIntent: {
                 data.enforceInterface(DESCRIPTOR);
                 Intent _guestIntent = data.readInt() != 0 ? Intent.CREATOR.createFromParcel(data) : null;
-                int _vuid = data.readInt();
-                Intent _result = createServiceShellIntent(_guestIntent, _vuid);
+                int _vuserId = data.readInt();
+                Intent _result = createServiceShellIntent(_guestIntent, _vuserId);
                 reply.writeNoException();
                 if (_result != null) {
                     reply.writeInt(1);
@@ -394,8 +394,8 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
                 data.enforceInterface(DESCRIPTOR);
                 IBinder _who = data.readStrongBinder();
                 Intent _serviceIntent = data.readInt() != 0 ? Intent.CREATOR.createFromParcel(data) : null;
-                int _vuid = data.readInt();
-                ComponentName _result = startGuestService(_who, _serviceIntent, _vuid);
+                int _vuserId = data.readInt();
+                ComponentName _result = startGuestService(_who, _serviceIntent, _vuserId);
                 reply.writeNoException();
                 if (_result != null) {
                     reply.writeInt(1);
@@ -409,8 +409,8 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
                 data.enforceInterface(DESCRIPTOR);
                 IBinder _who = data.readStrongBinder();
                 Intent _serviceIntent = data.readInt() != 0 ? Intent.CREATOR.createFromParcel(data) : null;
-                int _vuid = data.readInt();
-                int _result = stopGuestService(_who, _serviceIntent, _vuid);
+                int _vuserId = data.readInt();
+                int _result = stopGuestService(_who, _serviceIntent, _vuserId);
                 reply.writeNoException();
                 reply.writeInt(_result);
                 return true;
@@ -420,8 +420,8 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
                 ComponentName _name = data.readInt() != 0 ? ComponentName.CREATOR.createFromParcel(data) : null;
                 IBinder _token = data.readStrongBinder();
                 int _startId = data.readInt();
-                int _vuid = data.readInt();
-                boolean _result = stopGuestServiceToken(_name, _token, _startId, _vuid);
+                int _vuserId = data.readInt();
+                boolean _result = stopGuestServiceToken(_name, _token, _startId, _vuserId);
                 reply.writeNoException();
                 reply.writeInt(_result ? 1 : 0);
                 return true;
@@ -433,8 +433,8 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
                 Intent _serviceIntent = data.readInt() != 0 ? Intent.CREATOR.createFromParcel(data) : null;
                 IGuestServiceConnection _connection = IGuestServiceConnection.Stub.asInterface(data.readStrongBinder());
                 int _intFlags = data.readInt();
-                int _vuid = data.readInt();
-                int _result = bindGuestService(_who, _token, _serviceIntent, _connection, _intFlags, _vuid);
+                int _vuserId = data.readInt();
+                int _result = bindGuestService(_who, _token, _serviceIntent, _connection, _intFlags, _vuserId);
                 reply.writeNoException();
                 reply.writeInt(_result);
                 return true;
@@ -478,8 +478,8 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
             case TRANSACTION_peekService: {
                 data.enforceInterface(DESCRIPTOR);
                 Intent _serviceIntent = data.readInt() != 0 ? Intent.CREATOR.createFromParcel(data) : null;
-                int _vuid = data.readInt();
-                IBinder _result = peekService(_serviceIntent, _vuid);
+                int _vuserId = data.readInt();
+                IBinder _result = peekService(_serviceIntent, _vuserId);
                 reply.writeNoException();
                 reply.writeStrongBinder(_result);
                 return true;
@@ -488,8 +488,8 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
                 data.enforceInterface(DESCRIPTOR);
                 int _maxNum = data.readInt();
                 int _flags = data.readInt();
-                int _vuid = data.readInt();
-                ParceledListSliceG<ActivityManager.RunningServiceInfo> _result = getRunningServices(_maxNum, _flags, _vuid);
+                int _vuserId = data.readInt();
+                ParceledListSliceG<ActivityManager.RunningServiceInfo> _result = getRunningServices(_maxNum, _flags, _vuserId);
                 reply.writeNoException();
                 if (_result != null) {
                     reply.writeInt(1);
@@ -506,8 +506,8 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
                 int _id = data.readInt();
                 Notification _notification = data.readInt() != 0 ? Notification.CREATOR.createFromParcel(data) : null;
                 boolean _removeNotification = data.readInt() != 0;
-                int _vuid = data.readInt();
-                setServiceForeground(_className, _token, _id, _notification, _removeNotification, _vuid);
+                int _vuserId = data.readInt();
+                setServiceForeground(_className, _token, _id, _notification, _removeNotification, _vuserId);
                 reply.writeNoException();
                 return true;
             }
@@ -803,15 +803,15 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
         }
 
         @Override
-        public void sendServiceIntent(IBinder appIBinder, Intent param) throws RemoteException {
+        public void sendServiceIntent(IBinder appIBinder, Intent intent) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
                 _data.writeInterfaceToken(DESCRIPTOR);
                 _data.writeStrongBinder(appIBinder);
-                if (param != null) {
+                if (intent != null) {
                     _data.writeInt(1);
-                    param.writeToParcel(_data, 0);
+                    intent.writeToParcel(_data, 0);
                 } else {
                     _data.writeInt(0);
                 }
@@ -824,7 +824,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
         }
 
         @Override
-        public int startActivity(Intent targetIntent, IBinder clientIBinder, IBinder resultTo, Bundle bundle, int vuid) throws RemoteException {
+        public int startActivity(Intent targetIntent, IBinder clientIBinder, IBinder resultTo, Bundle bundle, int vuserId) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
@@ -843,7 +843,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
                 } else {
                     _data.writeInt(0);
                 }
-                _data.writeInt(vuid);
+                _data.writeInt(vuserId);
                 mRemote.transact(TRANSACTION_startActivity, _data, _reply, 0);
                 _reply.readException();
                 return _reply.readInt();
@@ -854,7 +854,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
         }
 
         @Override
-        public int resolveActivityIntent(Intent intent, int vuid) throws RemoteException {
+        public int resolveActivityIntent(Intent intent, int vuserId) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
@@ -865,7 +865,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
                 } else {
                     _data.writeInt(0);
                 }
-                _data.writeInt(vuid);
+                _data.writeInt(vuserId);
                 mRemote.transact(TRANSACTION_resolveActivityIntent, _data, _reply, 0);
                 _reply.readException();
                 return _reply.readInt();
@@ -876,7 +876,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
         }
 
         @Override
-        public int startActivityWithResult(Intent targetIntent, IBinder resultTo, String resultWho, int requestCode, Bundle options, int vuid) throws RemoteException {
+        public int startActivityWithResult(Intent targetIntent, IBinder resultTo, String resultWho, int requestCode, Bundle options, int vuserId) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
@@ -896,7 +896,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
                 } else {
                     _data.writeInt(0);
                 }
-                _data.writeInt(vuid);
+                _data.writeInt(vuserId);
                 mRemote.transact(TRANSACTION_startActivityWithResult, _data, _reply, 0);
                 _reply.readException();
                 return _reply.readInt();
@@ -907,7 +907,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
         }
 
         @Override
-        public int startActivities(Intent[] intents, String[] resolvedTypes, IBinder clientToken, Bundle opts, int vuid) throws RemoteException {
+        public int startActivities(Intent[] intents, String[] resolvedTypes, IBinder clientToken, Bundle opts, int vuserId) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
@@ -921,7 +921,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
                 } else {
                     _data.writeInt(0);
                 }
-                _data.writeInt(vuid);
+                _data.writeInt(vuserId);
                 mRemote.transact(TRANSACTION_startActivities, _data, _reply, 0);
                 _reply.readException();
                 return _reply.readInt();
@@ -1159,7 +1159,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
         }
 
         @Override
-        public Intent createServiceShellIntent(Intent guestIntent, int vuid) throws RemoteException {
+        public Intent createServiceShellIntent(Intent guestIntent, int vuserId) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
@@ -1170,7 +1170,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
                 } else {
                     _data.writeInt(0);
                 }
-                _data.writeInt(vuid);
+                _data.writeInt(vuserId);
                 mRemote.transact(TRANSACTION_createServiceShellIntent, _data, _reply, 0);
                 _reply.readException();
                 return _reply.readInt() != 0 ? Intent.CREATOR.createFromParcel(_reply) : null;
@@ -1181,7 +1181,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
         }
 
         @Override
-        public ComponentName startGuestService(IBinder who, Intent serviceIntent, int vuid) throws RemoteException {
+        public ComponentName startGuestService(IBinder who, Intent serviceIntent, int vuserId) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
@@ -1193,7 +1193,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
                 } else {
                     _data.writeInt(0);
                 }
-                _data.writeInt(vuid);
+                _data.writeInt(vuserId);
                 mRemote.transact(TRANSACTION_startGuestService, _data, _reply, 0);
                 _reply.readException();
                 return _reply.readInt() != 0 ? ComponentName.CREATOR.createFromParcel(_reply) : null;
@@ -1204,7 +1204,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
         }
 
         @Override
-        public int stopGuestService(IBinder who, Intent serviceIntent, int vuid) throws RemoteException {
+        public int stopGuestService(IBinder who, Intent serviceIntent, int vuserId) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
@@ -1216,7 +1216,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
                 } else {
                     _data.writeInt(0);
                 }
-                _data.writeInt(vuid);
+                _data.writeInt(vuserId);
                 mRemote.transact(TRANSACTION_stopGuestService, _data, _reply, 0);
                 _reply.readException();
                 return _reply.readInt();
@@ -1227,7 +1227,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
         }
 
         @Override
-        public boolean stopGuestServiceToken(ComponentName name, IBinder token, int startId, int vuid) throws RemoteException {
+        public boolean stopGuestServiceToken(ComponentName name, IBinder token, int startId, int vuserId) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
@@ -1240,7 +1240,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
                 }
                 _data.writeStrongBinder(token);
                 _data.writeInt(startId);
-                _data.writeInt(vuid);
+                _data.writeInt(vuserId);
                 mRemote.transact(TRANSACTION_stopGuestServiceToken, _data, _reply, 0);
                 _reply.readException();
                 return _reply.readInt() != 0;
@@ -1251,7 +1251,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
         }
 
         @Override
-        public int bindGuestService(IBinder who, IBinder token, Intent serviceIntent, IGuestServiceConnection connection, int intFlags, int vuid) throws RemoteException {
+        public int bindGuestService(IBinder who, IBinder token, Intent serviceIntent, IGuestServiceConnection connection, int intFlags, int vuserId) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
@@ -1266,7 +1266,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
                 }
                 _data.writeStrongBinder(connection == null ? null : connection.asBinder());
                 _data.writeInt(intFlags);
-                _data.writeInt(vuid);
+                _data.writeInt(vuserId);
                 mRemote.transact(TRANSACTION_bindGuestService, _data, _reply, 0);
                 _reply.readException();
                 return _reply.readInt();
@@ -1355,7 +1355,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
         }
 
         @Override
-        public IBinder peekService(Intent serviceIntent, int vuid) throws RemoteException {
+        public IBinder peekService(Intent serviceIntent, int vuserId) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
@@ -1366,7 +1366,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
                 } else {
                     _data.writeInt(0);
                 }
-                _data.writeInt(vuid);
+                _data.writeInt(vuserId);
                 mRemote.transact(TRANSACTION_peekService, _data, _reply, 0);
                 _reply.readException();
                 return _reply.readStrongBinder();
@@ -1377,14 +1377,14 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
         }
 
         @Override
-        public ParceledListSliceG<ActivityManager.RunningServiceInfo> getRunningServices(int maxNum, int flags, int vuid) throws RemoteException {
+        public ParceledListSliceG<ActivityManager.RunningServiceInfo> getRunningServices(int maxNum, int flags, int vuserId) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
                 _data.writeInterfaceToken(DESCRIPTOR);
                 _data.writeInt(maxNum);
                 _data.writeInt(flags);
-                _data.writeInt(vuid);
+                _data.writeInt(vuserId);
                 mRemote.transact(TRANSACTION_getRunningServices, _data, _reply, 0);
                 _reply.readException();
                 return _reply.readInt() != 0 ? (ParceledListSliceG<ActivityManager.RunningServiceInfo>) ParceledListSliceG.CREATOR.createFromParcel(_reply) : null;
@@ -1395,7 +1395,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
         }
 
         @Override
-        public void setServiceForeground(ComponentName className, IBinder token, int id, Notification notification, boolean removeNotification, int vuid) throws RemoteException {
+        public void setServiceForeground(ComponentName className, IBinder token, int id, Notification notification, boolean removeNotification, int vuserId) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
@@ -1415,7 +1415,7 @@ public abstract class ActivityManagerStub extends Binder implements IGuestActivi
                     _data.writeInt(0);
                 }
                 _data.writeInt(removeNotification ? 1 : 0);
-                _data.writeInt(vuid);
+                _data.writeInt(vuserId);
                 mRemote.transact(TRANSACTION_setServiceForeground, _data, _reply, 0);
                 _reply.readException();
             } finally {
